@@ -1,7 +1,13 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -15,7 +21,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static Thread gameThread;
    public static boolean running = false;
    public static boolean paused = true;
-   private static int frameCount = 0;
+   private static int frameCount2 = 0;
    private static long secondStartTime = 0L;
    public static long elapsedMs = 0L;
    private static long lastTime = 0L;
@@ -26,17 +32,17 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    public static boolean[] boolFlags;
    public static boolean debugMode = false;
    public static Graphics graphics;
-   private static byte byteFieldC;
-   private static byte byteFieldD = 0;
+   private static byte textBank;
+   private static byte secondaryBank = 0;
    public static byte[] activeText;
    public static byte[] defaultText;
    public static int[] frameIndices;
    public static final int[] rotationAngles = new int[]{0, 90, 24576, 24666, 8192, 8282, 16384, 16474};
    public static final int[] colorTable = new int[]{0, 5, 3, 6, 2, 4, 1, 7};
    private static int[] indexMap = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-   private static Image atlasImage;
-   public static Sprite[] sprites;
-   public static byte currentSpriteIndex = -1;
+   private static Image cachedImage;
+   public static SpriteData[] animations;
+   public static byte currentSprite = -1;
    public static int maxHealth = 100;
    public static short colorMarker;
    public static int frameCounter;
@@ -45,87 +51,87 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static final String[] menuTexts = new String[]{"/s0.bin", "/s1.bin", "/s2.bin", "/s3.bin", "/s4.bin", "/s5.bin", "/s6.bin", "/s7.bin", "/s8.bin"};
    private static final String[] imageNames2 = new String[]{"audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi"};
    private static final int[] sizes = new int[]{500, 20000, 4000, 4000, 1000, 500, 1000, 500, 300};
-   public static boolean soundOn;
-   private static int soundIndex;
-   private static long soundStartTime;
-   private static long soundStopTime;
-   private static byte[] soundStates;
-   public static boolean[] soundLoaded;
-   public static boolean[] soundLooping;
+   public static boolean hasSave;
+   private static int currentTrack;
+   private static long deadlineTime;
+   private static long lastTick;
+   private static byte[] aiStates;
+   public static boolean[] loopFlags;
+   public static boolean[] flags;
    private static Player[] players;
    public static RecordStore recordStore;
-   public static byte[] recordData;
-   public static int recordSize;
-   private static byte[] readBuffer;
-   private static int[] readOffsets;
-   public static byte[] animFrameCounts;
-   public static byte[] animLoopModes;
-   public static short[] animFrameIds;
-   public static byte[] frameModuleCounts;
-   public static byte[] frameOffsetsX;
-   public static byte[] frameOffsetsY;
-   public static byte[] frameWidths;
-   public static byte[] frameHeights;
-   public static Object[] frameModules;
-   public static byte[] moduleFlags;
-   private static int[] moduleIds;
-   private static int[] moduleXs;
-   private static int[] moduleYs;
-   private static int moduleCount;
-   public static byte[] imageWidths;
-   public static byte[] imageHeights;
-   public static int[] imageOffsets;
-   public static int[] imageSizes;
-   public static int[] imagePalettes;
-   public static byte[] imageFormats;
-   public static byte[] imageStates;
-   public static Object[] imageData;
-   public static int[] imageRefs;
-   private static byte[] pakBytes;
-   private static int[] pakOffsets;
-   private static Object[] pakEntries;
-   private static int pakCount;
-   private static int pakSize;
+   public static byte[] saveData;
+   public static int levelId;
+   private static byte[] animIds;
+   private static int[] indexTable;
+   public static byte[] cardData;
+   public static byte[] bufferA;
+   public static short[] spawnPoints;
+   public static byte[] objectTypes;
+   public static byte[] enemyData;
+   public static byte[] bufferB;
+   public static byte[] bufferC;
+   public static byte[] entityFrame;
+   public static Object[] objectList;
+   public static byte[] backupFlags;
+   private static int[] entityX;
+   private static int[] entityY;
+   private static int[] entityZ;
+   private static int pathIndex;
+   public static byte[] animData;
+   public static byte[] bufferF;
+   public static int[] entityTargetX;
+   public static int[] entityScreenX;
+   public static int[] bitmaskTable;
+   public static byte[] bufferG;
+   public static byte[] bufferH;
+   public static Object[] effectList;
+   public static int[] effectTimers;
+   private static byte[] dirData;
+   private static int[] frameTimes;
+   private static Object[] layers;
+   private static int cameraX3;
+   private static int cameraY3;
+   public static int playerX;
    public static int cameraX;
    public static int cameraY;
-   public static int viewWidth;
-   private static int viewOffset;
-   public static int viewHeight;
-   private static int scrollX;
-   private static int scrollY;
-   public static int mapWidth;
-   public static int mapHeight;
-   private static int tileWidth;
-   private static int tileHeight;
-   private static int tileCols;
-   private static int tileRows;
-   private static int tileCount;
-   private static boolean mapLoaded;
-   public static int playerX;
-   public static int playerY;
-   private static int targetX;
-   private static int targetY;
-   public static int[] entityX;
-   public static int[] entityY;
-   public static int[] entityZ;
-   public static int[] entityVx;
-   public static int[] entityVy;
-   public static int[] entityState;
-   public static int[] entityType;
-   public static int[] entityTimer;
-   public static boolean[] entityActive;
-   public static boolean[] entityVisible;
-   public static boolean[] entityFlipped;
-   public static Object[] entityAnims;
-   public static int[] entityFrames;
-   private static int[] pathX;
-   private static int[] pathY;
-   private static int[] pathLength;
-   private static int[] pathTarget;
+   private static int backColor;
+   public static int playerHealth;
+   private static int offsetX;
+   private static int offsetY;
+   public static int focusX;
+   public static int focusY;
+   private static int anchorX;
+   private static int anchorY;
+   private static int anchorZ;
+   private static int clipMinY;
+   private static int cameraX4;
+   private static boolean ready;
+   public static int cameraX2;
+   public static int cameraY2;
+   private static int frameCount;
+   private static int damage;
+   public static int[] frameTable;
+   public static int[] attackValues;
+   public static int[] cellW;
+   public static int[] cellH;
+   public static int[] offsetPX;
+   public static int[] offsetPY;
+   public static int[] scaleX;
+   public static int[] scaleY;
+   public static boolean[] repeatX;
+   public static boolean[] activeFlags;
+   public static boolean[] deadFlags;
+   public static Object[] entityList;
+   public static int[] tracePoint;
+   private static int[] bodyX;
+   private static int[] bodyY;
+   private static int[] bodyZ;
+   private static int[] bodyScale;
    public static final String[] animNames = new String[]{"anims.bin", "prota.bin", "prota.flh", "robots.bin", "robots.flh", "robotitos.bin", "robotitos.flh", "objetos.bin", "objetos.flh", "fx.bin", "fx.flh", "dragon.bin", "dragon.flh", "f.bin", "pscdata.bin", "psys.bin", "casas1.png", "logop2m.png", "logoeb.png", "logoex.png", "portada.png", "mano.png", "v1.png", "v2.png", "v3.png", "final.png"};
    private static byte[] durationTable;
    private static short[] menuShorts;
-   private static short[] menuOffsets;
+   private static short[] menuShortsB;
    private static byte[] slotFrame;
    private static byte[] slotRepeat;
    private static byte[] slotRepeatCounter;
@@ -140,7 +146,6 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static int cursorIndex;
    private static int counter;
    private static int attackTimer;
-   private static int recentHit;
    private static int frameParity;
    private static int listMode;
    private static int hoverItem;
@@ -150,7 +155,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static int dashCount;
    private static int fadeLevel;
    private static int fadeStep;
-   private static int helpIndex;
+   private static int visibleEnd;
+   private static int backgroundColor;
    private static Image backgroundImage;
    private static int alphaLevel;
    private static int bobDirection;
@@ -172,148 +178,149 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static int creditsStep;
    private static boolean creditsDone;
    private static int endingIndex;
-   private static int[] pickupIds;
-   private static int[] pickupTimes;
-   private static int[] pickupValues;
-   private static int bossPhase2;
-   private static int bossTimer2;
+   private static int[] commandTypes;
+   private static int[] commandArgs;
+   private static int[] commandWidths;
+   private static int commandCount;
+   private static int popupMaxLines;
    private static int screenWidth;
    private static int screenHeight;
    private static int bossTarget;
    private static int bossAttack;
-   private static int bossMove;
-   private static int bossCooldown;
-   private static int bossFlag;
-   private static int ammo;
-   private static int enemyIndex;
-   private static int enemyTimer;
+   private static int viewportWidth;
+   private static int viewportHeight;
+   private static int viewportHalfWidth;
+   private static int viewportHalfHeight;
+   private static int viewportX;
+   private static int viewportY;
    private static int enemyHealth;
    private static int enemySpeed;
-   private static int enemyAngle;
-   private static int comboCount;
+   private static int playerLabelWidth;
+   private static int enemyLabelWidth;
    private static int currentScreen;
    private static int lastState = 6;
-   private static Graphics bufferGraphics;
-   private static Image bufferImage;
-   private static boolean bufferActive;
-   private static int bufferState;
+   private static Graphics drawGraphics;
+   private static Image hudImage;
+   private static boolean startNewGame;
+   private static int stageIndex;
    private static final int[] emptyIntPair = new int[]{16, -1};
    private static final Object[] emptyPairs = new Object[]{emptyIntPair, emptyIntPair, emptyIntPair, emptyIntPair, emptyIntPair, emptyIntPair, emptyIntPair, emptyIntPair};
-   private static boolean leftHeld;
-   private static boolean rightHeld;
    private static boolean upHeld;
    private static boolean downHeld;
+   private static boolean leftHeld;
+   private static boolean rightHeld;
    private static boolean actionHeld;
    private static Object[] cachedObjects;
    private static boolean menuBuilt;
    private static int menuSelect;
-   private static final int[] bonusIds = new int[]{17, 18, 19};
-   private static final int[] bonusColors = new int[]{16777215, 16777215, 16777215};
-   private static int[] bonusX;
-   private static int[] bonusY;
-   private static int[] bonusZ;
-   private static int bonusCount;
-   private static int bonusTimer;
-   private static int bonusValue;
-   private static int bonusType;
-   private static int bonusFlags;
-   private static int[] endIds = new int[]{22, 23, 24};
-   private static int[] endFlags = new int[]{5, 6, 6, 7, 7, 8};
-   private static final int[] helpIds = new int[]{100, 101, 102, 103, 104};
-   private static final int[] helpRows = new int[]{105, 1, 0, 2, 3, 4, 106, 107, 108};
-   private static final int[] fxTypes = new int[]{14, 27, 40, 53, 15, 28, 41, 54, 16, 29, 42, 55, 22, 35, 48, 61, 23, 36, 49, 62, 39, 52, 65, 63, 64, 17, 30, 43, 56, 18, 31, 44, 57, 19, 32, 45, 58, 20, 33, 46, 59, 21, 34, 47, 60, 13, 10, 11};
-   private static int hudOffsetX;
-   private static int hudCombo;
-   private static int[] hudSlots;
-   private static boolean hudVisible;
-   private static boolean hudDirty;
-   private static final int[] hudColors = new int[]{76, -1, 73, -2, 199, -3, 64, 65, 64, 71, 66, -4, 66, 67, 66, 68, 66, 69, 66, 70, 194, -5, 194, 195, 194, 196, 197, -6, 198, -7, 69, 70, 69, -8};
-   private static int hudAlpha;
-   private static boolean[] hudFlags = new boolean[]{false, false};
-   private static int fireCooldown;
+   private static final int[] splashImages = new int[]{17, 18, 19};
+   private static final int[] splashColors = new int[]{16777215, 16777215, 16777215};
+   private static int[] sequenceImages;
+   private static int[] sequenceColors;
+   private static int[] sequenceCaptions;
+   private static int sequenceDuration;
+   private static int sequenceIndex;
+   private static int sequenceTimer;
+   private static int sequenceFlags;
+   private static int sequenceNext;
+   private static int[] introImages = new int[]{22, 23, 24};
+   private static int[] introCaptions = new int[]{5, 6, 6, 7, 7, 8};
+   private static final int[] loadCommands = new int[]{100, 101, 102, 103, 104};
+   private static final int[] levelCommands = new int[]{105, 1, 0, 2, 3, 4, 106, 107, 108};
+   private static final int[] countedTypes = new int[]{14, 27, 40, 53, 15, 28, 41, 54, 16, 29, 42, 55, 22, 35, 48, 61, 23, 36, 49, 62, 39, 52, 65, 63, 64, 17, 30, 43, 56, 18, 31, 44, 57, 19, 32, 45, 58, 20, 33, 46, 59, 21, 34, 47, 60, 13, 10, 11};
+   private static int commandIndex;
+   private static int lastCommand;
+   private static int[] commands;
+   private static boolean holdLastCommand;
+   private static boolean linksApplied;
+   private static final int[] frameLinks = new int[]{76, -1, 73, -2, 199, -3, 64, 65, 64, 71, 66, -4, 66, 67, 66, 68, 66, 69, 66, 70, 194, -5, 194, 195, 194, 196, 197, -6, 198, -7, 69, 70, 69, -8};
+   private static int pausedState;
+   private static boolean[] invulnerable = new boolean[]{false, false};
+   private static int followSlot;
    private static int[] slotIndex;
    private static int[] slotX;
    private static int[] slotY;
    private static int[] slotOffsetX;
    private static int[] slotOffsetY;
    private static int barColor = 16776960;
-   private static int ammoLeft;
-   private static int bulletCount;
-   private static int actorCount;
-   private static int actorLimit;
+   private static int targetHealth;
+   private static int targetMaxHealth;
+   private static int targetBarTimer;
+   private static int blinkTimer;
    private static boolean blinkOn;
-   private static byte[] actorIds;
-   private static boolean[] actorPersistent;
+   private static byte[] entityType;
+   private static boolean[] entityActive;
    private static byte[] actorSlot;
-   private static byte[] actorLayer;
-   private static int[] actorSprite;
-   private static byte[] actorEffect;
-   private static byte[] actorBehavior;
+   private static byte[] entitySpriteMode;
+   private static int[] entitySpriteArg;
+   private static byte[] entitySprite;
+   private static byte[] entityState;
    private static int[] actorX;
    private static int[] actorPosX;
-   private static int[] actorPosY;
-   private static int[] actorVelX;
+   private static int[] posY;
+   private static int[] posZ;
    private static int[] actorVelY;
    private static int[] actorTimer;
-   private static int[] actorOffset;
-   private static int[] actorOwner;
+   private static int[] drawLayer;
+   private static int[] entitySourceObject;
    private static int[] actorCooldown;
-   private static int[] actorStep;
+   private static int[] energy;
    private static Object[] actorData;
    private static Object[] actorTemplate;
-   private static int[] animFlags;
-   private static int[] animFrom;
-   private static int[] animLength;
-   private static int[] animSpeed;
-   private static int[] soundTimes;
-   private static int[] soundLoops;
-   private static int[] lastFrames;
+   private static int[] motionFlags;
+   private static int[] speedX;
+   private static int[] speedZ;
+   private static int[] friction;
+   private static int[] entityCounter;
+   private static int[] entityAltCounter;
+   private static int[] entityDelay;
    private static int[] altFrames;
    private static int[] idleFrames;
    private static int[] moveFrames;
    private static int[] attackFrames;
-   private static int[] deathFrames3;
-   private static int mapCursorX;
-   private static int mapCursorY;
-   private static int attackerId;
-   private static int defenderId;
-   private static int[] gridIndex;
-   private static int[] gridCol;
-   private static int[] gridRow;
+   private static int[] deathFrames2;
+   private static int rangeStart;
+   private static int rangeEnd;
+   private static int worldTop;
+   private static int remainingTargets;
+   private static int[] tileStates;
+   private static int[] gridSlotX;
+   private static int[] gridSlotY;
    private static int attackRange;
-   private static int[] saveStates = new int[]{5, 256, 289, -1, 63, -1, 595, -1};
+   private static int[] comboAnims = new int[]{5, 256, 289, -1, 63, -1, 595, -1};
    private static int[] saveHealth = new int[]{1, 2, 3, 4, 1, 2, 2, -1};
    private static int[] saveLevels = new int[]{0, 32, 32, 0, 0, 96, 96, 0};
-   private static int[] knockbackValues = new int[]{13, 25, 30, 17, 12, 40, 75, 100};
+   private static int[] attackDamage = new int[]{13, 25, 30, 17, 12, 40, 75, 100};
    private static int[] saveFlags = new int[]{0, 2, 2, 2, 2, 1, 2};
-   private static int[] pickupSet;
-   private static int[] pickupDelay;
-   private static int bossPhase;
-   private static int flashCount;
-   private static int bossTimer;
-   private static int loadError;
-   private static int netState;
-   private static int grabbedUnit;
-   private static int netRetries;
-   private static int hurtTimer;
-   private static boolean netConnected;
-   private static boolean busy;
-   private static boolean netSending;
-   private static int netLength;
-   private static boolean netClosed;
-   private static int flashTimer;
-   private static boolean attackKeyLatch;
-   private static int comboCount2;
-   private static int comboTimer;
-   private static int barFill;
+   private static int[] anchorOffsetX;
+   private static int[] carryOffsetZ;
+   private static int attackType;
+   private static int nextAttack;
+   private static int punchCount;
+   private static int heldEntity;
+   private static int grabberEntity;
+   private static int companionEntity;
+   private static int specialMeter;
+   private static int holdTimer;
+   private static boolean mounted;
+   private static boolean showArrow;
+   private static boolean arrowVisible;
+   private static int arrowTimer;
+   private static boolean levelEnding;
+   private static int endingDelay;
+   private static boolean throwRequested;
+   private static int holdHits;
+   private static int grabTimer;
+   private static int escapeProgress;
    private static final int[] netTable = new int[]{1, 4, -1, 128, 0, 1, -1, 64, -1, -1, -1, 0, 4, 5, -1, 32, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 0};
    private static int jumpPhase;
-   private static int[] netXs;
-   private static int[] netYs;
-   private static int[] netZs;
-   private static int activeSlot;
-   private static boolean alarmOn;
-   private static int alarmTimer;
+   private static int[] pendingObjects;
+   private static int[] pendingDelays;
+   private static int[] groupCounts;
+   private static int currentGroup;
+   private static boolean bossTriggered;
+   private static int bossDelay;
+   private static int sectionIndex;
    private static int lightTimer;
    private static int fadeLevel2;
    private static int fadeTimer;
@@ -322,39 +329,39 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static int[] comboPattern = new int[]{0, 0, 20, 20, 256, 2, 2, 20, 20, 128, 3, 3, 20, 20, 128, 4, 1, 0, 20, 32};
    private static int keyPos;
    private static int[] keyBuffer = new int[]{20, 20, 20, 20, 20};
-   private static final int[] introTable = new int[]{0, 0, 343, 1, 0, 0, -1, 0, 1, 66, 32, 393, 684, 84};
-   private static final int[] outroTable = new int[]{0, 50};
-   private static final int[] menuTable = new int[]{0, 0, 455, 0, -1, 1, -1, 0, 0};
-   private static final int[] deathFrames = new int[]{1, 1, 200, 1, 20, 1, 1, 91140, 1, 21, 16, 459, 690, 194, 441, 380, 4, 218, 96, 64, 57, 374, 113};
-   private static final int[] frameTable02 = new int[]{0, 50, 3};
-   private static final int[] frameTable03 = new int[]{0, 100, 3};
-   private static final int[] frameTable04 = new int[]{0, 125, 3};
-   private static final int[] frameTable05 = new int[]{0, 150, 3};
-   private static final int[] frameTable06 = new int[]{10, 1, 3, 1, 20, 1, 1, 4, 1, 21, 16, 459, 690, 194, 186, 380, 4, 219, 128, 64, 57, 374, 113};
-   private static final int[] frameTable07 = new int[]{0, 50, 7};
-   private static final int[] frameTable08 = new int[]{0, 100, 7};
-   private static final int[] frameTable09 = new int[]{0, 125, 7};
-   private static final int[] frameTable10 = new int[]{0, 150, 7};
-   private static final int[] frameTable11 = new int[]{12, 1, 200, 1, 20, 1, 1, 26624, 1, 21, 16, 459, 690, 194, 88, 380, 4, 221, 96, 64, 57, 374, 113};
-   private static final int[] frameTable12 = new int[]{0, 50, 5};
-   private static final int[] frameTable13 = new int[]{0, 100, 5};
-   private static final int[] frameTable14 = new int[]{0, 125, 5};
-   private static final int[] frameTable15 = new int[]{0, 150, 5};
-   private static final int[] frameTable16 = new int[]{13, 1, 200, 1, 20, 1, 1, 61440, 1, 21, 16, 459, 690, 194, 88, 380, 4, 222, 96, 64, 57, 374, 113};
-   private static final int[] frameTable17 = new int[]{0, 50, 5};
-   private static final int[] frameTable18 = new int[]{0, 100, 5};
-   private static final int[] frameTable19 = new int[]{0, 125, 5};
-   private static final int[] frameTable20 = new int[]{0, 150, 5};
+   private static final int[] playerSpawnData = new int[]{0, 0, 343, 1, 0, 0, -1, 0, 1, 66, 32, 393, 684, 84};
+   private static final int[] playerSpawnFrames = new int[]{0, 50};
+   private static final int[] companionSpawnData = new int[]{0, 0, 455, 0, -1, 1, -1, 0, 0};
+   private static final int[] ENEMY14_DEF = new int[]{1, 1, 200, 1, 20, 1, 1, 91140, 1, 21, 16, 459, 690, 194, 441, 380, 4, 218, 96, 64, 57, 374, 113};
+   private static final int[] ENEMY14_PARAMS_1 = new int[]{0, 50, 3};
+   private static final int[] ENEMY14_PARAMS_2 = new int[]{0, 100, 3};
+   private static final int[] ENEMY14_PARAMS_3 = new int[]{0, 125, 3};
+   private static final int[] ENEMY14_PARAMS_4 = new int[]{0, 150, 3};
+   private static final int[] ENEMY19_DEF = new int[]{10, 1, 3, 1, 20, 1, 1, 4, 1, 21, 16, 459, 690, 194, 186, 380, 4, 219, 128, 64, 57, 374, 113};
+   private static final int[] ENEMY19_PARAMS_1 = new int[]{0, 50, 7};
+   private static final int[] ENEMY19_PARAMS_2 = new int[]{0, 100, 7};
+   private static final int[] ENEMY19_PARAMS_3 = new int[]{0, 125, 7};
+   private static final int[] ENEMY19_PARAMS_4 = new int[]{0, 150, 7};
+   private static final int[] ENEMY17_DEF = new int[]{12, 1, 200, 1, 20, 1, 1, 26624, 1, 21, 16, 459, 690, 194, 88, 380, 4, 221, 96, 64, 57, 374, 113};
+   private static final int[] ENEMY17_PARAMS_1 = new int[]{0, 50, 5};
+   private static final int[] ENEMY17_PARAMS_2 = new int[]{0, 100, 5};
+   private static final int[] ENEMY17_PARAMS_3 = new int[]{0, 125, 5};
+   private static final int[] ENEMY17_PARAMS_4 = new int[]{0, 150, 5};
+   private static final int[] ENEMY18_DEF = new int[]{13, 1, 200, 1, 20, 1, 1, 61440, 1, 21, 16, 459, 690, 194, 88, 380, 4, 222, 96, 64, 57, 374, 113};
+   private static final int[] ENEMY18_PARAMS_1 = new int[]{0, 50, 5};
+   private static final int[] ENEMY18_PARAMS_2 = new int[]{0, 100, 5};
+   private static final int[] ENEMY18_PARAMS_3 = new int[]{0, 125, 5};
+   private static final int[] ENEMY18_PARAMS_4 = new int[]{0, 150, 5};
    private static final int[] tableX = new int[]{11, 1, 348, 1, 21, 1, -1, 0, 1, 75, 16, 211, 350, 306, 42, 516, 4, 220, 128, 64, 719, 573, 217};
-   private static final int[] frameTable21 = new int[]{0, 50, 15};
-   private static final int[] frameTable22 = new int[]{0, 100, 15};
-   private static final int[] frameTable23 = new int[]{0, 125, 15};
-   private static final int[] frameTable24 = new int[]{0, 150, 15};
+   private static final int[] ENEMY20_PARAMS_1 = new int[]{0, 50, 15};
+   private static final int[] ENEMY20_PARAMS_2 = new int[]{0, 100, 15};
+   private static final int[] ENEMY20_PARAMS_3 = new int[]{0, 125, 15};
+   private static final int[] ENEMY20_PARAMS_4 = new int[]{0, 150, 15};
    private static final int[] spawnFrames = new int[]{14, 1, 311, 1, 60, 1, -1, 0, 1, 625, 16, 459, 690, 194, 576, 616, 4, 218, 96, 64, 57, 374, 113};
-   private static final int[] frameTable25 = new int[]{0, 50, 7};
-   private static final int[] frameTable26 = new int[]{0, 100, 7};
-   private static final int[] frameTable27 = new int[]{0, 150, 7};
-   private static final int[] frameTable28 = new int[]{0, 150, 7};
+   private static final int[] ENEMY21_PARAMS_1 = new int[]{0, 50, 7};
+   private static final int[] ENEMY21_PARAMS_2 = new int[]{0, 100, 7};
+   private static final int[] ENEMY21_PARAMS_3 = new int[]{0, 150, 7};
+   private static final int[] ENEMY21_PARAMS_4 = new int[]{0, 150, 7};
    private static final int[] animWalk = new int[]{39, 1, 1, 1, 61, 1, -1, 0, 1};
    private static final int[] animHit1 = new int[]{0};
    private static final int[] animHit2 = new int[]{0};
@@ -365,38 +372,38 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static final int[] animClimb = new int[]{0};
    private static final int[] animShoot = new int[]{0};
    private static final int[] animRun = new int[]{0};
-   private static final int[] animIdle = new int[]{2, 1, 426, 1, 20, 1, 1, 35, 1, 261, 16, 513, 567, 18, 202, 600, 3, 213, 128, 64, 377, 494, 129};
-   private static final int[] animSlide = new int[]{0, 100, 10};
-   private static final int[] animPush = new int[]{0, 120, 10};
-   private static final int[] animPull = new int[]{0, 135, 10};
-   private static final int[] animDuck = new int[]{0, 150, 10};
-   private static final int[] animStand = new int[]{6, 1, 426, 1, 20, 1, 1, 42, 1, 261, 16, 513, 567, 18, 675, 600, 3, 217, 192, 64, 377, 494, 129};
-   private static final int[] animTaunt = new int[]{0, 300, 20};
-   private static final int[] animCheer = new int[]{4, 1, 426, 1, 20, 1, 1, 3, 1, 261, 16, 513, 567, 18, 202, 600, 3, 214, 128, 64, 377, 494, 129};
-   private static final int[] animBow = new int[]{0, 100, 15};
-   private static final int[] animWave = new int[]{0, 120, 15};
-   private static final int[] animSpin = new int[]{0, 135, 15};
-   private static final int[] frameTable40 = new int[]{0, 150, 15};
-   private static final int[] frameTable41 = new int[]{5, 1, 426, 1, 20, 1, 1, 81, 1, 261, 16, 513, 567, 18, 96, 600, 4, 216, 192, 64, 377, 494, 129};
-   private static final int[] frameTable42 = new int[]{0, 350, 17};
-   private static final int[] frameTable43 = new int[]{0, 350, 17};
-   private static final int[] frameTable44 = new int[]{0, 350, 17};
-   private static final int[] frameTable45 = new int[]{7, 1, 426, 1, 20, 1, 1, 147, 1, 261, 16, 513, 567, 18, 202, 600, 3, 215, 128, 64, 377, 494, 129};
-   private static final int[] frameTable46 = new int[]{0, 400, 10};
-   private static final int[] frameTable47 = new int[]{8, 1, 426, 1, 20, 1, 1, 259, 1, 261, 16, 513, 567, 18, 202, 600, 3, 229, 128, 64, 377, 494, 129};
-   private static final int[] frameTable48 = new int[]{0, 120, 17};
-   private static final int[] frameTable49 = new int[]{0, 135, 17};
-   private static final int[] frameTable50 = new int[]{0, 150, 17};
-   private static final int[] frameTable51 = new int[]{9, 1, 426, 1, 20, 1, 1, 515, 1, 261, 16, 513, 567, 18, 202, 600, 3, 230, 128, 64, 377, 494, 129};
-   private static final int[] frameTable52 = new int[]{0, 120, 17};
-   private static final int[] frameTable53 = new int[]{0, 135, 17};
-   private static final int[] frameTable54 = new int[]{0, 150, 17};
-   private static final int[] tableBR = new int[]{3, 2, 40, 1, 38, 1, -1, 0, 1, 609, 8, 253, 546, 16, 197, 478, 1, 14, 128, 64};
-   private static final int[] tableBS = new int[]{0, 75, 1};
+   private static final int[] ENEMY15_DEF = new int[]{2, 1, 426, 1, 20, 1, 1, 35, 1, 261, 16, 513, 567, 18, 202, 600, 3, 213, 128, 64, 377, 494, 129};
+   private static final int[] ENEMY15_PARAMS_1 = new int[]{0, 100, 10};
+   private static final int[] ENEMY15_PARAMS_2 = new int[]{0, 120, 10};
+   private static final int[] ENEMY15_PARAMS_3 = new int[]{0, 135, 10};
+   private static final int[] ENEMY15_PARAMS_4 = new int[]{0, 150, 10};
+   private static final int[] ENEMY63_DEF = new int[]{6, 1, 426, 1, 20, 1, 1, 42, 1, 261, 16, 513, 567, 18, 675, 600, 3, 217, 192, 64, 377, 494, 129};
+   private static final int[] ENEMY11_PARAMS_1 = new int[]{0, 300, 20};
+   private static final int[] ENEMY16_DEF = new int[]{4, 1, 426, 1, 20, 1, 1, 3, 1, 261, 16, 513, 567, 18, 202, 600, 3, 214, 128, 64, 377, 494, 129};
+   private static final int[] ENEMY16_PARAMS_1 = new int[]{0, 100, 15};
+   private static final int[] ENEMY16_PARAMS_2 = new int[]{0, 120, 15};
+   private static final int[] ENEMY16_PARAMS_3 = new int[]{0, 135, 15};
+   private static final int[] ENEMY16_PARAMS_4 = new int[]{0, 150, 15};
+   private static final int[] ENEMY11_DEF = new int[]{5, 1, 426, 1, 20, 1, 1, 81, 1, 261, 16, 513, 567, 18, 96, 600, 4, 216, 192, 64, 377, 494, 129};
+   private static final int[] ENEMY11_PARAMS_2 = new int[]{0, 350, 17};
+   private static final int[] ENEMY11_PARAMS_3 = new int[]{0, 350, 17};
+   private static final int[] ENEMY11_PARAMS_4 = new int[]{0, 350, 17};
+   private static final int[] ENEMY64_DEF = new int[]{7, 1, 426, 1, 20, 1, 1, 147, 1, 261, 16, 513, 567, 18, 202, 600, 3, 215, 128, 64, 377, 494, 129};
+   private static final int[] ENEMY64_PARAMS = new int[]{0, 400, 10};
+   private static final int[] ENEMY22_DEF = new int[]{8, 1, 426, 1, 20, 1, 1, 259, 1, 261, 16, 513, 567, 18, 202, 600, 3, 229, 128, 64, 377, 494, 129};
+   private static final int[] ENEMY22_PARAMS_2 = new int[]{0, 120, 17};
+   private static final int[] ENEMY22_PARAMS_3 = new int[]{0, 135, 17};
+   private static final int[] ENEMY22_PARAMS_4 = new int[]{0, 150, 17};
+   private static final int[] ENEMY23_DEF = new int[]{9, 1, 426, 1, 20, 1, 1, 515, 1, 261, 16, 513, 567, 18, 202, 600, 3, 230, 128, 64, 377, 494, 129};
+   private static final int[] ENEMY23_PARAMS_2 = new int[]{0, 120, 17};
+   private static final int[] ENEMY23_PARAMS_3 = new int[]{0, 135, 17};
+   private static final int[] ENEMY23_PARAMS_4 = new int[]{0, 150, 17};
+   private static final int[] OBJECT2_DEF = new int[]{3, 2, 40, 1, 38, 1, -1, 0, 1, 609, 8, 253, 546, 16, 197, 478, 1, 14, 128, 64};
+   private static final int[] OBJECT2_PARAMS = new int[]{0, 75, 1};
    private static final int[] bulletFrames = new int[]{30, 2, 453, 1, 31, 1, -1, 0, 1, 698, 16};
    private static final int[] fireballFrames = new int[]{31, 4, 389, 2, 45, 1, -1, 0, 0};
-   private static final int[] frameTable55 = new int[]{15, 4, -1, 16, 26, 1, -1, 0, 1};
-   private static final int[] frameTable56 = new int[]{0, 100};
+   private static final int[] OBJECT6_DEF = new int[]{15, 4, -1, 16, 26, 1, -1, 0, 1};
+   private static final int[] OBJECT6_PARAMS = new int[]{0, 100};
    private static final int[] frameTable57 = new int[]{25, 3, 428, 0, 64, 1, -1, 0, 0};
    private static final int[] frameTable58 = new int[]{0, 4};
    private static final int[] effectFrames = new int[]{23, 4, 389, 1, 25, 1, -1, 0, 0};
@@ -405,13 +412,6 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static final int[] sparkFrames = new int[]{0, 1};
    public static final int[] spriteFileOffsets = new int[]{1, 3, 5, 7, 9, 11, 13};
 
-   static {
-      byte[] zeroBytes = {0, 0, 0, 0, 0, 0, 0};
-      int[] rotations = {0, 270, 180, 90, 8192, 16474, 16384, 8282};
-      int[] swapOrder = {0, 2, 1, 3};
-      int[] extraFrames = {0, 100, 17};
-      int[] extraFramesAlt = {0, 100, 17};
-   }
 
    private static void loadLanguageTables() {
       String codes = ((MIDlet) controller).getAppProperty("Lang-Codes");
@@ -425,9 +425,11 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       }
    }
 
+
    private static void setLanguageIndex(int index) {
       levelIndex = index;
    }
+
 
    // Splits a comma-separated list; each entry is passed through unescape.
    private static String[] splitCsvList(String text) {
@@ -457,5 +459,7154 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
       return parts;
    }
+
+
+    private static final int drawCircleMarker(int x, int y, short[] commands, int index, int mode) {
+        int[] palette = animations[currentSprite].palette;
+        short fillIndex = commands[index++];
+        short borderIndex;
+        if ((borderIndex = commands[index++]) == fillIndex) {
+            borderIndex = -1;
+        }
+
+        // high byte is x, low byte is a signed y
+        int posX = commands[index] >> 8;
+        int posY;
+        if ((posY = commands[index++] & 255) > 127) {
+            posY -= 256;
+        }
+
+        int radius = commands[index];
+        transformPoint(posX, posY, mode);
+        int offX = frameCounter;
+        int offY = cursorX;
+        if (maxHealth != 100) {
+            offX = offX * maxHealth >> 8;
+            offY = offY * maxHealth >> 8;
+            radius = radius * maxHealth >> 8;
+        }
+
+        if (fillIndex != -1) {
+            drawGraphics.setColor(palette[fillIndex]);
+            drawGraphics.fillArc(x + offX - radius, y + offY - radius, radius << 1, radius << 1, 0, 360);
+        }
+
+        if (borderIndex != -1) {
+            drawGraphics.setColor(palette[borderIndex]);
+            drawGraphics.drawArc(x + offX - radius, y + offY - radius, radius << 1, radius << 1, 0, 360);
+        }
+
+        return 4;
+    }
+
+
+    private static final void applyRotationFlags(int rotation) {
+        if ((rotation & 511) == 90) {
+            int temp = indexMap[1];
+            indexMap[1] = indexMap[0];
+            indexMap[0] = -temp;
+        }
+
+        if ((rotation & 16384) > 0) {
+            indexMap[1] = -indexMap[1];
+        }
+
+        if ((rotation & 8192) > 0) {
+            indexMap[0] = -indexMap[0];
+        }
+
+    }
+
+
+    public static final int skipCommand(int index, short[] commands) {
+        short command;
+        if ((command = commands[index]) == -1) {
+            return -1;
+        } else {
+            int size = 1;
+            if (command != 100) {
+                ++size;
+            }
+
+            if (command == 100) {
+                size += 2;
+            } else if (command != 0 && command != 2) {
+                if (command == 1) {
+                    size += 4;
+                } else if (command == 3) {
+                    size += 3;
+                }
+            } else {
+                size += 1 + commands[index + 2];
+            }
+
+            return index + size;
+        }
+    }
+
+
+    private static final int combineRotations(int rotation1, int rotation2) {
+        if (rotation2 == 0) {
+            return rotation1;
+        } else {
+            rotation1 = rotationAngles[rotation1];
+            rotation2 = rotationAngles[rotation2];
+            int angleSum;
+            if ((angleSum = (rotation1 & 511) + (rotation2 & 511)) > 90) {
+                rotation1 ^= 16384;
+                rotation1 ^= 8192;
+                angleSum -= 180;
+            }
+
+            int combined = (rotation1 & 24576) | angleSum;
+            if ((rotation2 & 16384) > 0) {
+                combined ^= 16384;
+            }
+
+            if ((rotation2 & 8192) > 0) {
+                combined ^= 8192;
+            }
+
+            return findTransformIndex(combined);
+        }
+    }
+
+
+    public static final void setBanks(byte bank, byte secondBank) {
+        secondaryBank = secondBank;
+        textBank = bank;
+    }
+
+
+    private static final int measureSprite(int glyph, int xPos, int yPos) {
+        if (glyph == -2) {
+            return 0;
+        } else if (glyph == -1) {
+            return 5;
+        } else {
+            SpriteData data = animations[textBank];
+            short frame = data.frameIndexes[glyph];
+            indexMap[0] = xPos;
+            indexMap[1] = yPos;
+            indexMap[2] = data.pointsX[frame];
+            indexMap[3] = data.pointsY[frame];
+            indexMap[4] = data.colorIndexes[frame];
+            indexMap[5] = data.widths[frame];
+            indexMap[6] = data.heights[frame];
+            indexMap[7] = data.anchors[frame];
+            indexMap[8] = 0;
+            byte savedSprite = currentSprite;
+            setCurrentSprite(textBank);
+            selectSprite();
+            drawCurrentRegion();
+            if (savedSprite != -1) {
+                setCurrentSprite(savedSprite);
+            }
+
+            return indexMap[4] - indexMap[6];
+        }
+    }
+
+
+    public static final void drawWrappedText(int startX, int startY, int wrapWidth, int startIndex, int endIndex) {
+        if (wrapWidth != -1) {
+            wrapWidth += startX;
+        }
+
+        if (firstRun) {
+            startY += 8;
+        }
+
+        int i = startX;
+
+        // -1 is a space, -2 a line break, -3 a soft break
+        for (int index = startIndex; index <= endIndex || endIndex == -1; ++index) {
+            if (activeText[index] == -1) {
+                i += 5;
+            } else {
+                if (activeText[index] == -2) {
+                    break;
+                }
+
+                if (activeText[index] == -3) {
+                    break;
+                }
+
+                i += measureSprite(activeText[index] & 255, i, startY) + 0;
+                if (wrapWidth != -1 && i > wrapWidth) {
+                    measureSprite(8, i, startY);
+                    break;
+                }
+            }
+        }
+
+    }
+
+
+    public static final void drawTextFrom(int x, int y, int startIndex, int endIndex) {
+        drawWrappedText(x, y, -1, startIndex, endIndex);
+    }
+
+
+    public static final void drawLineIndexed(int x, int y, int line) {
+        drawTextFrom(x, y, frameIndices[line], -1);
+    }
+
+
+    public static final boolean fitsWithin(int originX, int x, int y, int width, int startIndex, int endIndex, int skipLines) {
+        if (layoutText(originX, x, y, width, startIndex, endIndex, skipLines, true) > width) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+
+    public static final int measureText(int y, int startIndex, int endIndex, int wrapWidth) {
+        return layoutText(0, 0, y, 1000, startIndex, endIndex, wrapWidth, false) + 10;
+    }
+
+
+    public static final int measureBytes(byte[] text) {
+        activeText = text;
+        int result = measureFrom(0);
+        activeText = defaultText;
+        return result;
+    }
+
+
+    public static final void drawScript(byte[] text, int x, int y) {
+        activeText = text;
+        drawTextFrom(x, y, 0, text.length - 1);
+        activeText = defaultText;
+    }
+
+
+    // Maps characters to glyph indexes of the text font; -1 for unknown, -2 terminates
+    public static byte[] encodeText(String text) {
+        char[] chars = text.toCharArray();
+        final char[] specialChars =
+                {'Á', 'É', 'Í', 'Ó', 'Ú', 'á', 'é', 'í', 'ó', 'ú', 'ü', 'Ñ', 'ñ', '*', '#', '¿', '¡', '\"', '$', '&', ';',
+                        '=', '@', '[', '\\', ']', '^', '_', '`', '{', '|', '}', '~', '¢', '£', '¤', '¥', '¦', '§', '¨', '©', 'ª',
+                        '«', '¬', '®', '°', '±', '²', '³', '´', 'µ', '·', '¸', '¹', 'º', '»', 'À', 'Â', 'Ã', 'Ä', 'Å', 'Æ', 'Ç',
+                        'È', 'Ê', 'Ë', 'Ì', 'Î', 'Ï', 'Ð', 'Ò', 'Ô', 'Õ', 'Ö', '×', 'Ø', 'Ù', 'Û', 'Ü', 'Ý', 'ß', 'à', 'â', 'ã',
+                        'ä', 'å', 'æ', 'ç', 'è', 'ê', 'ë', 'ì', 'î', 'ï', 'ð', 'ò', 'ô', 'õ', 'ö', '÷', 'ø', 'ù', 'û', 'ý', 'Þ',
+                        'þ', 'ÿ'};
+        byte[] encoded = new byte[chars.length + 1];
+
+        for (int i = 0; i < chars.length; ++i) {
+            encoded[i] = -1;
+            if (chars[i] >= '0' && chars[i] <= '9') {
+                encoded[i] = (byte) (chars[i] - 48 + 10);
+            } else if (chars[i] >= 'A' && chars[i] <= 'Z') {
+                encoded[i] = (byte) (chars[i] - 65 + 24);
+            } else if (chars[i] >= 'a' && chars[i] <= 'z') {
+                encoded[i] = (byte) (chars[i] - 97 + 50);
+            } else if (chars[i] >= '+' && chars[i] <= ':') {
+                encoded[i] = (byte) (chars[i] - 48 + 10);
+            } else {
+                switch (chars[i]) {
+                    case '!':
+                        encoded[i] = 0;
+                        break;
+                    case '\'':
+                    case '(':
+                    case ')':
+                        encoded[i] = (byte) (chars[i] - 39 + 2);
+                        break;
+                    case '%':
+                        encoded[i] = 1;
+                        break;
+                    case '<':
+                        encoded[i] = 21;
+                        break;
+                    case '>':
+                        encoded[i] = 22;
+                        break;
+                    case '?':
+                        encoded[i] = 23;
+                        break;
+                    default:
+                        for (int k = 0; k < specialChars.length; ++k) {
+                            if (chars[i] == specialChars[k]) {
+                                encoded[i] = (byte) (76 + k);
+                            }
+                        }
+                }
+            }
+        }
+
+        encoded[encoded.length - 1] = -2;
+        return encoded;
+    }
+
+
+    // Lays out words into lines; draws them when asked and returns the used height
+    public static final int layoutText(int originX, int x, int y, int width, int startIndex, int endIndex, int skipLines, boolean draw) {
+        int lineWidth = 0;
+        int currentY = x;
+        int lineCount = 0;
+        int i = startIndex;
+        if (endIndex >= activeText.length) {
+            endIndex = activeText.length - 1;
+        }
+
+        while (true) {
+            if (activeText[i] == -1 || i >= endIndex || activeText[i] == -2 || activeText[i] == -3) {
+                int segmentWidth = measureRange(startIndex, i);
+                int fits;
+                if ((fits = lineCount + segmentWidth <= y ? 1 : 0) == 0 && lineCount != 0) {
+                    if (--skipLines < 0) {
+                        currentY += 10;
+                    }
+
+                    lineWidth = originX;
+                    lineCount = segmentWidth + 5;
+                } else {
+                    lineWidth = originX + lineCount;
+                    if (startIndex != i || activeText[i] != -3) {
+                        lineCount += segmentWidth + 5;
+                    }
+                }
+
+                if (x + width <= currentY + 10) {
+                    return width + 1;
+                }
+
+                if (skipLines <= 0 && draw) {
+                    if (fits == 0) {
+                        drawWrappedText(lineWidth, currentY, y, startIndex, i);
+                    } else {
+                        drawTextFrom(lineWidth, currentY, startIndex, i);
+                    }
+                }
+
+                if (activeText[i] == -2) {
+                    while (i <= endIndex && activeText[i] == -2) {
+                        ++i;
+                        if (--skipLines < 0) {
+                            currentY += 10;
+                        }
+                    }
+
+                    lineCount = 0;
+                    startIndex = i;
+                } else {
+                    if (activeText[i] == -3) {
+                        ++i;
+                    }
+
+                    startIndex = i + 1;
+                }
+
+                if (i >= endIndex) {
+                    return currentY - x;
+                }
+            }
+
+            ++i;
+        }
+    }
+
+
+    public static final void loadText(String name) {
+        defaultText = readResource("/" + levelNames[levelIndex] + "_" + name + ".tx");
+        int j = 0;
+
+        int i;
+        for (i = 0; i < defaultText.length; ++i) {
+            if (defaultText[i] == -2) {
+                ++j;
+            }
+        }
+
+        frameIndices = new int[j + 1];
+        frameIndices[0] = 0;
+        j = 1;
+
+        for (i = 0; i < defaultText.length; ++i) {
+            if (defaultText[i] == -2) {
+                frameIndices[j++] = i + 1;
+            }
+        }
+
+        activeText = defaultText;
+    }
+
+
+    public static final int measureRange(int startIndex, int endIndex) {
+        SpriteData data = animations[textBank];
+        int width = 0;
+
+        for (int i = startIndex; i < endIndex; ++i) {
+            width += data.colorIndexes[activeText[i] & 255] - data.heights[activeText[i] & 255] + 0;
+        }
+
+        return width;
+    }
+
+
+    public static final int measureFrom(int startIndex) {
+        SpriteData data = animations[textBank];
+        int width = 0;
+
+        for (int i = startIndex; activeText[i] != -2; ++i) {
+            if (activeText[i] == -1) {
+                width += 5;
+            } else {
+                width += data.colorIndexes[activeText[i] & 255] - data.heights[activeText[i] & 255] + 0;
+            }
+        }
+
+        return width;
+    }
+
+
+    public static int measureLine(int line) {
+        return measureFrom(frameIndices[line]);
+    }
+
+
+    private static final void initPlayers() {
+        players = new Player[menuTexts.length];
+    }
+
+
+    public static final boolean loadPlayer(int index) {
+        return createPlayer(index);
+    }
+
+
+    private static final boolean createPlayer(int index) {
+        if (index < 0) {
+            return false;
+        } else if (players[index] != null) {
+            return true;
+        } else {
+            try {
+                InputStream in = GameScreen2.class.getResourceAsStream(menuTexts[index]);
+                players[index] = Manager.createPlayer(in, imageNames2[index]);
+            } catch (Exception e) {
+                return false;
+            }
+
+            try {
+                players[index].realize();
+                return true;
+            } catch (Exception e) {
+                players[index].close();
+                players[index] = null;
+                return false;
+            }
+        }
+    }
+
+
+    private static final void closePlayer(int index) {
+        if (players[index] != null) {
+            players[index].close();
+            players[index] = null;
+        }
+    }
+
+
+    private static final boolean startPlayer(int trackIndex) {
+        if (players[trackIndex] == null) {
+            return false;
+        } else {
+            try {
+                players[trackIndex].setMediaTime(0L);
+            } catch (Exception e) {
+            }
+
+            try {
+                players[trackIndex].setLoopCount(loopFlags[trackIndex] ? -1 : 1);
+            } catch (Exception e) {
+            }
+
+            try {
+                players[trackIndex].start();
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+    }
+
+
+    private static final void stopCurrentPlayer() {
+        if (players[currentTrack] == null) {
+            return;
+        }
+
+        try {
+            if (players[currentTrack].getState() == 400) {
+                players[currentTrack].stop();
+            }
+        } catch (Exception e) {
+        }
+
+        try {
+            players[currentTrack].deallocate();
+        } catch (Exception e) {
+        }
+    }
+
+
+    private static final void initMusic() {
+        loopFlags = new boolean[menuTexts.length];
+        flags = new boolean[menuTexts.length];
+        aiStates = new byte[menuTexts.length];
+        hasSave = true;
+        currentTrack = -1;
+        initPlayers();
+    }
+
+
+    private static final void updateTrackTimer() {
+        if (hasSave && currentTrack >= 0) {
+            if (!loopFlags[currentTrack]) {
+                if (aiStates[currentTrack] == 1) {
+                    deadlineTime -= System.currentTimeMillis() - lastTick;
+                    if (deadlineTime <= 0L) {
+                        stopTrack();
+                    } else {
+                        lastTick = System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+
+
+    private static final void releasePlayers() {
+        for (int i = 0; i < menuTexts.length; ++i) {
+            closePlayer(i);
+        }
+
+        players = null;
+        aiStates = null;
+        loopFlags = null;
+        flags = null;
+    }
+
+
+    public static final void playTrack(int trackIndex) {
+        if (hasSave && trackIndex >= 0 && currentTrack != trackIndex) {
+            if (currentTrack != -1) {
+                if (!flags[trackIndex]) {
+                    return;
+                }
+
+                stopTrack();
+            }
+
+            if (!startPlayer(trackIndex)) {
+                return;
+            }
+
+            currentTrack = trackIndex;
+            aiStates[trackIndex] = 1;
+            deadlineTime = (long) sizes[trackIndex];
+            lastTick = System.currentTimeMillis();
+        }
+    }
+
+
+    public static final void stopTrack() {
+        if (currentTrack >= 0) {
+            stopCurrentPlayer();
+            aiStates[currentTrack] = 0;
+            currentTrack = -1;
+            deadlineTime = -1L;
+            lastTick = 0L;
+        }
+    }
+
+
+    public static final boolean isTrackPlaying() {
+        return currentTrack != -1;
+    }
+
+
+    private static final void openSaveStore() {
+        saveData = new byte[4];
+        saveData[0] = -1;
+
+        try {
+            recordStore = RecordStore.openRecordStore("StressAttack", true);
+            int numRecords;
+            if ((numRecords = recordStore.getNumRecords()) == 0) {
+                recordStore.addRecord(saveData, 0, saveData.length);
+            } else {
+                readSaveRecord();
+            }
+        } catch (Exception e) {
+            recordStore = null;
+        }
+
+    }
+
+
+    private static void closeSaveStore() {
+        try {
+            writeSaveRecord();
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+        saveData = null;
+    }
+
+
+    public static final void readSaveRecord() {
+        try {
+            saveData = recordStore.getRecord(1);
+        } catch (Exception e) {
+        }
+
+    }
+
+
+    public static final boolean writeSaveRecord() {
+        try {
+            recordStore.setRecord(1, saveData, 0, saveData.length);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    public static final byte[] readResource(String name) {
+        byte[] data = null;
+
+        try {
+            InputStream in = GameScreen2.class.getResourceAsStream(name);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+            for (int read = in.read(); read >= 0; read = in.read()) {
+                out.write(read);
+            }
+
+            data = out.toByteArray();
+        } catch (Exception e) {
+        }
+
+        return data;
+    }
+
+
+    public static final short[] readShortArray(int count, DataInputStream in) {
+        short[] array = null;
+
+        try {
+            array = new short[count];
+
+            for (int i = 0; i < count; ++i) {
+                array[i] = in.readShort();
+            }
+        } catch (Exception e) {
+        }
+
+        return array;
+    }
+
+
+    public static final void readFully(byte[] data, InputStream in) {
+        int i = 0;
+        int read = 0;
+
+        int len;
+        try {
+            do {
+                len = in.read(data, i, data.length - i);
+            } while ((i += len) < data.length && len != -1);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+
+    public static final void skipBytes(int skipCount, InputStream in) {
+        try {
+            long start = 0L;
+            long skipped = 0L;
+
+            while ((skipped += in.skip((long) skipCount - skipped)) < (long) skipCount) {
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    public static final InputStream openAsset(int index) {
+        try {
+            InputStream in = GameScreen2.class.getResourceAsStream("/" + animNames[index]);
+            return in;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+
+    public static final byte[] readAsset(int index) {
+        return readResource("/" + animNames[index]);
+    }
+
+
+    public static final Image loadImage(int index) {
+        try {
+            Image img = Image.createImage("/" + animNames[index]);
+            return img;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+
+    public static final int randomRange(int min, int max) {
+        return (random.nextInt() >>> 1) % (max + 1 - min) + min;
+    }
+
+
+    public static void initGame() {
+        levelId = -1;
+        layers = new Object[16];
+        entityX = new int[46];
+        entityY = new int[46];
+        entityZ = new int[46];
+        animData = new byte[32];
+        bufferF = new byte[32];
+        entityTargetX = new int[32];
+        entityScreenX = new int[32];
+        bitmaskTable = new int[32];
+        bufferG = new byte[32];
+        bufferH = new byte[32];
+        effectTimers = new int[32];
+        effectList = new Object[32];
+
+        for (int i = 0; i < 32; ++i) {
+            effectList[i] = new int[4];
+        }
+
+        ready = true;
+        playerHealth = 16;
+        anchorY = 0;
+        anchorZ = 0;
+        anchorX = 0;
+        clipMinY = 0;
+        cameraX4 = 0;
+        dirData = new byte[32];
+        frameTimes = new int[32];
+        bodyX = new int[96];
+        bodyY = new int[96];
+        bodyZ = new int[96];
+        bodyScale = new int[96];
+        tracePoint = new int[2];
+    }
+
+
+    public static void clearUnitTimers() {
+        for (int i = 0; i < bufferH.length; ++i) {
+            bufferH[i] = 0;
+        }
+
+    }
+
+
+    public static void resetFlags(boolean clearAll) {
+        int i;
+        if (clearAll) {
+            for (i = 0; i < entityFrame.length; ++i) {
+                setObjectFlag(i, false);
+            }
+        } else {
+            System.arraycopy(backupFlags, 0, entityFrame, 0, entityFrame.length);
+        }
+
+    }
+
+
+    public static void setView(int x, int y) {
+        offsetX = x;
+        offsetY = y;
+    }
+
+
+    public static void setFocus(int x, int y) {
+        focusX = x;
+        focusY = y;
+    }
+
+
+    public static void setSideShift(int value) {
+        backColor = value;
+    }
+
+
+    public static void setAnchorX(int value) {
+        anchorX = hasBit(value);
+    }
+
+
+    public static void setAnchors(int first, int second) {
+        anchorY = hasBit(first);
+        anchorZ = hasBit(second);
+    }
+
+
+    public static void clearSlots() {
+        for (int i = 0; i < 16; ++i) {
+            layers[i] = null;
+        }
+
+    }
+
+
+    public static void resetState(boolean clearAll) {
+        clearUnitTimers();
+        resetFlags(clearAll);
+    }
+
+
+    public static final int allocSlot(int index)
+    {
+        for (int i = 0; i < menuShorts.length; i++)
+            if (menuShorts[i] == -1)
+            {
+                menuShorts[i] = (short)index;
+                menuShortsB[i] = -1;
+                slotFrame[i] = 0;
+                slotRepeat[i] = 0;
+                slotRepeatCounter[i] = 0;
+                blockedTiles[i] = false;
+                return i;
+            }
+
+        return -1;
+    }
+
+
+    public static final void freeSlot(int slot)
+    {
+        menuShorts[slot] = -1;
+    }
+
+
+    public static final void initSlot(int slot, int id, int ar, boolean coll)
+    {
+        menuShortsB[slot] = (short)id;
+        slotFrame[slot] = 0;
+        slotRepeat[slot] = (byte)ar;
+        slotRepeatCounter[slot] = (byte)ar;
+        blockedTiles[slot] = coll;
+        refreshSlot(slot);
+    }
+
+
+    public static final void updateSlot(int slot)
+    {
+        if (menuShortsB[slot] == -1)
+            return;
+        byte frame2 = slotFrame[slot];
+        short start = menuShortsB[slot];
+        byte repeat = slotRepeat[slot];
+        int repeatCounter = slotRepeatCounter[slot] > 0 ? slotRepeatCounter[slot] - 1 : slotRepeatCounter[slot];
+        if (repeatCounter > 0 || repeat <= 0)
+        {
+            slotRepeatCounter[slot] = (byte)repeatCounter;
+            slotFrame[slot] = (byte)frame2;
+            refreshSlot(slot);
+        }
+        else
+        {
+            int count = (frame2 + 1) % durationTable[start - 1];
+            if (count == 0 && !blockedTiles[slot])
+            {
+                slotRepeat[slot] = 0;
+            }
+            else
+            {
+                slotRepeatCounter[slot] = slotRepeat[slot];
+                slotFrame[slot] = (byte)count;
+                refreshSlot(slot);
+            }
+        }
+    }
+
+
+    public static final void setSlotLoop(int slot, boolean coll)
+    {
+        blockedTiles[slot] = coll;
+    }
+
+
+    public static final int getSlotRepeat(int slot)
+    {
+        return slotRepeat[slot];
+    }
+
+
+    public static final void setSlotRepeat(int slot, int repeat)
+    {
+        slotRepeat[slot] = (byte)repeat;
+        slotRepeatCounter[slot] = (byte)repeat;
+    }
+
+
+    public static final boolean isSlotActive(int slot)
+    {
+        if (menuShortsB[slot] == -1)
+            return false;
+        return slotRepeat[slot] != 0;
+    }
+
+
+    public static final int getSlotFrame(int slot)
+    {
+        if (menuShortsB[slot] == -1)
+            return -1;
+        return slotFrame[slot];
+    }
+
+
+    public static final void setSlotFrame(int slot, int frame2)
+    {
+        short start = menuShortsB[slot];
+        if (start == -1)
+            return;
+        slotFrame[slot] = (byte)(frame2 % durationTable[start - 1]);
+        refreshSlot(slot);
+    }
+
+
+    public static final int getSlotValue(int slot)
+    {
+        short start = menuShortsB[slot];
+        if (start == -1)
+            return -1;
+        return durationTable[menuShortsB[slot] + slotFrame[slot]] & 0xFF;
+    }
+
+
+    public static final int getSlotData(int slot)
+    {
+        return menuShortsB[slot];
+    }
+
+
+    public static final void refreshSlot(int slot)
+    {
+        int index = menuShorts[slot];
+        int value = getSlotValue(slot);
+        if (entityTargetX[index] == value)
+            return;
+        entityTargetX[index] = value;
+    }
+
+
+    public static final boolean isReady()
+    {
+        return true;
+    }
+
+
+    private static void initItemList(int maxItems)
+    {
+        bossHp = 11;
+        hoverItem = 0;
+        jumpHeight = 0;
+        listWidth = screenWidth;
+        columnCount = screenHeight;
+        itemCount = 0;
+        itemIds = new int[maxItems];
+        cooldowns = new int[maxItems];
+        itemBadges = new int[maxItems];
+        itemDataCount = 0;
+        itemData = new Object[maxItems];
+    }
+
+
+    private static void updateScreenA()
+    {
+        switch (attackTimer)
+        {
+            case 0: // '\0'
+                moveCursorByKey();
+                break;
+
+            case 1: // '\001'
+                updateBob();
+                break;
+        }
+    }
+
+
+    private static void updateScreenB()
+    {
+        switch (attackTimer)
+        {
+            case 1: // '\001'
+                drawSelectionBar();
+                break;
+        }
+    }
+
+
+    private static void moveCursorByKey()
+    {
+        if (gameState == 1)
+        {
+            cursorIndex++;
+            if (cursorIndex >= itemCount)
+                cursorIndex = 0;
+        }
+        else if (gameState == 0)
+        {
+            cursorIndex--;
+            if (cursorIndex < 0)
+                cursorIndex = itemCount - 1;
+        }
+        else
+        if (gameState == 4 || gameState == 17 || gameState == 18)
+            handleSelectKey();
+    }
+
+
+    private static void computeVisibleRange()
+    {
+        fadeStep = 0;
+        if (counter < itemCount)
+        {
+            fadeStep = cursorIndex - (counter >> 1);
+            if (fadeStep < 0)
+                fadeStep = 0;
+            if (fadeStep + counter > itemCount)
+                fadeStep = itemCount - counter;
+        }
+        visibleEnd = (fadeStep + counter) - 1;
+        if (visibleEnd >= itemCount)
+        {
+            fadeStep--;
+            visibleEnd--;
+        }
+    }
+
+
+    private static int computeCursorY()
+    {
+        computeVisibleRange();
+        return dashCount + (cursorIndex - fadeStep) * bossHp;
+    }
+
+
+    private static final void drawItemList()
+    {
+        computeVisibleRange();
+        int y = dashCount;
+        int x;
+        if ((frameParity & 1) > 0)
+            x = hoverItem + (listWidth >> 1);
+        else
+            x = hoverItem + ((listWidth - (fadeLevel + 12 + 4)) >> 1);
+        for (int i = fadeStep; i <= visibleEnd; i++)
+        {
+            int id = itemIds[i];
+            if (itemBadges[i] > 0)
+            {
+                byte marker = itemBadges[i] != 1 ? (byte)9 : (byte)8;
+                if ((frameParity & 1) > 0)
+                {
+                    int totalWidth = (cooldowns[i] + 5) + (marker != 8 ? enemyHealth : enemySpeed);
+                    if (listMode == 1)
+                        drawScript((byte[])itemData[id], x - (totalWidth >> 1), y);
+                    else
+                        drawLineIndexed(x - (totalWidth >> 1), y, id);
+                    drawLineIndexed((x - (totalWidth >> 1)) + (cooldowns[i] + 5), y, marker);
+                } else
+                {
+                    if (listMode == 1)
+                        drawScript((byte[])itemData[id], x, y);
+                    else
+                        drawLineIndexed(x, y, id);
+                    drawLineIndexed(x + 5 + cooldowns[i], y, marker);
+                }
+            } else
+            {
+                int offset = 0;
+                if ((frameParity & 1) > 0)
+                    offset = -(cooldowns[i] >> 1);
+                if (listMode == 1)
+                    drawScript((byte[])itemData[id], x + offset, y);
+                else
+                    drawLineIndexed(x + offset, y, id);
+            }
+            y += bossHp;
+        }
+
+        int arrowX = listWidth - 8 >> 1;
+        if (fadeStep > 0)
+            drawScrollArrow(arrowX, (dashCount - 1) - 5, 0);
+        if (visibleEnd < itemCount - 1)
+            drawScrollArrow(arrowX, y + 1, 1);
+    }
+
+
+    private static final void handleSelectKey()
+    {
+        if (listMode == 1)
+            confirmSelection();
+        else
+            handleScreenAction();
+    }
+
+
+    private static void handleScreenAction()
+    {
+        switch (itemIds[cursorIndex])
+        {
+            case 12:
+                if (saveData[1] != -1)
+                {
+                    choiceOpen = false;
+                    startPopup(23, 24, screenWidth, popupMaxLines, 0, 2);
+                    currentScreen = 4;
+                    return;
+                }
+                startNewGame = true;
+                break;
+
+            case 13:
+                openMenu(3);
+                return;
+
+            case 14:
+                loadText("b");
+                startPopup(6, 14, screenWidth, popupMaxLines, 0, 32);
+                currentScreen = 5;
+                return;
+
+            case 15:
+                loadText("b");
+                startPopup(0, 6, screenWidth, popupMaxLines, 0, 32);
+                currentScreen = 5;
+                return;
+
+            case 16:
+                running = false;
+                return;
+
+            case 20:
+                break;
+
+            case 21:
+                toggleHasSave();
+                setItemBadgeAt(cursorIndex, hasSave ? 1 : 2);
+                return;
+
+            case 22:
+                closePauseMenu();
+                // fall through
+
+            default:
+                return;
+        }
+
+        // Leaving the menu: back to the previous screen
+        if (currentScreen == 3)
+        {
+            showTransition();
+            return;
+        }
+        setInputEnabled(true);
+        currentScreen = pausedState;
+    }
+
+
+    private static void confirmSelection()
+    {
+        saveData[3] = (byte)cursorIndex;
+        setLanguageIndex(cursorIndex);
+        loadText("a");
+        loadHudIcons();
+        if (menuSelect == 3)
+        {
+            startGame(0);
+            return;
+        }
+        startPlaying();
+    }
+
+
+    private static void setItemBadge(int i, int b)
+    {
+        for (int j = 0; j < itemCount; j++)
+            if (itemIds[j] == i)
+            {
+                itemBadges[j] = b;
+                break;
+            }
+    }
+
+
+    private static void setItemBadgeAt(int i, int b)
+    {
+        itemBadges[i] = b;
+    }
+
+
+    private static void clearItems()
+    {
+        for (int i = 0; i < cooldowns.length; i++)
+            cooldowns[i] = 0;
+
+        itemCount = 0;
+        for (int i = 0; i < itemData.length; i++)
+            itemData[i] = null;
+
+        itemDataCount = 0;
+    }
+
+
+    private static void addItem(int id)
+    {
+        itemIds[itemCount] = id;
+        itemBadges[itemCount] = 0;
+        itemCount++;
+    }
+
+
+    private static void addItemData(byte data[])
+    {
+        itemData[itemDataCount] = data;
+        itemDataCount++;
+    }
+
+
+    private static void layoutItems(int mode)
+    {
+        int maxWidth = 0;
+        for (int i = 0; i < itemCount; i++)
+        {
+            int w = mode != 1 ? measureLine(itemIds[i]) : measureBytes((byte[])itemData[itemIds[i]]);
+            cooldowns[i] = w;
+
+            if (itemBadges[i] > 0)
+                w += Math.max(enemySpeed, enemyHealth);
+
+            maxWidth = Math.max(maxWidth, w);
+        }
+
+        fadeLevel = maxWidth;
+        counter = Math.min(itemCount, columnCount / bossHp);
+        dashCount = jumpHeight + ((columnCount - (counter * bossHp)) >> 1);
+        listMode = mode;
+    }
+
+
+    private static void setListBounds(int hover, int jump, int w, int h)
+    {
+        hoverItem = hover;
+        jumpHeight = jump;
+        listWidth = w;
+        columnCount = h;
+    }
+
+
+    private static void drawBackground()
+    {
+        drawGraphics.setColor(0, 75, 141);
+        drawGraphics.fillRect(0, jumpHeight, screenWidth, columnCount);
+        updateScreenB();
+    }
+
+
+    private static void drawScreenBackground()
+    {
+        drawGraphics.setColor(backgroundColor);
+        drawGraphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        if (backgroundImage != null)
+            drawGraphics.drawImage(backgroundImage, bossTarget, bossAttack, 3);
+    }
+
+
+    private static void clearBackgroundImage()
+    {
+        backgroundImage = null;
+    }
+
+
+    private static void toggleHasSave()
+    {
+        if (hasSave)
+        {
+            hasSave = false;
+            stopTrack();
+        }
+        else
+        {
+            hasSave = true;
+            if (currentScreen == 3)
+                playTrack(0);
+        }
+    }
+
+
+    private static void updateBob()
+    {
+        bobTimer--;
+        if (bobTimer <= 0)
+        {
+            bobTimer = 1;
+            if (bobDirection < 0)
+            {
+                alphaLevel--;
+                if (alphaLevel < 1)
+                    bobDirection = 1;
+            } else
+            {
+                alphaLevel++;
+                if (alphaLevel >= 5)
+                    bobDirection = -1;
+            }
+        }
+        moveCursorByKey();
+    }
+
+
+    private static void drawSelectionBar()
+    {
+        int barY = computeCursorY();
+        drawGraphics.setColor(160, 180, 240);
+        drawGraphics.fillRect(0, (barY + 5) - alphaLevel, screenWidth, (alphaLevel << 1) + 1);
+        drawItemList();
+    }
+
+
+    private static void startPopup(int a, int b, int px, int py, int actors, int flags)
+    {
+        panLevel = a;
+        introTimer = b;
+        musicIndex = px;
+        bgOffset = py;
+        attackTimer2 = flags;
+        bombCount = 0;
+        actorCount2 = actors;
+        choiceIndex = 0;
+        creditsDone = true;
+        endingIndex = 1;
+    }
+
+
+    private static final boolean updatePopupInput()
+    {
+        if (upHeld && bombCount > 0)
+        {
+            bombCount -= endingIndex;
+            if (bombCount < 0)
+                bombCount = 0;
+            creditsDone = true;
+        }
+        else if (downHeld && dialogOpen)
+        {
+            bombCount += endingIndex;
+            creditsDone = true;
+        }
+        if ((attackTimer2 & 2) > 0)
+        {
+            if (leftHeld || rightHeld)
+            {
+                choiceOpen = !choiceOpen;
+                creditsDone = true;
+            }
+            else
+            {
+                if (actionHeld)
+                    return false;
+                if (gameState == 17)
+                {
+                    choiceOpen = true;
+                    return false;
+                }
+                if (gameState == 18)
+                {
+                    choiceOpen = false;
+                    return false;
+                }
+            }
+        }
+        else
+        if (actionHeld || gameState == 17 || gameState == 18)
+            return false;
+        return true;
+    }
+
+
+    // Flag bits: 2 = two-choice buttons, 4 = progress bar, 8 = image on top,
+    // 16 = no background box, 32 = redraw only when marked dirty
+    private static final void drawPopup()
+    {
+        if ((attackTimer2 & 32) > 0 && !creditsDone)
+            return;
+        boolean hasScroll = false;
+        int textW = musicIndex - 20 - 8;
+        int textH = measureText(textW, frameIndices[panLevel], frameIndices[introTimer], 0);
+        int textBlockH = bgOffset * 10;
+        if (textH > textBlockH)
+        {
+            hasScroll = true;
+        } else
+        {
+            textBlockH = textH;
+        }
+        textBlockH += 10;
+        if ((attackTimer2 & 6) > 0)
+            textBlockH += 20;
+        if ((attackTimer2 & 8) > 0)
+            textBlockH += creditsStep + 10;
+        int popupW = textW;
+        int popupH = textBlockH;
+        popupW += 20;
+        if (hasScroll)
+            popupW += 8;
+        int popupX = (128 - popupW) >> 1;
+        int popupY;
+        if (actorCount2 == 1)
+            popupY = 128 - popupH;
+        else
+            popupY = (128 - popupH) >> 1;
+        if ((attackTimer2 & 16) == 0)
+        {
+            drawGraphics.setColor(0, 75, 141);
+            drawGraphics.fillRect(0, popupY, screenWidth, popupH);
+        }
+        if ((attackTimer2 & 8) > 0)
+        {
+            popupY += 10;
+            drawImageFrame(choiceImage, (screenWidth - outroStep) >> 1, popupY, bonusCount2, outroStep, creditsStep);
+            popupY += creditsStep;
+            popupH -= creditsStep + 10;
+        }
+        int boxW = popupW - 20;
+        if (hasScroll)
+            boxW -= 8;
+        int boxH = popupH - 20;
+        if ((attackTimer2 & 6) > 0)
+            boxH -= 20;
+        int boxX = popupX + 10;
+        int boxY = popupY + 10;
+        dialogOpen = !fitsWithin(boxX, boxY, boxW, boxH + 10, frameIndices[panLevel], frameIndices[introTimer], bombCount);
+        if (hasScroll)
+        {
+            int arrowX = boxX + (boxW + 4);
+            if (bombCount > 0)
+                drawScrollArrow(arrowX, boxY - 2, 0);
+            if (dialogOpen)
+                drawScrollArrow(arrowX, (boxY + boxH) - 2, 1);
+        }
+        int barY = boxY + (boxH + 10);
+        if ((attackTimer2 & 2) > 0)
+            drawPopupButtons(boxW, barY);
+        else
+        if ((attackTimer2 & 4) > 0)
+            drawPopupBar(boxX, barY, boxW, choiceIndex, choiceCount);
+        creditsDone = false;
+    }
+
+
+    private static void drawPopupBar(int x, int y, int w, int v, int mx)
+    {
+        drawGraphics.setColor(0);
+        drawGraphics.fillRect(x, y, w, 6);
+        drawGraphics.setColor(16777215);
+        drawGraphics.drawRect(x, y, w, 6);
+        drawGraphics.setColor(16776960);
+        drawGraphics.fillRect(x + 2, y + 2, (v * (w - 3)) / mx, 3);
+    }
+
+
+    private static void drawPopupButtons(int w, int y)
+    {
+        int x = (screenWidth - w) >> 1;
+        if (!choiceOpen)
+            x += w >> 1;
+        drawGraphics.setColor(160, 180, 240);
+        drawGraphics.fillRect(x, y, w >> 1, 10);
+        drawLineIndexed((screenWidth - (w >> 1)) - enemySpeed >> 1, y, 8);
+        drawLineIndexed((screenWidth + (w >> 1)) - enemyHealth >> 1, y, 9);
+    }
+
+
+    private static final void drawScrollArrow(int x, int y, int direction)
+    {
+        drawGraphics.setClip(x, y, 8, 5);
+        drawGraphics.drawImage(hudImage, x, y - (direction != 0 ? 4 : 0), 20);
+        drawGraphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+
+    private static void initCommands()
+    {
+        commandTypes = new int[8];
+        commandArgs = new int[8];
+        commandWidths = new int[8];
+    }
+
+
+    private static void resetCommands()
+    {
+        commandCount = 0;
+    }
+
+
+    private static void addCommand(int type, int arg, int w)
+    {
+        if (commandTypes == null || commandCount == commandTypes.length)
+        {
+            commandTypes = growArray(commandTypes);
+            commandArgs = growArray(commandArgs);
+            commandWidths = growArray(commandWidths);
+        }
+        commandTypes[commandCount] = type;
+        commandArgs[commandCount] = arg;
+        commandWidths[commandCount] = w;
+        commandCount++;
+    }
+
+
+    private static int[] growArray(int arr[])
+    {
+        if (arr == null)
+            return new int[16];
+        int copy[] = new int[arr.length + (arr.length >> 1)];
+        System.arraycopy(arr, 0, copy, 0, arr.length);
+
+        return copy;
+    }
+
+
+    private static void drawCommands(int startX, int y, int align)
+    {
+        if (commandCount == 0)
+            return;
+        int totalWidth = measureCommands();
+        int x = startX;
+        if (align == 1)
+            x -= totalWidth >> 1;
+        else
+        if (align == 2)
+            x -= totalWidth;
+        for (int i = 0; i < commandCount; i++)
+        {
+            switch (commandTypes[i])
+            {
+                case 1: // '\001'
+                    drawLineIndexed(x, y, commandArgs[i]);
+                    break;
+            }
+            x += commandWidths[i];
+        }
+    }
+
+
+    private static int measureCommands()
+    {
+        if (commandCount == 0)
+            return 0;
+        int total = 0;
+        for (int i = 0; i < commandCount; i++)
+        {
+            if (commandWidths[i] <= 0)
+            {
+                switch (commandTypes[i])
+                {
+                    case 0: // '\0'
+                        commandWidths[i] = 5;
+                        break;
+
+                    case 1: // '\001'
+                        commandWidths[i] = measureLine(commandArgs[i]);
+                        break;
+                }
+            }
+            total += commandWidths[i];
+        }
+
+        return total;
+    }
+
+
+    public static final void setScreenIdle()
+    {
+        currentScreen = 0;
+    }
+
+
+    private static void leaveScreen(boolean resume)
+    {
+        if (currentScreen == 3
+            || currentScreen == 5
+            || currentScreen == 23
+            || currentScreen == 4)
+        {
+            if (resume)
+            {
+                if (hasSave)
+                    playTrack(0);
+            }
+            else
+            {
+                stopTrack();
+            }
+        }
+    }
+
+
+    public static void switchState(byte targetState)
+    {
+        if (targetState == 0)
+        {
+            if (currentScreen == 7)
+                openPauseMenu();
+            leaveScreen(false);
+            lastState = currentScreen;
+            currentScreen = 6;
+        }
+        else
+        {
+            if (lastState == 6)
+                return;
+            currentScreen = lastState;
+            lastState = 6;
+            leaveScreen(true);
+        }
+    }
+
+
+    public static final void updateScreen()
+    {
+        readKeys();
+        switch (currentScreen)
+        {
+            case 0: // '\0'
+                initLayout();
+                break;
+
+            case 1: // '\001'
+                updateSequence();
+                break;
+
+            case 2:
+                checkSoundDone();
+                break;
+
+            case 3: // '\003'
+                exitGame();
+                break;
+
+            case 4: // '\004'
+                checkMenuExit();
+                break;
+
+            case 5:
+                checkAndStart();
+                break;
+
+            case 7:
+                updateFrame();
+                break;
+
+            case 8:
+                updatePauseMenu();
+                break;
+
+            case 9:
+                advanceScene();
+                break;
+
+            case 10:
+                tickOutro();
+                break;
+
+            case 11:
+                runRecap();
+                break;
+
+            case 12:
+                beginTransition();
+                break;
+
+            case 13:
+                startIntro();
+                break;
+
+            case 14:
+                growWipe();
+                break;
+
+            case 15:
+                updateOpen();
+                break;
+
+            case 18:
+                updateWipeOut();
+                break;
+
+            case 20:
+                resetGame();
+                break;
+        }
+    }
+
+
+    public static final void paintScreen(Graphics g)
+    {
+        drawGraphics = g;
+        switch (currentScreen)
+        {
+            case 0: // '\0'
+                drawScreenBackground();
+                break;
+
+            case 1: // '\001'
+                updateHud();
+                break;
+
+            case 2:
+                refreshView();
+                break;
+
+            case 3: // '\003'
+                renderHud();
+                break;
+
+            case 4: // '\004'
+                refreshView();
+                break;
+
+            case 5: // '\005'
+                drawPopup();
+                break;
+
+            case 7:
+                renderOverlay();
+                break;
+
+            case 8:
+                drawPauseMenu();
+                break;
+
+            case 9:
+                resumeScene();
+                break;
+
+            case 10:
+                runScreenA();
+                break;
+
+            case 11:
+                runPaintStep();
+                break;
+
+            case 12:
+                drawScreenBackground();
+                break;
+
+            case 13:
+                drawScreenBackground();
+                break;
+
+            case 14:
+                drawWipe();
+                break;
+
+            case 15:
+                drawClosing();
+                break;
+
+            case 18:
+                drawWipeFinal();
+                break;
+
+            case 20:
+                renderHud();
+                break;
+        }
+        drawGraphics = null;
+    }
+
+
+    private static void readKeys()
+    {
+        actionHeld = false;
+        rightHeld = false;
+        leftHeld = false;
+        downHeld = false;
+        upHeld = false;
+        if (isKeyHeld(0))
+        {
+            upHeld = true;
+        } else
+        if (isKeyHeld(1))
+        {
+            downHeld = true;
+        }
+        if (upHeld || downHeld)
+        {
+            if (isKeyHeld(2))
+                leftHeld = true;
+            else
+            if (isKeyHeld(3))
+                rightHeld = true;
+        }
+        // The current game action, including diagonals, also sets the direction flags
+        switch (gameState)
+        {
+            case 0: // '\0'
+                upHeld = true;
+                break;
+
+            case 1: // '\001'
+                downHeld = true;
+                break;
+
+            case 2: // '\002'
+                leftHeld = true;
+                break;
+
+            case 3: // '\003'
+                rightHeld = true;
+                break;
+
+            case 4: // '\004'
+                actionHeld = true;
+                break;
+
+            case 5: // '\005'
+                leftHeld = true;
+                upHeld = true;
+                break;
+
+            case 7:
+                rightHeld = true;
+                upHeld = true;
+                break;
+
+            case 11:
+                leftHeld = true;
+                downHeld = true;
+                break;
+
+            case 13:
+                rightHeld = true;
+                downHeld = true;
+                break;
+
+            case 14:
+            case 15:
+            case 16:
+                break;
+        }
+    }
+
+
+    private static boolean isActionAllowed()
+    {
+        if (debugMode)
+        {
+            return gameState != 20 && getKeyState(gameState) == 1;
+        }
+
+        return gameState != 20;
+    }
+
+  
+  private static boolean isKeyDown(int key)
+  {
+    if (key == 1) {
+      return getKeyState(0) == 1;
+    }
+    if (key == 2) {
+      return getKeyState(1) == 1;
+    }
+    if (key == 4) {
+      return getKeyState(2) == 1;
+    }
+    if (key == 8) {
+      return getKeyState(3) == 1;
+    }
+    if (key == 16) {
+      return getKeyState(4) == 1;
+    }
+    return false;
+  }
+
+  
+    private static void initLayout() {
+        screenWidth = 128;
+        screenHeight = 128;
+        bossTarget = screenWidth >> 1;
+        bossAttack = screenHeight >> 1;
+        if (saveData[0] == -1) {
+            for (int i = 1; i < saveData.length; ++i) {
+                saveData[i] = -1;
+            }
+
+            saveData[0] = 1;
+        }
+
+        if (saveData[3] != -1) {
+            setLanguageIndex(saveData[3]);
+        }
+
+        if (levelNames != null && levelNames.length > 1 && saveData[3] == -1) {
+            sequenceNext = 20;
+        } else {
+            sequenceNext = 2;
+        }
+
+        startSequence(splashImages, splashColors, null, 0, 24);
+    }
+
+
+    private static void openMenu(int index) {
+        menuSelect = index;
+        if (!menuBuilt) {
+            cachedObjects = new Object[imageNames.length];
+
+            for (int i = 0; i < imageNames.length; ++i) {
+                cachedObjects[i] = encodeText(imageNames[i]);
+            }
+
+            menuBuilt = true;
+        }
+
+        backgroundColor = 0;
+        setListBounds(0, scaleYValue(55), screenWidth, screenHeight - scaleYValue(55));
+        clearItems();
+
+        for (int i = 0; i < cachedObjects.length; ++i) {
+            addItemData((byte[]) cachedObjects[i]);
+            addItem(i);
+        }
+
+        layoutItems(1);
+        resetCursor();
+        currentScreen = 20;
+    }
+
+
+    private static void resetGame() {
+        updateScreenA();
+    }
+
+
+    private static void startSequence(int[] images, int[] colors, int[] captions, int flags,
+                                      int duration) {
+        sequenceIndex = 0;
+        sequenceTimer = 0;
+        sequenceImages = images;
+        sequenceColors = colors;
+        sequenceCaptions = captions;
+        sequenceFlags = flags;
+        sequenceDuration = duration;
+        selectFrame();
+        backgroundImage = loadImage(sequenceImages[0]);
+        currentScreen = 1;
+    }
+
+
+    private static void updateSequence() {
+        ++sequenceTimer;
+        boolean skip = isActionAllowed();
+        if (sequenceCaptions != null) {
+            skip = skip && gameState == 18;
+            // the first skip only jumps to the point where the caption appears
+            if (sequenceTimer < sequenceDuration >> 1 && skip) {
+                skip = false;
+                sequenceTimer = sequenceDuration >> 1;
+            }
+        }
+
+        if (sequenceCaptions != null && sequenceTimer == sequenceDuration >> 1) {
+            startPopup(sequenceCaptions[sequenceIndex << 1], sequenceCaptions[(sequenceIndex << 1) + 1],
+                    screenWidth - 6, 10, 1, 0);
+        }
+
+        if (sequenceTimer <= sequenceDuration && !skip) {
+            return;
+        }
+
+        // flag 1: hold the last frame while the track is still playing
+        if ((sequenceFlags & 1) > 0 && sequenceIndex == sequenceImages.length - 1 && !skip &&
+                isTrackPlaying()) {
+            sequenceTimer = sequenceDuration;
+            return;
+        }
+
+        ++sequenceIndex;
+        // flag 2: keep the last image after the sequence ends
+        if (sequenceIndex >= sequenceImages.length && (sequenceFlags & 2) > 0) {
+            ;
+        } else {
+            clearBackgroundImage();
+        }
+
+        if (sequenceIndex < sequenceImages.length) {
+            selectFrame();
+            backgroundImage = loadImage(sequenceImages[sequenceIndex]);
+            sequenceTimer = 0;
+        } else {
+            finishSequence();
+        }
+    }
+
+
+    private static void finishSequence() {
+        if (sequenceNext == 11) {
+            stopTrack();
+            currentScreen = 11;
+        } else {
+            loadGameIcons();
+            if (sequenceNext == 20) {
+                openMenu(2);
+            } else if (sequenceNext == 2) {
+                loadText("a");
+                startPlaying();
+            }
+        }
+    }
+
+
+    private static void loadHudIcons() {
+        enemyHealth = measureLine(9);
+        enemySpeed = measureLine(8);
+        playerLabelWidth = measureLine(10);
+        enemyLabelWidth = measureLine(11);
+    }
+
+
+    private static void loadGameIcons() {
+        popupMaxLines = (screenHeight - scaleYValue(40)) / 10;
+        loadSprite((byte) 6);
+        setBanks((byte) 6, (byte) 0);
+        backgroundImage = loadImage(20);
+        backgroundColor = 0;
+        hudImage = loadImage(21);
+        initItemList(16);
+    }
+
+
+    private static void selectFrame() {
+        if (sequenceColors != null) {
+            backgroundColor = sequenceColors[sequenceIndex];
+        } else {
+            backgroundColor = 0;
+        }
+    }
+
+
+    private static void updateHud() {
+        drawScreenBackground();
+        if (sequenceCaptions != null && sequenceTimer >= sequenceDuration >> 1) {
+            drawPopup();
+        }
+    }
+
+
+    private static void startPlaying() {
+        loadHudIcons();
+        choiceOpen = true;
+        startPopup(19, 20, Math.min(screenWidth, measureLine(19) + 40), popupMaxLines, 1, 2);
+        currentScreen = 2;
+    }
+
+
+    private static void checkSoundDone() {
+        if (!updatePopupInput()) {
+            hasSave = choiceOpen;
+            currentScreen = 13;
+        }
+    }
+
+
+    private static void refreshView() {
+        drawScreenBackground();
+        drawPopup();
+    }
+
+
+    private static void startIntro() {
+        startScene(loadCommands, false, 1, 16);
+    }
+
+
+    private static void startGame(int index) {
+        setInputEnabled(false);
+        int top = scaleYValue(55);
+        setListBounds(0, top, screenWidth, screenHeight - top);
+        clearItems();
+        if (saveData[1] != -1) {
+            addItem(20);
+        }
+
+        addItem(12);
+        addItem(21);
+        addItem(14);
+        addItem(15);
+        if (levelNames != null && levelNames.length > 1) {
+            addItem(13);
+        }
+
+        addItem(16);
+        setItemBadge(21, hasSave ? 1 : 2);
+        layoutItems(0);
+        resetCursor();
+        cursorIndex = index;
+        playTrack(0);
+        currentScreen = 3;
+    }
+
+
+    private static void resetCursor() {
+        cursorIndex = 0;
+        frameParity = 1;
+        attackTimer = 1;
+    }
+
+
+    private static void exitGame() {
+        updateScreenA();
+    }
+
+
+    private static void renderHud() {
+        drawScreenBackground();
+        updateScreenB();
+    }
+
+
+    private static void checkMenuExit() {
+        if (!updatePopupInput()) {
+            if (!choiceOpen) {
+                currentScreen = 3;
+            } else {
+                currentScreen = 12;
+            }
+        }
+    }
+
+
+    private static void beginTransition() {
+        startNewGame = choiceOpen;
+        showTransition();
+    }
+
+
+    private static void showTransition() {
+        clearBackgroundImage();
+        if (startNewGame) {
+            resetLevel(1);
+            sequenceNext = 11;
+            startSequence(introImages, (int[]) null, introCaptions, 3, 49);
+        } else {
+            stopTrack();
+            backgroundImage = loadImage(24);
+            currentScreen = 11;
+        }
+    }
+
+
+    private static void checkAndStart() {
+        if (!updatePopupInput()) {
+            loadText("a");
+            currentScreen = 3;
+        }
+    }
+
+
+    private static void initGameData() {
+        initGame();
+        loadTileMap(0);
+        initTileBuffers(46);
+        initEntities();
+        initSlots();
+        initCommands();
+        pendingObjects = new int[50];
+        pendingDelays = new int[50];
+        groupCounts = new int[10];
+    }
+
+
+    private static void initTilesA() {
+        loadPlayer(0);
+        loopFlags[0] = true;
+        loadPlayer(1);
+        loadPlayer(2);
+        loadPlayer(3);
+        loadPlayer(8);
+        loadPlayer(8);
+    }
+
+
+    private static void initTilesB() {
+        loadPlayer(4);
+        loadPlayer(-1);
+        loadPlayer(-1);
+        loadPlayer(-1);
+        loadPlayer(4);
+        loadPlayer(5);
+        loopFlags[5] = true;
+    }
+
+
+    private static void initTilesC() {
+        loadPlayer(-1);
+        loadPlayer(6);
+        loadPlayer(7);
+        loadPlayer(6);
+        loadPlayer(-1);
+    }
+
+
+    private static void startLevel() {
+        startGame(0);
+    }
+
+
+    private static void collectGarbage() {
+        stageIndex = 0;
+        if (startNewGame) {
+            saveData[1] = -1;
+        } else if (saveData[1] != -1) {
+            stageIndex = saveData[2];
+        }
+
+        System.gc();
+    }
+
+
+    private static void drawBackground2() {
+        int[] data = (int[]) emptyPairs[stageIndex];
+        worldTop = 0;
+        viewportWidth = Math.min(screenWidth, cameraY);
+        viewportHeight = Math.min(screenHeight, cameraY - worldTop);
+        viewportHalfWidth = viewportWidth >> 1;
+        viewportHalfHeight = viewportHeight >> 1;
+        viewportX = screenWidth - viewportWidth >> 1;
+        viewportY = screenHeight - viewportHeight >> 1;
+        initImageLayers();
+        Image image = loadImage(data[0]);
+        setupLayer(1, 1, 1, image.getWidth(), 128);
+        setLayerImage(1, 0, 0, image);
+        setLayerOffset(1, 0, 0);
+        setLayerRepeat(1, true, false);
+        setLayerVisible(1, true);
+    }
+
+
+    private static void initLevelView() {
+        setFocus(viewportWidth, viewportHeight);
+        setView(viewportX, viewportY);
+        loadLevel(stageIndex);
+        setSideShift(12439247);
+        resetNextIndex();
+        resetEntities();
+        resetState(true);
+
+        int index;
+        for (index = 0; index < pendingObjects.length; ++index) {
+            pendingObjects[index] = -1;
+        }
+
+        for (index = 0; index < groupCounts.length; ++index) {
+            groupCounts[index] = 0;
+        }
+
+        currentGroup = 0;
+        index = findSpawnIndex(0);
+        rangeStart = 0;
+        rangeEnd = bufferB[index] & 255;
+        countItems(rangeStart, rangeEnd);
+        bossTriggered = false;
+        sectionIndex = 0;
+        skipEmptyGroups();
+
+        for (index = 0; index < objectTypes.length; ++index) {
+            if (objectTypes[index] == 1) {
+                setTarget(tileToWorld(bufferB[index] & 255),
+                        tileToWorld(bufferC[index] & 255) - 160);
+                break;
+            }
+        }
+
+        for (index = 0; index < 42; ++index) {
+            tileStates[index] = 0;
+        }
+
+        setAnchorX(2);
+        setAnchors(rangeStart, rangeEnd + 1);
+        collectVisibleObjects();
+    }
+
+
+    private static void countItems(int min, int max) {
+        int items = 0;
+
+        for (int slot = 0; slot < objectTypes.length; ++slot) {
+            for (int index = 0; index < countedTypes.length; ++index) {
+                if (countedTypes[index] == objectTypes[slot] && (bufferB[slot] & 255) >= min &&
+                        (bufferB[slot] & 255) <= max) {
+                    ++items;
+                    if (getObjectProperty(slot, 4) == 256) {
+                        int group = getObjectProperty(slot, 1);
+                        if (group == 256) {
+                            group = 0;
+                        }
+
+                        groupCounts[group]++;
+                    }
+                }
+            }
+        }
+
+        remainingTargets = items;
+    }
+
+
+    // Returns the object that closes section k: the k-th section-end marker (object type 0), or -1
+    private static int findSpawnIndex(int section) {
+        for (int index = 0; index < objectTypes.length; ++index) {
+            if (objectTypes[index] == 0 && section-- == 0) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+
+    // Skips the wave groups with no enemy left; once no target is left, opens the next section or ends the level
+    private static void skipEmptyGroups() {
+        while (currentGroup < 9 && groupCounts[currentGroup] <= 0) {
+            ++currentGroup;
+        }
+
+        while (remainingTargets <= 0 && !bossTriggered) {
+            int index = findSpawnIndex(++sectionIndex);
+            if (index < 0) {
+                bossTriggered = true;
+                bossDelay = 16;
+                showArrow = false;
+                return;
+            }
+
+            rangeStart = rangeEnd + 1;
+            rangeEnd = bufferB[index] & 255;
+            for (index = 0; index < groupCounts.length; ++index) {
+                groupCounts[index] = 0;
+            }
+
+            currentGroup = 0;
+            countItems(rangeStart, rangeEnd);
+            while (currentGroup < 9 && groupCounts[currentGroup] <= 0) {
+                ++currentGroup;
+            }
+
+            setAnchors(rangeStart, rangeEnd + 1);
+            showArrow = true;
+            arrowVisible = true;
+            arrowTimer = 4;
+        }
+    }
+
+
+    // Opens the stage's message popup once its delay has run out
+    private static void stopFlash() {
+        setInputEnabled(false);
+        startPopup(netTable[stageIndex * 4], netTable[stageIndex * 4 + 1], screenWidth - 6, popupMaxLines, 0, 0);
+    }
+
+
+    private static void beginPlay() {
+        setInputEnabled(true);
+        currentScreen = 7;
+    }
+
+
+    private static void startScene(int[] commandList, boolean holdLast, int speed, int flags) {
+        commandIndex = 0;
+        commands = commandList;
+        lastCommand = commandList.length - 1;
+        holdLastCommand = holdLast;
+        choiceCount = lastCommand;
+        startPopup(24, 25, 96, 10, speed, 4 | flags);
+        currentScreen = 9;
+    }
+
+
+    private static void advanceScene() {
+        boolean popupActive = updatePopupInput();
+        if (commandIndex != lastCommand || !holdLastCommand) {
+            runCommand();
+            ++commandIndex;
+        } else if (!popupActive) {
+            runCommand();
+        }
+    }
+
+
+    private static void runCommand() {
+        int command = commands[commandIndex];
+        // commands below 100 load a sprite bank, the others run a setup step
+        if (command < 100) {
+            loadSprite((byte) command);
+            if (loadSpriteData((byte) command)) {
+                if (command == 0 && anchorOffsetX == null) {
+                    SpriteData data = animations[0];
+                    int pos = data.frameStarts[132];
+                    short[] values = data.frameCommands;
+                    pos += 2;
+                    short count = values[pos++];
+                    anchorOffsetX = new int[count];
+                    carryOffsetZ = new int[count];
+
+                    for (int index = count - 1; index >= 0; --index) {
+                        anchorOffsetX[index] = unscaleToZoom(values[pos] >> 8);
+                        int low = values[pos] & 255;
+                        if (low > 127) {
+                            low -= 256;
+                        }
+
+                        carryOffsetZ[index] = unscaleToZoom(low);
+                        ++pos;
+                    }
+                } else if (command == 1 && !linksApplied) {
+                    drawSprites(1, 1, frameLinks);
+                    linksApplied = true;
+                }
+            }
+        } else {
+            switch (command) {
+                case 100:
+                    initGameData();
+                    break;
+                case 101:
+                    initTilesA();
+                    break;
+                case 102:
+                    initTilesB();
+                    break;
+                case 103:
+                    initTilesC();
+                    break;
+                case 104:
+                    startLevel();
+                    break;
+                case 105:
+                    collectGarbage();
+                    break;
+                case 106:
+                    drawBackground2();
+                    break;
+                case 107:
+                    initLevelView();
+                    break;
+                case 108:
+                    beginPlay();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+
+    private static void resumeScene() {
+        choiceIndex = commandIndex;
+        choiceCount = lastCommand;
+        drawPopup();
+    }
+
+
+    private static void drawSprites(int index, int list, int[] cmds) {
+        for (int row = 0; row < cmds.length; row += 2) {
+            SpriteData data = animations[index];
+            short[] cmd = data.frameCommands;
+            int pos = data.frameStarts[cmds[row]];
+            ++pos;
+            int startX = cmd[pos] & 8191;
+            short value = cmd[pos + 1];
+            int startY = value & 255;
+            int diff = value >> 8;
+            if (startY > 127) {
+                startY -= 256;
+            }
+
+            int endX;
+            // a negative entry is a direct frame value, otherwise it names a second frame
+            if (cmds[row + 1] < 0) {
+                endX = cmds[row + 1] & 8191;
+            } else {
+                int pos2 = data.frameStarts[cmds[row + 1]];
+                ++pos2;
+                endX = cmd[pos2] & 8191;
+                short value2 = cmd[pos2 + 1];
+                int endY = value2 & 255;
+                int endDiff = value2 >> 8;
+                if (endY > 127) {
+                    endY -= 256;
+                }
+
+                diff = endDiff - diff;
+                startY = endY - startY;
+            }
+
+            setAnimFrame(list, row >> 1, startX, endX, diff, startY);
+        }
+
+    }
+
+
+    private static void openPauseMenu() {
+        setInputEnabled(false);
+        int height = Math.min(bossHp * 3, screenHeight);
+        setListBounds(0, screenHeight - height >> 1, screenWidth, height);
+        clearItems();
+        addItem(20);
+        addItem(21);
+        addItem(22);
+        setItemBadgeAt(1, hasSave ? 1 : 2);
+        layoutItems(0);
+        cursorIndex = 0;
+        frameParity = 1;
+        attackTimer = 1;
+        pausedState = currentScreen;
+        currentScreen = 8;
+    }
+
+
+    private static void updatePauseMenu() {
+        updateScreenA();
+    }
+
+
+    private static void drawPauseMenu() {
+        switch (pausedState) {
+            case 7:
+                renderWorld(drawGraphics);
+                drawUi();
+                break;
+            default:
+                break;
+        }
+        drawGraphics.setClip(0, 0, screenWidth, screenHeight);
+        drawBackground();
+    }
+
+
+    private static void closePauseMenu() {
+        if (pausedState != 19) {
+            unloadLevel();
+            backgroundImage = loadImage(20);
+            startGame(0);
+        }
+    }
+
+
+    private static void unloadLevel() {
+        clearSlots();
+        clearAllLayers();
+        for (int i = 0; i < levelCommands.length; ++i) {
+            if (levelCommands[i] < 100) {
+                unloadSprite(levelCommands[i]);
+                clearSpriteData(levelCommands[i]);
+            }
+        }
+        backgroundImage = null;
+        System.gc();
+    }
+
+
+    private static void drawBars() {
+        drawGraphics.setClip(0, 0, screenWidth, screenHeight);
+        drawGraphics.setColor(0);
+        if (viewportX != 0) {
+            drawGraphics.fillRect(0, viewportY, viewportX, viewportHeight);
+            drawGraphics.fillRect(viewportX + viewportWidth, viewportY, viewportX, viewportHeight);
+        }
+        if (viewportY != 0) {
+            drawGraphics.fillRect(0, 0, screenWidth, viewportY);
+            drawGraphics.fillRect(0, viewportY + viewportHeight, screenWidth, viewportY + 1);
+        }
+    }
+
+
+    private static void updateFrame() {
+        if (gameState != 17 && gameState != 18) {
+            if (levelEnding) {
+                if (endingDelay <= 0) {
+                    if (updatePopupInput()) {
+                        return;
+                    }
+
+                    setInputEnabled(true);
+                    levelEnding = false;
+                } else {
+                    --endingDelay;
+                    if (endingDelay <= 0) {
+                        stopFlash();
+                    }
+                }
+            }
+
+            updateEntities();
+            moveSlots();
+            tickFlash();
+            drawSlot(followSlot);
+            collectVisibleObjects();
+
+            int index;
+            int group;
+            for (index = 0; index < pendingObjects.length; ++index) {
+                if (pendingObjects[index] >= 0) {
+                    group = getObjectProperty(pendingObjects[index], 1);
+                    if (group == 256) {
+                        group = 0;
+                    }
+
+                    if (group <= currentGroup) {
+                        if (pendingDelays[index] > 0 && groupCounts[currentGroup] > 1) {
+                            --pendingDelays[index];
+                        } else {
+                            createEnemy(pendingObjects[index]);
+                            pendingObjects[index] = -1;
+                        }
+                    }
+                }
+            }
+
+            if (bossTriggered) {
+                if (bossDelay > 0) {
+                    --bossDelay;
+                } else if (entityState[0] == 0 || entityState[0] == 4 ||
+                        entityState[0] == 11) {
+                    dropCarried();
+                    initSlot(entitySprite[0], 343, 2, true);
+                    actorCooldown[0] = 24;
+                    entityState[0] = -1;
+                    resetLevel(2);
+                    spawnBossActor();
+                }
+            }
+
+            if (showArrow && --arrowTimer <= 0) {
+                arrowTimer = 4;
+                arrowVisible = !arrowVisible;
+            }
+
+        } else {
+            openPauseMenu();
+        }
+    }
+
+
+    private static void initSlots() {
+        slotIndex = new int[1];
+        slotX = new int[1];
+        slotY = new int[1];
+        slotOffsetX = new int[1];
+        slotOffsetY = new int[1];
+
+        for (int index = 0; index < 1; ++index) {
+            slotIndex[0] = -1;
+        }
+
+    }
+
+
+    private static void drawSlot(int index) {
+        if (index >= 0) {
+            setTarget(slotX[index], slotY[index]);
+        }
+
+    }
+
+
+    private static void assignSlot(int slot, int actor) {
+        slotIndex[slot] = actor;
+        if (actor >= 0) {
+            slotX[slot] = actorPosX[actor];
+            slotY[slot] = posY[actor];
+            slotOffsetY[slot] = slotOffsetX[slot] = 0;
+        }
+
+    }
+
+
+    private static void moveSlots() {
+        for (int index = 0; index < slotIndex.length; ++index) {
+            if (slotIndex[index] >= 0) {
+                moveSlot(index);
+            }
+        }
+
+    }
+
+
+    private static void moveSlot(int slot) {
+        int x = actorPosX[slotIndex[slot]] + slotOffsetX[slot];
+        int y = posY[slotIndex[slot]] + slotOffsetY[slot];
+        int halfView = focusX >> 1;
+        int minX = Math.min(-cameraX2, scaleToZoom(rangeStart << 6));
+        if (scaleToZoom(x) - halfView < minX) {
+            x = unscaleToZoom(minX + halfView);
+        }
+
+        int maxX = scaleToZoom(rangeEnd + 1 << 6);
+        if (scaleToZoom(x) + halfView > maxX) {
+            x = unscaleToZoom(maxX - halfView);
+        }
+
+        int top = worldTop;
+        int halfViewY = focusY >> 1;
+        if (scaleToZoom(y) - halfViewY < top) {
+            y = unscaleToZoom(worldTop + halfViewY);
+        }
+
+        // move a quarter of the remaining distance each frame
+        int steps = Math.max(Math.abs(x - slotX[slot]), Math.abs(y - slotY[slot])) >> 2;
+        if (steps != 0) {
+            traceLine(tracePoint, slotX[slot], slotY[slot], x, y, steps);
+            slotX[slot] = tracePoint[0];
+            slotY[slot] = tracePoint[1];
+        }
+
+    }
+
+
+    private static final void renderOverlay() {
+        renderWorld(drawGraphics);
+        drawBars();
+        drawUi();
+        if (levelEnding && endingDelay <= 0) {
+            drawGraphics.setClip(0, 0, screenWidth, screenHeight);
+            drawPopup();
+        }
+
+    }
+
+
+    private static void setHp(int index) {
+        targetHealth = energy[index];
+        targetMaxHealth = getFrameFlag(index, 1);
+        targetBarTimer = 16;
+    }
+
+
+    private static void tickFlash() {
+        targetBarTimer = Math.max(targetBarTimer - 1, 0);
+        --blinkTimer;
+        if (blinkTimer <= 0) {
+            blinkTimer = 4;
+            blinkOn = !blinkOn;
+        }
+
+    }
+
+
+    private static void drawGauge(int x, int y) {
+        int height = scaleToZoom(96);
+        drawGraphics.setColor(0);
+        drawGraphics.fillRect(x, y, 6, height);
+        drawGraphics.setColor(255, 128, 0);
+        int filled = escapeProgress * height / 100;
+        drawGraphics.fillRect(x, y + height - filled, 6, filled);
+        drawGraphics.setColor(16777215);
+        drawGraphics.drawRect(x, y, 6, height);
+    }
+
+
+    private static void drawUi() {
+        drawGraphics.translate(viewportX, viewportY);
+        if (entityState[0] == 10) {
+            drawGraphics.setClip(0, 0, viewportWidth, viewportHeight);
+            int dx = 192;
+            if (getEntityFacing(0) == 1) {
+                dx = -224;
+            }
+
+            drawGauge(scaleToZoom(actorPosX[0] + dx) + cameraX2,
+                    scaleToZoom(posY[0] - 128 - 32) + cameraY2);
+        }
+
+        barColor = 16776960;
+        resetCommands();
+        addCommand(1, 10, playerLabelWidth);
+        drawCommands(5, 3, 0);
+        drawProgressBar(3, 15, viewportHalfWidth - 6, energy[0], 100);
+        if (targetBarTimer > 0) {
+            barColor = 16776960;
+            resetCommands();
+            addCommand(1, 11, enemyLabelWidth);
+            drawCommands(viewportHalfWidth + 5, 3, 0);
+            drawProgressBar(viewportHalfWidth + 3, 15, viewportHalfWidth - 6, targetHealth, targetMaxHealth);
+        }
+
+        if (showArrow && arrowVisible) {
+            drawGraphics.setColor(255, 0, 0);
+            fillTriangle(viewportX + viewportWidth - 1, viewportY + viewportHalfHeight,
+                    viewportX + viewportWidth - 8, viewportY + viewportHalfHeight - 8,
+                    viewportX + viewportWidth - 8, viewportY + viewportHalfHeight + 8);
+        }
+
+        drawGraphics.translate(-viewportX, -viewportY);
+    }
+
+
+  // Bordered bar filled to value/max of its inner width
+  private static void drawProgressBar(int x, int y, int width, int value, int max)
+  {
+    drawGraphics.setColor(0);
+    drawGraphics.fillRect(x, y, width, 6);
+    drawGraphics.setColor(16777215);
+    drawGraphics.drawRect(x, y, width, 6);
+    drawGraphics.setColor(barColor);
+    drawGraphics.fillRect(x + 2, y + 2, value * (width - 4) / max, 2);
+  }
+
+
+  private static void initEntities()
+  {
+    entityType = new byte[46];
+    entityActive = new boolean[46];
+    actorSlot = new byte[46];
+    entitySpriteMode = new byte[46];
+    entitySpriteArg = new int[46];
+    entitySprite = new byte[46];
+    entityState = new byte[46];
+    actorX = new int[46];
+    actorPosX = new int[46];
+    posY = new int[46];
+    posZ = new int[46];
+    actorVelY = new int[46];
+    actorTimer = new int[46];
+    drawLayer = new int[46];
+    entitySourceObject = new int[46];
+    actorCooldown = new int[46];
+    actorData = new Object[46];
+    actorTemplate = new Object[46];
+    energy = new int[46];
+    motionFlags = new int[46];
+    speedX = new int[46];
+    speedZ = new int[46];
+    friction = new int[46];
+    entityCounter = new int[46];
+    entityAltCounter = new int[46];
+    // several behaviour arrays share the same storage
+    entityDelay = entityCounter;
+    attackFrames = entityCounter;
+    idleFrames = entityCounter;
+    altFrames = entityAltCounter;
+    moveFrames = entityCounter;
+    deathFrames2 = entityCounter;
+    resetEntities();
+    tileStates = new int[42];
+    gridSlotX = new int[42];
+    gridSlotY = new int[42];
+    int slot = 2;
+    for(int row = 0; row < 5; row++)
+    {
+      for(int col = 0; col < 8; col++)
+      {
+        gridSlotX[slot] = tileToWorld(col);
+        gridSlotY[slot] = tileToWorld(row + 11);
+        slot++;
+      }
+    }
+  }
+
+
+  private static void resetEntities()
+  {
+    for(int entity = 0; entity < 46; entity++)
+    {
+      removeEntity(entity);
+    }
+  }
+
+
+  private static int findFreeEntitySlot(int start, int end)
+  {
+    for(; start < end; start++)
+    {
+      if(entityType[start] == -1)
+      {
+        return start;
+      }
+    }
+    return -1;
+  }
+
+
+  private static void removeEntity(int entity)
+  {
+    if(entityType[entity] == -1)
+    {
+      return;
+    }
+    if(actorSlot[entity] >= 0)
+    {
+      deactivateSprite(actorSlot[entity]);
+    }
+    if(entitySprite[entity] >= 0)
+    {
+      freeSlot(entitySprite[entity]);
+    }
+    entityType[entity] = -1;
+  }
+
+
+  public static void spawnObject(int objectIndex, int tileX, int tileY)
+  {
+    switch(objectTypes[objectIndex])
+    {
+      case 1:
+        initPlayer(objectIndex, tileX, tileY);
+        return;
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+        {
+          renderLayer(objectIndex, tileX, tileY, OBJECT2_DEF, OBJECT2_PARAMS);
+          return;
+        }
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+        spawnItemEntity(objectIndex, tileX, tileY, OBJECT6_DEF, OBJECT6_PARAMS);
+        return;
+      case 10:
+      case 11:
+      case 12:
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+      case 20:
+      case 21:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+      case 27:
+      case 28:
+      case 29:
+      case 30:
+      case 31:
+      case 32:
+      case 33:
+      case 34:
+      case 35:
+      case 36:
+      case 37:
+      case 38:
+      case 39:
+      case 40:
+      case 41:
+      case 42:
+      case 43:
+      case 44:
+      case 45:
+      case 46:
+      case 47:
+      case 48:
+      case 49:
+      case 50:
+      case 51:
+      case 52:
+      case 53:
+      case 54:
+      case 55:
+      case 56:
+      case 57:
+      case 58:
+      case 59:
+      case 60:
+      case 61:
+      case 62:
+      case 63:
+      case 64:
+      case 65:
+        spawnEnemyObject(objectIndex);
+        return;
+      default:
+        setObjectFlag(objectIndex, true);
+        return;
+    }
+  }
+
+
+  // Spawns the enemy now, or queues it when properties 1/2 ask for a delay
+  private static void spawnEnemyObject(int objectIndex)
+  {
+    if(getObjectProperty(objectIndex, 4) != 256)
+    {
+      createEnemy(objectIndex);
+      return;
+    }
+    int firstValue;
+    if((firstValue = getObjectProperty(objectIndex, 1)) == 256)
+    {
+      firstValue = 0;
+    }
+    int delayValue;
+    if((delayValue = getObjectProperty(objectIndex, 2)) == 256)
+    {
+      delayValue = 0;
+    }
+    if(firstValue == 0 && delayValue == 0)
+    {
+      createEnemy(objectIndex);
+      return;
+    }
+    setObjectFlag(objectIndex, true);
+    for(int slot = 0; slot < pendingObjects.length; slot++)
+    {
+      if(pendingObjects[slot] == -1)
+      {
+        pendingObjects[slot] = objectIndex;
+        pendingDelays[slot] = delayValue * 8;
+        return;
+      }
+    }
+  }
+
+
+  private static void createEnemy(int objectIndex)
+  {
+    int tileX = bufferB[objectIndex] & 0xff;
+    int tileY = bufferC[objectIndex] & 0xff;
+    switch(objectTypes[objectIndex])
+    {
+      case 10:
+        performSkillAt(objectIndex, tileX, tileY);
+        return;
+      case 11:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY11_DEF, ENEMY11_PARAMS_1);
+          return;
+        }
+      case 12:
+        addRenderEntryAt(objectIndex, tileX, tileY);
+        return;
+      case 13:
+        spawnSpecialEnemy(objectIndex, tileX, tileY);
+        return;
+      case 14:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY14_DEF, ENEMY14_PARAMS_1);
+          return;
+        }
+      case 15:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY15_DEF, ENEMY15_PARAMS_1);
+          return;
+        }
+      case 16:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY16_DEF, ENEMY16_PARAMS_1);
+          return;
+        }
+      case 17:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY17_DEF, ENEMY17_PARAMS_1);
+          return;
+        }
+      case 18:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY18_DEF, ENEMY18_PARAMS_1);
+          return;
+        }
+      case 19:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY19_DEF, ENEMY19_PARAMS_1);
+          return;
+        }
+      case 20:
+        spawnTableEnemy(objectIndex, tileX, tileY, ENEMY20_PARAMS_1);
+        return;
+      case 21:
+        stepSprite(objectIndex, tileX, tileY, ENEMY21_PARAMS_1);
+        return;
+      case 22:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY22_DEF, ENEMY17_PARAMS_1);
+          return;
+        }
+      case 23:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY23_DEF, ENEMY18_PARAMS_1);
+          return;
+        }
+      case 27:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY14_DEF, ENEMY14_PARAMS_2);
+          return;
+        }
+      case 28:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY15_DEF, ENEMY15_PARAMS_2);
+          return;
+        }
+      case 29:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY16_DEF, ENEMY16_PARAMS_2);
+          return;
+        }
+      case 30:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY17_DEF, ENEMY17_PARAMS_2);
+          return;
+        }
+      case 31:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY18_DEF, ENEMY18_PARAMS_2);
+          return;
+        }
+      case 32:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY19_DEF, ENEMY19_PARAMS_2);
+          return;
+        }
+      case 33:
+        spawnTableEnemy(objectIndex, tileX, tileY, ENEMY20_PARAMS_2);
+        return;
+      case 34:
+        stepSprite(objectIndex, tileX, tileY, ENEMY21_PARAMS_2);
+        return;
+      case 35:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY22_DEF, ENEMY22_PARAMS_2);
+          return;
+        }
+      case 36:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY23_DEF, ENEMY23_PARAMS_2);
+          return;
+        }
+      case 39:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY11_DEF, ENEMY11_PARAMS_2);
+          return;
+        }
+      case 40:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY14_DEF, ENEMY14_PARAMS_3);
+          return;
+        }
+      case 41:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY15_DEF, ENEMY15_PARAMS_3);
+          return;
+        }
+      case 42:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY16_DEF, ENEMY16_PARAMS_3);
+          return;
+        }
+      case 43:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY17_DEF, ENEMY17_PARAMS_3);
+          return;
+        }
+      case 44:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY18_DEF, ENEMY18_PARAMS_3);
+          return;
+        }
+      case 45:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY19_DEF, ENEMY19_PARAMS_3);
+          return;
+        }
+      case 46:
+        spawnTableEnemy(objectIndex, tileX, tileY, ENEMY20_PARAMS_3);
+        return;
+      case 47:
+        stepSprite(objectIndex, tileX, tileY, ENEMY21_PARAMS_3);
+        return;
+      case 48:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY22_DEF, ENEMY22_PARAMS_3);
+          return;
+        }
+      case 49:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY23_DEF, ENEMY23_PARAMS_3);
+          return;
+        }
+      case 52:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY11_DEF, ENEMY11_PARAMS_3);
+          return;
+        }
+      case 53:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY14_DEF, ENEMY14_PARAMS_4);
+          return;
+        }
+      case 54:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY15_DEF, ENEMY15_PARAMS_4);
+          return;
+        }
+      case 55:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY16_DEF, ENEMY16_PARAMS_4);
+          return;
+        }
+      case 56:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY17_DEF, ENEMY17_PARAMS_4);
+          return;
+        }
+      case 57:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY18_DEF, ENEMY18_PARAMS_4);
+          return;
+        }
+      case 58:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY19_DEF, ENEMY19_PARAMS_4);
+          return;
+        }
+      case 59:
+        spawnTableEnemy(objectIndex, tileX, tileY, ENEMY20_PARAMS_4);
+        return;
+      case 60:
+        stepSprite(objectIndex, tileX, tileY, ENEMY21_PARAMS_4);
+        return;
+      case 61:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY22_DEF, ENEMY22_PARAMS_4);
+          return;
+        }
+      case 62:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY23_DEF, ENEMY23_PARAMS_4);
+          return;
+        }
+      case 63:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY63_DEF, ENEMY11_PARAMS_1);
+          return;
+        }
+      case 64:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY64_DEF, ENEMY64_PARAMS);
+          return;
+        }
+      case 65:
+        {
+          renderLayer(objectIndex, tileX, tileY, ENEMY11_DEF, ENEMY11_PARAMS_4);
+          return;
+        }
+      default:
+        return;
+    }
+  }
+
+
+  private static void updateEntities()
+  {
+    for(int entity = 0; entity < 46; entity++)
+    {
+      if(entityType[entity] != -1 && entityActive[entity] && entitySprite[entity] >= 0)
+      {
+        updateSlot(entitySprite[entity]);
+      }
+    }
+    for(int entity = 0; entity < 46; entity++)
+    {
+      if(entityType[entity] != -1 && entityActive[entity] && entityState[entity] >= 0)
+      {
+        runEntityBehavior(entity);
+      }
+    }
+    for(int entity = 0; entity < 46; entity++)
+    {
+      byte sprite;
+      if(entityType[entity] != -1 && (sprite = actorSlot[entity]) >= 0)
+      {
+        setSpriteAction(actorSlot[entity], entitySpriteMode[entity], entitySpriteArg[entity]);
+        syncEntitySprite(entity);
+      }
+    }
+  }
+
+
+  // Copies the entity position to its sprite; z lifts it on screen, y orders depth
+  private static void syncEntitySprite(int entity)
+  {
+    byte sprite = actorSlot[entity];
+    entityScreenX[sprite] = actorPosX[entity];
+    bitmaskTable[sprite] = posY[entity] + posZ[entity];
+    effectTimers[sprite] = (posY[entity] << 2) + drawLayer[entity];
+  }
+
+
+  private static void runEntityBehavior(int entity)
+  {
+    switch(entityState[entity])
+    {
+      case 0:
+        updateStanding();
+        return;
+      case 1:
+        updateJump();
+        return;
+      case 2:
+        updateAttack();
+        return;
+      case 3:
+        updatePickup();
+        return;
+      case 4:
+        updateCarrying();
+        return;
+      case 5:
+        updateThrowCarried();
+        return;
+      case 6:
+        updateHurt();
+        return;
+      case 7:
+        updateKnockedDown();
+        return;
+      case 8:
+        updateDying();
+        return;
+      case 9:
+        return;
+      case 10:
+        updateGrabbed();
+        return;
+      case 11:
+        updateRiding();
+        return;
+      case 12:
+        updateBehavior12();
+        return;
+      case 13:
+        updateMounting();
+        return;
+      case 14:
+        updateHolding();
+        return;
+      case 15:
+        updateHoldHit();
+        return;
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+      case 27:
+      case 28:
+      case 29:
+      case 30:
+      case 35:
+      case 36:
+      case 39:
+      case 40:
+      case 41:
+      case 42:
+      case 43:
+        return;
+      case 20:
+        updateBehavior20(entity);
+        return;
+      case 21:
+        updateBehavior21(entity);
+        return;
+      case 22:
+        updateSeek(entity);
+        return;
+      case 23:
+        updateFollow(entity);
+        return;
+      case 24:
+        return;
+      case 25:
+        updateDie(entity);
+        return;
+      case 26:
+        updateRest(entity);
+        return;
+      case 31:
+        updateApproach(entity);
+        return;
+      case 32:
+        updateIdleCheck(entity);
+        return;
+      case 33:
+        updateSeekFire(entity);
+        return;
+      case 34:
+        updateTimer(entity);
+        return;
+      case 37:
+        updateEnemyMove(entity);
+        return;
+      case 38:
+        updateBehavior38(entity);
+        return;
+      case 44:
+        updateThrow();
+        return;
+      case 45:
+        updateAttackTimer(entity);
+        return;
+      case 46:
+        updateBossTick(entity);
+        return;
+      case 47:
+      case 48:
+      case 49:
+      case 50:
+      case 51:
+      case 52:
+      case 53:
+      case 54:
+      case 55:
+      case 56:
+      case 57:
+      case 59:
+      case 63:
+        return;
+      case 58:
+        updateFollowHit(entity);
+        return;
+      case 60:
+        updateByState(entity);
+        return;
+      case 61:
+        updateSpawnTick(entity);
+        return;
+      case 62:
+        updateCountdown(entity);
+        return;
+      case 64:
+        updateDespawnCheck(entity);
+        return;
+      default:
+        return;
+    }
+  }
+
+
+  // Kind 6 robots: the shooting robot of tableX
+  private static void spawnTableEnemy(int objectIndex, int tileX, int tileY, int[] params)
+  {
+    renderLayer(objectIndex, tileX, tileY, tableX, params);
+  }
+
+
+  // Objects 6-8 are pickups shown with frames 16-18, object 9 is a mount
+  private static void spawnItemEntity(int objectIndex, int tileX, int tileY, int[] definition, int[] params)
+  {
+    int variant = objectTypes[objectIndex] - 6;
+    if(variant == 3)
+    {
+      createEntityAtTile(objectIndex, tileX, tileY, frameTable57, frameTable58);
+      return;
+    }
+    int slot = createEntityAtTile(objectIndex, tileX, tileY, definition, params);
+    entityType[slot] += variant;
+    entityTargetX[actorSlot[slot]] = definition[3] + variant;
+  }
+
+
+  // Object 13: a homing flyer, counted as a target
+  private static void spawnSpecialEnemy(int objectIndex, int tileX, int tileY)
+  {
+    performSkillAt(objectIndex, tileX, tileY);
+  }
+
+
+  // Facing 1 draws the sprite unmirrored, any other value mirrored
+  private static void setEntityFacing(int entity, int facing)
+  {
+    if(facing == 1)
+    {
+      setSpriteMirrored(actorSlot[entity], false);
+      return;
+    }
+    setSpriteMirrored(actorSlot[entity], true);
+  }
+
+
+  private static int getEntityFacing(int entity)
+  {
+    if(isSpriteMirrored(actorSlot[entity]))
+    {
+      return 2;
+    }
+    return 1;
+  }
+
+
+  private static int getOppositeFacing(int entity)
+  {
+    if(getEntityFacing(entity) == 1)
+    {
+      return 2;
+    }
+    return 1;
+  }
+
+
+  private static void faceFrom(int entity, int other)
+  {
+    if(actorPosX[entity] - actorPosX[other] >= 0)
+    {
+      setEntityFacing(entity, 1);
+      return;
+    }
+    setEntityFacing(entity, 2);
+  }
+
+
+  // Returns the new slot, or -1 when no slot from definition[5] on is free
+  private static int createEntity(int x, int y, int[] definition, int[] params)
+  {
+    int slot;
+    if((slot = findFreeEntitySlot(definition[5], 46)) < 0)
+    {
+      return -1;
+    }
+    entityType[slot] = (byte) definition[0];
+    entityActive[slot] = true;
+    actorPosX[slot] = x;
+    posY[slot] = y;
+    posZ[slot] = 0;
+    drawLayer[slot] = 0;
+    actorTemplate[slot] = params;
+    if(definition[1] >= 0)
+    {
+      actorSlot[slot] = (byte) addSprite(definition[1], 0, x, y, y);
+      syncEntitySprite(slot);
+      if(definition[2] >= 0)
+      {
+        entitySprite[slot] = (byte) allocSlot(actorSlot[slot]);
+        initSlot(entitySprite[slot], definition[2], definition[3], true);
+      }
+      else
+      {
+        entityTargetX[actorSlot[slot]] = definition[3];
+        entitySprite[slot] = -1;
+      }
+      bufferF[actorSlot[slot]] = (byte) getFrameFlag(slot, 0);
+    }
+    else
+    {
+      actorSlot[slot] = -1;
+      entitySprite[slot] = -1;
+    }
+    entityState[slot] = (byte) definition[4];
+    entitySourceObject[slot] = -1;
+    actorCooldown[slot] = 0;
+    entitySpriteMode[slot] = (byte) definition[6];
+    entitySpriteArg[slot] = definition[7];
+    if(actorSlot[slot] >= 0)
+    {
+      setSpriteAction(actorSlot[slot], entitySpriteMode[slot], entitySpriteArg[slot]);
+    }
+    energy[slot] = getFrameFlag(slot, 1);
+    if(actorSlot[slot] >= 0)
+    {
+      setSpriteBox(actorSlot[slot], -120, -200, 240, 240);
+    }
+    actorData[slot] = definition;
+    return slot;
+  }
+
+
+  // Places the entity at the bottom centre of the 64-unit tile
+  private static int createEntityAtTile(int objectIndex, int tileX, int tileY, int[] definition, int[] params)
+  {
+    setObjectFlag(objectIndex, true);
+    int slot = createEntity(tileX * 64 + 32, tileY * 64 + 64 - 1, definition, params);
+    entitySourceObject[slot] = objectIndex;
+    return slot;
+  }
+
+
+  // Keys 0-2 carry a value byte, other keys stand alone; 256 means not found
+  private static int getObjectProperty(int objectIndex, int key)
+  {
+    byte[] properties;
+    if((properties = getObjectData(objectIndex)) == null)
+    {
+      return 256;
+    }
+    int pos = 0;
+    while(pos < properties.length)
+    {
+      switch(properties[pos])
+      {
+        case 0:
+        case 1:
+        case 2:
+          if(properties[pos] == key)
+          {
+            return properties[pos + 1];
+          }
+          pos += 2;
+          continue;
+        default:
+          if(key == properties[pos])
+          {
+            return key;
+          }
+          pos++;
+          continue;
+      }
+    }
+    return 256;
+  }
+
+
+  private static void moveEntityX(int entity, int dx)
+  {
+    actorPosX[entity] += dx;
+    setEntityAnimation(entity, getFrameValue(entity, 9), 1, true);
+  }
+
+
+  private static void moveEntityY(int entity, int dy)
+  {
+    posY[entity] += dy;
+    setEntityAnimation(entity, getFrameValue(entity, 9), 1, true);
+  }
+
+
+  // Limits a horizontal step to the visible and scrollable area
+  private static int clampMoveX(int entity, int dx)
+  {
+    if(dx < 0)
+    {
+      int min = Math.min(unscaleToZoom(-cameraX2) + 128, rangeStart + 2 << 6);
+      if(actorPosX[entity] + dx < min)
+      {
+        dx = min - actorPosX[entity];
+      }
+    }
+    else if(dx > 0)
+    {
+      int maxTile = playerX << 4;
+      if(rangeEnd + 1 < maxTile)
+      {
+        maxTile = rangeEnd;
+      }
+      int limit = maxTile - 2 << 64;
+      if(actorPosX[entity] + dx >> 6 >= limit)
+      {
+        dx = -(actorPosX[entity] - (limit << 6));
+      }
+    }
+    return dx;
+  }
+
+
+  // Keeps y between 704 and 1024
+  private static int clampMoveY(int entity, int dy)
+  {
+    if(dy < 0)
+    {
+      if(dy + posY[entity] < 704)
+      {
+        return 704 - posY[entity];
+      }
+      return dy;
+    }
+    if(dy > 0)
+    {
+      if(dy + posY[entity] > 1024)
+      {
+        return 1024 - posY[entity];
+      }
+      return dy;
+    }
+    return 0;
+  }
+
+
+  // Keeps z at or below the ground
+  private static int clampMoveZ(int entity, int dz)
+  {
+    if(posZ[entity] + dz > 0)
+    {
+      return -posZ[entity];
+    }
+    return dz;
+  }
+
+
+  private static void setEntityAnimation(int entity, int animation, int speed, boolean loop)
+  {
+    if(getSlotData(entitySprite[entity]) != animation)
+    {
+      initSlot(entitySprite[entity], animation, speed, loop);
+      return;
+    }
+    if(speed != getSlotRepeat(entitySprite[entity]))
+    {
+      setSlotRepeat(entitySprite[entity], speed);
+    }
+  }
+
+
+  private static void setEntityAttack(int entity, int x, int y, int param, int flags)
+  {
+    motionFlags[entity] = flags | 1;
+    speedX[entity] = x;
+    speedZ[entity] = y + 4;
+    friction[entity] = param;
+  }
+
+
+  private static void updateEntityAttack(int entity)
+  {
+    applyMotion(entity);
+    if(motionFlags[entity] > 0)
+    {
+      applyMotion(entity);
+    }
+  }
+
+
+   private static void applyMotion(int entity) {
+      if (speedX[entity] != 0) {
+         if ((motionFlags[entity] & 2) > 0) {
+            actorPosX[entity] += clampMoveX(entity, speedX[entity]);
+         } else {
+            actorPosX[entity] += speedX[entity];
+         }
+         // friction only slows the entity while it touches the ground
+         if (posZ[entity] == 0) {
+            if (speedX[entity] > 0) {
+               speedX[entity] = Math.max(speedX[entity] - friction[entity], 0);
+            } else {
+               speedX[entity] = Math.min(speedX[entity] + friction[entity], 0);
+            }
+         }
+      }
+      int deltaZ;
+      if ((deltaZ = speedZ[entity]) > 0) {
+         deltaZ = clampMoveZ(entity, deltaZ);
+      }
+      posZ[entity] += deltaZ;
+      // bounce once with half the speed when landing
+      if ((motionFlags[entity] & 4) > 0 && deltaZ < speedZ[entity]) {
+         motionFlags[entity] &= ~4;
+         speedZ[entity] = -(speedZ[entity] >> 1);
+      }
+      speedZ[entity] += 8;
+      if (deltaZ == 0 && speedX[entity] == 0) {
+         motionFlags[entity] = 0;
+      }
+   }
+
+
+   private static boolean updateFall(int entity) {
+      updateEntityAttack(entity);
+      if (posZ[entity] == 0) {
+         setSlotFrame(entitySprite[entity], 4);
+      } else if (speedZ[entity] < 0 && (motionFlags[entity] & 4) > 0) {
+         if (getSlotFrame(entitySprite[entity]) == 0) {
+            setSlotFrame(entitySprite[entity], 1);
+         } else {
+            setSlotFrame(entitySprite[entity], 2);
+         }
+      } else {
+         setSlotFrame(entitySprite[entity], 3);
+      }
+      if (motionFlags[entity] == 0) {
+         setSlotFrame(entitySprite[entity], 4);
+         return false;
+      }
+      return true;
+   }
+
+
+   private static void launchEntity(int entity, int side, int liftSpeed, int drag) {
+      int pushX = 16;
+      if (side == 1) {
+         pushX = -16;
+      }
+      setEntityAttack(entity, pushX, liftSpeed, 1, drag);
+      initSlot(entitySprite[entity], getFrameValue(entity, 12), 0, false);
+   }
+
+
+   private static void addEnergy(int entity, int amount) {
+      if (entity == 0 && energy[entity] == 100) {
+         return;
+      }
+      energy[entity] = Math.max(0, energy[entity] + amount);
+   }
+
+
+   private static void initPlayer(int x, int y, int z) {
+      createEntityAtTile(x, y, z, playerSpawnData, playerSpawnFrames);
+      companionEntity = createEntity(0, 0, companionSpawnData, null);
+      drawLayer[0] = 1;
+      drawLayer[companionEntity] = 3;
+      setEntityFacing(0, 2);
+      attackRange = 64;
+      showArrow = false;
+      playMusic(8);
+      assignSlot(0, 0);
+      slotOffsetY[0] = -160;
+      drawSlot(0);
+      followSlot = 0;
+   }
+
+
+   private static void addSpecial(int amount) {
+      specialMeter = Math.max(0, Math.min(specialMeter + amount, 100));
+   }
+
+
+   private static void updateStanding() {
+      updateKeys();
+      int key;
+      if ((key = findKeyComboIndex()) == 128 && wasDoubleTapped(key)) {
+         clearKeyBuffer();
+         punchCount = 0;
+         performAttack(4);
+         return;
+      }
+      if (key == 256) {
+         clearKeyBuffer();
+         startJump();
+         return;
+      }
+      int speed = getFrameValue(0, 10);
+      if (upHeld && rightHeld) {
+         setEntityFacing(0, 2);
+         startJump();
+         return;
+      }
+      if (upHeld && leftHeld) {
+         setEntityFacing(0, 1);
+         startJump();
+         return;
+      }
+      if (downHeld && rightHeld) {
+         if (wasDoubleTapped(128)) {
+            setEntityFacing(0, 2);
+            punchCount = 0;
+            performAttack(4);
+            return;
+         }
+         walkRight(speed);
+         return;
+      }
+      if (downHeld && leftHeld) {
+         if (wasDoubleTapped(128)) {
+            setEntityFacing(0, 1);
+            punchCount = 0;
+            performAttack(4);
+            return;
+         }
+         walkLeft(speed);
+         return;
+      }
+      if (downHeld) {
+         walkVertical(speed);
+         return;
+      }
+      if (upHeld) {
+         walkVertical(-speed);
+         return;
+      }
+      if (leftHeld) {
+         walkLeft(speed);
+         return;
+      }
+      if (rightHeld) {
+         walkRight(speed);
+         return;
+      }
+      if (actionHeld && isKeyDown(16)) {
+         startAttack();
+         return;
+      }
+      if (getSlotData(entitySprite[0]) == 13) {
+         if (!isSlotActive(entitySprite[0])) {
+            initSlot(entitySprite[0], 343, 1, true);
+            return;
+         }
+      } else if (getSlotData(entitySprite[0]) != 343) {
+         initSlot(entitySprite[0], 13, 1, false);
+      }
+   }
+
+
+   private static void walkLeft(int speed) {
+      if (getEntityFacing(0) != 1) {
+         setEntityFacing(0, 1);
+         return;
+      }
+      moveEntityX(0, clampMoveX(0, -speed));
+   }
+
+
+   private static void walkRight(int speed) {
+      if (getEntityFacing(0) != 2) {
+         setEntityFacing(0, 2);
+         return;
+      }
+      moveEntityX(0, clampMoveX(0, speed));
+   }
+
+
+   private static void walkVertical(int delta) {
+      int oldY = posY[0];
+      int moved = clampMoveY(0, delta);
+      moveEntityY(0, moved);
+      if (moved != 0) {
+         // grab an enemy whose lane the player has just crossed
+         for (int other = 1; other < 46; other++) {
+            if (isStateMoveLocal(other) && entityType[other] != 3 && entityType[other] != 14 && (actorX[other] == 0 || actorX[other] == 1)
+                    && (posY[0] <= posY[other] && oldY >= posY[other] || posY[0] >= posY[other] && oldY <= posY[other])
+                    && Math.abs(actorPosX[0] - actorPosX[other]) < 64) {
+               grabEntity(other);
+               return;
+            }
+         }
+      }
+   }
+
+
+   private static void grabEntity(int target) {
+      throwRequested = false;
+      clearKeyBuffer();
+      holdTimer = 16;
+      holdHits = 0;
+      entityState[0] = 14;
+      actorX[target] = 7;
+      heldEntity = target;
+      positionHeld();
+   }
+
+
+   private static void releaseHeld() {
+      int offset = attackRange + getFrameValue(heldEntity, 18) - 2;
+      if (getEntityFacing(0) == 1) {
+         offset = -offset;
+         setEntityFacing(heldEntity, 2);
+      } else {
+         setEntityFacing(heldEntity, 1);
+      }
+      actorPosX[heldEntity] = actorPosX[0] + offset;
+      posY[heldEntity] = posY[0] - 1;
+      startFalling(heldEntity);
+      setSlotFrame(entitySprite[heldEntity], getFrameValue(heldEntity, 16));
+      heldEntity = -1;
+      entityState[0] = 0;
+   }
+
+
+   private static void checkThrowInput() {
+      updateKeys();
+      int key;
+      if (!throwRequested && (key = findKeyComboIndex()) == 32 && wasDoubleTapped(key)) {
+         throwRequested = true;
+      }
+   }
+
+
+   private static void updateHolding() {
+      holdTimer = Math.max(0, holdTimer - 1);
+      if (holdTimer <= 0) {
+         clearKeyBuffer();
+         releaseHeld();
+         return;
+      }
+      checkThrowInput();
+      if (throwRequested) {
+         clearKeyBuffer();
+         startThrow();
+         return;
+      }
+      setHp(heldEntity);
+      int speed = getFrameValue(0, 10);
+      if (downHeld) {
+         moveHoldingY(clampMoveY(0, speed));
+      } else if (upHeld) {
+         moveHoldingY(clampMoveY(0, -speed));
+      } else if (leftHeld) {
+         if (getEntityFacing(0) != 1) {
+            setEntityFacing(0, 1);
+         } else {
+            moveHoldingX(clampMoveX(0, -speed));
+         }
+      } else if (rightHeld) {
+         if (getEntityFacing(0) != 2) {
+            setEntityFacing(0, 2);
+         } else {
+            moveHoldingX(clampMoveX(0, speed));
+         }
+      } else if (actionHeld) {
+         if (isKeyDown(16)) {
+            hitHeld();
+         }
+      } else {
+         setEntityAnimation(0, 696, 1, true);
+      }
+      if (entityState[0] == 14) {
+         positionHeld();
+      }
+   }
+
+
+   private static void moveHoldingX(int delta) {
+      actorPosX[0] += delta;
+      setEntityAnimation(0, 643, 1, true);
+   }
+
+
+   private static void moveHoldingY(int delta) {
+      posY[0] += delta;
+      setEntityAnimation(0, 643, 1, true);
+   }
+
+
+   private static void positionHeld() {
+      if (getSlotData(entitySprite[0]) == 696) {
+         actorPosX[heldEntity] = actorPosX[0];
+         posY[heldEntity] = posY[0];
+      } else {
+         if (getEntityFacing(0) == 1) {
+            actorPosX[heldEntity] = actorPosX[0] - 32;
+         } else {
+            actorPosX[heldEntity] = actorPosX[0] + 32;
+         }
+         posY[heldEntity] = posY[0] - 32;
+      }
+      setEntityFacing(heldEntity, getEntityFacing(0));
+      setEntityAnimation(heldEntity, getFrameValue(heldEntity, 20), 1, true);
+   }
+
+
+   private static void hitHeld() {
+      setHp(heldEntity);
+      playTrack(8);
+      actorPosX[heldEntity] = actorPosX[0];
+      posY[heldEntity] = posY[0];
+      holdTimer = 16;
+      holdHits++;
+      addEnergy(heldEntity, -attackDamage[0]);
+      addEnergy(0, -3);
+      addSpecial(3);
+      if (energy[heldEntity] > 0) {
+         if (getEntityFacing(0) == 1) {
+            spawnEffectAt(actorPosX[heldEntity] - 64, posY[heldEntity]);
+         } else {
+            spawnEffectAt(actorPosX[heldEntity] + 64, posY[heldEntity]);
+         }
+      }
+      if (energy[heldEntity] <= 0) {
+         setEntityFacing(heldEntity, getOppositeFacing(0));
+         killEntity(heldEntity, getEntityFacing(0));
+         heldEntity = -1;
+      } else if (holdHits >= 3) {
+         // the third hit knocks the held enemy away
+         setEntityFacing(heldEntity, getOppositeFacing(0));
+         throwEntity(heldEntity, getEntityFacing(0), -60);
+         heldEntity = -1;
+      } else {
+         initSlot(entitySprite[heldEntity], getFrameValue(heldEntity, 21), 1, false);
+      }
+      initSlot(entitySprite[0], 214, 1, false);
+      entityState[0] = 15;
+   }
+
+
+   private static void updateHoldHit() {
+      if (heldEntity >= 0) {
+         checkThrowInput();
+      }
+      if (!isSlotActive(entitySprite[0])) {
+         if (heldEntity >= 0) {
+            entityState[0] = 14;
+            return;
+         }
+         clearKeyBuffer();
+         entityState[0] = 0;
+      }
+   }
+
+
+   private static void startThrow() {
+      actorPosX[heldEntity] = actorPosX[0];
+      posY[heldEntity] = posY[0];
+      initSlot(entitySprite[0], 497, 1, false);
+      initSlot(entitySprite[heldEntity], getFrameValue(heldEntity, 22), 1, false);
+      entityState[0] = 44;
+   }
+
+
+   private static void updateThrow() {
+      if (!isSlotActive(entitySprite[0])) {
+         spawnEffectAt(actorPosX[heldEntity], posY[heldEntity]);
+         if (energy[heldEntity] <= 0) {
+            playTrack(4);
+            killEntity(heldEntity, getEntityFacing(0));
+         } else {
+            playTrack(8);
+            setEntityFacing(heldEntity, getOppositeFacing(0));
+            throwEntity(heldEntity, getEntityFacing(0), -60);
+         }
+         heldEntity = -1;
+         entityState[0] = 0;
+         return;
+      }
+      if (getSlotFrame(entitySprite[0]) == 10 && isReady()) {
+         addEnergy(heldEntity, -attackDamage[7]);
+         addEnergy(0, -3);
+      }
+      setHp(heldEntity);
+   }
+
+
+   private static void startJump() {
+      int pushX = 16;
+      if (getEntityFacing(0) == 1) {
+         pushX = -16;
+      }
+      playTrack(-1);
+      setEntityAttack(0, pushX, -50, 2, 2);
+      attackType = 3;
+      initSlot(entitySprite[0], 430, 1, false);
+      entityState[0] = 1;
+   }
+
+
+   private static void updateJump() {
+      updateAirborne();
+      if (motionFlags[0] > 0 && posZ[0] == 0 && getSlotFrame(entitySprite[0]) > 1 && (leftHeld || rightHeld || upHeld || downHeld)) {
+         motionFlags[0] = 0;
+         entityState[0] = 0;
+      }
+   }
+
+
+   private static void updateAirborne() {
+      int frame;
+      if ((frame = getSlotFrame(entitySprite[0])) >= 0 && frame <= 1) {
+         return;
+      }
+      updateEntityAttack(0);
+      if (motionFlags[0] == 0) {
+         entityState[0] = 0;
+      }
+   }
+
+
+   private static void startAttack() {
+      for (int other = 1; other < 46; other++) {
+         if (hasTarget(other) && entityState[other] == 64) {
+            if (isNearOnY(other, 0) && Math.abs(actorPosX[other] - actorPosX[0]) < 64) {
+               startMount(other);
+               return;
+            }
+         } else if (isStateHurtLocal(other) && entityState[other] == 26 && isNearOnY(other, 0) && Math.abs(actorPosX[other] - actorPosX[0]) < 128) {
+            startPickup(other);
+            return;
+         }
+      }
+      punchCount = 0;
+      performAttack(0);
+   }
+
+
+   private static void performAttack(int type) {
+      if (type == 2) {
+         setEntityAttack(0, 0, -40, 0, 2);
+      } else if (type == 4) {
+         setEntityAttack(0, getEntityFacing(0) == 2 ? 32 : -32, 0, 2, 2);
+      }
+      if (type != 0 && type != 1 && type != 6) {
+         if (type == 2) {
+            playTrack(-1);
+         } else if (type == 4) {
+            playTrack(-1);
+         }
+      }
+      attackType = type;
+      nextAttack = -1;
+      initSlot(entitySprite[0], comboAnims[type], 1, false);
+      entityState[0] = 2;
+   }
+
+
+   private static void updateAttack() {
+      if (attackType == 2) {
+         updateAirborne();
+         return;
+      }
+      if (attackType == 4) {
+         if (!isSlotActive(entitySprite[0])) {
+            initSlot(entitySprite[0], 332, 1, true);
+         }
+         updateEntityAttack(0);
+         if (motionFlags[0] == 0) {
+            entityState[0] = 0;
+         }
+         return;
+      }
+      // queue the next combo move while the first punch plays
+      if (attackType == 0 && nextAttack == -1) {
+         if (isKeyDown(16)) {
+            nextAttack = 0;
+            punchCount++;
+            if (punchCount > 1) {
+               nextAttack = 1;
+               punchCount = 0;
+            }
+         } else if (upHeld && wasDoubleTapped(64)) {
+            nextAttack = 2;
+         } else if (leftHeld && getEntityFacing(0) == 1 || rightHeld && getEntityFacing(0) == 2) {
+            nextAttack = 1;
+         }
+      }
+      if (!isSlotActive(entitySprite[0])) {
+         if (nextAttack != -1) {
+            performAttack(nextAttack);
+            return;
+         }
+         if (mounted) {
+            entityState[0] = 16;
+            return;
+         }
+         entityState[0] = 0;
+      }
+   }
+
+
+   private static void startPickup(int item) {
+      initSlot(entitySprite[0], 552, 1, false);
+      heldEntity = item;
+      entityState[0] = 3;
+   }
+
+
+   private static void updatePickup() {
+      if (!isSlotActive(entitySprite[0])) {
+         entityState[0] = 4;
+         return;
+      }
+      int step;
+      if ((step = getSlotFrame(entitySprite[0]) - 1) >= 0) {
+         placeCarried(anchorOffsetX[step], carryOffsetZ[step]);
+      }
+   }
+
+
+   private static void updateCarrying() {
+      int speed = getFrameValue(0, 10);
+      if (downHeld) {
+         carryMoveY(clampMoveY(0, speed));
+      } else if (upHeld) {
+         carryMoveY(clampMoveY(0, -speed));
+      } else if (leftHeld) {
+         if (getEntityFacing(0) != 1) {
+            setEntityFacing(0, 1);
+         } else {
+            carryMoveX(clampMoveX(0, -speed));
+         }
+      } else if (rightHeld) {
+         if (getEntityFacing(0) != 2) {
+            setEntityFacing(0, 2);
+         } else {
+            carryMoveX(clampMoveX(0, speed));
+         }
+      } else if (actionHeld && isKeyDown(16)) {
+         startThrowCarried();
+      } else {
+         setEntityAnimation(0, 457, 1, true);
+      }
+      if (entityState[0] == 4) {
+         if (getSlotData(entitySprite[0]) != 457) {
+            placeCarried(-16, -228);
+            return;
+         }
+         placeCarried(anchorOffsetX[3], carryOffsetZ[3]);
+      }
+   }
+
+
+   private static void placeCarried(int offsetX, int offsetZ) {
+      placeRelative(heldEntity, offsetX, offsetZ);
+   }
+
+
+   private static void placeRelative(int entity, int offsetX, int offsetZ) {
+      if (getEntityFacing(0) == 2) {
+         actorPosX[entity] = actorPosX[0] - offsetX;
+      } else {
+         actorPosX[entity] = actorPosX[0] + offsetX;
+      }
+      posY[entity] = posY[0] + 1;
+      posZ[entity] = offsetZ;
+   }
+
+
+   private static void carryMoveX(int delta) {
+      actorPosX[0] += delta;
+      setEntityAnimation(0, 469, 1, true);
+   }
+
+
+   private static void carryMoveY(int delta) {
+      posY[0] += delta;
+      setEntityAnimation(0, 469, 1, true);
+   }
+
+
+   private static void startThrowCarried() {
+      initSlot(entitySprite[0], 634, 1, false);
+      placeCarried(anchorOffsetX[4], carryOffsetZ[4]);
+      entityState[0] = 5;
+   }
+
+
+   private static void updateThrowCarried() {
+      if (getSlotFrame(entitySprite[0]) == 1 && isReady()) {
+         placeCarried(-16, -228);
+         int pushX = getEntityFacing(0) == 1 ? -24 : 24;
+         setEntityAttack(heldEntity, pushX, -20, 1, 0);
+         entityState[heldEntity] = 22;
+         heldEntity = -1;
+      }
+      if (!isSlotActive(entitySprite[0])) {
+         entityState[0] = 0;
+      }
+   }
+
+
+   private static void dropCarried() {
+      attackRange = 64;
+      if (heldEntity > 0) {
+         if (isStateHurtLocal(heldEntity) || hasTarget(heldEntity)) {
+            setSpriteSolid(actorSlot[companionEntity], false);
+            initSlot(entitySprite[companionEntity], 455, 0, false);
+            drawLayer[heldEntity] = 0;
+            drawLayer[0] = 1;
+            if (hasTarget(heldEntity)) {
+               addEnergy(heldEntity, -2);
+               initSlot(entitySprite[heldEntity], getFrameValue(heldEntity, 2), 0, false);
+               posZ[heldEntity] = -192;
+            }
+            setEntityAttack(heldEntity, 0, 0, 1, 4);
+            entityState[heldEntity] = 23;
+            syncEntitySprite(heldEntity);
+            heldEntity = -1;
+            return;
+         }
+         releaseHeld();
+      }
+   }
+
+
+   private static void hurtPlayer(int side, int amount) {
+      spawnEffectAt(actorPosX[0], posY[0]);
+      if (!mounted && !bossTriggered) {
+         playTrack(8);
+         dropCarried();
+         addEnergy(0, amount);
+         energy[0] = Math.min(100, energy[0]);
+         setEntityFacing(0, side == 1 ? 2 : 1);
+         if (energy[0] >= 100 && !invulnerable[0]) {
+            knockDownPlayer(side);
+            return;
+         }
+         setEntityAttack(0, getEntityFacing(0) == 1 ? 8 : -8, 0, 1, 2);
+         initSlot(entitySprite[0], getFrameValue(0, 11), 1, false);
+         entityState[0] = 6;
+         return;
+      }
+   }
+
+
+   private static void updateHurt() {
+      updateEntityAttack(0);
+      if (motionFlags[0] == 0) {
+         entityState[0] = 0;
+      }
+   }
+
+
+   private static void knockDownPlayer(int side) {
+      launchEntity(0, side, -30, 6);
+      entityState[0] = 7;
+   }
+
+
+   private static void updateKnockedDown() {
+      if (!updateFall(0)) {
+         actorCooldown[0] = 4;
+         entityState[0] = 8;
+      }
+   }
+
+
+   private static void updateDying() {
+      actorCooldown[0]--;
+      if (actorCooldown[0] <= 0) {
+         stopTrack();
+         spawnBossActor();
+         entityState[0] = -1;
+         resetLevel(3);
+      }
+   }
+
+
+   private static void grabbedBy(int grabber) {
+      dropCarried();
+      setEntityFacing(0, getOppositeFacing(grabber));
+      grabTimer = 8;
+      escapeProgress = 0;
+      initSlot(entitySprite[0], 462, 1, true);
+      entityState[0] = 10;
+      grabberEntity = grabber;
+      actorPosX[grabber] = actorPosX[0];
+      posY[grabber] = posY[0] - 1;
+      posZ[grabber] = 0;
+      initSlot(entitySprite[grabber], 35, 1, true);
+      actorX[grabber] = 9;
+   }
+
+
+   private static void updateGrabbed() {
+      grabTimer = Math.max(0, grabTimer - 1);
+      if (grabTimer <= 0) {
+         grabTimer = 8;
+         addEnergy(0, 1);
+         if (energy[0] >= 100 && !invulnerable[0]) {
+            knockAway(grabberEntity, getEntityFacing(0), 13, 2);
+            knockDownPlayer(getOppositeFacing(0));
+            return;
+         }
+      }
+      // mashing the fire key frees the player
+      if (actionHeld && isKeyDown(16)) {
+         escapeProgress += 10;
+         if (escapeProgress >= 100) {
+            knockAway(grabberEntity, getEntityFacing(0), 13, 2);
+            entityState[0] = 0;
+            return;
+         }
+      } else {
+         escapeProgress = Math.max(0, escapeProgress - 2);
+         if (leftHeld) {
+            setEntityFacing(0, 1);
+            setEntityFacing(grabberEntity, 2);
+            return;
+         }
+         if (rightHeld) {
+            setEntityFacing(0, 2);
+            setEntityFacing(grabberEntity, 1);
+         }
+      }
+   }
+
+
+   private static void startMount(int mount) {
+      dropCarried();
+      initSlot(entitySprite[0], 298, 1, false);
+      heldEntity = mount;
+      entityState[0] = 13;
+   }
+
+
+   private static void updateMounting() {
+      if (!isSlotActive(entitySprite[0])) {
+         attackRange = 64;
+         entityState[0] = 11;
+      }
+   }
+
+
+   private static void updateRiding() {
+      int speed = getFrameValue(0, 10);
+      if (downHeld) {
+         rideMoveY(clampMoveY(0, speed));
+      } else if (upHeld) {
+         rideMoveY(clampMoveY(0, -speed));
+      } else if (leftHeld) {
+         if (getEntityFacing(0) != 1) {
+            setEntityFacing(0, 1);
+         } else {
+            rideMoveX(clampMoveX(0, -speed));
+         }
+      } else if (rightHeld) {
+         if (getEntityFacing(0) != 2) {
+            setEntityFacing(0, 2);
+         } else {
+            rideMoveX(clampMoveX(0, speed));
+         }
+      } else if (actionHeld && isKeyDown(16)) {
+         dismount();
+      } else {
+         rideIdle();
+      }
+      if (entityState[0] == 11) {
+         actorPosX[heldEntity] = actorPosX[0];
+         if (getSlotData(entitySprite[0]) == 657) {
+            setSpriteSolid(actorSlot[companionEntity], true);
+            actorPosX[companionEntity] = actorPosX[0];
+            posY[companionEntity] = posY[0];
+            posY[heldEntity] = posY[0];
+            drawLayer[0] = 1;
+            drawLayer[heldEntity] = 2;
+         } else {
+            setSpriteSolid(actorSlot[companionEntity], false);
+            initSlot(entitySprite[companionEntity], 455, 0, false);
+            posY[heldEntity] = posY[0];
+            drawLayer[0] = 2;
+            drawLayer[heldEntity] = 1;
+         }
+         setEntityFacing(companionEntity, getEntityFacing(0));
+         setEntityFacing(heldEntity, getEntityFacing(0));
+      }
+   }
+
+
+   private static void rideIdle() {
+      setEntityAnimation(0, 657, 1, true);
+      setEntityAnimation(heldEntity, 356, 1, true);
+      setEntityAnimation(companionEntity, 652, 1, true);
+   }
+
+    
+   // A move is unlocked once a stage up to the current one names it
+   private static boolean wasDoubleTapped(int move) {
+      for (int stage = 0; stage <= stageIndex && stage < 8; stage++) {
+         if (netTable[stage * 4 + 3] == move) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+
+   // Starts the stage's message: it opens after the delay
+   private static void playMusic(int delay) {
+      if (netTable[stageIndex * 4] >= 0) {
+         levelEnding = true;
+         endingDelay = delay;
+      }
+   }
+
+
+   private static void dismount() {
+      initSlot(entitySprite[0], 298, 1, false);
+      entityState[0] = 12;
+   }
+
+
+   private static void updateBehavior12() {
+      actorPosX[heldEntity] = actorPosX[0];
+      posY[heldEntity] = posY[0];
+      if (!isSlotActive(entitySprite[0])) {
+         dropCarried();
+         entityState[0] = 0;
+      }
+   }
+
+
+   private static void rideMoveX(int delta) {
+      actorPosX[0] += delta;
+      rideIdle();
+   }
+
+
+   private static void rideMoveY(int delta) {
+      posY[0] += delta;
+      rideIdle();
+   }
+
+
+   private static void killEntity(int entity, int side) {
+      throwEntity(entity, side, -60);
+   }
+
+
+   private static void throwEntity(int entity, int side, int liftSpeed) {
+      launchEntity(entity, side, liftSpeed, 6);
+      actorX[entity] = 4;
+   }
+
+
+   // The enemy drops to the ground and lies there for a moment
+   private static void startFalling(int entity) {
+      initSlot(entitySprite[entity], getFrameValue(entity, 12), 0, false);
+      posZ[entity] = 0;
+      motionFlags[entity] = 0;
+      actorCooldown[entity] = 8;
+      actorX[entity] = 5;
+   }
+
+
+   // Kind 0-1 hurts the enemy, 2 knocks it down, 3 and more knocks it down higher
+   private static void knockAway(int entity, int side, int damage, int kind) {
+      addEnergy(entity, -damage);
+      setHp(entity);
+      setEntityFacing(entity, side == 1 ? 2 : 1);
+      if (actorX[entity] == 2) {
+         stopTrack();
+      }
+      if (energy[entity] <= 0) {
+         killEntity(entity, side);
+      } else if (kind <= 1) {
+         setEntityAttack(entity, side == 1 ? -8 : 8, 0, 1, 2);
+         initSlot(entitySprite[entity], getFrameValue(entity, 11), 1, false);
+         actorX[entity] = 3;
+      } else {
+         throwEntity(entity, side, kind >= 3 ? -60 : -30);
+      }
+   }
+
+    
+    private static void updateEnemyMove(int actor) {
+        if(!isSpriteOnScreen(actorSlot[actor])) {
+            altFrames[idleFrames[actor]] = 1;
+            removeEntity(actor);
+            return;
+        }
+        int offset;
+        if(getEntityFacing(actor) == 1) {
+            offset = -128;
+            speedX[actor] -= 2;
+        } else {
+            offset = 128;
+            speedX[actor] += 2;
+        }
+        actorPosX[actor] += speedX[actor];
+        if(isNearOnY(actor, 0) && isCameraClamped() && actorPosX[actor] + offset > actorPosX[0] - attackRange && actorPosX[actor] + offset < actorPosX[0] + attackRange) {
+            altFrames[idleFrames[actor]] = 1;
+            int layer = getEntityFacing(actor);
+            removeEntity(actor);
+            spawnBullet(actorPosX[0], posY[0] + 1, -160, 0);
+            hurtPlayer(layer, 15);
+        }
+    }
+
+
+    private static void stepSprite(int id, int x, int y, int[] frames) {
+        int spriteIndex;
+        resetSprite(spriteIndex = createEntityAtTile(id, x, y, spawnFrames, frames));
+    }
+
+
+    private static void updateByState(int actor) {
+        switch(actorX[actor]) {
+            case 0:
+                updateIdle(actor);
+                break;
+            case 1:
+                updateWait(actor);
+                break;
+            case 2:
+                updateChase(actor);
+                break;
+            default:
+                updateOtherState(actor);
+                break;
+        }
+    }
+
+
+    private static void resetSprite(int actor) {
+        if(tryStartDying(actor)) return;
+        setTargetNear(actor, 0, 384);
+        actorX[actor] = 0;
+    }
+
+
+    private static void updateChase(int actor) {
+        if(tryStartDying(actor)) return;
+        if(getSlotFrame(entitySprite[actor]) >= 6 && canAttack(actor)) hurtPlayer(getEntityFacing(actor), 7);
+        if(!isSlotActive(entitySprite[actor])) {
+            stopTrack();
+            exitState(actor);
+        }
+    }
+
+
+    private static boolean canAttack(int actor) {
+        if(isCameraClamped() && isFacingTarget(actor, 0) && isNearOnY(actor, 0))
+            return true;
+        return false;
+    }
+
+
+    private static boolean tryStartDying(int actor) {
+        if(isDyingFlag(actor)) {
+            setupFrame(actor);
+            stopTrack();
+            entitySpriteMode[actor] = (byte)ENEMY14_DEF[6];
+            entitySpriteArg[actor] = ENEMY14_DEF[7];
+            actorData[actor] = ENEMY14_DEF;
+            entityType[actor] = 1;
+            entityState[actor] = 20;
+            resetActorAnim(actor);
+            return true;
+        }
+        return false;
+    }
+
+
+    private static void updateIdle(int actor) {
+        if(tryStartDying(actor)) return;
+        boolean moving = updateApproachMove(actor);
+        faceFrom(actor, 0);
+        if(!moving) exitState(actor);
+    }
+
+
+    private static void updateWait(int actor) {
+        if(tryStartDying(actor)) return;
+        if(-- actorCooldown[actor] <= 0) {
+            if(isSpriteOnScreen(actorSlot[actor]) && canAttack(actor)) {
+                playTrack(5);
+                finishAttack(actor);
+            } else resetSprite(actor);
+        }
+    }
+
+
+    private static void setupFrame(int actor) {
+        int frame;
+        int[] anim;
+        if((frame = getFrameFlag(actor, 0)) == 0) {
+            anim = animHit1;
+        } else if(frame == 0) {
+            anim = animHit2;
+        } else if(frame == 0) {
+            anim = animDie;
+        } else anim = animAttack;
+        int created;
+        setEntityFacing(created = createEntity(actorPosX[actor], posY[actor], animWalk, anim), getEntityFacing(actor));
+        posZ[created] = -192;
+        setEntityAttack(created, 0, 0, 1, 4);
+    }
+
+
+    private static void updateSpawnTick(int actor) {
+        updateEntityAttack(actor);
+        if(motionFlags[actor] == 0) enterIdle(actor);
+    }
+
+
+    private static void enterIdle(int actor) {
+        actorCooldown[actor] = 16;
+        deathFrames2[actor] = 2;
+        setSpriteSolid(actorSlot[actor], false);
+        entityState[actor] = 62;
+    }
+
+
+    private static void updateCountdown(int actor) {
+        if(-- actorCooldown[actor] <= 0) {
+            removeEntity(actor);
+            return;
+        }
+        if(-- deathFrames2[actor] <= 0) {
+            deathFrames2[actor] = 2;
+            if(isSpriteSolid(actorSlot[actor])) {
+                setSpriteSolid(actorSlot[actor], false);
+                return;
+            }
+            setSpriteSolid(actorSlot[actor], true);
+        }
+    }
+
+
+    private static boolean updateApproachMove(int actor) {
+        int dx = actorVelY[actor] - actorPosX[actor];
+        int dy = actorTimer[actor] - posY[actor];
+        int speed = getFrameValue(actor, 10);
+        if(dx != 0) {
+            int step = Math.min(speed, Math.abs(dx));
+            if(dx < 0) {
+                setEntityFacing(actor, 1);
+                moveHorizontal(actor, -step, 1);
+                return true;
+            }
+            setEntityFacing(actor, 2);
+            moveHorizontal(actor, step, 1);
+            return true;
+        } else {
+            if(dy != 0) {
+                int step = Math.min(speed, Math.abs(dy));
+                if(dy < 0) {
+                    moveVertical(actor, -step, 1);
+                    return true;
+                }
+                moveVertical(actor, step, 1);
+                return true;
+            }
+            return false;
+        }
+    }
+
+
+    private static void moveHorizontal(int actor, int dx, int speed) {
+        actorPosX[actor] += dx;
+        int frameSet = 9;
+        if(dx > 0 && getEntityFacing(actor) == 1 || dx < 0 && getEntityFacing(actor) == 2) frameSet = 15;
+        setEntityAnimation(actor, getFrameValue(actor, frameSet), speed, true);
+    }
+
+
+    private static void moveVertical(int actor, int dy, int speed) {
+        posY[actor] += dy;
+        int frameSet = 9;
+        if(dy < 0) frameSet = 15;
+        setEntityAnimation(actor, getFrameValue(actor, frameSet), speed, true);
+    }
+
+
+    private static void setTargetNear(int actor, int from, int dist) {
+        int target;
+        if(scaleToZoom(actorPosX[from]) + cameraX2 >= bossTarget) target = actorPosX[from] - dist;
+        else target = actorPosX[from] + dist;
+        actorVelY[actor] = target;
+        actorTimer[actor] = posY[from];
+    }
+
+
+    private static int getFrameValue(int actor, int index) {
+        int[] frames = (int[])actorData[actor];
+        if(index >= frames.length) return -1;
+        return frames[index];
+    }
+
+
+    private static int getFrameFlag(int actor, int index) {
+        if(actorTemplate[actor] == null) return 0;
+        int[] frames = (int[])actorTemplate[actor];
+        if(index >= frames.length) return 0;
+        return frames[index];
+    }
+
+
+    private static boolean isFacingTarget(int actor, int other) {
+        if(getEntityFacing(actor) == 1 && actorPosX[other] < actorPosX[actor] || getEntityFacing(actor) == 2 && actorPosX[other] > actorPosX[actor]) return true;
+        return false;
+    }
+
+
+    private static boolean isNearOnY(int a, int b) {
+        if(Math.abs(posY[a] - posY[b]) < 40) return true;
+        return false;
+    }
+
+
+    private static void spawnBullet(int x, int y, int vy, int timer) {
+        int created = createEntity(x, y, fireballFrames, null);
+        posZ[created] = vy;
+        syncEntitySprite(created);
+        setSlotLoop(entitySprite[created], false);
+        moveFrames[created] = timer;
+        playTrack(4);
+    }
+
+
+    private static void updateAttackTimer(int actor) {
+        if(!isSlotActive(entitySprite[actor])) {
+            removeEntity(actor);
+            return;
+        }
+        if(getSlotFrame(entitySprite[actor]) == 4 && isReady() && moveFrames[actor] < 2) {
+            int dx1 = randomRange(32, 64);
+            int dy1 = randomRange(32, 64);
+            int dx = dx1 * (randomRange(0, 1) == 0?-1:1);
+            int dy = dy1 * (randomRange(0, 1) == 0?-1:1);
+            int dz = (moveFrames[actor] & 1) == 0?-2:2;
+            spawnBullet(actorPosX[actor] + dx, posY[actor] + dz, posZ[actor] + dy, moveFrames[actor] + 1);
+        }
+    }
+
+
+    private static void addRenderEntryAt(int x, int y, int index) {
+        int offsetX = unscaleDivide(-cameraX2 + screenWidth) + 4;
+        if(getObjectProperty(x, 3) == 3) offsetX = unscaleDivide(-cameraX2) - 4;
+        spawnAt(x, offsetX, index);
+    }
+
+
+    private static void spawnAt(int x, int y, int index) {
+        int created = createEntityAtTile(x, y, index, bulletFrames, null);
+        attackFrames[created] = 0;
+        int effect;
+        if((effect = getObjectProperty(x, 0)) != 256) attackFrames[created] = effect;
+        showArrow = false;
+        randomizeTarget(created);
+    }
+
+
+    private static boolean isInRangeOfPlayer(int actor) {
+        if(isNearOnY(0, actor) && isWithinDistance(actorPosX[0], attackRange, actorPosX[actor], 1)) return true;
+        return false;
+    }
+
+
+    private static void updateApproach(int actor) {
+        if(isInRangeOfPlayer(actor)) {
+            explode(actor);
+            return;
+        }
+        int dx = actorVelY[actor] - actorPosX[actor];
+        int dy = actorTimer[actor] - posY[actor];
+        if(dx != 0) {
+            int step = Math.min(16, Math.abs(dx));
+            if(dx < 0) {
+                setEntityFacing(actor, 1);
+                moveEntityX(actor, -step);
+                return;
+            }
+            setEntityFacing(actor, 2);
+            moveEntityX(actor, step);
+            return;
+        } else if(dy != 0) {
+            int step = Math.min(16, Math.abs(dy));
+            if(dy < 0) {
+                moveEntityY(actor, -step);
+                return;
+            }
+            moveEntityY(actor, step);
+            return;
+        } else {
+            if(attackFrames[actor] <= 0) {
+                actorCooldown[actor] = 16;
+                setEntityAnimation(actor, 543, 1, true);
+                entityState[actor] = 34;
+                return;
+            }
+            actorCooldown[actor] = 32;
+            setEntityAnimation(actor, 453, 0, false);
+            entityState[actor] = 33;
+            return;
+        }
+    }
+
+
+    private static void updateIdleCheck(int actor) {
+        if(isInRangeOfPlayer(actor)) {
+            explode(actor);
+            return;
+        } else {
+            actorCooldown[actor] -- ;
+            if(actorCooldown[actor] <= 0) randomizeTarget(actor);
+        }
+    }
+
+
+    private static void updateSeekFire(int actor) {
+        if(isInRangeOfPlayer(actor)) {
+            explode(actor);
+            return;
+        } else {
+            actorCooldown[actor] -- ;
+            if(actorCooldown[actor] <= 0) {
+                int created = createEntity(actorPosX[actor], posY[actor], bulletFrames, null);
+                attackFrames[actor] -- ;
+                randomizeTarget(actor);
+                attackFrames[created] = attackFrames[actor];
+                actorCooldown[created] = 16;
+                entityState[created] = 32;
+            }
+        }
+    }
+
+
+    private static void updateTimer(int actor) {
+        actorCooldown[actor] -- ;
+        if(actorCooldown[actor] <= 0) explode(actor);
+    }
+
+
+    private static void explode(int actor) {
+        int x = actorPosX[actor];
+        spawnBullet(x, posY[actor], 0, 3);
+        if(isNearOnY(0, actor) && isWithinDistance(actorPosX[0], attackRange, x, 64)) {
+            if(actorPosX[0] < x) hurtPlayer(1, 17);
+            else hurtPlayer(2, 17);
+        }
+        removeEntity(actor);
+    }
+
+
+    private static void randomizeTarget(int actor) {
+        actorVelY[actor] = actorPosX[0] + randomRange(-64, 64);
+        actorTimer[actor] = posY[0] + randomRange(-64, 64);
+        if(actorTimer[actor] > 1024) actorTimer[actor] = 1023;
+        else if(actorTimer[actor] < 704) actorTimer[actor] = 705;
+        entityState[actor] = 31;
+    }
+
+
+    private static boolean isBehindPlayer(int actor) {
+        if(!isSpriteOnScreen(actorSlot[actor]) && worldToTile(actorPosX[actor]) <= rangeStart && actorPosX[0] > actorPosX[actor]) return true;
+        return false;
+    }
+
+
+    private static void updateRest(int actor) {
+        if(isBehindPlayer(actor)) {
+            removeEntity(actor);
+        } else if(isAttackReady(actor)) {
+            addSpecial(3);
+            shootVolley(actor);
+        }
+    }
+
+
+    private static void updateDespawnCheck(int actor) {
+        if(isBehindPlayer(actor)) {
+            removeEntity(actor);
+            return;
+        }
+    }
+
+
+    private static void shootVolley(int actor) {
+        spawnEffectAt(actorPosX[actor], posY[actor]);
+        addEnergy(actor, -attackDamage[attackType]);
+        addEnergy(0, -3);
+        if(energy[actor] <= 0) {
+            playTrack(4);
+            enterIdle(actor);
+        } else playTrack(8);
+    }
+
+
+    private static void updateSeek(int actor) {
+        updateEntityAttack(actor);
+        updateSeekWall(actor);
+        if(motionFlags[actor] == 0) enterIdle(actor);
+    }
+
+
+    private static void updateFollow(int actor) {
+        updateEntityAttack(actor);
+        if(motionFlags[actor] == 0)
+            if(hasTarget(actor)) {
+                if(energy[actor] <= 0) {
+                    enterIdle(actor);
+                    return;
+                }
+                entityState[actor] = 64;
+            } else entityState[actor] = 26;
+    }
+
+
+    private static boolean updateSeekWall(int actor) {
+        boolean moved = false;
+        for(int other = 1;other < 46;other ++)
+            if(isStateMoveLocal(other) && (actorX[other] == 0 || actorX[other] == 1) && Math.abs(actorPosX[other] - actorPosX[actor]) < 128 && Math.abs(posY[other] - posY[actor]) < 128) {
+                knockAway(other, speedX[actor] < 0?1:2, 10, 3);
+                moved = true;
+            }
+        return moved;
+    }
+
+
+    private static boolean hasTarget(int actor) {
+        if(entityType[actor] >= 25 && entityType[actor] <= 28) return true;
+        return false;
+    }
+
+
+    private static boolean isStateHurtLocal(int actor) {
+        if(entityType[actor] >= 15 && entityType[actor] <= 18) return true;
+        return false;
+    }
+
+
+    private static boolean isStateMoveLocal(int actor) {
+        if(entityType[actor] >= 1 && entityType[actor] <= 14) return true;
+        return false;
+    }
+
+
+    private static void renderLayer(int x, int y, int index, int[] frames, int[] extraFrames) {
+        int created = createEntityAtTile(x, y, index, frames, extraFrames);
+        actorX[created] = 0;
+        altFrames[created] = 1;
+        setTargetNear(created, 0, 384);
+    }
+
+
+    private static void spawnEffectAt(int x, int y) {
+        int created = createEntity(x, y + 1, effectFrames, null);
+        posZ[created] = -64;
+        setSlotLoop(entitySprite[created], false);
+    }
+
+
+    private static void updateDie(int actor) {
+        if(!isSlotActive(entitySprite[actor])) removeEntity(actor);
+    }
+
+
+    private static void performSkillAt(int x, int y, int dir) {
+        int offsetX = unscaleDivide(-cameraX2 + screenWidth) + 4;
+        if(getObjectProperty(x, 3) == 3) offsetX = unscaleDivide(-cameraX2) - 4;
+        int created = createEntityAtTile(x, offsetX, dir, smokeFrames, sparkFrames);
+        posZ[created] = -128;
+        actorCooldown[created] = 96;
+    }
+
+
+    private static void updateFollowHit(int actor) {
+        if(-- actorCooldown[actor] <= 0) {
+            releaseFollow(actor);
+            spawnBullet(actorPosX[actor], posY[actor] + 1, -128, 0);
+            removeEntity(actor);
+        } else {
+            traceLine(tracePoint, actorPosX[actor], posY[actor], actorPosX[0], posY[0], 8);
+            actorPosX[actor] = tracePoint[0];
+            posY[actor] = tracePoint[1];
+            if(isNearOnY(0, actor) && Math.abs(actorPosX[actor] - actorPosX[0]) < attackRange) {
+                releaseFollow(actor);
+                removeEntity(actor);
+                spawnBullet(actorPosX[0], posY[0] + 1, -128, 0);
+                hurtPlayer(getEntityFacing(0), 5);
+            }
+        }
+    }
+
+
+    private static void spawnBossActor() {
+        int created = createEntity(0, 0, bossFrames, null);
+        actorCooldown[created] = 32;
+    }
+
+
+    private static void updateBossTick(int actor) {
+        if(--actorCooldown[actor] <= 0) showEndSequence();
+    }
+
+
+    private static void showEndSequence() {
+        if(energy[0] == 100) {
+            startPopup(25, 26, Math.min(screenWidth, measureLine(25) + 40), 10, 0, 0);
+        } else {
+            saveData[1] = 1;
+            if(stageIndex < emptyPairs.length - 1) saveData[2] = (byte) (stageIndex + 1);
+            startPopup(26, 27, Math.min(screenWidth, measureLine(26) + 40), 10, 0, 0);
+        }
+        lightTimer = 24;
+        currentScreen = 10;
+    }
+
+
+    private static void tickOutro() {
+        if(--lightTimer <= 0) {
+            if(energy[0] == 100) {
+                closePauseMenu();
+            } else {
+                unloadLevel();
+                startNewGame = false;
+                if(stageIndex == emptyPairs.length - 1) startLevelEnd();
+                else {
+                    backgroundImage = loadImage(24);
+                    currentScreen = 11;
+                }
+            }
+        }
+    }
+
+
+    private static void runScreenA() {
+        drawPopup();
+    }
+
+
+    private static void runRecap() {
+        clearBackgroundImage();
+        startScene(levelCommands, false, 0, 0);
+    }
+
+
+    private static void runPaintStep() {
+        drawScreenBackground();
+    }
+
+
+    private static void startLevelEnd() {
+        fadeLevel2 = 1;
+        currentScreen = 14;
+    }
+
+
+    private static void growWipe() {
+        fadeLevel2 += 2;
+        if(fadeLevel2 > 16) startCloseWipe();
+    }
+
+
+    private static void drawWipe() {
+        drawGraphics.setColor(0);
+        for(int x = 0;x < screenWidth;x += 16)
+            drawGraphics.fillRect(x, 0, fadeLevel2, screenHeight);
+    }
+
+
+    private static void startCloseWipe() {
+        pauseCounter = measureText(screenWidth, frameIndices[30], frameIndices[31], 0);
+        if(screenHeight > pauseCounter) fadeTimer = screenHeight - (screenHeight - pauseCounter >> 1);
+        else fadeTimer = screenHeight;
+        attackPhase = screenHeight - fadeTimer;
+        currentScreen = 15;
+    }
+
+
+    private static void updateOpen() {
+        if(actionHeld) startNextStage();
+        else {
+            fadeTimer -= 2;
+            if(fadeTimer + pauseCounter < attackPhase) startNextStage();
+        }
+    }
+
+
+    private static void drawClosing() {
+        drawGraphics.setColor(0);
+        drawGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        if(attackPhase != 0) drawGraphics.setClip(0, attackPhase, screenWidth, screenHeight - (attackPhase << 1));
+        fitsWithin(0, fadeTimer, screenWidth, screenHeight, frameIndices[30], frameIndices[31], 0);
+    }
+
+
+    private static void startNextStage() {
+        backgroundImage = loadImage(25);
+        fadeLevel2 = 16;
+        currentScreen = 18;
+    }
+
+
+    private static void updateWipeOut() {
+        if(fadeLevel2 > 0) fadeLevel2 -= 2;
+        else if(actionHeld) closePauseMenu();
+    }
+
+
+    private static void drawWipeFinal() {
+        drawScreenBackground();
+        drawGraphics.setColor(0);
+        for(int x = 0;x < screenWidth;x += 16)
+            drawGraphics.fillRect(x, 0, fadeLevel2, screenHeight);
+    }
+
+
+    private static void resetLevel(int actor) {
+        stopTrack();
+        playTrack(actor);
+    }
+
+
+    private static void updateKeys() {
+        -- keyPos;
+        if(keyPos <= 0) clearKeyBuffer();
+        if(isKeyDown(1)) {
+            shiftKeyBuffer();
+            keyBuffer[keyBuffer.length - 1] = 0;
+            keyPos = 4;
+        } else if(isKeyDown(2)) {
+            shiftKeyBuffer();
+            keyBuffer[keyBuffer.length - 1] = 1;
+            keyPos = 4;
+        } else if(isKeyDown(4)) {
+            shiftKeyBuffer();
+            keyBuffer[keyBuffer.length - 1] = 2;
+            keyPos = 4;
+        } else if(isKeyDown(8)) {
+            shiftKeyBuffer();
+            keyBuffer[keyBuffer.length - 1] = 3;
+            keyPos = 4;
+        } else if(isKeyDown(16)) {
+            shiftKeyBuffer();
+            keyBuffer[keyBuffer.length - 1] = 4;
+            keyPos = 4;
+        }
+    }
+
+
+    private static void shiftKeyBuffer() {
+        System.arraycopy(keyBuffer, 1, keyBuffer, 0, keyBuffer.length - 1);
+    }
+
+
+    private static void clearKeyBuffer() {
+        for(int i = 0;i < keyBuffer.length;i ++)
+            keyBuffer[i] = 20;
+        keyPos = 0;
+    }
+
+
+    private static int findKeyComboIndex() {
+        for(int i = 0;i < comboPattern.length;i += 5)
+            for(int j = 0;j < keyBuffer.length - 1;j ++)
+                if(matchKeyComboAt(i, j)) return comboPattern[(i + 5) - 1];
+        return -1;
+    }
+
+
+    private static boolean matchKeyComboAt(int pattern, int pos) {
+        int end = pattern + 5;
+        while(pattern < end - 1) {
+            int key = 0;
+            if(pos < keyBuffer.length) key = keyBuffer[pos];
+            else key = 20;
+            if(comboPattern[pattern] != key) return false;
+            pattern ++ ;
+            pos ++ ;
+        }
+        return true;
+    }
+
+
+    private static int scaleYValue(int v) {
+        return (v * screenHeight) / 208;
+    }
+
+    // Standard robot: approach, wait, strike; the player's attacks hurt it
+    private static void updateBehavior20(int actor) {
+        if(actorX[actor] <= 2 && isAttackReady(actor)) {
+            spawnEffectAt(actorPosX[actor], posY[actor]);
+            addEnergy(0, -3);
+            addSpecial(3);
+            knockAway(actor, getEntityFacing(0), attackDamage[attackType], saveHealth[attackType]);
+            playTrack(energy[actor] <= 0?4:8);
+            return;
+        }
+        switch(actorX[actor]) {
+            case 0:
+                boolean moving = updateApproachMove(actor);
+                faceFrom(actor, 0);
+                if(!moving) exitState(actor);
+                break;
+            case 1:
+                if(-- actorCooldown[actor] <= 0) {
+                    if(isSpriteOnScreen(actorSlot[actor]) && canAttack(actor)) {
+                        if(entityState[actor] != 38 && entityState[0] == 0 && randomRange(0, 2) == 0 && Math.abs(actorPosX[actor] - actorPosX[0]) < 64) grabbedBy(actor);
+                        else {
+                            playTrack(5);
+                            finishAttack(actor);
+                        }
+                    } else {
+                        setTargetNear(actor, 0, 384);
+                        actorX[actor] = 0;
+                    }
+                }
+                break;
+            case 2:
+                if(getSlotFrame(entitySprite[actor]) >= 6 && canAttack(actor)) hurtPlayer(getEntityFacing(actor), 7);
+                if(!isSlotActive(entitySprite[actor])) {
+                    stopTrack();
+                    exitState(actor);
+                }
+                break;
+            default:
+                updateOtherState(actor);
+                break;
+        }
+    }
+
+
+    // Shooting robot: fires a missile when its last one has gone, otherwise as the standard robot
+    private static void updateBehavior21(int actor) {
+        if(actorX[actor] == 1 && actorCooldown[actor] <= 1 && altFrames[actor] != 0 && isSpriteOnScreen(actorSlot[actor]) && canAttack(actor)) {
+            int created = createEntity(actorPosX[actor], posY[actor] + 1, animJump, null);
+            setEntityFacing(created, getEntityFacing(actor));
+            posZ[created] = -128;
+            idleFrames[created] = actor;
+            altFrames[actor] = 0;
+            exitState(actor);
+            return;
+        }
+        updateBehavior20(actor);
+    }
+
+
+    // Little robot: the standard robot that never grabs
+    private static void updateBehavior38(int actor) {
+        updateBehavior20(actor);
+    }
+
+
+    // AI states 3 hurt, 4 knocked down, 5 lying, 7 held, 9 grabbing the player
+    private static void updateOtherState(int actor) {
+        switch(actorX[actor]) {
+            case 3:
+                updateEntityAttack(actor);
+                if(motionFlags[actor] == 0 && !isSlotActive(entitySprite[actor])) {
+                    setTargetNear(actor, 0, 384);
+                    actorX[actor] = 0;
+                }
+                break;
+            case 4:
+                if(!updateFall(actor)) {
+                    if(energy[actor] <= 0) {
+                        releaseFollow(actor);
+                        enterIdle(actor);
+                        return;
+                    }
+                    setSlotFrame(entitySprite[actor], getFrameValue(actor, 16));
+                    actorCooldown[actor] = 8;
+                    actorX[actor] = 5;
+                }
+                break;
+            case 5:
+                if(-- actorCooldown[actor] <= 0) {
+                    setTargetNear(actor, 0, 384);
+                    actorX[actor] = 0;
+                }
+                break;
+            case 9:
+                if(entityState[0] != 10 || grabberEntity != actor) actorX[actor] = 0;
+                break;
+        }
+    }
+
+
+    private static void exitState(int actor) {
+        actorX[actor] = 1;
+        actorCooldown[actor] = getFrameFlag(actor, 2);
+        setEntityAnimation(actor, getFrameValue(actor, 2), getFrameValue(actor, 3), true);
+    }
+
+
+    private static void finishAttack(int actor) {
+        actorX[actor] = 2;
+        setEntityAnimation(actor, getFrameValue(actor, 14), 1, false);
+    }
+
+
+    // Enemies hit the player only while he can be hurt
+    private static boolean isCameraClamped() {
+        switch(entityState[0]) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 11:
+            case 13:
+            case 14:
+            case 15:
+            case 44:
+                return true;
+        }
+        return false;
+    }
+
+
+    // The player's punch, dash or jump kick reaches the actor on this tick
+    private static boolean isAttackReady(int actor) {
+        if((entityState[0] == 2 || entityState[0] == 1) && getSlotFrame(entitySprite[0]) == 4 && isReady() && isNearOnY(actor, 0) && isFacingTarget(0, actor) && Math.abs(actorPosX[actor] - actorPosX[0]) < attackRange + saveLevels[attackType]) return true;
+        return false;
+    }
+
+
+    private static boolean isDyingFlag(int actor) {
+        return isAttackReady(actor);
+    }
+
+
+    private static void resetActorAnim(int actor) {
+        initSlot(entitySprite[actor], getFrameValue(actor, 2), getFrameValue(actor, 3), true);
+        setTargetNear(actor, 0, 384);
+        actorX[actor] = 0;
+    }
+
+
+    private static boolean isWithinDistance(int x, int range, int otherX, int otherRange) {
+        return Math.abs(x - otherX) < range + otherRange;
+    }
+
+
+    // Counts a beaten target: the wave group moves on, and the section once none is left
+    private static void releaseFollow(int actor) {
+        int object = entitySourceObject[actor];
+        if(object < 0) return;
+        entitySourceObject[actor] = -1;
+        for(int index = 0; index < countedTypes.length; index ++) {
+            if(countedTypes[index] == objectTypes[object]) {
+                remainingTargets --;
+                if(getObjectProperty(object, 4) == 256) {
+                    int group = getObjectProperty(object, 1);
+                    if(group == 256) group = 0;
+                    groupCounts[group] --;
+                }
+            }
+        }
+        skipEmptyGroups();
+    }
+
+
+	//Decodes every "0XXXX" hex group into the character it encodes
+	private static String unescape(String s)
+	{
+		StringBuffer sb = new StringBuffer();
+
+		for (int i = 0; i < s.length();)
+		{
+			if (s.charAt(i) == '0' && s.length() - i >= 4)
+			{
+				int n = 0;
+				for (int j = 0; j < 4; i++, j++)
+					n = (n * 16) + Character.digit(s.charAt(i), 16);
+				sb.append((char)n);
+			}
+			else
+				sb.append(s.charAt(i++));
+		}
+		return sb.toString();
+	}
+
+
+	public GameScreen2(MainMidlet controller)
+	{
+		super(false);
+		setFullScreenMode(true);
+		this.controller = controller;
+		openSaveStore();
+
+		enabledFlags = new boolean[20];
+		keyHoldTicks = new short[15];
+		boolFlags = new boolean[15];
+		random = new Random(System.currentTimeMillis());
+
+		initSprites();
+
+		initMusic();
+
+		loadLanguageTables();
+
+		setScreenIdle();
+		secondStartTime = System.currentTimeMillis();
+		System.gc();
+
+		if ((gameThread = new Thread(this)) != null)
+		{
+			running = true;
+			gameThread.start();
+		}
+	}
+//b()
+
+	public final void hideNotify()
+	{
+		switchState((byte)0);
+
+		for (int i = 0; i < 20; i++)
+		{
+			enabledFlags[i] = false;
+			if (i < 14) { keyHoldTicks[i] = 0; boolFlags[i] = false; }
+		}
+	}
+//hideNotify()
+
+	public final void showNotify()
+	{
+		switchState((byte)1);
+	}
+//showNotify()
+
+	public final void run()
+	{
+		while (running)
+		{
+			if (!paused) updateFrame2();
+			renderFrame();
+			flushGraphics();
+
+			if (System.currentTimeMillis() - secondStartTime > 1000)
+			{
+				secondStartTime = System.currentTimeMillis();
+				frameCount2 = 0;
+			}
+			else
+				frameCount2++;
+
+			elapsedMs = System.currentTimeMillis() - lastTime;
+			if (elapsedMs > 3 * 125) elapsedMs = 3 * 125;
+			if (elapsedMs < 125)
+			{
+				try { gameThread.sleep(125 - elapsedMs);
+				} catch (InterruptedException e) {}
+				elapsedMs = 125;
+			}
+
+			lastTime = System.currentTimeMillis();
+		}
+		controller.exit();
+	}
+//run()
+
+	private static final void updateFrame2()
+	{
+		updateKeys2();
+		updateScreen();
+		updateTrackTimer();
+	}
+//updateFrame2()
+
+	private final void renderFrame()
+	{
+		if (graphics != null) return;
+		if (paused) updateFrame2();
+		graphics = getGraphics();
+		graphics.setClip(0, 0, 128, 128);
+		paintScreen(graphics);
+		graphics = null;
+	}
+//renderFrame()
+
+	public static final void shutdown()
+	{
+		closeSaveStore();
+		releasePlayers();
+	}
+//shutdown()
+
+	public final void keyPressed(int keyCode)
+	{
+		int key;
+
+		if ((key = mapKey(keyCode)) != 20)
+		{
+			enabledFlags[key] = true;
+			if (key <= 14) boolFlags[key] = true;
+		}
+	}
+//keyPressed()
+
+	public final void keyReleased(int keyCode)
+	{
+		int key;
+
+		if ((key = mapKey(keyCode)) != 20)
+		{
+			enabledFlags[key] = false;
+			if (key <= 14) { boolFlags[key] = false; keyHoldTicks[key] = 0; }
+		}
+	}
+//keyReleased()
+
+	private final int mapKey(int keyCode)
+	{
+		if (keyCode == -6) return 17;
+		else if (keyCode == -7) return 18;
+
+		switch (getGameAction(keyCode))
+		{
+			case UP: return 0;
+			case LEFT: return 2;
+			case RIGHT: return 3;
+			case DOWN: return 1;
+			case FIRE: return 4;
+		}
+
+		switch (keyCode)
+		{
+			case Canvas.KEY_NUM5: return 4;
+			case Canvas.KEY_NUM4: return 2;
+			case Canvas.KEY_NUM6: return 3;
+			case Canvas.KEY_NUM2: return 0;
+			case Canvas.KEY_NUM8: return 1;
+			case Canvas.KEY_NUM7: return 11;
+			case Canvas.KEY_NUM1: return 5;
+			case Canvas.KEY_NUM9: return 13;
+			case Canvas.KEY_NUM3: return 7;
+			case Canvas.KEY_NUM0: return 14;
+			case Canvas.KEY_STAR: return 15;
+			case Canvas.KEY_POUND: return 16;
+		}
+		return 20;
+	}
+//mapKey()
+
+	//Returns 0 if key is not pressed,
+	//ticks key has been held if it is tracked as held,
+	//or 1 for a press that has not been consumed yet
+	public static final int getKeyState(int key)
+	{
+		if (key >= 20) return 0;
+		if (key <= 14 && boolFlags[key])
+			return keyHoldTicks[key];
+		return enabledFlags[key] ? 1 : 0;
+	}
+//getKeyState()
+
+	//Returns true if key has been held for more than one tick
+	public static final boolean isKeyHeld(int key)
+	{
+		if (key > 14) return false;
+		return boolFlags[key] && keyHoldTicks[key] > 1;
+	}
+//isKeyHeld()
+
+	public static final void setInputEnabled(boolean enabled)
+	{
+		if (!(debugMode = enabled))
+			clearInput();
+	}
+//setInputEnabled()
+
+	public static final void clearInput()
+	{
+		for (int i = 0; i <= 14; i++)
+		{
+			boolFlags[i] = false;
+			keyHoldTicks[i] = 0;
+		}
+		gameState = 20;
+	}
+//clearInput()
+
+	private static final void updateKeys2()
+	{
+		gameState = 20;
+
+		for (short i = 0; i <= 14; i++)
+		{
+			if (debugMode)
+			{
+				if (boolFlags[i] && keyHoldTicks[i] < 32000)
+					keyHoldTicks[i]++;
+			}
+			else
+				boolFlags[i] = false;
+		}
+
+		for (byte i = 0; i < 20; i++)
+		{
+			if (enabledFlags[i])
+			{
+				gameState = i;
+				enabledFlags[i] = false;
+				break;
+			}
+			else if (i <= 14 && boolFlags[i])
+			{
+				gameState = i;
+				enabledFlags[i] = false;
+				break;
+			}
+		}
+	}
+//updateKeys2()
+
+	private static final void drawCurrentRegion()
+	{
+		graphics.drawRegion(cachedImage, indexMap[2], indexMap[3],
+			indexMap[4], indexMap[5], indexMap[8],
+			indexMap[0] - indexMap[6],
+			indexMap[1] - indexMap[7], Graphics.TOP | Graphics.LEFT);
+		cachedImage = null;
+	}
+//drawCurrentRegion()
+
+	private static final void selectSprite()
+	{
+		cachedImage = animations[currentSprite].image;
+	}
+//selectSprite()
+
+	private static final void applyFlip(int transform)
+	{
+		int rotation = rotationAngles[transform];
+		boolean rotated = false;
+
+		//Rotate quadrant if necessary
+		if ((rotation & 511) == 90)
+		{
+			int temp = indexMap[6];
+			indexMap[6] = indexMap[5] - indexMap[7];
+			indexMap[7] = temp;
+			temp = indexMap[4];
+			indexMap[4] = indexMap[5];
+			indexMap[5] = temp;
+			rotated = true;
+		}
+		//Flip vertically if necessary
+		if ((rotation & 16384) == 16384)
+			indexMap[7] = indexMap[5] - indexMap[7];
+		//Flip horizontally if necessary
+		if ((rotation & 8192) == 8192)
+			indexMap[6] = indexMap[4] - indexMap[6];
+		if (rotated)
+		{
+			int temp = indexMap[4];
+			indexMap[4] = indexMap[5];
+			indexMap[5] = temp;
+		}
+	}
+//applyFlip()
+
+	private static final int findTransformIndex(int transform)
+	{
+		int angle;
+
+		if ((angle = (transform & 511)) > 90)
+			transform = ((transform ^ 16384) ^ 8192) & 24576 | (angle - 180);
+
+		for (int i = 0; i < rotationAngles.length; i++)
+			if (transform == rotationAngles[i])
+				return i;
+		return 0;
+	}
+//findTransformIndex()
+
+	private static void drawImageFrame(Image frameImage,
+		int ofsX, int ofsY, int frameIndex, int frameW, int frameH)
+	{
+		int clipX1 = graphics.getClipX();
+		int clipY1 = graphics.getClipY();
+		int clipW1 = graphics.getClipWidth();
+		int clipH1 = graphics.getClipHeight();
+
+		int cols = frameImage.getWidth() / frameW;
+		int frameX = (frameIndex % cols) * frameW;
+		int frameY = (frameIndex / cols) * frameH;
+
+		graphics.clipRect(ofsX, ofsY, frameW, frameH);
+		graphics.drawImage(frameImage, ofsX - frameX, ofsY - frameY,
+			Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(clipX1, clipY1, clipW1, clipH1);
+	}
+//drawImageFrame()
+
+	public static final void fillTriangle(int x1, int y1,
+			int x2, int y2, int x3, int y3)
+    {
+    	graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+//fillTriangle()
+
+	private void initSprites()
+	{
+		animations = new SpriteData[spriteNames.length];
+
+		for (int i = 0; i < spriteNames.length; i++)
+			animations[i] = new SpriteData();
+	}
+//initSprites()
+
+	public static final void loadSprite(byte spriteId)
+	{
+		DataInputStream dataStream;
+		SpriteData sprite;
+
+		if ((sprite = animations[spriteId]).loaded) return;
+
+		//Load sprite image
+		sprite.image = loadImage2(spriteId);
+		if (sprite.loaded) return;
+
+		try {
+			InputStream stream = openAsset(spriteFileOffsets[spriteId]);
+			dataStream = new DataInputStream(stream);
+
+			short pairCount = dataStream.readShort(); //Number of point coordinates
+			short frameCount = dataStream.readShort();
+			short size3 = dataStream.readShort();
+			sprite.flags = dataStream.readShort();
+
+			short size10 = 0;
+
+			if ((sprite.flags & 0x8000) > 0)
+				size10 = (short)(dataStream.readShort() << 1);
+
+			//Read point X coordinates
+			if ((sprite.flags & 0x0001) > 0)
+				sprite.pointsX = readShortArray(pairCount, dataStream);
+			//Read point Y coordinates
+			if ((sprite.flags & 0x0002) > 0)
+				sprite.pointsY = readShortArray(pairCount, dataStream);
+
+			if ((sprite.flags & 0x0004) > 0)
+                sprite.colorIndexes = readShortArray(pairCount, dataStream);
+			if ((sprite.flags & 0x0008) > 0)
+                sprite.widths = readShortArray(pairCount, dataStream);
+			if ((sprite.flags & 0x0010) > 0)
+                sprite.heights = readShortArray(pairCount, dataStream);
+
+			if ((sprite.flags & 0x0020) > 0)
+                sprite.anchors = readShortArray(pairCount, dataStream);
+
+            if ((sprite.flags & 0x8000) > 0)
+                readShortArray(pairCount, dataStream);
+
+            if ((sprite.flags & 0x0040) > 0)
+                sprite.frameIndexes = readShortArray(frameCount, dataStream);
+
+            if ((sprite.flags & 0x0080) > 0)
+                readShortArray(frameCount, dataStream);
+            if ((sprite.flags & 0x0100) > 0)
+                readShortArray(frameCount, dataStream);
+            if ((sprite.flags & 0x0200) > 0)
+                readShortArray(frameCount, dataStream);
+
+            if (size3 > 0) readShortArray(size3, dataStream);
+            if (size10 > 0) readShortArray(size10, dataStream);
+
+            dataStream.close();
+            sprite.loaded = true;
+		} catch (Exception e) {}
+	}
+//loadSprite()
+
+	//Unregisters a sprite
+	public static final void unloadSprite(int spriteId)
+	{
+		SpriteData sprite;
+
+		if (!(sprite = animations[spriteId]).loaded) return;
+
+		sprite.image = null;
+		if (currentSprite == spriteId) currentSprite = -1;
+
+		//Dispose of point data
+		sprite.pointsX = null;
+		sprite.pointsY = null;
+		sprite.colorIndexes = null;
+		sprite.widths = null;
+		sprite.heights = null;
+		sprite.anchors = null;
+		sprite.frameIndexes = null;
+		//Dispose of frame data
+		clearSpriteData(spriteId);
+		sprite.loaded = false;
+	}
+//unloadSprite()
+
+	//Sets currentSprite to the specified sprite, if that
+	//sprite has been registered and loaded, otherwise sets
+	//currentSprite to -1
+	public static final void setCurrentSprite(byte spriteId)
+	{
+		SpriteData sprite;
+
+		if (!(sprite = animations[spriteId]).loaded)
+			currentSprite = -1;
+		else
+			currentSprite = spriteId;
+	}
+//setCurrentSprite()
+
+	//Loads the PNG image with the specified resource index
+	private static final Image loadImage2(int imageIndex)
+	{
+		Image rv = null;
+
+		try
+		{
+			rv = Image.createImage(new StringBuffer().
+					append("/").append(spriteNames[imageIndex]).
+					append(".png").toString());
+
+			System.gc();
+		}
+		catch (IOException e) {}
+
+		return rv;
+	}
+//loadImage2()
+
+	public static final boolean loadSpriteData(byte spriteId)
+	{
+		SpriteData sprite;
+		DataInputStream dataStream;
+
+		if ((sprite = animations[spriteId]).frameCommands != null)
+			return false;
+
+		try {
+			InputStream stream = openAsset(spriteFileOffsets[spriteId] + 1);
+			dataStream = new DataInputStream(stream);
+
+			sprite.colorCount = dataStream.readShort();
+			sprite.palette = new int[sprite.colorCount];
+
+			for (int i = 0; i < sprite.colorCount; i++)
+			{
+				sprite.palette[i] =
+					(((dataStream.readByte() << 16) & 0x00FF0000) +
+					((dataStream.readByte() << 8) & 0x0000FF00) +
+					(dataStream.readByte() & 0x000000FF)) | 0xFF000000; //alpha
+			}
+
+			sprite.frameCount = dataStream.readShort();
+			sprite.frameStarts = new short[sprite.frameCount + 1];
+			sprite.frameStarts[0] = 0;
+
+			//Read frame start indexes
+			for (int i = 1; i <= sprite.frameCount; i++)
+				sprite.frameStarts[i] = dataStream.readShort();
+
+			short commandCount = sprite.frameStarts[sprite.frameCount];
+			sprite.frameCommands = new short[commandCount];
+
+			//Read rendering command data
+			for (int i = 0; i < commandCount; i++)
+				sprite.frameCommands[i] = dataStream.readShort();
+
+			sprite.loaded = true; //Mark sprite as loaded
+			dataStream.close();
+			return true;
+		} catch (Exception e) {}
+		return false;
+	}
+//loadSpriteData()
+
+	public static final void clearSpriteData(int spriteId)
+	{
+		SpriteData sprite;
+
+		sprite = animations[spriteId];
+		sprite.colorCount = 0;
+		sprite.palette = null;
+		sprite.frameCount = 0;
+		sprite.frameStarts = null;
+		sprite.frameCommands = null;
+	}
+//clearSpriteData()
+
+	public static final void drawSprite(int x, int y, int frameIndex, int transform)
+	{
+		SpriteData sprite = animations[currentSprite];
+
+		if (frameIndex >= sprite.frameCount) return;
+		drawCommands(x, y, transform, sprite.frameCommands,
+			sprite.frameStarts[frameIndex], sprite.frameStarts[frameIndex + 1] - 1);
+	}
+//drawSprite()
+
+	public static final void drawCommands(int x, int y,
+		int transform, short commands[], int startIdx, int endIdx)
+	{
+		short command;
+		int skip = 0;
+
+		while (startIdx < endIdx)
+		{
+			command = commands[startIdx++];
+
+			if (command == 100) //DRAW_PART
+				skip = drawPartCommand(x, y, commands, startIdx, transform);
+			else if (command == 0) //DRAW_LINES
+				skip = drawLineCommand(x, y, commands, startIdx, transform);
+			else if (command == 1) //DRAW_RECT
+				skip = drawRectCommand(x, y, commands, startIdx, transform);
+			else if (command == 2) //DRAW_POLY
+				skip = drawPolyCommand(x, y, commands, startIdx, transform);
+			else if (command == 3)
+				skip = drawCircleMarker(x, y, commands, startIdx, transform);
+			else
+				skip = 0;
+
+			//Advance to next command
+			startIdx += skip;
+		}
+	}
+//drawCommands()
+
+	private static final int drawPartCommand(int x, int y, short commands[],
+			int startIdx, int transform)
+	{
+		SpriteData sprite = animations[currentSprite];
+
+		int pointIndex;
+		//Part index
+		if ((pointIndex = commands[startIdx] & 8191) >= 4096) return 2;
+
+		int rotation = (commands[startIdx++] & 57344) >> 13;
+
+		indexMap[0] = commands[startIdx] >> 8;
+		indexMap[1] = commands[startIdx] & 255;
+
+		if (indexMap[1] > 127) indexMap[1] -= 256;
+
+		indexMap[2] = sprite.pointsX[pointIndex];
+		indexMap[3] = sprite.pointsY[pointIndex];
+		indexMap[4] = sprite.colorIndexes[pointIndex];
+		indexMap[5] = sprite.widths[pointIndex];
+		indexMap[6] = 0;
+		indexMap[7] = 0;
+		indexMap[8] = transform;
+
+		selectSprite();
+		if (transform != 0 || rotation != 0)
+		{
+			transform = findTransformIndex(transform);
+			applyRotationFlags(rotationAngles[transform]);
+			rotation = combineRotations(transform, rotation);
+			applyFlip(rotation);
+			indexMap[8] = colorTable[rotation];
+		}
+		indexMap[0] += x;
+		indexMap[1] += y;
+
+		drawCurrentRegion();
+		return 2;
+	}
+//drawPartCommand()
+
+	private static final int drawLineCommand(int x, int y, short commands[],
+		int startIdx, int transform)
+	{
+		int palette[] = animations[currentSprite].palette;
+
+		drawGraphics.setColor(palette[commands[startIdx++]]);
+
+		short size1 = commands[startIdx++];
+		startIdx++;
+
+		int x1, y1, x2, y2, newX = 0, newY = 0;
+		for (int i = 1; i < size1; i++)
+		{
+			x1 = commands[startIdx - 1] >> 8;
+			y1 = commands[startIdx - 1] & 0xFF;
+			if (y1 > 127) y1 -= 256;
+
+			x2 = commands[startIdx] >> 8;
+			y2 = commands[startIdx] & 0xFF;
+			if (y2 > 127) y2 -= 256;
+
+			transformPoint(x1, y1, transform);
+			newX = frameCounter;
+			newY = cursorX;
+
+			transformPoint(x2, y2, transform);
+			int newX3 = frameCounter;
+			int newY3 = cursorX;
+			if (maxHealth != 100)
+			{
+				newX = (newX * maxHealth) >> 8;
+				newY = (newY * maxHealth) >> 8;
+				newX3 = (newX3 * maxHealth) >> 8;
+				newY3 = (newY3 * maxHealth) >> 8;
+			}
+
+			//Draw line
+			drawGraphics.drawLine(x + newX, y + newY,
+				x + newX3, y + newY3);
+
+			startIdx++;
+		}
+		return 2 + size1;
+	}
+//drawLineCommand()
+
+	private static final int drawRectCommand(int x, int y, short commands[],
+		int startIdx, int transform)
+	{
+		int palette[] = animations[currentSprite].palette;
+		short colorIndex, colorIndex2;
+
+		colorIndex = commands[startIdx++];
+		if ((colorIndex2 = commands[startIdx++]) == colorIndex)
+			colorIndex2 = (short)-1;
+
+		int x3 = (commands[startIdx]) >> 8;
+		int y3 = commands[startIdx++] & 0xFF;
+
+		if (y3 > 127) y3 -= 256;
+
+		int endX = commands[startIdx++];
+		int endY = commands[startIdx];
+
+		transformPoint(x3, y3, transform);
+		int newX = frameCounter;
+		int newY = cursorX;
+		int temp;
+
+		if (transform == 90 || transform == 270)
+		{
+			temp = endX;
+			endX = endY;
+			endY = temp;
+		}
+
+		if (transform == 8192
+			|| transform == 180
+			|| transform == 90)
+			newX -= endX;
+		if (transform == 16384
+			|| transform == 270
+			|| transform == 180)
+			 newY -= endY;
+		if (maxHealth != 100)
+		{
+			newX = (newX * maxHealth) >> 8;
+			newY = (newY * maxHealth) >> 8;
+			endX = (endX * maxHealth) >> 8;
+			endY = (endY * maxHealth) >> 8;
+		}
+		//Draw rectangle
+		if (colorIndex != -1)
+		{
+			drawGraphics.setColor(palette[colorIndex]);
+			drawGraphics.fillRect(x + newX, y + newY,
+				endX, endY);
+		}
+		if (colorIndex2 != -1)
+		{
+			drawGraphics.setColor(palette[colorIndex2]);
+			drawGraphics.drawRect(x + newX, y + newY,
+				endX, endY);
+		}
+		return 5;
+	}
+//drawRectCommand()
+
+	public static final int drawPolyCommand(int x, int y, short commands[],
+		int startIdx, int transform)
+	{
+		int palette[] = animations[currentSprite].palette;
+		int fillColor, outlineColor;
+
+		if ((fillColor = commands[startIdx++]) == colorMarker)
+			fillColor = drawGraphics.getColor();
+		else if (fillColor != -1)
+			fillColor = palette[fillColor];
+
+		if ((outlineColor = commands[startIdx++]) == colorMarker)
+			outlineColor = drawGraphics.getColor();
+		else if (outlineColor != -1)
+			outlineColor = palette[outlineColor];
+
+		if (outlineColor == fillColor) outlineColor = -1;
+
+		short pointCount = commands[startIdx++];
+
+		int currX1 = commands[startIdx] >> 8;
+		int currY1 = commands[startIdx] & 0xFF;
+
+		if (currY1 > 127) currY1 -= 256;
+
+		int currX2 = commands[startIdx + 1] >> 8;
+		int currY2 = commands[startIdx + 1] & 0xFF;
+
+		if (currY2 > 127) currY2 -= 256;
+
+		transformPoint(currX1, currY1, transform);
+		int newX = frameCounter;
+		int newY = cursorX;
+
+		transformPoint(currX2, currY2, transform);
+		int newX3 = frameCounter;
+		int newY3 = cursorX;
+
+		if (maxHealth != 100)
+		{
+			newX = (newX * maxHealth) >> 8;
+			newY = (newY * maxHealth) >> 8;
+			newX3 = (newX3 * maxHealth) >> 8;
+			newY3 = (newY3 * maxHealth) >> 8;
+		}
+
+		//Draw polygon as a fan of triangles
+		int endIdx = (startIdx + pointCount);
+		for (int i = startIdx + 2; i < endIdx; i++)
+		{
+			currX2 = commands[i] >> 8;
+			currY2 = commands[i] & 0xFF;
+
+			if (currY2 > 127) currY2 -= 256;
+
+			transformPoint(currX2, currY2, transform);
+			int newX2 = frameCounter;
+			int newY2 = cursorX;
+
+			if (maxHealth != 100)
+			{
+				newX2 = (newX2 * maxHealth) >> 8;
+				newY2 = (newY2 * maxHealth) >> 8;
+			}
+
+			boolean shouldDraw = false;
+
+			//Decide whether to draw or not based on clipping
+			if (!((x + newX < 0
+					&& x + newX3 < 0
+					&& x + newX2 < 0)
+				|| (y + newY < 0
+					&& y + newY3 < 0
+					&& y + newY2 < 0)
+				|| (x + newX > 128
+					&& x + newX3 > 128
+					&& x + newX2 > 128)
+				|| (y + newY > 128
+					&& y + newY3 > 128
+					&& y + newY2 > 128)))
+					shouldDraw = true;
+
+			if (shouldDraw && fillColor != -1)
+			{
+				//Draw triangle
+				drawGraphics.setColor(fillColor);
+				drawGraphics.fillTriangle(x + newX, y + newY,
+					x + newX3, y + newY3, x + newX2, y + newY2);
+			}
+			newX3 = newX2;
+			newY3 = newY2;
+		}
+
+		if (outlineColor != -1) //Draw outline
+			drawLineCommand(x, y, commands, startIdx - 2, transform);
+
+		return 3 + pointCount;
+	}
+//drawPolyCommand()
+
+	public static void transformPoint(int x, int y, int transform)
+	{
+		if (transform == 8192) //Invert x
+			x = -x;
+		else if (transform == 16384) //Invert y
+			y = -y;
+		else if (transform == 90) //Rotate 90 degrees
+		{
+			int temp = x;
+			x = -y;
+			y = temp;
+		}
+		else if (transform == 180) //Rotate 180 degrees
+		{
+			x = -x;
+			y = -y;
+		}
+		else if (transform == 270) //Rotate 270 degrees
+		{
+			int temp = -x;
+			x = y;
+			y = temp;
+		}
+		frameCounter = x;
+		cursorX = y;
+	}
+
+
+	public static void collectVisibleObjects() {
+	      if (objectTypes != null) {
+	         for(int index = 0; index < objectTypes.length; ++index) {
+	            if ((entityFrame[index] & 128) <= 0 && (entityFrame[index] & 127) <= 0) {
+	               int pixelX;
+	               if ((pixelX = (bufferB[index] & 255) * playerHealth) > -cameraX2 + focusX + anchorX) {
+	                  return;
+	               }
+
+	               if (pixelX + playerHealth >= -cameraX2 - anchorX && pixelX >= anchorY && pixelX <= anchorZ) {
+	                  int pixelY = (bufferC[index] & 255) * playerHealth;
+	                  if (pixelY <= -cameraY2 + focusY + anchorX && pixelY + playerHealth >= -cameraY2 - anchorX && pixelY >= clipMinY && pixelY <= cameraX4) {
+	                     spawnObject(index, bufferB[index] & 255, bufferC[index] & 255);
+	                  }
+	               }
+	            }
+	         }
+	      }
+
+	   }
+
+	
+	private static void centerCamera() {
+        cameraX2 = -frameCount + (focusX >> 1);
+        cameraY2 = -damage + (focusY >> 1);
+        if (ready) {
+            if (cameraX2 > 0) {
+                cameraX2 = 0;
+            }
+
+            if (cameraY2 > 0) {
+                cameraY2 = 0;
+            }
+
+            int overflow;
+            if ((overflow = focusX - (cameraX2 + cameraY * playerX)) > 0) {
+                cameraX2 += overflow;
+            }
+
+            if ((overflow = focusY - (cameraY2 + cameraY * cameraX)) > 0) {
+                cameraY2 += overflow;
+            }
+        }
+
+    }
+
+	
+	public static void renderWorld(Graphics graphics) {
+        if (levelId >= 0) {
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            graphics.translate(offsetX, offsetY);
+            drawLayers(graphics, 0, 0, 0, 0, focusX, focusY);
+            buildRenderList();
+            renderSprites(graphics);
+            graphics.translate(-offsetX, -offsetY);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+    }
+
+	
+	private static void renderSprites(Graphics graphics) {
+        for(int i = 0; i < pathIndex; ++i) {
+          switch (entityY[i]) {
+          case 0:
+              drawSpriteEntry(entityX[i], graphics);
+              break;
+      }
+        }
+    }
+
+  
+	private static void drawSpriteEntry(int index, Graphics graphics) {
+        int screenX = scaleToZoom(entityScreenX[index]) + cameraX2;
+        int screenY = scaleToZoom(bitmaskTable[index]) + cameraY2;
+        byte flags = bufferH[index];
+        int drawFlags = 0;
+
+        if ((flags & 2) > 0) 
+        	drawFlags = 8192;
+        if ((flags & 4) > 0) 
+        	drawFlags |= 0x4000;
+     
+        setCurrentSprite(animData[index]);
+        graphics.setClip(0, 0, focusX, focusY);
+        applySpriteAction(index, false);
+        drawSprite(screenX, screenY, entityTargetX[index], drawFlags);
+        applySpriteAction(index, true);
+    }
+
+  
+	public static int findFreeSprite() {
+        for(int i = 0; i < 32; ++i) {
+            if ((bufferH[i] & 1) == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    
+	public static int addSprite(int type, int targetX, int screenX, int bitmask, int timer) {
+        int spriteIndex;
+        if ((spriteIndex = findFreeSprite()) < 0) 
+        	return -1;
+        animData[spriteIndex] = (byte)type;
+        bufferF[spriteIndex] = 0;
+        entityTargetX[spriteIndex] = targetX;
+        entityScreenX[spriteIndex] = screenX;
+        bitmaskTable[spriteIndex] = bitmask;
+        bufferG[spriteIndex] = 0;
+        bufferH[spriteIndex] = 9;
+        setSpriteBox(spriteIndex, 0, 0, 0, 0);
+        dirData[spriteIndex] = -1;
+        effectTimers[spriteIndex] = timer;
+        return spriteIndex;
+    }
+
+    
+	public static void setSpriteBox(int index, int x, int y, int w, int h) {
+        int[] box;
+        (box = (int[])effectList[index])[0] = scaleToZoom(x);
+        box[1] = scaleToZoom(y);
+        box[2] = scaleToZoom(w);
+        box[3] = scaleToZoom(h);
+    }
+
+	
+    public static void deactivateSprite(int spriteIndex) {
+        bufferH[spriteIndex] = 0;
+    }
+
+	
+    public static void setTarget(int x, int y) {
+        frameCount = scaleToZoom(x);
+        damage = scaleToZoom(y);
+        centerCamera();
+    }
+
+
+    private static void buildRenderList() {
+        pathIndex = 0;
+        addVisibleSprites();
+        sortRenderList();
+    }
+
+
+    private static void addVisibleSprites() {
+        for(int i = 0; i < 32; ++i) {
+            if ((bufferH[i] & 1) != 0) {
+                if ((bufferH[i] & 8) != 0) {
+                    if (isSpriteOnScreen(i)) 
+                    	addRenderEntry(0, i, effectTimers[i]);
+                }
+            }
+        }
+    }
+
+    
+    private static void addRenderEntry(int type, int index, int order) {
+        entityY[pathIndex] = type;
+        entityX[pathIndex] = index;
+        entityZ[pathIndex] = order;
+        ++pathIndex;
+    }
+
+
+    private static void sortRenderList() {
+        int last = pathIndex - 1;
+
+        for(int pos = 0; pos < last; ++pos) {
+            int best = pos;
+
+            for(int scan = pos + 1; scan < pathIndex; ++scan) {
+                if (entityZ[scan] < entityZ[best]) {
+                    best = scan;
+                }
+            }
+
+            if (best != pos) {
+                swapElements(entityY, best, pos);
+                swapElements(entityX, best, pos);
+                swapElements(entityZ, best, pos);
+            }
+        }
+    }
+
+    
+	private static DataInputStream openTileMapStream() {
+		DataInputStream stream = null;
+		try {
+			stream = new DataInputStream(GameScreen2.class.getResourceAsStream("/tmap.bin"));
+		} catch (Exception e) {
+		}
+		return stream;
+	}
+
+    
+	public static void loadTileMap(int levelNum) {
+		try {
+			DataInputStream stream = openTileMapStream();
+			levelId = levelNum;
+
+			int headerSize = stream.readInt();
+			skipBytes(headerSize - 4, stream);
+
+			int count;
+			animIds = new byte[count = stream.read()];
+			indexTable = new int[count];
+
+			for (int i = count-1; i >= 0; i--) {
+				animIds[i] = stream.readByte();
+				indexTable[i] = stream.readInt();
+			}
+
+			playerHealth = stream.read();
+			backColor = stream.readInt();//background color
+			cameraY = playerHealth << 4;
+			stream.read();
+
+			int n;
+			cardData = new byte[n = stream.read() + 1];
+			bufferA = new byte[n];
+			spawnPoints = new short[n];
+			spawnPoints[0] = -1;
+			bufferA[0] = 0;
+
+			for (int i = 1; i < n; i++) {
+				cardData[i] = stream.readByte();
+				bufferA[i] = stream.readByte();
+				spawnPoints[i] = stream.readShort();
+			}
+
+			stream.close();
+		} catch (Exception e) {
+		}
+	}
+
+    
+	public static void loadLevel(int tileId) {
+		if (levelId == -1)
+			return;
+		int tileIndex;
+		for (tileIndex = animIds.length - 1; tileIndex >= 0; tileIndex--) {
+			if (animIds[tileIndex] == tileId) {
+				break;
+			}
+		}
+
+		objectTypes = null;
+		enemyData = null;
+		bufferB = null;
+		bufferC = null;
+		entityFrame = null;
+		backupFlags = null;
+		objectList = null;
+
+		for (int i = 0; i < 16; i++)
+			layers[i] = null;// delete map layers
+
+		try {
+			DataInputStream stream = openTileMapStream();
+
+			skipBytes(indexTable[tileIndex], stream);
+
+			int count;
+			if ((count = stream.read()) > 0) {
+				objectTypes = new byte[count];
+				enemyData = new byte[count];
+				bufferB = new byte[count];
+				bufferC = new byte[count];
+				entityFrame = new byte[count];
+				backupFlags = new byte[count];
+				objectList = new Object[count];
+			}
+
+			for (int i = 0; i < count; i++) {
+				objectTypes[i] = (byte) stream.read();
+				enemyData[i] = (byte) stream.read();
+				bufferB[i] = (byte) stream.read();
+				bufferC[i] = (byte) stream.read();
+				entityFrame[i] = (byte) stream.read();
+
+				int blockSize;
+				if ((blockSize = stream.read()) > 0) {
+					byte[] block;
+					readFully(block = new byte[blockSize], stream);
+					objectList[i] = block;
+				}
+			}
+
+			skipHeaderBlock(stream);
+			stream.read();
+      
+			int packed;
+			playerX = ((packed = stream.read()) & 15) + 1;
+			cameraX = (packed >> 4 & 15) + 1;
+            
+			cameraX3 = playerX * 16;
+			cameraY3 = cameraX * 16;
+			anchorY = 0;
+			anchorZ = cameraX3 * playerHealth;
+			clipMinY = 0;
+			cameraX4 = cameraY3 * playerHealth;
+			stream.read();
+
+			int layerMask = stream.readShort();
+			for (int i = 0; i < 16; i++) {
+				layers[i] = null;
+
+				if ((layerMask & 1) > 0) {
+					layers[i] = new byte[cameraX3 * cameraY3];
+					readFully((byte[]) layers[i], stream);
+				}
+				layerMask >>= 1;
+			}
+			stream.close();
+		} catch (Exception e) {
+		}
+	}
+
+    
+	public static byte[] getObjectData(int index) {
+        return (byte[])objectList[index];
+    }
+
+
+    public static void setObjectFlag(int index, boolean state) {
+        if (state) {
+            entityFrame[index] |= 128;
+            return;
+        }
+
+        entityFrame[index] &= -129;
+    }
+
+
+    public static void setSpriteMirrored(int spriteIndex, boolean mirrored) {
+        if (mirrored) {
+            bufferH[spriteIndex] |= 2;
+            return;
+        }
+
+        bufferH[spriteIndex] &= -3;
+    }
+
+
+    public static boolean isSpriteMirrored(int spriteIndex) {
+        return (bufferH[spriteIndex] & 2) > 0;
+    }
+
+
+    public static void setSpriteSolid(int spriteIndex, boolean solid) {
+        if (solid) {
+            bufferH[spriteIndex] |= 8;
+            return;
+        }
+
+        bufferH[spriteIndex] &= -9;
+    }
+
+
+    public static boolean isSpriteSolid(int spriteIndex) {
+        return (bufferH[spriteIndex] & 8) > 0;
+    }
+
+
+    public static int worldToTile(int value) {
+        return value >> 6;
+    }
+
+
+    public static int tileToWorld(int value) {
+        return value << 6;
+    }
+
+
+    public static int scaleToZoom(int value) {
+        return value * playerHealth >> 6;
+    }
+
+
+    public static int unscaleToZoom(int value) {
+        return (value << 6) / playerHealth;
+    }
+
+
+    public static int unscaleDivide(int value) {
+        return value / playerHealth;
+    }
+
+
+    public static int hasBit(int value) {
+        return value * playerHealth;
+    }
+
+    
+    public static boolean isSpriteOnScreen(int index) {
+        int screenX = scaleToZoom(entityScreenX[index]) + cameraX2;
+        int screenY = scaleToZoom(bitmaskTable[index]) + cameraY2;
+        int[] box = (int[])effectList[index];
+        int right = screenX + box[0];
+        int bottom = screenY + box[1];
+        return right < focusX && bottom < focusY && right + box[2] > 0 && bottom + box[3] > 0;
+    }
+
+    
+	public static void initImageLayers() {
+        frameTable = new int[2];
+        attackValues = new int[2];
+        cellW = new int[2];
+        cellH = new int[2];
+        offsetPX = new int[2];
+        offsetPY = new int[2];
+        scaleX = new int[2];
+        scaleY = new int[2];
+        repeatX = new boolean[2];
+        activeFlags = new boolean[2];
+        deadFlags = new boolean[2];
+        entityList = new Object[2];
+    }
+
+    
+	public static void clearImageLayer(int layerIndex) {
+        if (entityList != null) {
+            entityList[layerIndex] = null;
+            deadFlags[layerIndex] = false;
+        }
+    }
+
+    
+	public static void clearAllLayers() {
+        for(int i = 0; i < 2; ++i) {
+            clearImageLayer(i);
+        }
+    }
+
+    
+	public static void setupLayer(int layer, int w, int h, int cellWidth, int cellHeight) {
+        clearImageLayer(layer);
+        offsetPX[layer] = 0;
+        offsetPY[layer] = 0;
+        frameTable[layer] = w;
+        attackValues[layer] = h;
+        scaleX[layer] = 256;
+        scaleY[layer] = 256;
+        cellW[layer] = cellWidth;
+        cellH[layer] = cellHeight;
+        repeatX[layer] = true;
+        activeFlags[layer] = true;
+        deadFlags[layer] = false;
+        entityList[layer] = new Image[w * h];
+    }
+
+    
+	public static void setLayerVisible(int layerIndex, boolean visible) {
+        deadFlags[layerIndex] = visible;
+    }
+
+    
+    public static void setLayerRepeat(int layerIndex, boolean repeatX, boolean repeatY) {
+        GameScreen2.repeatX[layerIndex] = repeatX;
+        activeFlags[layerIndex] = repeatY;
+    }
+
+    
+	public static void setLayerImage(int layerIndex, int cellX, int cellY, Image img) {
+        ((Image[])entityList[layerIndex])[cellY * frameTable[layerIndex] + cellX] = img;
+    }
+
+    
+    public static Image getLayerImageWrapped(int layerIndex, int cellX, int cellY) {
+        cellX %= frameTable[layerIndex];
+        cellY %= attackValues[layerIndex];
+        return getLayerImage(layerIndex, cellX, cellY);
+    }
+
+    
+	public static Image getLayerImage(int layerIndex, int cellX, int cellY) {
+            return ((Image[])entityList[layerIndex])[cellY * frameTable[layerIndex] + cellX];
+    }
+
+    
+	public static void setLayerOffset(int layerIndex, int posX, int posY) {
+        offsetPX[layerIndex] = posX;
+        offsetPY[layerIndex] = posY;
+    }
+
+    
+    private static void drawLayers(Graphics graphics, int clipX, int clipY, int worldX, int worldY, int w, int h) {
+        for(int layer = 0; layer < 2; ++layer) {
+            if (deadFlags[layer]) {
+                drawLayer(layer, graphics, clipX, clipY, worldX, worldY, w, h);
+            }
+        }
+    }
+
+    
+    // Draws one grid of layer images, scrolled by the camera times scale/256 plus the layer offset.
+    private static void drawLayer(int layer, Graphics graphics, int clipX, int clipY, int worldX, int worldY, int w, int h) {
+        graphics.setClip(clipX, clipY, w, h);
+        Image[] images;
+        if ((images = (Image[])entityList[layer]) == null) {
+            return ;
+        } else {
+            graphics.setColor(backColor);
+            int cellWidth = cellW[layer];
+            int cellHeight = cellH[layer];
+            int localX = worldX - cameraX2;
+            int localY = worldY - cameraY2;
+            int startX = (localX * scaleX[layer] >> 8) - offsetPX[layer];
+            int startY = (localY * scaleY[layer] >> 8) - offsetPY[layer];
+            int firstCol = startX / cellWidth;
+            int firstRow = startY / cellHeight;
+            int lastCol = (startX + w - 1) / cellWidth;
+            int lastRow = (startY + h - 1) / cellHeight;
+            int rowStartX = firstCol * cellWidth + ((cameraX2 - (worldX - clipX)) * scaleX[layer] >> 8) + offsetPX[layer];
+            int drawX = rowStartX;
+            int drawY = firstRow * cellHeight + ((cameraY2 - (worldY - clipY)) * scaleY[layer] >> 8) + offsetPY[layer];
+            int col = firstCol;
+            int row = firstRow;
+
+            while (row <= lastRow) {
+                if (activeFlags[layer] || row >= 0 && row < attackValues[layer]) {
+                    for(int c = col; c <= lastCol; ++c) {
+                        Image image;
+                        if ((repeatX[layer] || c >= 0 && c < frameTable[layer]) && (image = getLayerImageWrapped(layer, c, row)) != null) {
+                            graphics.drawImage(image, drawX, drawY, 20);
+                            if (image.getHeight() < cellHeight) {
+                                graphics.fillRect(drawX, drawY + image.getHeight(), cellWidth, cellHeight - image.getHeight());
+                            }
+                        }
+
+                        drawX += cellWidth;
+                    }
+                }
+
+                ++row;
+                drawY += cellHeight;
+                drawX = rowStartX;
+            }
+        }
+    }
+
+    
+	public static int sign(int value) {
+        if (value > 0) {
+            return 1;
+        } else {
+            return value < 0 ? -1 : 0;
+        }
+    }
+
+    
+	// Walks a line from (x1, y1) toward (x2, y2); returns the number of steps taken.
+	public static int traceLine(int[] out, int x1, int y1, int x2, int y2, int maxSteps) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int signX = sign(dx);
+        int signY = sign(dy);
+        int stepX = signX;
+        int stepY = 0;
+        int major = Math.abs(dx);
+        int minor = Math.abs(dy);
+        out[0] = x1;
+        out[1] = y1;
+        if (major <= minor) {
+            stepX = 0;
+            stepY = signY;
+            major = minor;
+            minor = Math.abs(dx);
+        }
+
+        if (major < maxSteps) {
+            maxSteps = major;
+        }
+
+        int error = major >> 1;
+        for(int step = 0; step < maxSteps; ++step) {
+            if ((error += minor) >= major) {
+                error -= major;
+                x1 += signX;
+                y1 += signY;
+            } else {
+                x1 += stepX;
+                y1 += stepY;
+            }
+            out[0] = x1;
+            out[1] = y1;
+        }
+
+        return maxSteps;
+    }
+
+    
+    public static void swapElements(int[] values, int a, int b) {
+        int temp = values[a];
+        values[a] = values[b];
+        values[b] = temp;
+    }
+
+    
+	private static void skipHeaderBlock(DataInputStream stream) throws IOException {
+		int count;
+		if ((count = stream.read()) == 0)
+			return;
+		stream.read();
+		stream.read();
+
+		for (int i = 0; i < count; i++) {
+			int pairCount = stream.read();
+
+			for (int pair = 0; pair < pairCount; pair++) {
+				stream.read();
+				stream.read();
+			}
+
+			for (int k = 0; k < 4; k++) {
+				stream.read();
+			}
+		}
+	}
+
+	
+    public static void setAnimFrame(int kind, int index, int x, int y, int z, int scale) {
+        kind %= 3;
+        index = (index & 31) + (kind << 5);
+        bodyX[index] = x & 8191;
+        bodyY[index] = y & 8191;
+        bodyZ[index] = z;
+        bodyScale[index] = scale;
+    }
+
+    
+    public static void setSpriteAction(int spriteIndex, int actionId, int param) {
+        dirData[spriteIndex] = (byte)actionId;
+        frameTimes[spriteIndex] = param;
+    }
+
+    
+    private static void applySpriteAction(int spriteIndex, boolean invert) {
+        if (dirData[spriteIndex] >= 0 && frameTimes[spriteIndex] != 0) {
+            SpriteData animation;
+            short start = (animation = animations[animData[spriteIndex]]).frameStarts[entityTargetX[spriteIndex]];
+            short[] commands = animation.frameCommands;
+            applyActionPattern(dirData[spriteIndex], frameTimes[spriteIndex], invert, commands, start);
+        }
+    }
+
+    
+    // Swaps matching frame ids in the command list and shifts their offsets; invert undoes it.
+    private static void applyActionPattern(int group, int bits, boolean invert, short[] commands, int start) {
+        if (group >= 0 && bits != 0) {
+            int step = 1;
+            int[] matchValues;
+            int[] replaceValues;
+            if (invert) {
+                matchValues = bodyY;
+                replaceValues = bodyX;
+                step = -1;
+            } else {
+                matchValues = bodyX;
+                replaceValues = bodyY;
+            }
+
+            int slot = group << 5;
+            int remaining = bits;
+
+            for(int bit = 0; bit < 32; ++slot) {
+                if ((remaining & 1) != 0) {
+                    int pos = start;
+
+                    while(commands[pos] != -1) {
+                        if (commands[pos] != 100) {
+                            pos = skipCommand(pos, commands);
+                        } else {
+                            ++pos;
+                            if ((commands[pos] & 8191) != matchValues[slot]) {
+                                pos += 2;
+                            } else {
+                                int flagBits = commands[pos] & 0xe000;
+                                commands[pos] = (short)(flagBits | replaceValues[slot]);
+                                ++pos;
+                                short raw;
+                                int low = (raw = commands[pos]) & 255;
+                                int high = raw >> 8;
+                                if (low > 127) {
+                                    low -= 256;
+                                }
+
+                                switch(flagBits >> 13) {
+                                case 0:
+                                    high += step * bodyZ[slot];
+                                    low += step * bodyScale[slot];
+                                    break;
+                                case 1:
+                                    high -= step * bodyScale[slot];
+                                    low += step * bodyZ[slot];
+                                    break;
+                                case 2:
+                                    high -= step * bodyZ[slot];
+                                    low -= step * bodyScale[slot];
+                                    break;
+                                case 3:
+                                    high += step * bodyScale[slot];
+                                    low -= step * bodyZ[slot];
+                                    break;
+                                case 4:
+                                    high -= step * bodyZ[slot];
+                                    low += step * bodyScale[slot];
+                                    break;
+                                case 5:
+                                    high += step * bodyScale[slot];
+                                    low += step * bodyZ[slot];
+                                    break;
+                                case 6:
+                                    high += step * bodyZ[slot];
+                                    low -= step * bodyScale[slot];
+                                    break;
+                                case 7:
+                                    high -= step * bodyScale[slot];
+                                    low -= step * bodyZ[slot];
+                                }
+
+                                commands[pos++] = (short)(high << 8 | low & 255);
+                            }
+                        }
+                    }
+                }
+
+                ++bit;
+                remaining >>= 1;
+            }
+
+        }
+    }
+
+    
+	public static final void initTileBuffers(int count) {
+		durationTable = readAsset(0);
+		menuShorts = new short[count];
+		menuShortsB = new short[count];
+		slotFrame = new byte[count];
+		slotRepeat = new byte[count];
+		slotRepeatCounter = new byte[count];
+		blockedTiles = new boolean[count];
+
+		for (int i = count - 1; i >= 0; i--) {
+			menuShorts[i] = -1;
+		}
+	}
+
+    
+	public static final void resetNextIndex() {
+		for (int i = menuShorts.length - 1; i >= 0; i--) {
+			menuShorts[i] = -1;
+		}
+	}
+//transformPoint()
+
+	private static class SpriteData
+	{
+		public Image image;
+		public boolean loaded;
+		//Drawing command flags
+		//(1=pointsX, 2=pointsY, 4=colorIndexes,
+		//8=widths, 16=heights)
+		//32=anchors, 64=frameIndexes
+		//128, 256, 512, 0x8000 read but ignored
+		public short flags;
+		//Coordinate part pairs
+		public short[] pointsX;
+		public short[] pointsY;
+		public short[] colorIndexes;
+		public short[] widths;
+		public short[] heights;
+		public short[] anchors;
+		public short[] frameIndexes;
+		//Palette data
+		public short colorCount;
+		public int[] palette;
+		//Frame data
+		public short frameCount;
+		public short[] frameStarts;
+		public short[] frameCommands;
+	}
 
 }

@@ -141,6 +141,9 @@ public class Game {
       put("energy", 0, 0);
       put("posY", 0, 864);
       put("actorPosX", 0, 640);
+      put("posZ", 0, 0);
+      put("motionFlags", 0, 0);
+      call("setEntityFacing", 0, 2);
       set("heldEntity", -1);
       call("clearKeyBuffer");
       ticks(12);

@@ -53,6 +53,21 @@ public class LevelTest {
    }
 
    @Test
+   public void stageMessageOpensSoonAfterTheStartAndClosesOnFire() throws Exception {
+      Game.set("saveData", new byte[]{1, -1, -1, 1});
+      Game.call("startGame", 0);
+      Game.press(Game.FIRE);
+      Game.until(7, 1000);
+      assertTrue((Boolean) Game.get("levelEnding"));
+      Game.ticks(9);
+      assertEquals(1, Game.num("panLevel"));
+      assertEquals(4, Game.num("introTimer"));
+      Game.press(Game.FIRE);
+      assertFalse((Boolean) Game.get("levelEnding"));
+      Game.call("closePauseMenu");
+   }
+
+   @Test
    public void pauseMenuContinuesOrQuitsToTheMainMenu() throws Exception {
       Game.set("saveData", new byte[]{1, -1, -1, 1});
       Game.call("startGame", 0);

@@ -141,7 +141,9 @@ public class PlayTest {
       assertEquals(13, state());
       Game.ticks(12);
       assertEquals(11, state());
+      int x = Game.num("actorPosX", 0);
       Game.hold(Game.RIGHT, 6);
+      assertTrue(Game.num("actorPosX", 0) > x);
       assertEquals(Game.num("actorPosX", 0), Game.num("actorPosX", mount));
       Game.press(Game.FIRE);
       assertEquals(12, state());

@@ -1,0 +1,285 @@
+import static org.junit.Assert.*;
+import javax.microedition.lcdui.Canvas;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The rules the jobs rest on, part by part.
+public class RulesTest {
+   @BeforeClass
+   public static void start() throws Exception {
+      Game.start();
+      Game.toMenu();
+      Game.toPlay();
+   }
+
+   @Before
+   public void alone() throws Exception {
+      Game.alone();
+   }
+
+   @Test
+   public void textIsEncodedToGlyphsAndSplitIntoLines() throws Exception {
+      assertArrayEquals(new byte[]{0x30, 0x36, 0x44, -2}, (byte[]) Game.call("encodeText", "Yes"));
+      assertArrayEquals(new byte[]{42, 83, -1, 0, -2}, (byte[]) Game.call("encodeText", "Sí !"));
+      Game.call("loadText", "a");
+      int[] lines = (int[]) Game.get("frameIndices");
+      assertEquals(32, lines.length);
+      assertEquals(((byte[]) Game.get("activeText")).length, lines[31]);
+      assertTrue((Integer) Game.call("measureLine", 26) > (Integer) Game.call("measureLine", 8));
+   }
+
+   @Test
+   public void languageListsAreSplitOnCommasAndUnescaped() throws Exception {
+      assertArrayEquals(new String[]{"Español", "English"}, (String[]) Game.call("splitCsvList", "Espa00F1ol,English"));
+      assertArrayEquals(new String[]{"es", "en", null}, (String[]) Game.call("splitCsvList", "es,en,"));
+      assertEquals("Caf\u00e9 10", Game.call("unescape", "Caf00E9 10"));
+   }
+
+   @Test
+   public void keysMapToGameKeysAndCountWhileHeld() throws Exception {
+      assertEquals(4, Game.call("mapKey", Canvas.KEY_NUM5));
+      assertEquals(17, Game.call("mapKey", -6));
+      assertEquals(18, Game.call("mapKey", -7));
+      assertEquals(14, Game.call("mapKey", Canvas.KEY_NUM0));
+      assertEquals(20, Game.call("mapKey", 1000));
+      Game.screen.keyPressed(Canvas.KEY_NUM4);
+      Game.call("updateKeys2");
+      assertEquals(1, Game.call("getKeyState", 2));
+      assertFalse((Boolean) Game.call("isKeyHeld", 2));
+      Game.call("updateKeys2");
+      assertTrue((Boolean) Game.call("isKeyHeld", 2));
+      Game.call("setInputEnabled", false);
+      assertFalse((Boolean) Game.call("isKeyHeld", 2));
+      Game.call("setInputEnabled", true);
+      Game.screen.keyReleased(Canvas.KEY_NUM4);
+      assertEquals(0, Game.call("getKeyState", 2));
+   }
+
+   @Test
+   public void combosAreReadFromTheLastKeysAndUnlockedByStage() throws Exception {
+      int[][] combos = {{Game.UP, Game.UP}, {Game.LEFT, Game.LEFT}, {Game.FIRE, Game.DOWN, Game.UP}};
+      int[] codes = {256, 128, 32};
+      for (int c = 0; c < combos.length; c++) {
+         Game.call("clearKeyBuffer");
+         for (int key : combos[c]) {
+            Game.screen.keyPressed(key);
+            Game.call("updateKeys2");
+            Game.call("updateKeys");
+            Game.screen.keyReleased(key);
+         }
+         assertEquals(codes[c], Game.call("findKeyComboIndex"));
+      }
+      assertTrue((Boolean) Game.call("wasDoubleTapped", 128));
+      assertFalse((Boolean) Game.call("wasDoubleTapped", 64));
+      assertFalse((Boolean) Game.call("wasDoubleTapped", 32));
+      Game.set("stageIndex", 3);
+      assertTrue((Boolean) Game.call("wasDoubleTapped", 64));
+      assertTrue((Boolean) Game.call("wasDoubleTapped", 32));
+      Game.set("stageIndex", 0);
+   }
+
+   @Test
+   public void menuCursorWrapsAndYesNoPopupToggles() throws Exception {
+      Game.call("openPauseMenu");
+      Game.press(Game.UP);
+      assertEquals(2, Game.num("cursorIndex"));
+      Game.press(Game.DOWN);
+      assertEquals(0, Game.num("cursorIndex"));
+      Game.press(Game.FIRE);
+      assertEquals(7, Game.num("currentScreen"));
+      Game.call("startPopup", 19, 20, 100, 10, 1, 2);
+      Game.set("choiceOpen", false);
+      Game.set("gameState", (byte) 3);
+      Game.call("readKeys");
+      assertTrue((Boolean) Game.call("updatePopupInput"));
+      assertTrue((Boolean) Game.get("choiceOpen"));
+      Game.set("gameState", (byte) 4);
+      Game.call("readKeys");
+      assertFalse((Boolean) Game.call("updatePopupInput"));
+   }
+
+   @Test
+   public void animationSlotsStepStopAndLoop() throws Exception {
+      int sprite = (Integer) Game.call("addSprite", 0, 0, 0, 0, 0);
+      int slot = (Integer) Game.call("allocSlot", sprite);
+      assertTrue(slot >= 0);
+      Game.call("initSlot", slot, 430, 1, false);
+      for (int i = 0; i < 10; i++) {
+         Game.call("updateSlot", slot);
+      }
+      assertEquals(10, Game.call("getSlotFrame", slot));
+      assertTrue((Boolean) Game.call("isSlotActive", slot));
+      Game.call("updateSlot", slot);
+      assertFalse((Boolean) Game.call("isSlotActive", slot));
+      Game.call("initSlot", slot, 430, 2, true);
+      for (int i = 0; i < 22; i++) {
+         Game.call("updateSlot", slot);
+      }
+      assertEquals(0, Game.call("getSlotFrame", slot));
+      assertTrue((Boolean) Game.call("isSlotActive", slot));
+      Game.call("freeSlot", slot);
+      assertEquals(slot, Game.call("allocSlot", sprite));
+      Game.call("freeSlot", slot);
+      Game.call("deactivateSprite", sprite);
+   }
+
+   @Test
+   public void spritesTakeFreeSlotsAndDrawBackToFront() throws Exception {
+      int front = (Integer) Game.call("addSprite", 0, 0, 640, 900, 900 * 4);
+      int back = (Integer) Game.call("addSprite", 0, 0, 640, 800, 800 * 4);
+      assertTrue(front != back);
+      Game.call("setSpriteBox", front, -120, -200, 240, 240);
+      Game.call("setSpriteBox", back, -120, -200, 240, 240);
+      Game.call("buildRenderList");
+      int[] order = (int[]) Game.get("entityX");
+      int count = Game.num("pathIndex");
+      int backAt = -1, frontAt = -1;
+      for (int i = 0; i < count; i++) {
+         int sprite = order[i];
+         if (sprite == back) backAt = i;
+         if (sprite == front) frontAt = i;
+      }
+      assertTrue(backAt >= 0 && backAt < frontAt);
+      Game.call("deactivateSprite", back);
+      assertEquals(back, Game.call("findFreeSprite"));
+      Game.call("deactivateSprite", front);
+   }
+
+   @Test
+   public void mapSectionsEndAtMarkersAndObjectsSpawnOnce() throws Exception {
+      byte[] types = (byte[]) Game.get("objectTypes");
+      int first = (Integer) Game.call("findSpawnIndex", 0);
+      int second = (Integer) Game.call("findSpawnIndex", 1);
+      assertEquals(0, types[first]);
+      assertEquals(14, Game.num("bufferB", first));
+      assertEquals(31, Game.num("bufferB", second));
+      assertEquals(-1, Game.call("findSpawnIndex", 2));
+      Game.call("countItems", 0, 14);
+      assertEquals(3, Game.num("remainingTargets"));
+      Game.call("countItems", 15, 31);
+      assertEquals(3, Game.num("remainingTargets"));
+      for (int object = 0; object < types.length; object++) {
+         if (types[object] == 7 || types[object] == 9 || types[object] == 15) {
+            java.util.Arrays.fill((int[]) Game.get("actorX"), 7);
+            Game.call("spawnObject", object, 10, 13);
+            int entity = -1;
+            for (int e = 1; e < 46; e++) {
+               if (Game.num("entityType", e) != -1 && Game.num("entitySourceObject", e) == object) entity = e;
+            }
+            assertEquals(types[object] == 7 ? 16 : types[object] == 9 ? 25 : 2, Game.num("entityType", entity));
+            assertEquals(types[object] == 15 ? 0 : 7, Game.num("actorX", entity));
+            assertTrue((Game.num("entityFrame", object) & 128) != 0);
+         }
+      }
+   }
+
+   @Test
+   public void movesStayInTheLanesOnTheGroundAndInTheSection() throws Exception {
+      Game.put("posY", 0, 710);
+      assertEquals(-6, Game.call("clampMoveY", 0, -32));
+      Game.put("posY", 0, 1000);
+      assertEquals(24, Game.call("clampMoveY", 0, 32));
+      Game.put("posZ", 0, -10);
+      assertEquals(10, Game.call("clampMoveZ", 0, 30));
+      Game.put("posZ", 0, 0);
+      Game.put("actorPosX", 0, 140);
+      assertEquals(-12, Game.call("clampMoveX", 0, -32));
+      Game.put("actorPosX", 0, 12 * 64 - 8);
+      assertTrue((Integer) Game.call("clampMoveX", 0, 32) < 32);
+   }
+
+   @Test
+   public void homingLineReachesItsTarget() throws Exception {
+      int[] point = new int[2];
+      assertEquals(7, Game.call("traceLine", point, 0, 0, 7, 3, 8));
+      assertArrayEquals(new int[]{7, 3}, point);
+   }
+
+   @Test
+   public void removingAnEntityFreesItsAnimationSlot() throws Exception {
+      assertEquals(0, Game.num("entitySprite", 0));
+      Game.call("freeSlot", 0);
+      int robot = Game.spawn("ENEMY14_DEF", "ENEMY14_PARAMS_1", 300, 0);
+      assertEquals(0, Game.num("entitySprite", robot));
+      Game.call("removeEntity", robot);
+      assertEquals(-1, ((short[]) Game.get("menuShorts"))[0]);
+      assertEquals(0, Game.call("allocSlot", Game.num("actorSlot", 0)));
+      Game.call("initSlot", 0, 343, 1, true);
+   }
+
+   @Test
+   public void playerIsSafeWhileDownAndAfterTheLevelIsClear() throws Exception {
+      Game.put("entityState", 0, 7);
+      assertFalse((Boolean) Game.call("isCameraClamped"));
+      Game.put("entityState", 0, 10);
+      assertFalse((Boolean) Game.call("isCameraClamped"));
+      Game.put("entityState", 0, 0);
+      Game.set("bossTriggered", true);
+      Game.call("hurtPlayer", 1, 50);
+      assertEquals(0, Game.num("energy", 0));
+      Game.set("bossTriggered", false);
+      int item = Game.spawn("OBJECT6_DEF", "OBJECT6_PARAMS", 64, 0);
+      Game.press(Game.FIRE);
+      Game.ticks(12);
+      Game.call("hurtPlayer", 1, 50);
+      assertEquals(23, Game.num("entityState", item));
+      assertEquals(6, Game.num("entityState", 0));
+      Game.call("hurtPlayer", 1, 50);
+      assertEquals(7, Game.num("entityState", 0));
+   }
+
+   @Test
+   public void blastPushesThePlayerAwayFromIt() throws Exception {
+      int bomb = Game.spawn("bulletFrames", null, 40, 0);
+      Game.call("explode", bomb);
+      assertEquals(17, Game.num("energy", 0));
+      assertTrue(Game.num("speedX", 0) < 0);
+   }
+
+   @Test
+   public void hitsHurtKnockDownOrKill() throws Exception {
+      int robot = Game.spawn("ENEMY14_DEF", "ENEMY14_PARAMS_1", 300, 0);
+      Game.call("knockAway", robot, 2, 10, 1);
+      assertEquals(3, Game.num("actorX", robot));
+      assertEquals(40, Game.num("energy", robot));
+      Game.call("knockAway", robot, 2, 10, 2);
+      assertEquals(4, Game.num("actorX", robot));
+      assertEquals(-30 + 4, Game.num("speedZ", robot));
+      Game.ticks(30);
+      assertEquals(0, Game.num("actorX", robot));
+      Game.call("knockAway", robot, 1, 50, 1);
+      assertEquals(4, Game.num("actorX", robot));
+      assertEquals(-16, Game.num("speedX", robot));
+      assertEquals(-60 + 4, Game.num("speedZ", robot));
+   }
+
+   @Test
+   public void onlyCountedTargetsInTheirGroupMoveTheLevelOn() throws Exception {
+      int little = Game.spawn("OBJECT2_DEF", "OBJECT2_PARAMS", 300, 0);
+      byte[] types = (byte[]) Game.get("objectTypes");
+      int littleObject = -1, robotObject = -1;
+      for (int object = 0; object < types.length; object++) {
+         if (types[object] == 2) littleObject = object;
+         if (types[object] == 14) robotObject = object;
+      }
+      Game.put("entitySourceObject", little, littleObject);
+      Game.set("remainingTargets", 2);
+      Game.set("currentGroup", 0);
+      int[] groups = (int[]) Game.get("groupCounts");
+      groups[0] = 2;
+      groups[1] = 1;
+      Game.call("releaseFollow", little);
+      assertEquals(2, Game.num("remainingTargets"));
+      int robot = Game.spawn("ENEMY14_DEF", "ENEMY14_PARAMS_1", 300, 0);
+      Game.put("entitySourceObject", robot, robotObject);
+      Game.call("releaseFollow", robot);
+      Game.call("releaseFollow", robot);
+      assertEquals(1, Game.num("remainingTargets"));
+      assertEquals(1, groups[0]);
+      groups[0] = 0;
+      Game.call("skipEmptyGroups");
+      assertEquals(1, Game.num("currentGroup"));
+      assertFalse((Boolean) Game.get("showArrow"));
+   }
+}

@@ -2790,17 +2790,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     // Skips the wave groups with no enemy left; once no target is left, opens the next section or ends the level
     private static void skipEmptyGroups() {
-        while (currentGroup < 9 && groupCounts[currentGroup] <= 0) {
-            ++currentGroup;
-        }
-
         while (remainingTargets <= 0 && !bossTriggered) {
             int index = findSpawnIndex(++sectionIndex);
             if (index < 0) {
                 bossTriggered = true;
                 bossDelay = 16;
                 showArrow = false;
-                return;
+                break;
             }
 
             rangeStart = rangeEnd + 1;
@@ -2811,14 +2807,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
             currentGroup = 0;
             countItems(rangeStart, rangeEnd);
-            while (currentGroup < 9 && groupCounts[currentGroup] <= 0) {
-                ++currentGroup;
-            }
-
             setAnchors(rangeStart, rangeEnd + 1);
             showArrow = true;
             arrowVisible = true;
             arrowTimer = 4;
+        }
+
+        while (currentGroup < 9 && groupCounts[currentGroup] <= 0) {
+            ++currentGroup;
         }
     }
 
@@ -5798,7 +5794,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         return (v * screenHeight) / 208;
     }
 
-    // Standard robot: approach, wait, strike; the player's attacks hurt it
+    // Standard robot: the beh-60 machine (approach, wait, strike); the player's attacks hurt it,
+    // and at the end of a wait it may grab the player instead of striking.
+    // updateByState's tryStartDying never fires here: isAttackReady has just been found false.
     private static void updateBehavior20(int actor) {
         if(actorX[actor] <= 2 && isAttackReady(actor)) {
             spawnEffectAt(actorPosX[actor], posY[actor]);
@@ -5808,37 +5806,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             playTrack(energy[actor] <= 0?4:8);
             return;
         }
-        switch(actorX[actor]) {
-            case 0:
-                boolean moving = updateApproachMove(actor);
-                faceFrom(actor, 0);
-                if(!moving) exitState(actor);
-                break;
-            case 1:
-                if(-- actorCooldown[actor] <= 0) {
-                    if(isSpriteOnScreen(actorSlot[actor]) && canAttack(actor)) {
-                        if(entityState[actor] != 38 && entityState[0] == 0 && randomRange(0, 2) == 0 && Math.abs(actorPosX[actor] - actorPosX[0]) < 64) grabbedBy(actor);
-                        else {
-                            playTrack(5);
-                            finishAttack(actor);
-                        }
-                    } else {
-                        setTargetNear(actor, 0, 384);
-                        actorX[actor] = 0;
-                    }
-                }
-                break;
-            case 2:
-                if(getSlotFrame(entitySprite[actor]) >= 6 && canAttack(actor)) hurtPlayer(getEntityFacing(actor), 7);
-                if(!isSlotActive(entitySprite[actor])) {
-                    stopTrack();
-                    exitState(actor);
-                }
-                break;
-            default:
-                updateOtherState(actor);
-                break;
+        if(actorX[actor] == 1 && actorCooldown[actor] <= 1 && isSpriteOnScreen(actorSlot[actor]) && canAttack(actor) && entityState[actor] != 38 && entityState[0] == 0 && randomRange(0, 2) == 0 && Math.abs(actorPosX[actor] - actorPosX[0]) < 64) {
+            actorCooldown[actor] --;
+            grabbedBy(actor);
+            return;
         }
+        updateByState(actor);
     }
 
 

@@ -1,21 +1,12 @@
 import static org.junit.Assert.*;
 import java.util.Random;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The robots: approach, strike, grab, get hurt and die; little and flying robots, shots.
-public class EnemyTest {
-   @BeforeClass
-   public static void start() throws Exception {
-      Game.start();
-      Game.toMenu();
-      Game.toPlay();
-   }
-
+public class EnemyTest extends InPlay {
    @Before
-   public void alone() throws Exception {
-      Game.alone();
+   public void seededDice() throws Exception {
       Game.set("random", new Random(1));
    }
 
@@ -38,11 +29,7 @@ public class EnemyTest {
 
    @Test
    public void robotStrikeHurtsThePlayerOnce() throws Exception {
-      Game.set("random", new Random() {
-         public int nextInt() {
-            return 3;
-         }
-      });
+      Game.dice(3);
       int robot = robot(200, 0);
       Game.call("setEntityFacing", robot, 1);
       Game.put("actorX", robot, 1);
@@ -58,11 +45,7 @@ public class EnemyTest {
 
    @Test
    public void robotBesideThePlayerGrabsHimUntilHeBreaksFree() throws Exception {
-      Game.set("random", new Random() {
-         public int nextInt() {
-            return 0;
-         }
-      });
+      Game.dice(0);
       int robot = robot(32, 0);
       Game.call("setEntityFacing", robot, 1);
       Game.put("actorX", robot, 1);
@@ -115,11 +98,7 @@ public class EnemyTest {
 
    @Test
    public void littleRobotApproachesButNeverGrabs() throws Exception {
-      Game.set("random", new Random() {
-         public int nextInt() {
-            return 0;
-         }
-      });
+      Game.dice(0);
       int little = Game.spawn("OBJECT2_DEF", "OBJECT2_PARAMS", 400, 0);
       Game.call("setTargetNear", little, 0, 40);
       int spot = Game.num("actorVelY", little);

@@ -10,9 +10,9 @@ public class ExitTest {
       Game.toMenu();
       Game.set("saveData", new byte[]{1, 1, 3, 1});
       Game.call("startGame", 0);
-      int[] ids = new int[Game.num("itemCount")];
-      Game.set("cursorIndex", ids.length - 1);
-      assertEquals(16, Game.num("itemIds", ids.length - 1));
+      int last = Game.num("itemCount") - 1;
+      Game.set("cursorIndex", last);
+      assertEquals(16, Game.num("itemIds", last));
       Game.press(Game.FIRE);
       assertFalse((Boolean) Game.get("running"));
       for (int wait = 0; wait < 50 && Game.get("saveData") != null; wait++) {

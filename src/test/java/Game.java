@@ -53,7 +53,7 @@ public class Game {
          if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
             method.setAccessible(true);
             try {
-               return method.invoke(method.getModifiers() % 16 >= 8 ? null : screen, args);
+               return method.invoke(java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : screen, args);
             } catch (java.lang.reflect.InvocationTargetException e) {
                throw (Exception) e.getCause();
             }
@@ -111,6 +111,15 @@ public class Game {
       until(7, 1000);
       ticks(9);
       press(FIRE);
+   }
+
+   // The game's dice always roll this number.
+   static void dice(final int value) throws Exception {
+      set("random", new java.util.Random() {
+         public int nextInt() {
+            return value;
+         }
+      });
    }
 
    static void put(String name, int index, int value) throws Exception {

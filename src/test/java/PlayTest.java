@@ -1,22 +1,8 @@
 import static org.junit.Assert.*;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The player's moves on stage 0, each against the entities it needs.
-public class PlayTest {
-   @BeforeClass
-   public static void start() throws Exception {
-      Game.start();
-      Game.toMenu();
-      Game.toPlay();
-   }
-
-   @Before
-   public void alone() throws Exception {
-      Game.alone();
-   }
-
+public class PlayTest extends InPlay {
    int state() throws Exception {
       return Game.num("entityState", 0);
    }

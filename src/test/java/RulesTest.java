@@ -1,23 +1,9 @@
 import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The rules the jobs rest on, part by part.
-public class RulesTest {
-   @BeforeClass
-   public static void start() throws Exception {
-      Game.start();
-      Game.toMenu();
-      Game.toPlay();
-   }
-
-   @Before
-   public void alone() throws Exception {
-      Game.alone();
-   }
-
+public class RulesTest extends InPlay {
    @Test
    public void textIsEncodedToGlyphsAndSplitIntoLines() throws Exception {
       assertArrayEquals(new byte[]{0x30, 0x36, 0x44, -2}, (byte[]) Game.call("encodeText", "Yes"));

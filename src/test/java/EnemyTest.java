@@ -14,6 +14,17 @@ public class EnemyTest extends InPlay {
       return Game.spawn("ENEMY14_DEF", "ENEMY14_PARAMS_1", dx, dy);
    }
 
+   // A robot dx ahead of the player, facing him, whose wait ends on the next tick with the given roll
+   int robotEndingItsWait(int roll, int dx) throws Exception {
+      Game.dice(roll);
+      int robot = robot(dx, 0);
+      Game.call("setEntityFacing", robot, 1);
+      Game.put("actorX", robot, 1);
+      Game.put("actorCooldown", robot, 1);
+      Game.tick();
+      return robot;
+   }
+
    @Test
    public void robotWalksToItsSpotBesideThePlayerAndWaits() throws Exception {
       int robot = robot(600, 64);
@@ -29,12 +40,7 @@ public class EnemyTest extends InPlay {
 
    @Test
    public void robotStrikeHurtsThePlayerOnce() throws Exception {
-      Game.dice(3);
-      int robot = robot(200, 0);
-      Game.call("setEntityFacing", robot, 1);
-      Game.put("actorX", robot, 1);
-      Game.put("actorCooldown", robot, 1);
-      Game.tick();
+      int robot = robotEndingItsWait(3, 200);
       assertEquals(2, Game.num("actorX", robot));
       Game.ticks(6);
       assertEquals(6, Game.num("entityState", 0));
@@ -45,12 +51,7 @@ public class EnemyTest extends InPlay {
 
    @Test
    public void robotBesideThePlayerGrabsHimUntilHeBreaksFree() throws Exception {
-      Game.dice(0);
-      int robot = robot(32, 0);
-      Game.call("setEntityFacing", robot, 1);
-      Game.put("actorX", robot, 1);
-      Game.put("actorCooldown", robot, 1);
-      Game.tick();
+      int robot = robotEndingItsWait(0, 32);
       assertEquals(10, Game.num("entityState", 0));
       assertEquals(9, Game.num("actorX", robot));
       Game.ticks(16);

@@ -46,6 +46,7 @@ public class EnemyTest extends InPlay {
       assertEquals(6, Game.num("entityState", 0));
       assertEquals(7, Game.num("energy", 0));
       Game.ticks(2);
+      assertEquals(1, Game.num("actorX", robot));
       assertEquals(7, Game.num("energy", 0));
    }
 

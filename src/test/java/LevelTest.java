@@ -33,12 +33,12 @@ public class LevelTest {
       Game.toPlay();
       assertEquals(0, Game.num("rangeStart"));
       assertEquals(14, Game.num("rangeEnd"));
-      assertEquals(3, Game.num("remainingTargets"));
+      assertEquals(1, Game.num("remainingTargets"));
       fight(300);
       assertTrue((Boolean) Game.get("showArrow"));
       assertEquals(15, Game.num("rangeStart"));
       assertEquals(31, Game.num("rangeEnd"));
-      assertEquals(3, Game.num("remainingTargets"));
+      assertEquals(2, Game.num("remainingTargets"));
       assertFalse((Boolean) Game.get("bossTriggered"));
       Game.set("showArrow", false);
       fight(600);

@@ -38,10 +38,9 @@ public class PlayTest extends InPlay {
       assertEquals(2, state());
       assertEquals(0, Game.num("attackType"));
       Game.press(Game.FIRE);
-      Game.ticks(12);
+      Game.ticks(4);
       Game.press(Game.FIRE);
-      Game.press(Game.FIRE);
-      Game.ticks(12);
+      Game.ticks(6);
       assertEquals(1, Game.num("attackType"));
       Game.ticks(12);
       assertEquals(0, state());

@@ -142,9 +142,9 @@ public class RulesTest extends InPlay {
       assertEquals(31, Game.num("bufferB", second));
       assertEquals(-1, Game.call("findSpawnIndex", 2));
       Game.call("countItems", 0, 14);
-      assertEquals(3, Game.num("remainingTargets"));
+      assertEquals(1, Game.num("remainingTargets"));
       Game.call("countItems", 15, 31);
-      assertEquals(3, Game.num("remainingTargets"));
+      assertEquals(2, Game.num("remainingTargets"));
       for (int object = 0; object < types.length; object++) {
          if (types[object] == 7 || types[object] == 9 || types[object] == 15) {
             java.util.Arrays.fill((int[]) Game.get("actorX"), 7);

@@ -25,6 +25,14 @@ public class EnemyTest extends InPlay {
       return robot;
    }
 
+   // The player punches a robot that waits in front of him, and the punch lands
+   void punchWaiting(int robot) throws Exception {
+      Game.put("actorX", robot, 1);
+      Game.put("actorCooldown", robot, 100);
+      Game.press(Game.FIRE);
+      Game.ticks(3);
+   }
+
    @Test
    public void robotWalksToItsSpotBesideThePlayerAndWaits() throws Exception {
       int robot = robot(600, 64);
@@ -68,10 +76,7 @@ public class EnemyTest extends InPlay {
    @Test
    public void punchHurtsARobotAndEnoughPunchesKillIt() throws Exception {
       int robot = robot(40, 0);
-      Game.put("actorX", robot, 1);
-      Game.put("actorCooldown", robot, 100);
-      Game.press(Game.FIRE);
-      Game.ticks(3);
+      punchWaiting(robot);
       assertEquals(3, Game.num("actorX", robot));
       assertEquals(37, Game.num("energy", robot));
       Game.put("energy", robot, 5);
@@ -90,10 +95,7 @@ public class EnemyTest extends InPlay {
    @Test
    public void mountedRobotLosesItsMountWhenHit() throws Exception {
       int robot = Game.spawn("spawnFrames", "ENEMY21_PARAMS_1", 40, 0);
-      Game.put("actorX", robot, 1);
-      Game.put("actorCooldown", robot, 100);
-      Game.press(Game.FIRE);
-      Game.ticks(3);
+      punchWaiting(robot);
       assertEquals(1, Game.num("entityType", robot));
       assertEquals(20, Game.num("entityState", robot));
    }

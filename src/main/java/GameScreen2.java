@@ -5906,7 +5906,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     // The player's punch, dash or jump kick reaches the actor on this tick
     private static boolean isAttackReady(int actor) {
-        return (entityState[0] == 2 || entityState[0] == 1) && getSlotFrame(entitySprite[0]) == 4 && isReady() && isNearOnY(actor, 0) && isFacingTarget(0, actor) && Math.abs(actorPosX[actor] - actorPosX[0]) < attackRange + saveLevels[attackType];
+        return (entityState[0] == 2 || entityState[0] == 1) && getSlotFrame(entitySprite[0]) == 4 && isReady() && isNearOnY(actor, 0) && isFacingTarget(0, actor) && isWithinDistance(actorPosX[actor], attackRange, actorPosX[0], saveLevels[attackType]);
     }
 
 

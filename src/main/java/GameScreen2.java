@@ -5964,7 +5964,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 				sb.append(s.charAt(i++));
 		}
 		return sb.toString();
-	}
+	}//unescape()
 
 
 	public GameScreen2(MainMidlet controller)
@@ -5994,8 +5994,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			running = true;
 			gameThread.start();
 		}
-	}
-//b()
+	}//b()
 
 	public final void hideNotify()
 	{
@@ -6006,14 +6005,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			enabledFlags[i] = false;
 			if (i < 14) { keyHoldTicks[i] = 0; boolFlags[i] = false; }
 		}
-	}
-//hideNotify()
+	}//hideNotify()
 
 	public final void showNotify()
 	{
 		switchState((byte)1);
-	}
-//showNotify()
+	}//showNotify()
 
 	public final void run()
 	{
@@ -6043,16 +6040,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			lastTime = System.currentTimeMillis();
 		}
 		controller.exit();
-	}
-//run()
+	}//run()
 
 	private static final void updateFrame2()
 	{
 		updateKeys2();
 		updateScreen();
 		updateTrackTimer();
-	}
-//updateFrame2()
+	}//updateFrame2()
 
 	private final void renderFrame()
 	{
@@ -6062,15 +6057,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		graphics.setClip(0, 0, 128, 128);
 		paintScreen(graphics);
 		graphics = null;
-	}
-//renderFrame()
+	}//renderFrame()
 
 	public static final void shutdown()
 	{
 		closeSaveStore();
 		releasePlayers();
-	}
-//shutdown()
+	}//shutdown()
 
 	public final void keyPressed(int keyCode)
 	{
@@ -6081,8 +6074,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			enabledFlags[key] = true;
 			if (key <= 14) boolFlags[key] = true;
 		}
-	}
-//keyPressed()
+	}//keyPressed()
 
 	public final void keyReleased(int keyCode)
 	{
@@ -6093,8 +6085,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			enabledFlags[key] = false;
 			if (key <= 14) { boolFlags[key] = false; keyHoldTicks[key] = 0; }
 		}
-	}
-//keyReleased()
+	}//keyReleased()
 
 	private final int mapKey(int keyCode)
 	{
@@ -6126,8 +6117,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			case Canvas.KEY_POUND: return 16;
 		}
 		return 20;
-	}
-//mapKey()
+	}//mapKey()
 
 	//Returns 0 if key is not pressed,
 	//ticks key has been held if it is tracked as held,
@@ -6138,23 +6128,20 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		if (key <= 14 && boolFlags[key])
 			return keyHoldTicks[key];
 		return enabledFlags[key] ? 1 : 0;
-	}
-//getKeyState()
+	}//getKeyState()
 
 	//Returns true if key has been held for more than one tick
 	public static final boolean isKeyHeld(int key)
 	{
 		if (key > 14) return false;
 		return boolFlags[key] && keyHoldTicks[key] > 1;
-	}
-//isKeyHeld()
+	}//isKeyHeld()
 
 	public static final void setInputEnabled(boolean enabled)
 	{
 		if (!(debugMode = enabled))
 			clearInput();
-	}
-//setInputEnabled()
+	}//setInputEnabled()
 
 	public static final void clearInput()
 	{
@@ -6164,8 +6151,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			keyHoldTicks[i] = 0;
 		}
 		gameState = 20;
-	}
-//clearInput()
+	}//clearInput()
 
 	private static final void updateKeys2()
 	{
@@ -6197,8 +6183,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 				break;
 			}
 		}
-	}
-//updateKeys2()
+	}//updateKeys2()
 
 	private static final void drawCurrentRegion()
 	{
@@ -6207,14 +6192,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			indexMap[0] - indexMap[6],
 			indexMap[1] - indexMap[7], Graphics.TOP | Graphics.LEFT);
 		cachedImage = null;
-	}
-//drawCurrentRegion()
+	}//drawCurrentRegion()
 
 	private static final void selectSprite()
 	{
 		cachedImage = animations[currentSprite].image;
-	}
-//selectSprite()
+	}//selectSprite()
 
 	private static final void applyFlip(int transform)
 	{
@@ -6244,8 +6227,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			indexMap[4] = indexMap[5];
 			indexMap[5] = temp;
 		}
-	}
-//applyFlip()
+	}//applyFlip()
 
 	private static final int findTransformIndex(int transform)
 	{
@@ -6258,8 +6240,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			if (transform == rotationAngles[i])
 				return i;
 		return 0;
-	}
-//findTransformIndex()
+	}//findTransformIndex()
 
 	private static void drawImageFrame(Image frameImage,
 		int ofsX, int ofsY, int frameIndex, int frameW, int frameH)
@@ -6277,15 +6258,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		graphics.drawImage(frameImage, ofsX - frameX, ofsY - frameY,
 			Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(clipX1, clipY1, clipW1, clipH1);
-	}
-//drawImageFrame()
+	}//drawImageFrame()
 
 	public static final void fillTriangle(int x1, int y1,
 			int x2, int y2, int x3, int y3)
     {
     	graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
-    }
-//fillTriangle()
+    }//fillTriangle()
 
 	private void initSprites()
 	{
@@ -6293,8 +6272,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 		for (int i = 0; i < spriteNames.length; i++)
 			animations[i] = new SpriteData();
-	}
-//initSprites()
+	}//initSprites()
 
 	public static final void loadSprite(byte spriteId)
 	{
@@ -6357,8 +6335,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             dataStream.close();
             sprite.loaded = true;
 		} catch (Exception e) {}
-	}
-//loadSprite()
+	}//loadSprite()
 
 	//Unregisters a sprite
 	public static final void unloadSprite(int spriteId)
@@ -6381,8 +6358,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		//Dispose of frame data
 		clearSpriteData(spriteId);
 		sprite.loaded = false;
-	}
-//unloadSprite()
+	}//unloadSprite()
 
 	//Sets currentSprite to the specified sprite, if that
 	//sprite has been registered and loaded, otherwise sets
@@ -6395,8 +6371,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			currentSprite = -1;
 		else
 			currentSprite = spriteId;
-	}
-//setCurrentSprite()
+	}//setCurrentSprite()
 
 	//Loads the PNG image with the specified resource index
 	private static final Image loadImage2(int imageIndex)
@@ -6414,8 +6389,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		catch (IOException e) {}
 
 		return rv;
-	}
-//loadImage2()
+	}//loadImage2()
 
 	public static final boolean loadSpriteData(byte spriteId)
 	{
@@ -6460,8 +6434,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			return true;
 		} catch (Exception e) {}
 		return false;
-	}
-//loadSpriteData()
+	}//loadSpriteData()
 
 	public static final void clearSpriteData(int spriteId)
 	{
@@ -6473,8 +6446,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		sprite.frameCount = 0;
 		sprite.frameStarts = null;
 		sprite.frameCommands = null;
-	}
-//clearSpriteData()
+	}//clearSpriteData()
 
 	public static final void drawSprite(int x, int y, int frameIndex, int transform)
 	{
@@ -6483,8 +6455,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		if (frameIndex >= sprite.frameCount) return;
 		drawCommands(x, y, transform, sprite.frameCommands,
 			sprite.frameStarts[frameIndex], sprite.frameStarts[frameIndex + 1] - 1);
-	}
-//drawSprite()
+	}//drawSprite()
 
 	public static final void drawCommands(int x, int y,
 		int transform, short commands[], int startIdx, int endIdx)
@@ -6512,8 +6483,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			//Advance to next command
 			startIdx += skip;
 		}
-	}
-//drawCommands()
+	}//drawCommands()
 
 	private static final int drawPartCommand(int x, int y, short commands[],
 			int startIdx, int transform)
@@ -6553,8 +6523,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 		drawCurrentRegion();
 		return 2;
-	}
-//drawPartCommand()
+	}//drawPartCommand()
 
 	private static final int drawLineCommand(int x, int y, short commands[],
 		int startIdx, int transform)
@@ -6599,8 +6568,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			startIdx++;
 		}
 		return 2 + size1;
-	}
-//drawLineCommand()
+	}//drawLineCommand()
 
 	private static final int drawRectCommand(int x, int y, short commands[],
 		int startIdx, int transform)
@@ -6661,8 +6629,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 				endX, endY);
 		}
 		return 5;
-	}
-//drawRectCommand()
+	}//drawRectCommand()
 
 	public static final int drawPolyCommand(int x, int y, short commands[],
 		int startIdx, int transform)
@@ -6761,8 +6728,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			drawLineCommand(x, y, commands, startIdx - 2, transform);
 
 		return 3 + pointCount;
-	}
-//drawPolyCommand()
+	}//drawPolyCommand()
 
 	public static void transformPoint(int x, int y, int transform)
 	{
@@ -6789,7 +6755,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		}
 		frameCounter = x;
 		cursorX = y;
-	}
+	}//transformPoint()
 
 
 	public static void collectVisibleObjects() {
@@ -7552,7 +7518,6 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			menuShorts[i] = -1;
 		}
 	}
-//transformPoint()
 
 	private static class SpriteData
 	{
@@ -7579,6 +7544,6 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		public short frameCount;
 		public short[] frameStarts;
 		public short[] frameCommands;
-	}
+	}//class SpriteData
 
 }

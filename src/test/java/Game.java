@@ -18,10 +18,24 @@ public class Game {
             screen = (GameScreen2) get(MIDletBridge.getCurrentMIDlet(), "screen");
          }
       }
-      // A set graphics makes the thread's renderFrame return at once, and paused stops its updates.
-      set("graphics", Image.createImage(128, 128).getGraphics());
+      // A set graphics makes the thread's renderFrame return at once, and paused stops its updates. The
+      // thread may be inside renderFrame and clear it again, so it is set until it stays set with the
+      // thread outside renderFrame.
       set("paused", true);
-      Thread.sleep(400);
+      Object held = Image.createImage(128, 128).getGraphics();
+      do {
+         set("graphics", held);
+         Thread.sleep(300);
+      } while (inRenderFrame((Thread) get("gameThread")) || get("graphics") != held);
+   }
+
+   static boolean inRenderFrame(Thread thread) {
+      for (StackTraceElement frame : thread.getStackTrace()) {
+         if (frame.getMethodName().equals("renderFrame")) {
+            return true;
+         }
+      }
+      return false;
    }
 
    static Object get(Object owner, String name) throws Exception {

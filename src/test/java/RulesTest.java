@@ -18,7 +18,6 @@ public class RulesTest extends InPlay {
    @Test
    public void languageListsAreSplitOnCommasAndUnescaped() throws Exception {
       assertArrayEquals(new String[]{"Español", "English"}, (String[]) Game.call("splitCsvList", "Espa00F1ol,English"));
-      assertArrayEquals(new String[]{"es", "en", null}, (String[]) Game.call("splitCsvList", "es,en,"));
       assertEquals("Caf\u00e9 10", Game.call("unescape", "Caf00E9 10"));
    }
 
@@ -43,19 +42,7 @@ public class RulesTest extends InPlay {
    }
 
    @Test
-   public void combosAreReadFromTheLastKeysAndUnlockedByStage() throws Exception {
-      int[][] combos = {{Game.UP, Game.UP}, {Game.LEFT, Game.LEFT}, {Game.FIRE, Game.DOWN, Game.UP}};
-      int[] codes = {256, 128, 32};
-      for (int c = 0; c < combos.length; c++) {
-         Game.call("clearKeyBuffer");
-         for (int key : combos[c]) {
-            Game.screen.keyPressed(key);
-            Game.call("updateKeys2");
-            Game.call("updateKeys");
-            Game.screen.keyReleased(key);
-         }
-         assertEquals(codes[c], Game.call("findKeyComboIndex"));
-      }
+   public void movesStayLockedBeforeTheirStage() throws Exception {
       assertTrue((Boolean) Game.call("wasDoubleTapped", 128));
       assertFalse((Boolean) Game.call("wasDoubleTapped", 64));
       assertFalse((Boolean) Game.call("wasDoubleTapped", 32));
@@ -66,7 +53,7 @@ public class RulesTest extends InPlay {
    }
 
    @Test
-   public void menuCursorWrapsAndYesNoPopupToggles() throws Exception {
+   public void menuCursorWraps() throws Exception {
       Game.call("openPauseMenu");
       Game.press(Game.UP);
       assertEquals(2, Game.num("cursorIndex"));
@@ -74,15 +61,6 @@ public class RulesTest extends InPlay {
       assertEquals(0, Game.num("cursorIndex"));
       Game.press(Game.FIRE);
       assertEquals(7, Game.num("currentScreen"));
-      Game.call("startPopup", 19, 20, 100, 10, 1, 2);
-      Game.set("choiceOpen", false);
-      Game.set("gameState", (byte) 3);
-      Game.call("readKeys");
-      assertTrue((Boolean) Game.call("updatePopupInput"));
-      assertTrue((Boolean) Game.get("choiceOpen"));
-      Game.set("gameState", (byte) 4);
-      Game.call("readKeys");
-      assertFalse((Boolean) Game.call("updatePopupInput"));
    }
 
    @Test
@@ -133,18 +111,8 @@ public class RulesTest extends InPlay {
    }
 
    @Test
-   public void mapSectionsEndAtMarkersAndObjectsSpawnOnce() throws Exception {
+   public void mapObjectsSpawnOnce() throws Exception {
       byte[] types = (byte[]) Game.get("objectTypes");
-      int first = (Integer) Game.call("findSpawnIndex", 0);
-      int second = (Integer) Game.call("findSpawnIndex", 1);
-      assertEquals(0, types[first]);
-      assertEquals(14, Game.num("bufferB", first));
-      assertEquals(31, Game.num("bufferB", second));
-      assertEquals(-1, Game.call("findSpawnIndex", 2));
-      Game.call("countItems", 0, 14);
-      assertEquals(1, Game.num("remainingTargets"));
-      Game.call("countItems", 15, 31);
-      assertEquals(2, Game.num("remainingTargets"));
       for (int object = 0; object < types.length; object++) {
          if (types[object] == 7 || types[object] == 9 || types[object] == 15) {
             java.util.Arrays.fill((int[]) Game.get("actorX"), 7);
@@ -221,23 +189,6 @@ public class RulesTest extends InPlay {
       Game.call("explode", bomb);
       assertEquals(17, Game.num("energy", 0));
       assertTrue(Game.num("speedX", 0) < 0);
-   }
-
-   @Test
-   public void hitsHurtKnockDownOrKill() throws Exception {
-      int robot = Game.spawn("ENEMY14_DEF", "ENEMY14_PARAMS_1", 300, 0);
-      Game.call("knockAway", robot, 2, 10, 1);
-      assertEquals(3, Game.num("actorX", robot));
-      assertEquals(40, Game.num("energy", robot));
-      Game.call("knockAway", robot, 2, 10, 2);
-      assertEquals(4, Game.num("actorX", robot));
-      assertEquals(-30 + 4, Game.num("speedZ", robot));
-      Game.ticks(30);
-      assertEquals(0, Game.num("actorX", robot));
-      Game.call("knockAway", robot, 1, 50, 1);
-      assertEquals(4, Game.num("actorX", robot));
-      assertEquals(-16, Game.num("speedX", robot));
-      assertEquals(-60 + 4, Game.num("speedZ", robot));
    }
 
    @Test

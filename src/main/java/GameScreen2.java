@@ -537,7 +537,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                     size += 3;
                 }
             } else {
-                size += 1 + commands[index + 2];
+                size += command == 2 ? 2 + commands[index + 3] : 1 + commands[index + 2];
             }
 
             return index + size;

@@ -111,6 +111,19 @@ public class RulesTest extends InPlay {
    }
 
    @Test
+   public void spriteActionsSwapPartsPastPolygons() throws Exception {
+      int[] saved = {Game.num("bodyX", 95), Game.num("bodyY", 95), Game.num("bodyZ", 95), Game.num("bodyScale", 95)};
+      Game.call("setAnimFrame", 2, 31, 5, 6, 1, 2);
+      short[] frame = {2, 0, 1, 3, 0x0102, 0x0203, 0x0304, 100, 5, 0x0a0a, -1};
+      Game.call("applyActionPattern", 2, 1 << 31, false, frame, 0);
+      assertArrayEquals(new short[]{2, 0, 1, 3, 0x0102, 0x0203, 0x0304, 100, 6, 0x0b0c, -1}, frame);
+      Game.call("applyActionPattern", 2, 1 << 31, true, frame, 0);
+      assertEquals(5, frame[8]);
+      assertEquals(0x0a0a, frame[9]);
+      Game.call("setAnimFrame", 2, 31, saved[0], saved[1], saved[2], saved[3]);
+   }
+
+   @Test
    public void mapObjectsSpawnOnce() throws Exception {
       byte[] types = (byte[]) Game.get("objectTypes");
       for (int object = 0; object < types.length; object++) {

@@ -2064,7 +2064,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static void switchState(byte targetState)
+    public static synchronized void switchState(byte targetState)
     {
         if (targetState == 0)
         {
@@ -2161,7 +2161,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static final void paintScreen(Graphics g)
+    public static final synchronized void paintScreen(Graphics g)
     {
         drawGraphics = g;
         switch (currentScreen)
@@ -6042,7 +6042,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		controller.exit();
 	}//run()
 
-	private static final void updateFrame2()
+	private static final synchronized void updateFrame2()
 	{
 		updateKeys2();
 		updateScreen();

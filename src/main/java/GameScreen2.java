@@ -1080,9 +1080,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     public static final byte[] readResource(String name) {
         byte[] data = null;
+        InputStream in = null;
 
         try {
-            InputStream in = GameScreen2.class.getResourceAsStream(name);
+            in = GameScreen2.class.getResourceAsStream(name);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             for (int read = in.read(); read >= 0; read = in.read()) {
@@ -1090,6 +1091,11 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             }
 
             data = out.toByteArray();
+        } catch (Exception e) {
+        }
+
+        try {
+            in.close();
         } catch (Exception e) {
         }
 

@@ -7,10 +7,11 @@ public class MainMidlet extends MIDlet {
    private boolean closed;
 
    protected void startApp() {
+      // On a resume the screen is still current: set again, MicroEmulator shows it, then hides it.
       if (screen == null) {
          screen = new GameScreen2(this);
+         Display.getDisplay(this).setCurrent(screen);
       }
-      Display.getDisplay(this).setCurrent(screen);
    }
 
    protected void pauseApp() {

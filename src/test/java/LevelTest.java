@@ -77,6 +77,10 @@ public class LevelTest {
       assertEquals(3, Game.num("itemCount"));
       Game.press(Game.FIRE);
       assertEquals(7, Game.num("currentScreen"));
+      // The phone resumes the MIDlet: play goes on.
+      org.microemu.MIDletBridge.getMIDletAccess(org.microemu.MIDletBridge.getCurrentMIDlet()).startApp();
+      Thread.sleep(500);
+      assertEquals(7, Game.num("currentScreen"));
       Game.press(Game.SOFT1);
       Game.set("cursorIndex", 2);
       Game.press(Game.FIRE);

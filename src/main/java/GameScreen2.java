@@ -14,170 +14,170 @@ import javax.microedition.rms.RecordStore;
 
 public class GameScreen2 extends GameCanvas implements Runnable {
    public static final String[] spriteNames = new String[]{"prota", "robots", "robotitos", "objetos", "fx", "dragon", "f"};
-   private static int levelIndex;
-   private static String[] levelNames;
-   private static String[] imageNames;
+   private static int languageIndex;
+   private static String[] languageCodes;
+   private static String[] languageNames;
    public static MainMidlet controller;
    private static Thread gameThread;
    public static boolean running = false;
    public static boolean paused = true;
-   private static int frameCount2 = 0;
+   private static int framesThisSecond = 0;
    private static long secondStartTime = 0L;
    public static long elapsedMs = 0L;
    private static long lastTime = 0L;
    private static Random random;
-   public static byte gameState = 20;
-   private static boolean[] enabledFlags;
+   public static byte pressedKey = 20;
+   private static boolean[] pendingPresses;
    private static short[] keyHoldTicks;
-   public static boolean[] boolFlags;
-   public static boolean debugMode = false;
+   public static boolean[] keysDown;
+   public static boolean keyHoldEnabled = false;
    public static Graphics graphics;
    private static byte textBank;
    private static byte secondaryBank = 0;
    public static byte[] activeText;
    public static byte[] defaultText;
-   public static int[] frameIndices;
-   public static final int[] rotationAngles = new int[]{0, 90, 24576, 24666, 8192, 8282, 16384, 16474};
-   public static final int[] colorTable = new int[]{0, 5, 3, 6, 2, 4, 1, 7};
-   private static int[] indexMap = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-   private static Image cachedImage;
-   public static SpriteData[] animations;
+   public static int[] lineStarts;
+   public static final int[] transformCodes = new int[]{0, 90, 24576, 24666, 8192, 8282, 16384, 16474};
+   public static final int[] regionTransforms = new int[]{0, 5, 3, 6, 2, 4, 1, 7};
+   private static int[] regionParams = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+   private static Image regionImage;
+   public static SpriteData[] spriteBanks;
    public static byte currentSprite = -1;
-   public static int maxHealth = 100;
+   public static int vectorScale = 100;
    public static short colorMarker;
-   public static int frameCounter;
-   public static int cursorX;
-   public static boolean firstRun = true;
-   private static final String[] menuTexts = new String[]{"/s0.bin", "/s1.bin", "/s2.bin", "/s3.bin", "/s4.bin", "/s5.bin", "/s6.bin", "/s7.bin", "/s8.bin"};
-   private static final String[] imageNames2 = new String[]{"audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi"};
-   private static final int[] sizes = new int[]{500, 20000, 4000, 4000, 1000, 500, 1000, 500, 300};
-   public static boolean hasSave;
+   public static int transformedX;
+   public static int transformedY;
+   public static boolean shiftTextDown = true;
+   private static final String[] soundFiles = new String[]{"/s0.bin", "/s1.bin", "/s2.bin", "/s3.bin", "/s4.bin", "/s5.bin", "/s6.bin", "/s7.bin", "/s8.bin"};
+   private static final String[] soundContentTypes = new String[]{"audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi"};
+   private static final int[] trackDurations = new int[]{500, 20000, 4000, 4000, 1000, 500, 1000, 500, 300};
+   public static boolean soundEnabled;
    private static int currentTrack;
-   private static long deadlineTime;
+   private static long trackTimeLeft;
    private static long lastTick;
-   private static byte[] aiStates;
+   private static byte[] trackStates;
    public static boolean[] loopFlags;
-   public static boolean[] flags;
+   public static boolean[] canInterrupt;
    private static Player[] players;
    public static RecordStore recordStore;
    public static byte[] saveData;
-   public static int levelId;
-   private static byte[] animIds;
-   private static int[] indexTable;
+   public static int tileMapId;
+   private static byte[] mapIds;
+   private static int[] mapOffsets;
    public static byte[] cardData;
    public static byte[] bufferA;
    public static short[] spawnPoints;
    public static byte[] objectTypes;
    public static byte[] enemyData;
-   public static byte[] bufferB;
-   public static byte[] bufferC;
-   public static byte[] entityFrame;
-   public static Object[] objectList;
+   public static byte[] objectTileX;
+   public static byte[] objectTileY;
+   public static byte[] objectFlags;
+   public static Object[] objectProperties;
    public static byte[] backupFlags;
-   private static int[] entityX;
-   private static int[] entityY;
-   private static int[] entityZ;
-   private static int pathIndex;
-   public static byte[] animData;
+   private static int[] renderIndices;
+   private static int[] renderTypes;
+   private static int[] renderOrders;
+   private static int renderCount;
+   public static byte[] spriteSheet;
    public static byte[] bufferF;
-   public static int[] entityTargetX;
-   public static int[] entityScreenX;
-   public static int[] bitmaskTable;
+   public static int[] spriteFrame;
+   public static int[] spriteX;
+   public static int[] spriteY;
    public static byte[] bufferG;
-   public static byte[] bufferH;
-   public static Object[] effectList;
-   public static int[] effectTimers;
-   private static byte[] dirData;
-   private static int[] frameTimes;
-   private static Object[] layers;
-   private static int cameraX3;
-   private static int cameraY3;
-   public static int playerX;
-   public static int cameraX;
-   public static int cameraY;
+   public static byte[] spriteFlags;
+   public static Object[] spriteBoxes;
+   public static int[] spriteDepth;
+   private static byte[] spriteActionGroup;
+   private static int[] spriteActionBits;
+   private static Object[] mapLayers;
+   private static int mapWidthTiles;
+   private static int mapHeightTiles;
+   public static int mapWidthBlocks;
+   public static int mapHeightBlocks;
+   public static int mapBlockSize;
    private static int backColor;
-   public static int playerHealth;
-   private static int offsetX;
-   private static int offsetY;
-   public static int focusX;
-   public static int focusY;
-   private static int anchorX;
-   private static int anchorY;
-   private static int anchorZ;
-   private static int clipMinY;
-   private static int cameraX4;
-   private static boolean ready;
-   public static int cameraX2;
-   public static int cameraY2;
-   private static int frameCount;
-   private static int damage;
-   public static int[] frameTable;
-   public static int[] attackValues;
+   public static int tileSize;
+   private static int viewX;
+   private static int viewY;
+   public static int viewWidth;
+   public static int viewHeight;
+   private static int spawnMargin;
+   private static int spawnMinX;
+   private static int spawnMaxX;
+   private static int spawnMinY;
+   private static int spawnMaxY;
+   private static boolean clampCameraToMap;
+   public static int scrollX;
+   public static int scrollY;
+   private static int cameraTargetX;
+   private static int cameraTargetY;
+   public static int[] layerColumns;
+   public static int[] layerRows;
    public static int[] cellW;
    public static int[] cellH;
-   public static int[] offsetPX;
-   public static int[] offsetPY;
-   public static int[] scaleX;
-   public static int[] scaleY;
-   public static boolean[] repeatX;
-   public static boolean[] activeFlags;
-   public static boolean[] deadFlags;
-   public static Object[] entityList;
+   public static int[] layerOffsetX;
+   public static int[] layerOffsetY;
+   public static int[] layerParallaxX;
+   public static int[] layerParallaxY;
+   public static boolean[] layerRepeatX;
+   public static boolean[] layerRepeatY;
+   public static boolean[] layerVisible;
+   public static Object[] layerImages;
    public static int[] tracePoint;
-   private static int[] bodyX;
-   private static int[] bodyY;
-   private static int[] bodyZ;
-   private static int[] bodyScale;
-   public static final String[] animNames = new String[]{"anims.bin", "prota.bin", "prota.flh", "robots.bin", "robots.flh", "robotitos.bin", "robotitos.flh", "objetos.bin", "objetos.flh", "fx.bin", "fx.flh", "dragon.bin", "dragon.flh", "f.bin", "pscdata.bin", "psys.bin", "casas1.png", "logop2m.png", "logoeb.png", "logoex.png", "portada.png", "mano.png", "v1.png", "v2.png", "v3.png", "final.png"};
-   private static byte[] durationTable;
-   private static short[] menuShorts;
-   private static short[] menuShortsB;
+   private static int[] patternFromParts;
+   private static int[] patternToParts;
+   private static int[] patternShiftX;
+   private static int[] patternShiftY;
+   public static final String[] assetNames = new String[]{"anims.bin", "prota.bin", "prota.flh", "robots.bin", "robots.flh", "robotitos.bin", "robotitos.flh", "objetos.bin", "objetos.flh", "fx.bin", "fx.flh", "dragon.bin", "dragon.flh", "f.bin", "pscdata.bin", "psys.bin", "casas1.png", "logop2m.png", "logoeb.png", "logoex.png", "portada.png", "mano.png", "v1.png", "v2.png", "v3.png", "final.png"};
+   private static byte[] animTable;
+   private static short[] slotSprite;
+   private static short[] slotAnim;
    private static byte[] slotFrame;
-   private static byte[] slotRepeat;
-   private static byte[] slotRepeatCounter;
-   private static boolean[] blockedTiles;
-   private static int bossHp;
+   private static byte[] slotFrameDelay;
+   private static byte[] slotDelayLeft;
+   private static boolean[] slotLoop;
+   private static int itemHeight;
    private static int[] itemIds;
    private static int[] itemBadges;
-   private static int[] cooldowns;
+   private static int[] itemWidths;
    private static Object[] itemData;
    private static int itemDataCount;
    private static int itemCount;
    private static int cursorIndex;
-   private static int counter;
-   private static int attackTimer;
-   private static int frameParity;
+   private static int visibleCount;
+   private static int listStyle;
+   private static int listAlign;
    private static int listMode;
-   private static int hoverItem;
-   private static int jumpHeight;
+   private static int listX;
+   private static int listY;
    private static int listWidth;
-   private static int columnCount;
-   private static int dashCount;
-   private static int fadeLevel;
-   private static int fadeStep;
+   private static int listHeight;
+   private static int itemsTop;
+   private static int maxItemWidth;
+   private static int visibleStart;
    private static int visibleEnd;
    private static int backgroundColor;
    private static Image backgroundImage;
-   private static int alphaLevel;
+   private static int barHalfHeight;
    private static int bobDirection;
    private static int bobTimer;
-   private static int panLevel;
-   private static int introTimer;
-   private static int musicIndex;
-   private static int bgOffset;
-   private static int attackTimer2;
-   private static int bombCount;
-   private static boolean dialogOpen;
-   private static int actorCount2;
-   private static boolean choiceOpen;
-   private static int choiceIndex;
-   private static int choiceCount;
-   private static Image choiceImage;
-   private static int bonusCount2;
-   private static int outroStep;
-   private static int creditsStep;
-   private static boolean creditsDone;
-   private static int endingIndex;
+   private static int popupStartLine;
+   private static int popupEndLine;
+   private static int popupWidth;
+   private static int popupVisibleLines;
+   private static int popupFlags;
+   private static int popupScroll;
+   private static boolean popupHasMore;
+   private static int popupPlacement;
+   private static boolean yesSelected;
+   private static int popupBarValue;
+   private static int popupBarMax;
+   private static Image popupImage;
+   private static int popupImageFrame;
+   private static int popupImageWidth;
+   private static int popupImageHeight;
+   private static boolean popupDirty;
+   private static int popupScrollStep;
    private static int[] commandTypes;
    private static int[] commandArgs;
    private static int[] commandWidths;
@@ -185,34 +185,34 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static int popupMaxLines;
    private static int screenWidth;
    private static int screenHeight;
-   private static int bossTarget;
-   private static int bossAttack;
+   private static int screenCenterX;
+   private static int screenCenterY;
    private static int viewportWidth;
    private static int viewportHeight;
    private static int viewportHalfWidth;
    private static int viewportHalfHeight;
    private static int viewportX;
    private static int viewportY;
-   private static int enemyHealth;
-   private static int enemySpeed;
+   private static int noLabelWidth;
+   private static int yesLabelWidth;
    private static int playerLabelWidth;
    private static int enemyLabelWidth;
    private static int currentScreen;
-   private static int lastState = 6;
+   private static int suspendedScreen = 6;
    private static Graphics drawGraphics;
-   private static Image hudImage;
+   private static Image scrollArrowImage;
    private static boolean startNewGame;
    private static int stageIndex;
-   private static final int[] emptyIntPair = new int[]{16, -1};
-   private static final Object[] emptyPairs = new Object[]{emptyIntPair, emptyIntPair, emptyIntPair, emptyIntPair, emptyIntPair, emptyIntPair, emptyIntPair, emptyIntPair};
+   private static final int[] defaultStageBackground = new int[]{16, -1};
+   private static final Object[] stageBackgrounds = new Object[]{defaultStageBackground, defaultStageBackground, defaultStageBackground, defaultStageBackground, defaultStageBackground, defaultStageBackground, defaultStageBackground, defaultStageBackground};
    private static boolean upHeld;
    private static boolean downHeld;
    private static boolean leftHeld;
    private static boolean rightHeld;
    private static boolean actionHeld;
-   private static Object[] cachedObjects;
+   private static Object[] languageNameGlyphs;
    private static boolean menuBuilt;
-   private static int menuSelect;
+   private static int screenAfterLanguage;
    private static final int[] splashImages = new int[]{17, 18, 19};
    private static final int[] splashColors = new int[]{16777215, 16777215, 16777215};
    private static int[] sequenceImages;
@@ -225,23 +225,23 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static int sequenceNext;
    private static int[] introImages = new int[]{22, 23, 24};
    private static int[] introCaptions = new int[]{5, 6, 6, 7, 7, 8};
-   private static final int[] loadCommands = new int[]{100, 101, 102, 103, 104};
+   private static final int[] bootCommands = new int[]{100, 101, 102, 103, 104};
    private static final int[] levelCommands = new int[]{105, 1, 0, 2, 3, 4, 106, 107, 108};
    private static final int[] countedTypes = new int[]{14, 27, 40, 53, 15, 28, 41, 54, 16, 29, 42, 55, 22, 35, 48, 61, 23, 36, 49, 62, 39, 52, 65, 63, 64, 17, 30, 43, 56, 18, 31, 44, 57, 19, 32, 45, 58, 20, 33, 46, 59, 21, 34, 47, 60, 13, 10, 11};
    private static int commandIndex;
    private static int lastCommand;
-   private static int[] commands;
+   private static int[] sceneCommands;
    private static boolean holdLastCommand;
    private static boolean linksApplied;
    private static final int[] frameLinks = new int[]{76, -1, 73, -2, 199, -3, 64, 65, 64, 71, 66, -4, 66, 67, 66, 68, 66, 69, 66, 70, 194, -5, 194, 195, 194, 196, 197, -6, 198, -7, 69, 70, 69, -8};
    private static int pausedState;
    private static boolean[] invulnerable = new boolean[]{false, false};
    private static int followSlot;
-   private static int[] slotIndex;
-   private static int[] slotX;
-   private static int[] slotY;
-   private static int[] slotOffsetX;
-   private static int[] slotOffsetY;
+   private static int[] cameraSlotActor;
+   private static int[] cameraSlotX;
+   private static int[] cameraSlotY;
+   private static int[] cameraSlotOffsetX;
+   private static int[] cameraSlotOffsetY;
    private static int barColor = 16776960;
    private static int targetHealth;
    private static int targetMaxHealth;
@@ -250,23 +250,23 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static boolean blinkOn;
    private static byte[] entityType;
    private static boolean[] entityActive;
-   private static byte[] actorSlot;
-   private static byte[] entitySpriteMode;
-   private static int[] entitySpriteArg;
-   private static byte[] entitySprite;
+   private static byte[] entitySpriteIndex;
+   private static byte[] entitySwapGroup;
+   private static int[] entitySwapBits;
+   private static byte[] entityAnimSlot;
    private static byte[] entityState;
-   private static int[] actorX;
+   private static int[] entityAiState;
    private static int[] actorPosX;
    private static int[] posY;
    private static int[] posZ;
-   private static int[] actorVelY;
-   private static int[] actorTimer;
+   private static int[] aiTargetX;
+   private static int[] aiTargetY;
    private static int[] drawLayer;
    private static int[] entitySourceObject;
    private static int[] actorCooldown;
    private static int[] energy;
-   private static Object[] actorData;
-   private static Object[] actorTemplate;
+   private static Object[] entityDefinition;
+   private static Object[] entityParams;
    private static int[] motionFlags;
    private static int[] speedX;
    private static int[] speedZ;
@@ -274,25 +274,25 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static int[] entityCounter;
    private static int[] entityAltCounter;
    private static int[] entityDelay;
-   private static int[] altFrames;
-   private static int[] idleFrames;
-   private static int[] moveFrames;
-   private static int[] attackFrames;
-   private static int[] deathFrames2;
+   private static int[] shotReady;
+   private static int[] projectileOwner;
+   private static int[] explosionGeneration;
+   private static int[] copiesLeft;
+   private static int[] blinkCountdown;
    private static int rangeStart;
    private static int rangeEnd;
    private static int worldTop;
    private static int remainingTargets;
-   private static int[] tileStates;
+   private static int[] gridSlotStates;
    private static int[] gridSlotX;
    private static int[] gridSlotY;
    private static int attackRange;
    private static int[] comboAnims = new int[]{5, 256, 289, -1, 63, -1, 595, -1};
-   private static int[] saveHealth = new int[]{1, 2, 3, 4, 1, 2, 2, -1};
-   private static int[] saveLevels = new int[]{0, 32, 32, 0, 0, 96, 96, 0};
+   private static int[] attackKnockback = new int[]{1, 2, 3, 4, 1, 2, 2, -1};
+   private static int[] attackReach = new int[]{0, 32, 32, 0, 0, 96, 96, 0};
    private static int[] attackDamage = new int[]{13, 25, 30, 17, 12, 40, 75, 100};
    private static int[] saveFlags = new int[]{0, 2, 2, 2, 2, 1, 2};
-   private static int[] anchorOffsetX;
+   private static int[] carryOffsetX;
    private static int[] carryOffsetZ;
    private static int attackType;
    private static int nextAttack;
@@ -306,28 +306,28 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static boolean showArrow;
    private static boolean arrowVisible;
    private static int arrowTimer;
-   private static boolean levelEnding;
-   private static int endingDelay;
+   private static boolean stageMessageActive;
+   private static int stageMessageDelay;
    private static boolean throwRequested;
    private static int holdHits;
    private static int grabTimer;
    private static int escapeProgress;
-   private static final int[] netTable = new int[]{1, 4, -1, 128, 0, 1, -1, 64, -1, -1, -1, 0, 4, 5, -1, 32, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 0};
+   private static final int[] stageTutorials = new int[]{1, 4, -1, 128, 0, 1, -1, 64, -1, -1, -1, 0, 4, 5, -1, 32, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 0};
    private static int jumpPhase;
    private static int[] pendingObjects;
    private static int[] pendingDelays;
    private static int[] groupCounts;
    private static int currentGroup;
-   private static boolean bossTriggered;
-   private static int bossDelay;
+   private static boolean stageCleared;
+   private static int stageClearDelay;
    private static int sectionIndex;
-   private static int lightTimer;
-   private static int fadeLevel2;
-   private static int fadeTimer;
-   private static int pauseCounter;
-   private static int attackPhase;
+   private static int outroTimer;
+   private static int wipeWidth;
+   private static int endingTextY;
+   private static int endingTextHeight;
+   private static int endingClipTop;
    private static int[] comboPattern = new int[]{0, 0, 20, 20, 256, 2, 2, 20, 20, 128, 3, 3, 20, 20, 128, 4, 1, 0, 20, 32};
-   private static int keyPos;
+   private static int comboTimeout;
    private static int[] keyBuffer = new int[]{20, 20, 20, 20, 20};
    private static final int[] playerSpawnData = new int[]{0, 0, 343, 1, 0, 0, -1, 0, 1, 66, 32, 393, 684, 84};
    private static final int[] playerSpawnFrames = new int[]{0, 50};
@@ -352,22 +352,22 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static final int[] ENEMY18_PARAMS_2 = new int[]{0, 100, 5};
    private static final int[] ENEMY18_PARAMS_3 = new int[]{0, 125, 5};
    private static final int[] ENEMY18_PARAMS_4 = new int[]{0, 150, 5};
-   private static final int[] tableX = new int[]{11, 1, 348, 1, 21, 1, -1, 0, 1, 75, 16, 211, 350, 306, 42, 516, 4, 220, 128, 64, 719, 573, 217};
+   private static final int[] ENEMY20_DEF = new int[]{11, 1, 348, 1, 21, 1, -1, 0, 1, 75, 16, 211, 350, 306, 42, 516, 4, 220, 128, 64, 719, 573, 217};
    private static final int[] ENEMY20_PARAMS_1 = new int[]{0, 50, 15};
    private static final int[] ENEMY20_PARAMS_2 = new int[]{0, 100, 15};
    private static final int[] ENEMY20_PARAMS_3 = new int[]{0, 125, 15};
    private static final int[] ENEMY20_PARAMS_4 = new int[]{0, 150, 15};
-   private static final int[] spawnFrames = new int[]{14, 1, 311, 1, 60, 1, -1, 0, 1, 625, 16, 459, 690, 194, 576, 616, 4, 218, 96, 64, 57, 374, 113};
+   private static final int[] ENEMY21_DEF = new int[]{14, 1, 311, 1, 60, 1, -1, 0, 1, 625, 16, 459, 690, 194, 576, 616, 4, 218, 96, 64, 57, 374, 113};
    private static final int[] ENEMY21_PARAMS_1 = new int[]{0, 50, 7};
    private static final int[] ENEMY21_PARAMS_2 = new int[]{0, 100, 7};
    private static final int[] ENEMY21_PARAMS_3 = new int[]{0, 150, 7};
    private static final int[] ENEMY21_PARAMS_4 = new int[]{0, 150, 7};
-   private static final int[] animWalk = new int[]{39, 1, 1, 1, 61, 1, -1, 0, 1};
-   private static final int[] animHit1 = new int[]{0};
-   private static final int[] animHit2 = new int[]{0};
-   private static final int[] animDie = new int[]{0};
-   private static final int[] animAttack = new int[]{0};
-   private static final int[] animJump = new int[]{33, 1, 60, 1, 37, 1, -1, 0, 1};
+   private static final int[] droppedMountDef = new int[]{39, 1, 1, 1, 61, 1, -1, 0, 1};
+   private static final int[] droppedMountParams1 = new int[]{0};
+   private static final int[] droppedMountParams2 = new int[]{0};
+   private static final int[] droppedMountParams3 = new int[]{0};
+   private static final int[] droppedMountParams4 = new int[]{0};
+   private static final int[] missileDef = new int[]{33, 1, 60, 1, 37, 1, -1, 0, 1};
    private static final int[] animFall = new int[]{0};
    private static final int[] animClimb = new int[]{0};
    private static final int[] animShoot = new int[]{0};
@@ -400,34 +400,34 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static final int[] ENEMY23_PARAMS_4 = new int[]{0, 150, 17};
    private static final int[] OBJECT2_DEF = new int[]{3, 2, 40, 1, 38, 1, -1, 0, 1, 609, 8, 253, 546, 16, 197, 478, 1, 14, 128, 64};
    private static final int[] OBJECT2_PARAMS = new int[]{0, 75, 1};
-   private static final int[] bulletFrames = new int[]{30, 2, 453, 1, 31, 1, -1, 0, 1, 698, 16};
-   private static final int[] fireballFrames = new int[]{31, 4, 389, 2, 45, 1, -1, 0, 0};
+   private static final int[] bombRobotDef = new int[]{30, 2, 453, 1, 31, 1, -1, 0, 1, 698, 16};
+   private static final int[] explosionDef = new int[]{31, 4, 389, 2, 45, 1, -1, 0, 0};
    private static final int[] OBJECT6_DEF = new int[]{15, 4, -1, 16, 26, 1, -1, 0, 1};
    private static final int[] OBJECT6_PARAMS = new int[]{0, 100};
-   private static final int[] frameTable57 = new int[]{25, 3, 428, 0, 64, 1, -1, 0, 0};
-   private static final int[] frameTable58 = new int[]{0, 4};
-   private static final int[] effectFrames = new int[]{23, 4, 389, 1, 25, 1, -1, 0, 0};
-   private static final int[] bossFrames = new int[]{35, -1, -1, -1, 46, 1, -1, 0, 0};
-   private static final int[] smokeFrames = new int[]{37, 2, 302, 1, 58, 1, -1, 0, 1, 1};
-   private static final int[] sparkFrames = new int[]{0, 1};
-   public static final int[] spriteFileOffsets = new int[]{1, 3, 5, 7, 9, 11, 13};
+   private static final int[] OBJECT9_DEF = new int[]{25, 3, 428, 0, 64, 1, -1, 0, 0};
+   private static final int[] OBJECT9_PARAMS = new int[]{0, 4};
+   private static final int[] hitSparkDef = new int[]{23, 4, 389, 1, 25, 1, -1, 0, 0};
+   private static final int[] stageEndTimerDef = new int[]{35, -1, -1, -1, 46, 1, -1, 0, 0};
+   private static final int[] homingFlyerDef = new int[]{37, 2, 302, 1, 58, 1, -1, 0, 1, 1};
+   private static final int[] homingFlyerParams = new int[]{0, 1};
+   public static final int[] spriteAssetIndexes = new int[]{1, 3, 5, 7, 9, 11, 13};
 
 
    private static void loadLanguageTables() {
       String codes = ((MIDlet) controller).getAppProperty("Lang-Codes");
       String names = ((MIDlet) controller).getAppProperty("Lang-Names");
       if (codes != null) {
-         levelNames = splitCsvList(codes);
+         languageCodes = splitCsvList(codes);
       }
 
       if (names != null) {
-         imageNames = splitCsvList(names);
+         languageNames = splitCsvList(names);
       }
    }
 
 
    private static void setLanguageIndex(int index) {
-      levelIndex = index;
+      languageIndex = index;
    }
 
 
@@ -462,7 +462,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static final int drawCircleMarker(int x, int y, short[] commands, int index, int mode) {
-        int[] palette = animations[currentSprite].palette;
+        int[] palette = spriteBanks[currentSprite].palette;
         short fillIndex = commands[index++];
         short borderIndex;
         if ((borderIndex = commands[index++]) == fillIndex) {
@@ -478,12 +478,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
         int radius = commands[index];
         transformPoint(posX, posY, mode);
-        int offX = frameCounter;
-        int offY = cursorX;
-        if (maxHealth != 100) {
-            offX = offX * maxHealth >> 8;
-            offY = offY * maxHealth >> 8;
-            radius = radius * maxHealth >> 8;
+        int offX = transformedX;
+        int offY = transformedY;
+        if (vectorScale != 100) {
+            offX = offX * vectorScale >> 8;
+            offY = offY * vectorScale >> 8;
+            radius = radius * vectorScale >> 8;
         }
 
         if (fillIndex != -1) {
@@ -502,17 +502,17 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static final void applyRotationFlags(int rotation) {
         if ((rotation & 511) == 90) {
-            int temp = indexMap[1];
-            indexMap[1] = indexMap[0];
-            indexMap[0] = -temp;
+            int temp = regionParams[1];
+            regionParams[1] = regionParams[0];
+            regionParams[0] = -temp;
         }
 
         if ((rotation & 16384) > 0) {
-            indexMap[1] = -indexMap[1];
+            regionParams[1] = -regionParams[1];
         }
 
         if ((rotation & 8192) > 0) {
-            indexMap[0] = -indexMap[0];
+            regionParams[0] = -regionParams[0];
         }
 
     }
@@ -549,8 +549,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         if (rotation2 == 0) {
             return rotation1;
         } else {
-            rotation1 = rotationAngles[rotation1];
-            rotation2 = rotationAngles[rotation2];
+            rotation1 = transformCodes[rotation1];
+            rotation2 = transformCodes[rotation2];
             int angleSum;
             if ((angleSum = (rotation1 & 511) + (rotation2 & 511)) > 90) {
                 rotation1 ^= 16384;
@@ -584,17 +584,17 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         } else if (glyph == -1) {
             return 5;
         } else {
-            SpriteData data = animations[textBank];
+            SpriteData data = spriteBanks[textBank];
             short frame = data.frameIndexes[glyph];
-            indexMap[0] = xPos;
-            indexMap[1] = yPos;
-            indexMap[2] = data.pointsX[frame];
-            indexMap[3] = data.pointsY[frame];
-            indexMap[4] = data.colorIndexes[frame];
-            indexMap[5] = data.widths[frame];
-            indexMap[6] = data.heights[frame];
-            indexMap[7] = data.anchors[frame];
-            indexMap[8] = 0;
+            regionParams[0] = xPos;
+            regionParams[1] = yPos;
+            regionParams[2] = data.partSrcX[frame];
+            regionParams[3] = data.partSrcY[frame];
+            regionParams[4] = data.partWidths[frame];
+            regionParams[5] = data.partHeights[frame];
+            regionParams[6] = data.partOffsetsX[frame];
+            regionParams[7] = data.partOffsetsY[frame];
+            regionParams[8] = 0;
             byte savedSprite = currentSprite;
             setCurrentSprite(textBank);
             selectSprite();
@@ -603,7 +603,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 setCurrentSprite(savedSprite);
             }
 
-            return indexMap[4] - indexMap[6];
+            return regionParams[4] - regionParams[6];
         }
     }
 
@@ -613,7 +613,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             wrapWidth += startX;
         }
 
-        if (firstRun) {
+        if (shiftTextDown) {
             startY += 8;
         }
 
@@ -649,7 +649,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     public static final void drawLineIndexed(int x, int y, int line) {
-        drawTextFrom(x, y, frameIndices[line], -1);
+        drawTextFrom(x, y, lineStarts[line], -1);
     }
 
 
@@ -810,7 +810,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     public static final void loadText(String name) {
-        defaultText = readResource("/" + levelNames[levelIndex] + "_" + name + ".tx");
+        defaultText = readResource("/" + languageCodes[languageIndex] + "_" + name + ".tx");
         int j = 0;
 
         int i;
@@ -820,13 +820,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             }
         }
 
-        frameIndices = new int[j + 1];
-        frameIndices[0] = 0;
+        lineStarts = new int[j + 1];
+        lineStarts[0] = 0;
         j = 1;
 
         for (i = 0; i < defaultText.length; ++i) {
             if (defaultText[i] == -2) {
-                frameIndices[j++] = i + 1;
+                lineStarts[j++] = i + 1;
             }
         }
 
@@ -835,11 +835,11 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     public static final int measureRange(int startIndex, int endIndex) {
-        SpriteData data = animations[textBank];
+        SpriteData data = spriteBanks[textBank];
         int width = 0;
 
         for (int i = startIndex; i < endIndex; ++i) {
-            width += data.colorIndexes[activeText[i] & 255] - data.heights[activeText[i] & 255] + 0;
+            width += data.partWidths[activeText[i] & 255] - data.partOffsetsX[activeText[i] & 255] + 0;
         }
 
         return width;
@@ -847,14 +847,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     public static final int measureFrom(int startIndex) {
-        SpriteData data = animations[textBank];
+        SpriteData data = spriteBanks[textBank];
         int width = 0;
 
         for (int i = startIndex; activeText[i] != -2; ++i) {
             if (activeText[i] == -1) {
                 width += 5;
             } else {
-                width += data.colorIndexes[activeText[i] & 255] - data.heights[activeText[i] & 255] + 0;
+                width += data.partWidths[activeText[i] & 255] - data.partOffsetsX[activeText[i] & 255] + 0;
             }
         }
 
@@ -863,12 +863,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     public static int measureLine(int line) {
-        return measureFrom(frameIndices[line]);
+        return measureFrom(lineStarts[line]);
     }
 
 
     private static final void initPlayers() {
-        players = new Player[menuTexts.length];
+        players = new Player[soundFiles.length];
     }
 
 
@@ -884,8 +884,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             return true;
         } else {
             try {
-                InputStream in = GameScreen2.class.getResourceAsStream(menuTexts[index]);
-                players[index] = Manager.createPlayer(in, imageNames2[index]);
+                InputStream in = GameScreen2.class.getResourceAsStream(soundFiles[index]);
+                players[index] = Manager.createPlayer(in, soundContentTypes[index]);
             } catch (Exception e) {
                 return false;
             }
@@ -954,21 +954,21 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static final void initMusic() {
-        loopFlags = new boolean[menuTexts.length];
-        flags = new boolean[menuTexts.length];
-        aiStates = new byte[menuTexts.length];
-        hasSave = true;
+        loopFlags = new boolean[soundFiles.length];
+        canInterrupt = new boolean[soundFiles.length];
+        trackStates = new byte[soundFiles.length];
+        soundEnabled = true;
         currentTrack = -1;
         initPlayers();
     }
 
 
     private static final void updateTrackTimer() {
-        if (hasSave && currentTrack >= 0) {
+        if (soundEnabled && currentTrack >= 0) {
             if (!loopFlags[currentTrack]) {
-                if (aiStates[currentTrack] == 1) {
-                    deadlineTime -= System.currentTimeMillis() - lastTick;
-                    if (deadlineTime <= 0L) {
+                if (trackStates[currentTrack] == 1) {
+                    trackTimeLeft -= System.currentTimeMillis() - lastTick;
+                    if (trackTimeLeft <= 0L) {
                         stopTrack();
                     } else {
                         lastTick = System.currentTimeMillis();
@@ -980,21 +980,21 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static final void releasePlayers() {
-        for (int i = 0; i < menuTexts.length; ++i) {
+        for (int i = 0; i < soundFiles.length; ++i) {
             closePlayer(i);
         }
 
         players = null;
-        aiStates = null;
+        trackStates = null;
         loopFlags = null;
-        flags = null;
+        canInterrupt = null;
     }
 
 
     public static final void playTrack(int trackIndex) {
-        if (hasSave && trackIndex >= 0 && currentTrack != trackIndex) {
+        if (soundEnabled && trackIndex >= 0 && currentTrack != trackIndex) {
             if (currentTrack != -1) {
-                if (!flags[trackIndex]) {
+                if (!canInterrupt[trackIndex]) {
                     return;
                 }
 
@@ -1006,8 +1006,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             }
 
             currentTrack = trackIndex;
-            aiStates[trackIndex] = 1;
-            deadlineTime = (long) sizes[trackIndex];
+            trackStates[trackIndex] = 1;
+            trackTimeLeft = (long) trackDurations[trackIndex];
             lastTick = System.currentTimeMillis();
         }
     }
@@ -1016,9 +1016,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     public static final void stopTrack() {
         if (currentTrack >= 0) {
             stopCurrentPlayer();
-            aiStates[currentTrack] = 0;
+            trackStates[currentTrack] = 0;
             currentTrack = -1;
-            deadlineTime = -1L;
+            trackTimeLeft = -1L;
             lastTick = 0L;
         }
     }
@@ -1148,7 +1148,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     public static final InputStream openAsset(int index) {
         try {
-            InputStream in = GameScreen2.class.getResourceAsStream("/" + animNames[index]);
+            InputStream in = GameScreen2.class.getResourceAsStream("/" + assetNames[index]);
             return in;
         } catch (Exception e) {
             return null;
@@ -1157,13 +1157,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     public static final byte[] readAsset(int index) {
-        return readResource("/" + animNames[index]);
+        return readResource("/" + assetNames[index]);
     }
 
 
     public static final Image loadImage(int index) {
         try {
-            Image img = Image.createImage("/" + animNames[index]);
+            Image img = Image.createImage("/" + assetNames[index]);
             return img;
         } catch (IOException e) {
             return null;
@@ -1177,45 +1177,45 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     public static void initGame() {
-        levelId = -1;
-        layers = new Object[16];
-        entityX = new int[46];
-        entityY = new int[46];
-        entityZ = new int[46];
-        animData = new byte[32];
+        tileMapId = -1;
+        mapLayers = new Object[16];
+        renderIndices = new int[46];
+        renderTypes = new int[46];
+        renderOrders = new int[46];
+        spriteSheet = new byte[32];
         bufferF = new byte[32];
-        entityTargetX = new int[32];
-        entityScreenX = new int[32];
-        bitmaskTable = new int[32];
+        spriteFrame = new int[32];
+        spriteX = new int[32];
+        spriteY = new int[32];
         bufferG = new byte[32];
-        bufferH = new byte[32];
-        effectTimers = new int[32];
-        effectList = new Object[32];
+        spriteFlags = new byte[32];
+        spriteDepth = new int[32];
+        spriteBoxes = new Object[32];
 
         for (int i = 0; i < 32; ++i) {
-            effectList[i] = new int[4];
+            spriteBoxes[i] = new int[4];
         }
 
-        ready = true;
-        playerHealth = 16;
-        anchorY = 0;
-        anchorZ = 0;
-        anchorX = 0;
-        clipMinY = 0;
-        cameraX4 = 0;
-        dirData = new byte[32];
-        frameTimes = new int[32];
-        bodyX = new int[96];
-        bodyY = new int[96];
-        bodyZ = new int[96];
-        bodyScale = new int[96];
+        clampCameraToMap = true;
+        tileSize = 16;
+        spawnMinX = 0;
+        spawnMaxX = 0;
+        spawnMargin = 0;
+        spawnMinY = 0;
+        spawnMaxY = 0;
+        spriteActionGroup = new byte[32];
+        spriteActionBits = new int[32];
+        patternFromParts = new int[96];
+        patternToParts = new int[96];
+        patternShiftX = new int[96];
+        patternShiftY = new int[96];
         tracePoint = new int[2];
     }
 
 
     public static void clearUnitTimers() {
-        for (int i = 0; i < bufferH.length; ++i) {
-            bufferH[i] = 0;
+        for (int i = 0; i < spriteFlags.length; ++i) {
+            spriteFlags[i] = 0;
         }
 
     }
@@ -1224,25 +1224,25 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     public static void resetFlags(boolean clearAll) {
         int i;
         if (clearAll) {
-            for (i = 0; i < entityFrame.length; ++i) {
+            for (i = 0; i < objectFlags.length; ++i) {
                 setObjectFlag(i, false);
             }
         } else {
-            System.arraycopy(backupFlags, 0, entityFrame, 0, entityFrame.length);
+            System.arraycopy(backupFlags, 0, objectFlags, 0, objectFlags.length);
         }
 
     }
 
 
     public static void setView(int x, int y) {
-        offsetX = x;
-        offsetY = y;
+        viewX = x;
+        viewY = y;
     }
 
 
     public static void setFocus(int x, int y) {
-        focusX = x;
-        focusY = y;
+        viewWidth = x;
+        viewHeight = y;
     }
 
 
@@ -1252,19 +1252,19 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     public static void setAnchorX(int value) {
-        anchorX = hasBit(value);
+        spawnMargin = hasBit(value);
     }
 
 
     public static void setAnchors(int first, int second) {
-        anchorY = hasBit(first);
-        anchorZ = hasBit(second);
+        spawnMinX = hasBit(first);
+        spawnMaxX = hasBit(second);
     }
 
 
     public static void clearSlots() {
         for (int i = 0; i < 16; ++i) {
-            layers[i] = null;
+            mapLayers[i] = null;
         }
 
     }
@@ -1278,15 +1278,15 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     public static final int allocSlot(int index)
     {
-        for (int i = 0; i < menuShorts.length; i++)
-            if (menuShorts[i] == -1)
+        for (int i = 0; i < slotSprite.length; i++)
+            if (slotSprite[i] == -1)
             {
-                menuShorts[i] = (short)index;
-                menuShortsB[i] = -1;
+                slotSprite[i] = (short)index;
+                slotAnim[i] = -1;
                 slotFrame[i] = 0;
-                slotRepeat[i] = 0;
-                slotRepeatCounter[i] = 0;
-                blockedTiles[i] = false;
+                slotFrameDelay[i] = 0;
+                slotDelayLeft[i] = 0;
+                slotLoop[i] = false;
                 return i;
             }
 
@@ -1296,45 +1296,45 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     public static final void freeSlot(int slot)
     {
-        menuShorts[slot] = -1;
+        slotSprite[slot] = -1;
     }
 
 
     public static final void initSlot(int slot, int id, int ar, boolean coll)
     {
-        menuShortsB[slot] = (short)id;
+        slotAnim[slot] = (short)id;
         slotFrame[slot] = 0;
-        slotRepeat[slot] = (byte)ar;
-        slotRepeatCounter[slot] = (byte)ar;
-        blockedTiles[slot] = coll;
+        slotFrameDelay[slot] = (byte)ar;
+        slotDelayLeft[slot] = (byte)ar;
+        slotLoop[slot] = coll;
         refreshSlot(slot);
     }
 
 
     public static final void updateSlot(int slot)
     {
-        if (menuShortsB[slot] == -1)
+        if (slotAnim[slot] == -1)
             return;
         byte frame2 = slotFrame[slot];
-        short start = menuShortsB[slot];
-        byte repeat = slotRepeat[slot];
-        int repeatCounter = slotRepeatCounter[slot] > 0 ? slotRepeatCounter[slot] - 1 : slotRepeatCounter[slot];
+        short start = slotAnim[slot];
+        byte repeat = slotFrameDelay[slot];
+        int repeatCounter = slotDelayLeft[slot] > 0 ? slotDelayLeft[slot] - 1 : slotDelayLeft[slot];
         if (repeatCounter > 0 || repeat <= 0)
         {
-            slotRepeatCounter[slot] = (byte)repeatCounter;
+            slotDelayLeft[slot] = (byte)repeatCounter;
             slotFrame[slot] = (byte)frame2;
             refreshSlot(slot);
         }
         else
         {
-            int count = (frame2 + 1) % durationTable[start - 1];
-            if (count == 0 && !blockedTiles[slot])
+            int count = (frame2 + 1) % animTable[start - 1];
+            if (count == 0 && !slotLoop[slot])
             {
-                slotRepeat[slot] = 0;
+                slotFrameDelay[slot] = 0;
             }
             else
             {
-                slotRepeatCounter[slot] = slotRepeat[slot];
+                slotDelayLeft[slot] = slotFrameDelay[slot];
                 slotFrame[slot] = (byte)count;
                 refreshSlot(slot);
             }
@@ -1344,34 +1344,34 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     public static final void setSlotLoop(int slot, boolean coll)
     {
-        blockedTiles[slot] = coll;
+        slotLoop[slot] = coll;
     }
 
 
     public static final int getSlotRepeat(int slot)
     {
-        return slotRepeat[slot];
+        return slotFrameDelay[slot];
     }
 
 
     public static final void setSlotRepeat(int slot, int repeat)
     {
-        slotRepeat[slot] = (byte)repeat;
-        slotRepeatCounter[slot] = (byte)repeat;
+        slotFrameDelay[slot] = (byte)repeat;
+        slotDelayLeft[slot] = (byte)repeat;
     }
 
 
     public static final boolean isSlotActive(int slot)
     {
-        if (menuShortsB[slot] == -1)
+        if (slotAnim[slot] == -1)
             return false;
-        return slotRepeat[slot] != 0;
+        return slotFrameDelay[slot] != 0;
     }
 
 
     public static final int getSlotFrame(int slot)
     {
-        if (menuShortsB[slot] == -1)
+        if (slotAnim[slot] == -1)
             return -1;
         return slotFrame[slot];
     }
@@ -1379,36 +1379,36 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     public static final void setSlotFrame(int slot, int frame2)
     {
-        short start = menuShortsB[slot];
+        short start = slotAnim[slot];
         if (start == -1)
             return;
-        slotFrame[slot] = (byte)(frame2 % durationTable[start - 1]);
+        slotFrame[slot] = (byte)(frame2 % animTable[start - 1]);
         refreshSlot(slot);
     }
 
 
     public static final int getSlotValue(int slot)
     {
-        short start = menuShortsB[slot];
+        short start = slotAnim[slot];
         if (start == -1)
             return -1;
-        return durationTable[menuShortsB[slot] + slotFrame[slot]] & 0xFF;
+        return animTable[slotAnim[slot] + slotFrame[slot]] & 0xFF;
     }
 
 
     public static final int getSlotData(int slot)
     {
-        return menuShortsB[slot];
+        return slotAnim[slot];
     }
 
 
     public static final void refreshSlot(int slot)
     {
-        int index = menuShorts[slot];
+        int index = slotSprite[slot];
         int value = getSlotValue(slot);
-        if (entityTargetX[index] == value)
+        if (spriteFrame[index] == value)
             return;
-        entityTargetX[index] = value;
+        spriteFrame[index] = value;
     }
 
 
@@ -1420,14 +1420,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void initItemList(int maxItems)
     {
-        bossHp = 11;
-        hoverItem = 0;
-        jumpHeight = 0;
+        itemHeight = 11;
+        listX = 0;
+        listY = 0;
         listWidth = screenWidth;
-        columnCount = screenHeight;
+        listHeight = screenHeight;
         itemCount = 0;
         itemIds = new int[maxItems];
-        cooldowns = new int[maxItems];
+        itemWidths = new int[maxItems];
         itemBadges = new int[maxItems];
         itemDataCount = 0;
         itemData = new Object[maxItems];
@@ -1436,7 +1436,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void updateScreenA()
     {
-        switch (attackTimer)
+        switch (listStyle)
         {
             case 0: // '\0'
                 moveCursorByKey();
@@ -1451,7 +1451,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void updateScreenB()
     {
-        switch (attackTimer)
+        switch (listStyle)
         {
             case 1: // '\001'
                 drawSelectionBar();
@@ -1462,39 +1462,39 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void moveCursorByKey()
     {
-        if (gameState == 1)
+        if (pressedKey == 1)
         {
             cursorIndex++;
             if (cursorIndex >= itemCount)
                 cursorIndex = 0;
         }
-        else if (gameState == 0)
+        else if (pressedKey == 0)
         {
             cursorIndex--;
             if (cursorIndex < 0)
                 cursorIndex = itemCount - 1;
         }
         else
-        if (gameState == 4 || gameState == 17 || gameState == 18)
+        if (pressedKey == 4 || pressedKey == 17 || pressedKey == 18)
             handleSelectKey();
     }
 
 
     private static void computeVisibleRange()
     {
-        fadeStep = 0;
-        if (counter < itemCount)
+        visibleStart = 0;
+        if (visibleCount < itemCount)
         {
-            fadeStep = cursorIndex - (counter >> 1);
-            if (fadeStep < 0)
-                fadeStep = 0;
-            if (fadeStep + counter > itemCount)
-                fadeStep = itemCount - counter;
+            visibleStart = cursorIndex - (visibleCount >> 1);
+            if (visibleStart < 0)
+                visibleStart = 0;
+            if (visibleStart + visibleCount > itemCount)
+                visibleStart = itemCount - visibleCount;
         }
-        visibleEnd = (fadeStep + counter) - 1;
+        visibleEnd = (visibleStart + visibleCount) - 1;
         if (visibleEnd >= itemCount)
         {
-            fadeStep--;
+            visibleStart--;
             visibleEnd--;
         }
     }
@@ -1503,57 +1503,57 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static int computeCursorY()
     {
         computeVisibleRange();
-        return dashCount + (cursorIndex - fadeStep) * bossHp;
+        return itemsTop + (cursorIndex - visibleStart) * itemHeight;
     }
 
 
     private static final void drawItemList()
     {
         computeVisibleRange();
-        int y = dashCount;
+        int y = itemsTop;
         int x;
-        if ((frameParity & 1) > 0)
-            x = hoverItem + (listWidth >> 1);
+        if ((listAlign & 1) > 0)
+            x = listX + (listWidth >> 1);
         else
-            x = hoverItem + ((listWidth - (fadeLevel + 12 + 4)) >> 1);
-        for (int i = fadeStep; i <= visibleEnd; i++)
+            x = listX + ((listWidth - (maxItemWidth + 12 + 4)) >> 1);
+        for (int i = visibleStart; i <= visibleEnd; i++)
         {
             int id = itemIds[i];
             if (itemBadges[i] > 0)
             {
                 byte marker = itemBadges[i] != 1 ? (byte)9 : (byte)8;
-                if ((frameParity & 1) > 0)
+                if ((listAlign & 1) > 0)
                 {
-                    int totalWidth = (cooldowns[i] + 5) + (marker != 8 ? enemyHealth : enemySpeed);
+                    int totalWidth = (itemWidths[i] + 5) + (marker != 8 ? noLabelWidth : yesLabelWidth);
                     if (listMode == 1)
                         drawScript((byte[])itemData[id], x - (totalWidth >> 1), y);
                     else
                         drawLineIndexed(x - (totalWidth >> 1), y, id);
-                    drawLineIndexed((x - (totalWidth >> 1)) + (cooldowns[i] + 5), y, marker);
+                    drawLineIndexed((x - (totalWidth >> 1)) + (itemWidths[i] + 5), y, marker);
                 } else
                 {
                     if (listMode == 1)
                         drawScript((byte[])itemData[id], x, y);
                     else
                         drawLineIndexed(x, y, id);
-                    drawLineIndexed(x + 5 + cooldowns[i], y, marker);
+                    drawLineIndexed(x + 5 + itemWidths[i], y, marker);
                 }
             } else
             {
                 int offset = 0;
-                if ((frameParity & 1) > 0)
-                    offset = -(cooldowns[i] >> 1);
+                if ((listAlign & 1) > 0)
+                    offset = -(itemWidths[i] >> 1);
                 if (listMode == 1)
                     drawScript((byte[])itemData[id], x + offset, y);
                 else
                     drawLineIndexed(x + offset, y, id);
             }
-            y += bossHp;
+            y += itemHeight;
         }
 
         int arrowX = listWidth - 8 >> 1;
-        if (fadeStep > 0)
-            drawScrollArrow(arrowX, (dashCount - 1) - 5, 0);
+        if (visibleStart > 0)
+            drawScrollArrow(arrowX, (itemsTop - 1) - 5, 0);
         if (visibleEnd < itemCount - 1)
             drawScrollArrow(arrowX, y + 1, 1);
     }
@@ -1575,7 +1575,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             case 12:
                 if (saveData[1] != -1)
                 {
-                    choiceOpen = false;
+                    yesSelected = false;
                     startPopup(23, 24, screenWidth, popupMaxLines, 0, 2);
                     currentScreen = 4;
                     return;
@@ -1608,7 +1608,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
             case 21:
                 toggleHasSave();
-                setItemBadgeAt(cursorIndex, hasSave ? 1 : 2);
+                setItemBadgeAt(cursorIndex, soundEnabled ? 1 : 2);
                 return;
 
             case 22:
@@ -1636,7 +1636,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         setLanguageIndex(cursorIndex);
         loadText("a");
         loadHudIcons();
-        if (menuSelect == 3)
+        if (screenAfterLanguage == 3)
         {
             startGame(0);
             return;
@@ -1664,8 +1664,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void clearItems()
     {
-        for (int i = 0; i < cooldowns.length; i++)
-            cooldowns[i] = 0;
+        for (int i = 0; i < itemWidths.length; i++)
+            itemWidths[i] = 0;
 
         itemCount = 0;
         for (int i = 0; i < itemData.length; i++)
@@ -1696,34 +1696,34 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         for (int i = 0; i < itemCount; i++)
         {
             int w = mode != 1 ? measureLine(itemIds[i]) : measureBytes((byte[])itemData[itemIds[i]]);
-            cooldowns[i] = w;
+            itemWidths[i] = w;
 
             if (itemBadges[i] > 0)
-                w += Math.max(enemySpeed, enemyHealth);
+                w += Math.max(yesLabelWidth, noLabelWidth);
 
             maxWidth = Math.max(maxWidth, w);
         }
 
-        fadeLevel = maxWidth;
-        counter = Math.min(itemCount, columnCount / bossHp);
-        dashCount = jumpHeight + ((columnCount - (counter * bossHp)) >> 1);
+        maxItemWidth = maxWidth;
+        visibleCount = Math.min(itemCount, listHeight / itemHeight);
+        itemsTop = listY + ((listHeight - (visibleCount * itemHeight)) >> 1);
         listMode = mode;
     }
 
 
     private static void setListBounds(int hover, int jump, int w, int h)
     {
-        hoverItem = hover;
-        jumpHeight = jump;
+        listX = hover;
+        listY = jump;
         listWidth = w;
-        columnCount = h;
+        listHeight = h;
     }
 
 
     private static void drawBackground()
     {
         drawGraphics.setColor(0, 75, 141);
-        drawGraphics.fillRect(0, jumpHeight, screenWidth, columnCount);
+        drawGraphics.fillRect(0, listY, screenWidth, listHeight);
         updateScreenB();
     }
 
@@ -1734,7 +1734,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         drawGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
         if (backgroundImage != null)
-            drawGraphics.drawImage(backgroundImage, bossTarget, bossAttack, 3);
+            drawGraphics.drawImage(backgroundImage, screenCenterX, screenCenterY, 3);
     }
 
 
@@ -1746,14 +1746,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void toggleHasSave()
     {
-        if (hasSave)
+        if (soundEnabled)
         {
-            hasSave = false;
+            soundEnabled = false;
             stopTrack();
         }
         else
         {
-            hasSave = true;
+            soundEnabled = true;
             if (currentScreen == 3)
                 playTrack(0);
         }
@@ -1768,13 +1768,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             bobTimer = 1;
             if (bobDirection < 0)
             {
-                alphaLevel--;
-                if (alphaLevel < 1)
+                barHalfHeight--;
+                if (barHalfHeight < 1)
                     bobDirection = 1;
             } else
             {
-                alphaLevel++;
-                if (alphaLevel >= 5)
+                barHalfHeight++;
+                if (barHalfHeight >= 5)
                     bobDirection = -1;
             }
         }
@@ -1786,65 +1786,65 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     {
         int barY = computeCursorY();
         drawGraphics.setColor(160, 180, 240);
-        drawGraphics.fillRect(0, (barY + 5) - alphaLevel, screenWidth, (alphaLevel << 1) + 1);
+        drawGraphics.fillRect(0, (barY + 5) - barHalfHeight, screenWidth, (barHalfHeight << 1) + 1);
         drawItemList();
     }
 
 
     private static void startPopup(int a, int b, int px, int py, int actors, int flags)
     {
-        panLevel = a;
-        introTimer = b;
-        musicIndex = px;
-        bgOffset = py;
-        attackTimer2 = flags;
-        bombCount = 0;
-        actorCount2 = actors;
-        choiceIndex = 0;
-        creditsDone = true;
-        endingIndex = 1;
+        popupStartLine = a;
+        popupEndLine = b;
+        popupWidth = px;
+        popupVisibleLines = py;
+        popupFlags = flags;
+        popupScroll = 0;
+        popupPlacement = actors;
+        popupBarValue = 0;
+        popupDirty = true;
+        popupScrollStep = 1;
     }
 
 
     private static final boolean updatePopupInput()
     {
-        if (upHeld && bombCount > 0)
+        if (upHeld && popupScroll > 0)
         {
-            bombCount -= endingIndex;
-            if (bombCount < 0)
-                bombCount = 0;
-            creditsDone = true;
+            popupScroll -= popupScrollStep;
+            if (popupScroll < 0)
+                popupScroll = 0;
+            popupDirty = true;
         }
-        else if (downHeld && dialogOpen)
+        else if (downHeld && popupHasMore)
         {
-            bombCount += endingIndex;
-            creditsDone = true;
+            popupScroll += popupScrollStep;
+            popupDirty = true;
         }
-        if ((attackTimer2 & 2) > 0)
+        if ((popupFlags & 2) > 0)
         {
             if (leftHeld || rightHeld)
             {
-                choiceOpen = !choiceOpen;
-                creditsDone = true;
+                yesSelected = !yesSelected;
+                popupDirty = true;
             }
             else
             {
                 if (actionHeld)
                     return false;
-                if (gameState == 17)
+                if (pressedKey == 17)
                 {
-                    choiceOpen = true;
+                    yesSelected = true;
                     return false;
                 }
-                if (gameState == 18)
+                if (pressedKey == 18)
                 {
-                    choiceOpen = false;
+                    yesSelected = false;
                     return false;
                 }
             }
         }
         else
-        if (actionHeld || gameState == 17 || gameState == 18)
+        if (actionHeld || pressedKey == 17 || pressedKey == 18)
             return false;
         return true;
     }
@@ -1854,12 +1854,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     // 16 = no background box, 32 = redraw only when marked dirty
     private static final void drawPopup()
     {
-        if ((attackTimer2 & 32) > 0 && !creditsDone)
+        if ((popupFlags & 32) > 0 && !popupDirty)
             return;
         boolean hasScroll = false;
-        int textW = musicIndex - 20 - 8;
-        int textH = measureText(textW, frameIndices[panLevel], frameIndices[introTimer], 0);
-        int textBlockH = bgOffset * 10;
+        int textW = popupWidth - 20 - 8;
+        int textH = measureText(textW, lineStarts[popupStartLine], lineStarts[popupEndLine], 0);
+        int textBlockH = popupVisibleLines * 10;
         if (textH > textBlockH)
         {
             hasScroll = true;
@@ -1868,10 +1868,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             textBlockH = textH;
         }
         textBlockH += 10;
-        if ((attackTimer2 & 6) > 0)
+        if ((popupFlags & 6) > 0)
             textBlockH += 20;
-        if ((attackTimer2 & 8) > 0)
-            textBlockH += creditsStep + 10;
+        if ((popupFlags & 8) > 0)
+            textBlockH += popupImageHeight + 10;
         int popupW = textW;
         int popupH = textBlockH;
         popupW += 20;
@@ -1879,46 +1879,46 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             popupW += 8;
         int popupX = (128 - popupW) >> 1;
         int popupY;
-        if (actorCount2 == 1)
+        if (popupPlacement == 1)
             popupY = 128 - popupH;
         else
             popupY = (128 - popupH) >> 1;
-        if ((attackTimer2 & 16) == 0)
+        if ((popupFlags & 16) == 0)
         {
             drawGraphics.setColor(0, 75, 141);
             drawGraphics.fillRect(0, popupY, screenWidth, popupH);
         }
-        if ((attackTimer2 & 8) > 0)
+        if ((popupFlags & 8) > 0)
         {
             popupY += 10;
-            drawImageFrame(choiceImage, (screenWidth - outroStep) >> 1, popupY, bonusCount2, outroStep, creditsStep);
-            popupY += creditsStep;
-            popupH -= creditsStep + 10;
+            drawImageFrame(popupImage, (screenWidth - popupImageWidth) >> 1, popupY, popupImageFrame, popupImageWidth, popupImageHeight);
+            popupY += popupImageHeight;
+            popupH -= popupImageHeight + 10;
         }
         int boxW = popupW - 20;
         if (hasScroll)
             boxW -= 8;
         int boxH = popupH - 20;
-        if ((attackTimer2 & 6) > 0)
+        if ((popupFlags & 6) > 0)
             boxH -= 20;
         int boxX = popupX + 10;
         int boxY = popupY + 10;
-        dialogOpen = !fitsWithin(boxX, boxY, boxW, boxH + 10, frameIndices[panLevel], frameIndices[introTimer], bombCount);
+        popupHasMore = !fitsWithin(boxX, boxY, boxW, boxH + 10, lineStarts[popupStartLine], lineStarts[popupEndLine], popupScroll);
         if (hasScroll)
         {
             int arrowX = boxX + (boxW + 4);
-            if (bombCount > 0)
+            if (popupScroll > 0)
                 drawScrollArrow(arrowX, boxY - 2, 0);
-            if (dialogOpen)
+            if (popupHasMore)
                 drawScrollArrow(arrowX, (boxY + boxH) - 2, 1);
         }
         int barY = boxY + (boxH + 10);
-        if ((attackTimer2 & 2) > 0)
+        if ((popupFlags & 2) > 0)
             drawPopupButtons(boxW, barY);
         else
-        if ((attackTimer2 & 4) > 0)
-            drawPopupBar(boxX, barY, boxW, choiceIndex, choiceCount);
-        creditsDone = false;
+        if ((popupFlags & 4) > 0)
+            drawPopupBar(boxX, barY, boxW, popupBarValue, popupBarMax);
+        popupDirty = false;
     }
 
 
@@ -1936,19 +1936,19 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static void drawPopupButtons(int w, int y)
     {
         int x = (screenWidth - w) >> 1;
-        if (!choiceOpen)
+        if (!yesSelected)
             x += w >> 1;
         drawGraphics.setColor(160, 180, 240);
         drawGraphics.fillRect(x, y, w >> 1, 10);
-        drawLineIndexed((screenWidth - (w >> 1)) - enemySpeed >> 1, y, 8);
-        drawLineIndexed((screenWidth + (w >> 1)) - enemyHealth >> 1, y, 9);
+        drawLineIndexed((screenWidth - (w >> 1)) - yesLabelWidth >> 1, y, 8);
+        drawLineIndexed((screenWidth + (w >> 1)) - noLabelWidth >> 1, y, 9);
     }
 
 
     private static final void drawScrollArrow(int x, int y, int direction)
     {
         drawGraphics.setClip(x, y, 8, 5);
-        drawGraphics.drawImage(hudImage, x, y - (direction != 0 ? 4 : 0), 20);
+        drawGraphics.drawImage(scrollArrowImage, x, y - (direction != 0 ? 4 : 0), 20);
         drawGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -2059,7 +2059,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         {
             if (resume)
             {
-                if (hasSave)
+                if (soundEnabled)
                     playTrack(0);
             }
             else
@@ -2077,15 +2077,15 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             if (currentScreen == 7)
                 openPauseMenu();
             leaveScreen(false);
-            lastState = currentScreen;
+            suspendedScreen = currentScreen;
             currentScreen = 6;
         }
         else
         {
-            if (lastState == 6)
+            if (suspendedScreen == 6)
                 return;
-            currentScreen = lastState;
-            lastState = 6;
+            currentScreen = suspendedScreen;
+            suspendedScreen = 6;
             leaveScreen(true);
         }
     }
@@ -2268,7 +2268,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 rightHeld = true;
         }
         // The current game action, including diagonals, also sets the direction flags
-        switch (gameState)
+        switch (pressedKey)
         {
             case 0: // '\0'
                 upHeld = true;
@@ -2320,12 +2320,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static boolean isActionAllowed()
     {
-        if (debugMode)
+        if (keyHoldEnabled)
         {
-            return gameState != 20 && getKeyState(gameState) == 1;
+            return pressedKey != 20 && getKeyState(pressedKey) == 1;
         }
 
-        return gameState != 20;
+        return pressedKey != 20;
     }
 
   
@@ -2353,8 +2353,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static void initLayout() {
         screenWidth = 128;
         screenHeight = 128;
-        bossTarget = screenWidth >> 1;
-        bossAttack = screenHeight >> 1;
+        screenCenterX = screenWidth >> 1;
+        screenCenterY = screenHeight >> 1;
         if (saveData[0] == -1) {
             for (int i = 1; i < saveData.length; ++i) {
                 saveData[i] = -1;
@@ -2367,7 +2367,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             setLanguageIndex(saveData[3]);
         }
 
-        if (levelNames != null && levelNames.length > 1 && saveData[3] == -1) {
+        if (languageCodes != null && languageCodes.length > 1 && saveData[3] == -1) {
             sequenceNext = 20;
         } else {
             sequenceNext = 2;
@@ -2378,12 +2378,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void openMenu(int index) {
-        menuSelect = index;
+        screenAfterLanguage = index;
         if (!menuBuilt) {
-            cachedObjects = new Object[imageNames.length];
+            languageNameGlyphs = new Object[languageNames.length];
 
-            for (int i = 0; i < imageNames.length; ++i) {
-                cachedObjects[i] = encodeText(imageNames[i]);
+            for (int i = 0; i < languageNames.length; ++i) {
+                languageNameGlyphs[i] = encodeText(languageNames[i]);
             }
 
             menuBuilt = true;
@@ -2393,8 +2393,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         setListBounds(0, scaleYValue(55), screenWidth, screenHeight - scaleYValue(55));
         clearItems();
 
-        for (int i = 0; i < cachedObjects.length; ++i) {
-            addItemData((byte[]) cachedObjects[i]);
+        for (int i = 0; i < languageNameGlyphs.length; ++i) {
+            addItemData((byte[]) languageNameGlyphs[i]);
             addItem(i);
         }
 
@@ -2428,7 +2428,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         ++sequenceTimer;
         boolean skip = isActionAllowed();
         if (sequenceCaptions != null) {
-            skip = skip && gameState == 18;
+            skip = skip && pressedKey == 18;
             // the first skip only jumps to the point where the caption appears
             if (sequenceTimer < sequenceDuration >> 1 && skip) {
                 skip = false;
@@ -2487,8 +2487,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void loadHudIcons() {
-        enemyHealth = measureLine(9);
-        enemySpeed = measureLine(8);
+        noLabelWidth = measureLine(9);
+        yesLabelWidth = measureLine(8);
         playerLabelWidth = measureLine(10);
         enemyLabelWidth = measureLine(11);
     }
@@ -2500,7 +2500,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         setBanks((byte) 6, (byte) 0);
         backgroundImage = loadImage(20);
         backgroundColor = 0;
-        hudImage = loadImage(21);
+        scrollArrowImage = loadImage(21);
         initItemList(16);
     }
 
@@ -2524,7 +2524,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void startPlaying() {
         loadHudIcons();
-        choiceOpen = true;
+        yesSelected = true;
         startPopup(19, 20, Math.min(screenWidth, measureLine(19) + 40), popupMaxLines, 1, 2);
         currentScreen = 2;
     }
@@ -2532,7 +2532,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void checkSoundDone() {
         if (!updatePopupInput()) {
-            hasSave = choiceOpen;
+            soundEnabled = yesSelected;
             currentScreen = 13;
         }
     }
@@ -2545,7 +2545,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void startIntro() {
-        startScene(loadCommands, false, 1, 16);
+        startScene(bootCommands, false, 1, 16);
     }
 
 
@@ -2562,12 +2562,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         addItem(21);
         addItem(14);
         addItem(15);
-        if (levelNames != null && levelNames.length > 1) {
+        if (languageCodes != null && languageCodes.length > 1) {
             addItem(13);
         }
 
         addItem(16);
-        setItemBadge(21, hasSave ? 1 : 2);
+        setItemBadge(21, soundEnabled ? 1 : 2);
         layoutItems(0);
         resetCursor();
         cursorIndex = index;
@@ -2578,8 +2578,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void resetCursor() {
         cursorIndex = 0;
-        frameParity = 1;
-        attackTimer = 1;
+        listAlign = 1;
+        listStyle = 1;
     }
 
 
@@ -2596,7 +2596,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void checkMenuExit() {
         if (!updatePopupInput()) {
-            if (!choiceOpen) {
+            if (!yesSelected) {
                 currentScreen = 3;
             } else {
                 currentScreen = 12;
@@ -2606,7 +2606,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void beginTransition() {
-        startNewGame = choiceOpen;
+        startNewGame = yesSelected;
         showTransition();
     }
 
@@ -2695,10 +2695,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void drawBackground2() {
-        int[] data = (int[]) emptyPairs[stageIndex];
+        int[] data = (int[]) stageBackgrounds[stageIndex];
         worldTop = 0;
-        viewportWidth = Math.min(screenWidth, cameraY);
-        viewportHeight = Math.min(screenHeight, cameraY - worldTop);
+        viewportWidth = Math.min(screenWidth, mapBlockSize);
+        viewportHeight = Math.min(screenHeight, mapBlockSize - worldTop);
         viewportHalfWidth = viewportWidth >> 1;
         viewportHalfHeight = viewportHeight >> 1;
         viewportX = screenWidth - viewportWidth >> 1;
@@ -2734,22 +2734,22 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         currentGroup = 0;
         index = findSpawnIndex(0);
         rangeStart = 0;
-        rangeEnd = bufferB[index] & 255;
+        rangeEnd = objectTileX[index] & 255;
         countItems(rangeStart, rangeEnd);
-        bossTriggered = false;
+        stageCleared = false;
         sectionIndex = 0;
         skipEmptyGroups();
 
         for (index = 0; index < objectTypes.length; ++index) {
             if (objectTypes[index] == 1) {
-                setTarget(tileToWorld(bufferB[index] & 255),
-                        tileToWorld(bufferC[index] & 255) - 160);
+                setTarget(tileToWorld(objectTileX[index] & 255),
+                        tileToWorld(objectTileY[index] & 255) - 160);
                 break;
             }
         }
 
         for (index = 0; index < 42; ++index) {
-            tileStates[index] = 0;
+            gridSlotStates[index] = 0;
         }
 
         setAnchorX(2);
@@ -2763,8 +2763,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
         for (int slot = 0; slot < objectTypes.length; ++slot) {
             for (int index = 0; index < countedTypes.length; ++index) {
-                if (countedTypes[index] == objectTypes[slot] && (bufferB[slot] & 255) >= min &&
-                        (bufferB[slot] & 255) <= max) {
+                if (countedTypes[index] == objectTypes[slot] && (objectTileX[slot] & 255) >= min &&
+                        (objectTileX[slot] & 255) <= max) {
                     ++items;
                     if (getObjectProperty(slot, 4) == 256) {
                         int group = getObjectProperty(slot, 1);
@@ -2796,17 +2796,17 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     // Skips the wave groups with no enemy left; once no target is left, opens the next section or ends the level
     private static void skipEmptyGroups() {
-        while (remainingTargets <= 0 && !bossTriggered) {
+        while (remainingTargets <= 0 && !stageCleared) {
             int index = findSpawnIndex(++sectionIndex);
             if (index < 0) {
-                bossTriggered = true;
-                bossDelay = 16;
+                stageCleared = true;
+                stageClearDelay = 16;
                 showArrow = false;
                 break;
             }
 
             rangeStart = rangeEnd + 1;
-            rangeEnd = bufferB[index] & 255;
+            rangeEnd = objectTileX[index] & 255;
             for (index = 0; index < groupCounts.length; ++index) {
                 groupCounts[index] = 0;
             }
@@ -2828,7 +2828,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     // Opens the stage's message popup once its delay has run out
     private static void stopFlash() {
         setInputEnabled(false);
-        startPopup(netTable[stageIndex * 4], netTable[stageIndex * 4 + 1], screenWidth - 6, popupMaxLines, 0, 0);
+        startPopup(stageTutorials[stageIndex * 4], stageTutorials[stageIndex * 4 + 1], screenWidth - 6, popupMaxLines, 0, 0);
     }
 
 
@@ -2840,10 +2840,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void startScene(int[] commandList, boolean holdLast, int speed, int flags) {
         commandIndex = 0;
-        commands = commandList;
+        sceneCommands = commandList;
         lastCommand = commandList.length - 1;
         holdLastCommand = holdLast;
-        choiceCount = lastCommand;
+        popupBarMax = lastCommand;
         startPopup(24, 25, 96, 10, speed, 4 | flags);
         currentScreen = 9;
     }
@@ -2861,22 +2861,22 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void runCommand() {
-        int command = commands[commandIndex];
+        int command = sceneCommands[commandIndex];
         // commands below 100 load a sprite bank, the others run a setup step
         if (command < 100) {
             loadSprite((byte) command);
             if (loadSpriteData((byte) command)) {
-                if (command == 0 && anchorOffsetX == null) {
-                    SpriteData data = animations[0];
+                if (command == 0 && carryOffsetX == null) {
+                    SpriteData data = spriteBanks[0];
                     int pos = data.frameStarts[132];
                     short[] values = data.frameCommands;
                     pos += 2;
                     short count = values[pos++];
-                    anchorOffsetX = new int[count];
+                    carryOffsetX = new int[count];
                     carryOffsetZ = new int[count];
 
                     for (int index = count - 1; index >= 0; --index) {
-                        anchorOffsetX[index] = unscaleToZoom(values[pos] >> 8);
+                        carryOffsetX[index] = unscaleToZoom(values[pos] >> 8);
                         int low = values[pos] & 255;
                         if (low > 127) {
                             low -= 256;
@@ -2928,15 +2928,15 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void resumeScene() {
-        choiceIndex = commandIndex;
-        choiceCount = lastCommand;
+        popupBarValue = commandIndex;
+        popupBarMax = lastCommand;
         drawPopup();
     }
 
 
     private static void drawSprites(int index, int list, int[] cmds) {
         for (int row = 0; row < cmds.length; row += 2) {
-            SpriteData data = animations[index];
+            SpriteData data = spriteBanks[index];
             short[] cmd = data.frameCommands;
             int pos = data.frameStarts[cmds[row]];
             ++pos;
@@ -2975,17 +2975,17 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void openPauseMenu() {
         setInputEnabled(false);
-        int height = Math.min(bossHp * 3, screenHeight);
+        int height = Math.min(itemHeight * 3, screenHeight);
         setListBounds(0, screenHeight - height >> 1, screenWidth, height);
         clearItems();
         addItem(20);
         addItem(21);
         addItem(22);
-        setItemBadgeAt(1, hasSave ? 1 : 2);
+        setItemBadgeAt(1, soundEnabled ? 1 : 2);
         layoutItems(0);
         cursorIndex = 0;
-        frameParity = 1;
-        attackTimer = 1;
+        listAlign = 1;
+        listStyle = 1;
         pausedState = currentScreen;
         currentScreen = 8;
     }
@@ -3048,18 +3048,18 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void updateFrame() {
-        if (gameState != 17 && gameState != 18) {
-            if (levelEnding) {
-                if (endingDelay <= 0) {
+        if (pressedKey != 17 && pressedKey != 18) {
+            if (stageMessageActive) {
+                if (stageMessageDelay <= 0) {
                     if (updatePopupInput()) {
                         return;
                     }
 
                     setInputEnabled(true);
-                    levelEnding = false;
+                    stageMessageActive = false;
                 } else {
-                    --endingDelay;
-                    if (endingDelay <= 0) {
+                    --stageMessageDelay;
+                    if (stageMessageDelay <= 0) {
                         stopFlash();
                     }
                 }
@@ -3091,13 +3091,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 }
             }
 
-            if (bossTriggered) {
-                if (bossDelay > 0) {
-                    --bossDelay;
+            if (stageCleared) {
+                if (stageClearDelay > 0) {
+                    --stageClearDelay;
                 } else if (entityState[0] == 0 || entityState[0] == 4 ||
                         entityState[0] == 11) {
                     dropCarried();
-                    initSlot(entitySprite[0], 343, 2, true);
+                    initSlot(entityAnimSlot[0], 343, 2, true);
                     actorCooldown[0] = 24;
                     entityState[0] = -1;
                     resetLevel(2);
@@ -3117,14 +3117,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void initSlots() {
-        slotIndex = new int[1];
-        slotX = new int[1];
-        slotY = new int[1];
-        slotOffsetX = new int[1];
-        slotOffsetY = new int[1];
+        cameraSlotActor = new int[1];
+        cameraSlotX = new int[1];
+        cameraSlotY = new int[1];
+        cameraSlotOffsetX = new int[1];
+        cameraSlotOffsetY = new int[1];
 
         for (int index = 0; index < 1; ++index) {
-            slotIndex[0] = -1;
+            cameraSlotActor[0] = -1;
         }
 
     }
@@ -3132,26 +3132,26 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void drawSlot(int index) {
         if (index >= 0) {
-            setTarget(slotX[index], slotY[index]);
+            setTarget(cameraSlotX[index], cameraSlotY[index]);
         }
 
     }
 
 
     private static void assignSlot(int slot, int actor) {
-        slotIndex[slot] = actor;
+        cameraSlotActor[slot] = actor;
         if (actor >= 0) {
-            slotX[slot] = actorPosX[actor];
-            slotY[slot] = posY[actor];
-            slotOffsetY[slot] = slotOffsetX[slot] = 0;
+            cameraSlotX[slot] = actorPosX[actor];
+            cameraSlotY[slot] = posY[actor];
+            cameraSlotOffsetY[slot] = cameraSlotOffsetX[slot] = 0;
         }
 
     }
 
 
     private static void moveSlots() {
-        for (int index = 0; index < slotIndex.length; ++index) {
-            if (slotIndex[index] >= 0) {
+        for (int index = 0; index < cameraSlotActor.length; ++index) {
+            if (cameraSlotActor[index] >= 0) {
                 moveSlot(index);
             }
         }
@@ -3160,10 +3160,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void moveSlot(int slot) {
-        int x = actorPosX[slotIndex[slot]] + slotOffsetX[slot];
-        int y = posY[slotIndex[slot]] + slotOffsetY[slot];
-        int halfView = focusX >> 1;
-        int minX = Math.min(-cameraX2, scaleToZoom(rangeStart << 6));
+        int x = actorPosX[cameraSlotActor[slot]] + cameraSlotOffsetX[slot];
+        int y = posY[cameraSlotActor[slot]] + cameraSlotOffsetY[slot];
+        int halfView = viewWidth >> 1;
+        int minX = Math.min(-scrollX, scaleToZoom(rangeStart << 6));
         if (scaleToZoom(x) - halfView < minX) {
             x = unscaleToZoom(minX + halfView);
         }
@@ -3174,17 +3174,17 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         }
 
         int top = worldTop;
-        int halfViewY = focusY >> 1;
+        int halfViewY = viewHeight >> 1;
         if (scaleToZoom(y) - halfViewY < top) {
             y = unscaleToZoom(worldTop + halfViewY);
         }
 
         // move a quarter of the remaining distance each frame
-        int steps = Math.max(Math.abs(x - slotX[slot]), Math.abs(y - slotY[slot])) >> 2;
+        int steps = Math.max(Math.abs(x - cameraSlotX[slot]), Math.abs(y - cameraSlotY[slot])) >> 2;
         if (steps != 0) {
-            traceLine(tracePoint, slotX[slot], slotY[slot], x, y, steps);
-            slotX[slot] = tracePoint[0];
-            slotY[slot] = tracePoint[1];
+            traceLine(tracePoint, cameraSlotX[slot], cameraSlotY[slot], x, y, steps);
+            cameraSlotX[slot] = tracePoint[0];
+            cameraSlotY[slot] = tracePoint[1];
         }
 
     }
@@ -3194,7 +3194,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         renderWorld(drawGraphics);
         drawBars();
         drawUi();
-        if (levelEnding && endingDelay <= 0) {
+        if (stageMessageActive && stageMessageDelay <= 0) {
             drawGraphics.setClip(0, 0, screenWidth, screenHeight);
             drawPopup();
         }
@@ -3241,8 +3241,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 dx = -224;
             }
 
-            drawGauge(scaleToZoom(actorPosX[0] + dx) + cameraX2,
-                    scaleToZoom(posY[0] - 128 - 32) + cameraY2);
+            drawGauge(scaleToZoom(actorPosX[0] + dx) + scrollX,
+                    scaleToZoom(posY[0] - 128 - 32) + scrollY);
         }
 
         barColor = 16776960;
@@ -3285,22 +3285,22 @@ public class GameScreen2 extends GameCanvas implements Runnable {
   {
     entityType = new byte[46];
     entityActive = new boolean[46];
-    actorSlot = new byte[46];
-    entitySpriteMode = new byte[46];
-    entitySpriteArg = new int[46];
-    entitySprite = new byte[46];
+    entitySpriteIndex = new byte[46];
+    entitySwapGroup = new byte[46];
+    entitySwapBits = new int[46];
+    entityAnimSlot = new byte[46];
     entityState = new byte[46];
-    actorX = new int[46];
+    entityAiState = new int[46];
     actorPosX = new int[46];
     posY = new int[46];
     posZ = new int[46];
-    actorVelY = new int[46];
-    actorTimer = new int[46];
+    aiTargetX = new int[46];
+    aiTargetY = new int[46];
     drawLayer = new int[46];
     entitySourceObject = new int[46];
     actorCooldown = new int[46];
-    actorData = new Object[46];
-    actorTemplate = new Object[46];
+    entityDefinition = new Object[46];
+    entityParams = new Object[46];
     energy = new int[46];
     motionFlags = new int[46];
     speedX = new int[46];
@@ -3310,13 +3310,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     entityAltCounter = new int[46];
     // several behaviour arrays share the same storage
     entityDelay = entityCounter;
-    attackFrames = entityCounter;
-    idleFrames = entityCounter;
-    altFrames = entityAltCounter;
-    moveFrames = entityCounter;
-    deathFrames2 = entityCounter;
+    copiesLeft = entityCounter;
+    projectileOwner = entityCounter;
+    shotReady = entityAltCounter;
+    explosionGeneration = entityCounter;
+    blinkCountdown = entityCounter;
     resetEntities();
-    tileStates = new int[42];
+    gridSlotStates = new int[42];
     gridSlotX = new int[42];
     gridSlotY = new int[42];
     int slot = 2;
@@ -3360,13 +3360,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     {
       return;
     }
-    if(actorSlot[entity] >= 0)
+    if(entitySpriteIndex[entity] >= 0)
     {
-      deactivateSprite(actorSlot[entity]);
+      deactivateSprite(entitySpriteIndex[entity]);
     }
-    if(entitySprite[entity] >= 0)
+    if(entityAnimSlot[entity] >= 0)
     {
-      freeSlot(entitySprite[entity]);
+      freeSlot(entityAnimSlot[entity]);
     }
     entityType[entity] = -1;
   }
@@ -3496,8 +3496,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
   private static void createEnemy(int objectIndex)
   {
-    int tileX = bufferB[objectIndex] & 0xff;
-    int tileY = bufferC[objectIndex] & 0xff;
+    int tileX = objectTileX[objectIndex] & 0xff;
+    int tileY = objectTileY[objectIndex] & 0xff;
     switch(objectTypes[objectIndex])
     {
       case 10:
@@ -3733,9 +3733,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
   {
     for(int entity = 0; entity < 46; entity++)
     {
-      if(entityType[entity] != -1 && entityActive[entity] && entitySprite[entity] >= 0)
+      if(entityType[entity] != -1 && entityActive[entity] && entityAnimSlot[entity] >= 0)
       {
-        updateSlot(entitySprite[entity]);
+        updateSlot(entityAnimSlot[entity]);
       }
     }
     for(int entity = 0; entity < 46; entity++)
@@ -3748,9 +3748,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     for(int entity = 0; entity < 46; entity++)
     {
       byte sprite;
-      if(entityType[entity] != -1 && (sprite = actorSlot[entity]) >= 0)
+      if(entityType[entity] != -1 && (sprite = entitySpriteIndex[entity]) >= 0)
       {
-        setSpriteAction(actorSlot[entity], entitySpriteMode[entity], entitySpriteArg[entity]);
+        setSpriteAction(entitySpriteIndex[entity], entitySwapGroup[entity], entitySwapBits[entity]);
         syncEntitySprite(entity);
       }
     }
@@ -3760,10 +3760,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
   // Copies the entity position to its sprite; z lifts it on screen, y orders depth
   private static void syncEntitySprite(int entity)
   {
-    byte sprite = actorSlot[entity];
-    entityScreenX[sprite] = actorPosX[entity];
-    bitmaskTable[sprite] = posY[entity] + posZ[entity];
-    effectTimers[sprite] = (posY[entity] << 2) + drawLayer[entity];
+    byte sprite = entitySpriteIndex[entity];
+    spriteX[sprite] = actorPosX[entity];
+    spriteY[sprite] = posY[entity] + posZ[entity];
+    spriteDepth[sprite] = (posY[entity] << 2) + drawLayer[entity];
   }
 
 
@@ -3919,7 +3919,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
   // Kind 6 robots: the shooting robot of tableX
   private static void spawnTableEnemy(int objectIndex, int tileX, int tileY, int[] params)
   {
-    renderLayer(objectIndex, tileX, tileY, tableX, params);
+    renderLayer(objectIndex, tileX, tileY, ENEMY20_DEF, params);
   }
 
 
@@ -3929,12 +3929,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     int variant = objectTypes[objectIndex] - 6;
     if(variant == 3)
     {
-      createEntityAtTile(objectIndex, tileX, tileY, frameTable57, frameTable58);
+      createEntityAtTile(objectIndex, tileX, tileY, OBJECT9_DEF, OBJECT9_PARAMS);
       return;
     }
     int slot = createEntityAtTile(objectIndex, tileX, tileY, definition, params);
     entityType[slot] += variant;
-    entityTargetX[actorSlot[slot]] = definition[3] + variant;
+    spriteFrame[entitySpriteIndex[slot]] = definition[3] + variant;
   }
 
 
@@ -3950,16 +3950,16 @@ public class GameScreen2 extends GameCanvas implements Runnable {
   {
     if(facing == 1)
     {
-      setSpriteMirrored(actorSlot[entity], false);
+      setSpriteMirrored(entitySpriteIndex[entity], false);
       return;
     }
-    setSpriteMirrored(actorSlot[entity], true);
+    setSpriteMirrored(entitySpriteIndex[entity], true);
   }
 
 
   private static int getEntityFacing(int entity)
   {
-    if(isSpriteMirrored(actorSlot[entity]))
+    if(isSpriteMirrored(entitySpriteIndex[entity]))
     {
       return 2;
     }
@@ -4002,43 +4002,43 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     posY[slot] = y;
     posZ[slot] = 0;
     drawLayer[slot] = 0;
-    actorTemplate[slot] = params;
+    entityParams[slot] = params;
     if(definition[1] >= 0)
     {
-      actorSlot[slot] = (byte) addSprite(definition[1], 0, x, y, y);
+      entitySpriteIndex[slot] = (byte) addSprite(definition[1], 0, x, y, y);
       syncEntitySprite(slot);
       if(definition[2] >= 0)
       {
-        entitySprite[slot] = (byte) allocSlot(actorSlot[slot]);
-        initSlot(entitySprite[slot], definition[2], definition[3], true);
+        entityAnimSlot[slot] = (byte) allocSlot(entitySpriteIndex[slot]);
+        initSlot(entityAnimSlot[slot], definition[2], definition[3], true);
       }
       else
       {
-        entityTargetX[actorSlot[slot]] = definition[3];
-        entitySprite[slot] = -1;
+        spriteFrame[entitySpriteIndex[slot]] = definition[3];
+        entityAnimSlot[slot] = -1;
       }
-      bufferF[actorSlot[slot]] = (byte) getFrameFlag(slot, 0);
+      bufferF[entitySpriteIndex[slot]] = (byte) getFrameFlag(slot, 0);
     }
     else
     {
-      actorSlot[slot] = -1;
-      entitySprite[slot] = -1;
+      entitySpriteIndex[slot] = -1;
+      entityAnimSlot[slot] = -1;
     }
     entityState[slot] = (byte) definition[4];
     entitySourceObject[slot] = -1;
     actorCooldown[slot] = 0;
-    entitySpriteMode[slot] = (byte) definition[6];
-    entitySpriteArg[slot] = definition[7];
-    if(actorSlot[slot] >= 0)
+    entitySwapGroup[slot] = (byte) definition[6];
+    entitySwapBits[slot] = definition[7];
+    if(entitySpriteIndex[slot] >= 0)
     {
-      setSpriteAction(actorSlot[slot], entitySpriteMode[slot], entitySpriteArg[slot]);
+      setSpriteAction(entitySpriteIndex[slot], entitySwapGroup[slot], entitySwapBits[slot]);
     }
     energy[slot] = getFrameFlag(slot, 1);
-    if(actorSlot[slot] >= 0)
+    if(entitySpriteIndex[slot] >= 0)
     {
-      setSpriteBox(actorSlot[slot], -120, -200, 240, 240);
+      setSpriteBox(entitySpriteIndex[slot], -120, -200, 240, 240);
     }
-    actorData[slot] = definition;
+    entityDefinition[slot] = definition;
     return slot;
   }
 
@@ -4107,7 +4107,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
   {
     if(dx < 0)
     {
-      int min = Math.min(unscaleToZoom(-cameraX2) + 128, rangeStart + 2 << 6);
+      int min = Math.min(unscaleToZoom(-scrollX) + 128, rangeStart + 2 << 6);
       if(actorPosX[entity] + dx < min)
       {
         dx = min - actorPosX[entity];
@@ -4115,7 +4115,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
     else if(dx > 0)
     {
-      int maxTile = playerX << 4;
+      int maxTile = mapWidthBlocks << 4;
       if(rangeEnd + 1 < maxTile)
       {
         maxTile = rangeEnd;
@@ -4166,14 +4166,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
   private static void setEntityAnimation(int entity, int animation, int speed, boolean loop)
   {
-    if(getSlotData(entitySprite[entity]) != animation)
+    if(getSlotData(entityAnimSlot[entity]) != animation)
     {
-      initSlot(entitySprite[entity], animation, speed, loop);
+      initSlot(entityAnimSlot[entity], animation, speed, loop);
       return;
     }
-    if(speed != getSlotRepeat(entitySprite[entity]))
+    if(speed != getSlotRepeat(entityAnimSlot[entity]))
     {
-      setSlotRepeat(entitySprite[entity], speed);
+      setSlotRepeat(entityAnimSlot[entity], speed);
     }
   }
 
@@ -4233,18 +4233,18 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static boolean updateFall(int entity) {
       updateEntityAttack(entity);
       if (posZ[entity] == 0) {
-         setSlotFrame(entitySprite[entity], 4);
+         setSlotFrame(entityAnimSlot[entity], 4);
       } else if (speedZ[entity] < 0 && (motionFlags[entity] & 4) > 0) {
-         if (getSlotFrame(entitySprite[entity]) == 0) {
-            setSlotFrame(entitySprite[entity], 1);
+         if (getSlotFrame(entityAnimSlot[entity]) == 0) {
+            setSlotFrame(entityAnimSlot[entity], 1);
          } else {
-            setSlotFrame(entitySprite[entity], 2);
+            setSlotFrame(entityAnimSlot[entity], 2);
          }
       } else {
-         setSlotFrame(entitySprite[entity], 3);
+         setSlotFrame(entityAnimSlot[entity], 3);
       }
       if (motionFlags[entity] == 0) {
-         setSlotFrame(entitySprite[entity], 4);
+         setSlotFrame(entityAnimSlot[entity], 4);
          return false;
       }
       return true;
@@ -4257,7 +4257,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          pushX = -16;
       }
       setEntityAttack(entity, pushX, liftSpeed, 1, drag);
-      initSlot(entitySprite[entity], getFrameValue(entity, 12), 0, false);
+      initSlot(entityAnimSlot[entity], getFrameValue(entity, 12), 0, false);
    }
 
 
@@ -4279,7 +4279,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       showArrow = false;
       playMusic(8);
       assignSlot(0, 0);
-      slotOffsetY[0] = -160;
+      cameraSlotOffsetY[0] = -160;
       drawSlot(0);
       followSlot = 0;
    }
@@ -4355,13 +4355,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          startAttack();
          return;
       }
-      if (getSlotData(entitySprite[0]) == 13) {
-         if (!isSlotActive(entitySprite[0])) {
-            initSlot(entitySprite[0], 343, 1, true);
+      if (getSlotData(entityAnimSlot[0]) == 13) {
+         if (!isSlotActive(entityAnimSlot[0])) {
+            initSlot(entityAnimSlot[0], 343, 1, true);
             return;
          }
-      } else if (getSlotData(entitySprite[0]) != 343) {
-         initSlot(entitySprite[0], 13, 1, false);
+      } else if (getSlotData(entityAnimSlot[0]) != 343) {
+         initSlot(entityAnimSlot[0], 13, 1, false);
       }
    }
 
@@ -4391,7 +4391,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       if (moved != 0) {
          // grab an enemy whose lane the player has just crossed
          for (int other = 1; other < 46; other++) {
-            if (isStateMoveLocal(other) && entityType[other] != 3 && entityType[other] != 14 && (actorX[other] == 0 || actorX[other] == 1)
+            if (isStateMoveLocal(other) && entityType[other] != 3 && entityType[other] != 14 && (entityAiState[other] == 0 || entityAiState[other] == 1)
                     && (posY[0] <= posY[other] && oldY >= posY[other] || posY[0] >= posY[other] && oldY <= posY[other])
                     && Math.abs(actorPosX[0] - actorPosX[other]) < 64) {
                grabEntity(other);
@@ -4408,7 +4408,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       holdTimer = 16;
       holdHits = 0;
       entityState[0] = 14;
-      actorX[target] = 7;
+      entityAiState[target] = 7;
       heldEntity = target;
       positionHeld();
    }
@@ -4425,7 +4425,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       actorPosX[heldEntity] = actorPosX[0] + offset;
       posY[heldEntity] = posY[0] - 1;
       startFalling(heldEntity);
-      setSlotFrame(entitySprite[heldEntity], getFrameValue(heldEntity, 16));
+      setSlotFrame(entityAnimSlot[heldEntity], getFrameValue(heldEntity, 16));
       heldEntity = -1;
       entityState[0] = 0;
    }
@@ -4497,7 +4497,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
    private static void positionHeld() {
-      if (getSlotData(entitySprite[0]) == 696) {
+      if (getSlotData(entityAnimSlot[0]) == 696) {
          actorPosX[heldEntity] = actorPosX[0];
          posY[heldEntity] = posY[0];
       } else {
@@ -4540,9 +4540,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          throwEntity(heldEntity, getEntityFacing(0), -60);
          heldEntity = -1;
       } else {
-         initSlot(entitySprite[heldEntity], getFrameValue(heldEntity, 21), 1, false);
+         initSlot(entityAnimSlot[heldEntity], getFrameValue(heldEntity, 21), 1, false);
       }
-      initSlot(entitySprite[0], 214, 1, false);
+      initSlot(entityAnimSlot[0], 214, 1, false);
       entityState[0] = 15;
    }
 
@@ -4551,7 +4551,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       if (heldEntity >= 0) {
          checkThrowInput();
       }
-      if (!isSlotActive(entitySprite[0])) {
+      if (!isSlotActive(entityAnimSlot[0])) {
          if (heldEntity >= 0) {
             entityState[0] = 14;
             return;
@@ -4565,14 +4565,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static void startThrow() {
       actorPosX[heldEntity] = actorPosX[0];
       posY[heldEntity] = posY[0];
-      initSlot(entitySprite[0], 497, 1, false);
-      initSlot(entitySprite[heldEntity], getFrameValue(heldEntity, 22), 1, false);
+      initSlot(entityAnimSlot[0], 497, 1, false);
+      initSlot(entityAnimSlot[heldEntity], getFrameValue(heldEntity, 22), 1, false);
       entityState[0] = 44;
    }
 
 
    private static void updateThrow() {
-      if (!isSlotActive(entitySprite[0])) {
+      if (!isSlotActive(entityAnimSlot[0])) {
          spawnEffectAt(actorPosX[heldEntity], posY[heldEntity]);
          if (energy[heldEntity] <= 0) {
             playTrack(4);
@@ -4586,7 +4586,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          entityState[0] = 0;
          return;
       }
-      if (getSlotFrame(entitySprite[0]) == 10 && isReady()) {
+      if (getSlotFrame(entityAnimSlot[0]) == 10 && isReady()) {
          addEnergy(heldEntity, -attackDamage[7]);
          addEnergy(0, -3);
       }
@@ -4602,14 +4602,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       playTrack(-1);
       setEntityAttack(0, pushX, -50, 2, 2);
       attackType = 3;
-      initSlot(entitySprite[0], 430, 1, false);
+      initSlot(entityAnimSlot[0], 430, 1, false);
       entityState[0] = 1;
    }
 
 
    private static void updateJump() {
       updateAirborne();
-      if (motionFlags[0] > 0 && posZ[0] == 0 && getSlotFrame(entitySprite[0]) > 1 && (leftHeld || rightHeld || upHeld || downHeld)) {
+      if (motionFlags[0] > 0 && posZ[0] == 0 && getSlotFrame(entityAnimSlot[0]) > 1 && (leftHeld || rightHeld || upHeld || downHeld)) {
          motionFlags[0] = 0;
          entityState[0] = 0;
       }
@@ -4618,7 +4618,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
    private static void updateAirborne() {
       int frame;
-      if ((frame = getSlotFrame(entitySprite[0])) >= 0 && frame <= 1) {
+      if ((frame = getSlotFrame(entityAnimSlot[0])) >= 0 && frame <= 1) {
          return;
       }
       updateEntityAttack(0);
@@ -4660,7 +4660,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       }
       attackType = type;
       nextAttack = -1;
-      initSlot(entitySprite[0], comboAnims[type], 1, false);
+      initSlot(entityAnimSlot[0], comboAnims[type], 1, false);
       entityState[0] = 2;
    }
 
@@ -4671,8 +4671,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          return;
       }
       if (attackType == 4) {
-         if (!isSlotActive(entitySprite[0])) {
-            initSlot(entitySprite[0], 332, 1, true);
+         if (!isSlotActive(entityAnimSlot[0])) {
+            initSlot(entityAnimSlot[0], 332, 1, true);
          }
          updateEntityAttack(0);
          if (motionFlags[0] == 0) {
@@ -4695,7 +4695,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             nextAttack = 1;
          }
       }
-      if (!isSlotActive(entitySprite[0])) {
+      if (!isSlotActive(entityAnimSlot[0])) {
          if (nextAttack != -1) {
             performAttack(nextAttack);
             return;
@@ -4710,20 +4710,20 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
    private static void startPickup(int item) {
-      initSlot(entitySprite[0], 552, 1, false);
+      initSlot(entityAnimSlot[0], 552, 1, false);
       heldEntity = item;
       entityState[0] = 3;
    }
 
 
    private static void updatePickup() {
-      if (!isSlotActive(entitySprite[0])) {
+      if (!isSlotActive(entityAnimSlot[0])) {
          entityState[0] = 4;
          return;
       }
       int step;
-      if ((step = getSlotFrame(entitySprite[0]) - 1) >= 0) {
-         placeCarried(anchorOffsetX[step], carryOffsetZ[step]);
+      if ((step = getSlotFrame(entityAnimSlot[0]) - 1) >= 0) {
+         placeCarried(carryOffsetX[step], carryOffsetZ[step]);
       }
    }
 
@@ -4752,11 +4752,11 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          setEntityAnimation(0, 457, 1, true);
       }
       if (entityState[0] == 4) {
-         if (getSlotData(entitySprite[0]) != 457) {
+         if (getSlotData(entityAnimSlot[0]) != 457) {
             placeCarried(-16, -228);
             return;
          }
-         placeCarried(anchorOffsetX[3], carryOffsetZ[3]);
+         placeCarried(carryOffsetX[3], carryOffsetZ[3]);
       }
    }
 
@@ -4790,21 +4790,21 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
    private static void startThrowCarried() {
-      initSlot(entitySprite[0], 634, 1, false);
-      placeCarried(anchorOffsetX[4], carryOffsetZ[4]);
+      initSlot(entityAnimSlot[0], 634, 1, false);
+      placeCarried(carryOffsetX[4], carryOffsetZ[4]);
       entityState[0] = 5;
    }
 
 
    private static void updateThrowCarried() {
-      if (getSlotFrame(entitySprite[0]) == 1 && isReady()) {
+      if (getSlotFrame(entityAnimSlot[0]) == 1 && isReady()) {
          placeCarried(-16, -228);
          int pushX = getEntityFacing(0) == 1 ? -24 : 24;
          setEntityAttack(heldEntity, pushX, -20, 1, 0);
          entityState[heldEntity] = 22;
          heldEntity = -1;
       }
-      if (!isSlotActive(entitySprite[0])) {
+      if (!isSlotActive(entityAnimSlot[0])) {
          entityState[0] = 0;
       }
    }
@@ -4814,13 +4814,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       attackRange = 64;
       if (heldEntity > 0) {
          if (isStateHurtLocal(heldEntity) || hasTarget(heldEntity)) {
-            setSpriteSolid(actorSlot[companionEntity], false);
-            initSlot(entitySprite[companionEntity], 455, 0, false);
+            setSpriteSolid(entitySpriteIndex[companionEntity], false);
+            initSlot(entityAnimSlot[companionEntity], 455, 0, false);
             drawLayer[heldEntity] = 0;
             drawLayer[0] = 1;
             if (hasTarget(heldEntity)) {
                addEnergy(heldEntity, -2);
-               initSlot(entitySprite[heldEntity], getFrameValue(heldEntity, 2), 0, false);
+               initSlot(entityAnimSlot[heldEntity], getFrameValue(heldEntity, 2), 0, false);
                posZ[heldEntity] = -192;
             }
             setEntityAttack(heldEntity, 0, 0, 1, 4);
@@ -4836,7 +4836,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
    private static void hurtPlayer(int side, int amount) {
       spawnEffectAt(actorPosX[0], posY[0]);
-      if (!mounted && !bossTriggered) {
+      if (!mounted && !stageCleared) {
          playTrack(8);
          dropCarried();
          addEnergy(0, amount);
@@ -4847,7 +4847,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             return;
          }
          setEntityAttack(0, getEntityFacing(0) == 1 ? 8 : -8, 0, 1, 2);
-         initSlot(entitySprite[0], getFrameValue(0, 11), 1, false);
+         initSlot(entityAnimSlot[0], getFrameValue(0, 11), 1, false);
          entityState[0] = 6;
          return;
       }
@@ -4892,14 +4892,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       setEntityFacing(0, getOppositeFacing(grabber));
       grabTimer = 8;
       escapeProgress = 0;
-      initSlot(entitySprite[0], 462, 1, true);
+      initSlot(entityAnimSlot[0], 462, 1, true);
       entityState[0] = 10;
       grabberEntity = grabber;
       actorPosX[grabber] = actorPosX[0];
       posY[grabber] = posY[0] - 1;
       posZ[grabber] = 0;
-      initSlot(entitySprite[grabber], 35, 1, true);
-      actorX[grabber] = 9;
+      initSlot(entityAnimSlot[grabber], 35, 1, true);
+      entityAiState[grabber] = 9;
    }
 
 
@@ -4939,14 +4939,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
    private static void startMount(int mount) {
       dropCarried();
-      initSlot(entitySprite[0], 298, 1, false);
+      initSlot(entityAnimSlot[0], 298, 1, false);
       heldEntity = mount;
       entityState[0] = 13;
    }
 
 
    private static void updateMounting() {
-      if (!isSlotActive(entitySprite[0])) {
+      if (!isSlotActive(entityAnimSlot[0])) {
          attackRange = 64;
          entityState[0] = 11;
       }
@@ -4978,16 +4978,16 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       }
       if (entityState[0] == 11) {
          actorPosX[heldEntity] = actorPosX[0];
-         if (getSlotData(entitySprite[0]) == 657) {
-            setSpriteSolid(actorSlot[companionEntity], true);
+         if (getSlotData(entityAnimSlot[0]) == 657) {
+            setSpriteSolid(entitySpriteIndex[companionEntity], true);
             actorPosX[companionEntity] = actorPosX[0];
             posY[companionEntity] = posY[0];
             posY[heldEntity] = posY[0];
             drawLayer[0] = 1;
             drawLayer[heldEntity] = 2;
          } else {
-            setSpriteSolid(actorSlot[companionEntity], false);
-            initSlot(entitySprite[companionEntity], 455, 0, false);
+            setSpriteSolid(entitySpriteIndex[companionEntity], false);
+            initSlot(entityAnimSlot[companionEntity], 455, 0, false);
             posY[heldEntity] = posY[0];
             drawLayer[0] = 2;
             drawLayer[heldEntity] = 1;
@@ -5008,7 +5008,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    // A move is unlocked once a stage up to the current one names it
    private static boolean wasDoubleTapped(int move) {
       for (int stage = 0; stage <= stageIndex && stage < 8; stage++) {
-         if (netTable[stage * 4 + 3] == move) {
+         if (stageTutorials[stage * 4 + 3] == move) {
             return true;
          }
       }
@@ -5018,15 +5018,15 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
    // Starts the stage's message: it opens after the delay
    private static void playMusic(int delay) {
-      if (netTable[stageIndex * 4] >= 0) {
-         levelEnding = true;
-         endingDelay = delay;
+      if (stageTutorials[stageIndex * 4] >= 0) {
+         stageMessageActive = true;
+         stageMessageDelay = delay;
       }
    }
 
 
    private static void dismount() {
-      initSlot(entitySprite[0], 298, 1, false);
+      initSlot(entityAnimSlot[0], 298, 1, false);
       entityState[0] = 12;
    }
 
@@ -5034,7 +5034,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static void updateBehavior12() {
       actorPosX[heldEntity] = actorPosX[0];
       posY[heldEntity] = posY[0];
-      if (!isSlotActive(entitySprite[0])) {
+      if (!isSlotActive(entityAnimSlot[0])) {
          dropCarried();
          entityState[0] = 0;
       }
@@ -5060,17 +5060,17 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
    private static void throwEntity(int entity, int side, int liftSpeed) {
       launchEntity(entity, side, liftSpeed, 6);
-      actorX[entity] = 4;
+      entityAiState[entity] = 4;
    }
 
 
    // The enemy drops to the ground and lies there for a moment
    private static void startFalling(int entity) {
-      initSlot(entitySprite[entity], getFrameValue(entity, 12), 0, false);
+      initSlot(entityAnimSlot[entity], getFrameValue(entity, 12), 0, false);
       posZ[entity] = 0;
       motionFlags[entity] = 0;
       actorCooldown[entity] = 8;
-      actorX[entity] = 5;
+      entityAiState[entity] = 5;
    }
 
 
@@ -5079,15 +5079,15 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       addEnergy(entity, -damage);
       setHp(entity);
       setEntityFacing(entity, side == 1 ? 2 : 1);
-      if (actorX[entity] == 2) {
+      if (entityAiState[entity] == 2) {
          stopTrack();
       }
       if (energy[entity] <= 0) {
          killEntity(entity, side);
       } else if (kind <= 1) {
          setEntityAttack(entity, side == 1 ? -8 : 8, 0, 1, 2);
-         initSlot(entitySprite[entity], getFrameValue(entity, 11), 1, false);
-         actorX[entity] = 3;
+         initSlot(entityAnimSlot[entity], getFrameValue(entity, 11), 1, false);
+         entityAiState[entity] = 3;
       } else {
          throwEntity(entity, side, kind >= 3 ? -60 : -30);
       }
@@ -5095,8 +5095,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     
     private static void updateEnemyMove(int actor) {
-        if(!isSpriteOnScreen(actorSlot[actor])) {
-            altFrames[idleFrames[actor]] = 1;
+        if(!isSpriteOnScreen(entitySpriteIndex[actor])) {
+            shotReady[projectileOwner[actor]] = 1;
             removeEntity(actor);
             return;
         }
@@ -5110,7 +5110,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         }
         actorPosX[actor] += speedX[actor];
         if(isNearOnY(actor, 0) && isCameraClamped() && actorPosX[actor] + offset > actorPosX[0] - attackRange && actorPosX[actor] + offset < actorPosX[0] + attackRange) {
-            altFrames[idleFrames[actor]] = 1;
+            shotReady[projectileOwner[actor]] = 1;
             int layer = getEntityFacing(actor);
             removeEntity(actor);
             spawnBullet(actorPosX[0], posY[0] + 1, -160, 0);
@@ -5121,12 +5121,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void stepSprite(int id, int x, int y, int[] frames) {
         int spriteIndex;
-        resetSprite(spriteIndex = createEntityAtTile(id, x, y, spawnFrames, frames));
+        resetSprite(spriteIndex = createEntityAtTile(id, x, y, ENEMY21_DEF, frames));
     }
 
 
     private static void updateByState(int actor) {
-        switch(actorX[actor]) {
+        switch(entityAiState[actor]) {
             case 0:
                 updateIdle(actor);
                 break;
@@ -5146,14 +5146,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static void resetSprite(int actor) {
         if(tryStartDying(actor)) return;
         setTargetNear(actor, 0, 384);
-        actorX[actor] = 0;
+        entityAiState[actor] = 0;
     }
 
 
     private static void updateChase(int actor) {
         if(tryStartDying(actor)) return;
-        if(getSlotFrame(entitySprite[actor]) >= 6 && canAttack(actor)) hurtPlayer(getEntityFacing(actor), 7);
-        if(!isSlotActive(entitySprite[actor])) {
+        if(getSlotFrame(entityAnimSlot[actor]) >= 6 && canAttack(actor)) hurtPlayer(getEntityFacing(actor), 7);
+        if(!isSlotActive(entityAnimSlot[actor])) {
             stopTrack();
             exitState(actor);
         }
@@ -5171,9 +5171,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         if(isDyingFlag(actor)) {
             setupFrame(actor);
             stopTrack();
-            entitySpriteMode[actor] = (byte)ENEMY14_DEF[6];
-            entitySpriteArg[actor] = ENEMY14_DEF[7];
-            actorData[actor] = ENEMY14_DEF;
+            entitySwapGroup[actor] = (byte)ENEMY14_DEF[6];
+            entitySwapBits[actor] = ENEMY14_DEF[7];
+            entityDefinition[actor] = ENEMY14_DEF;
             entityType[actor] = 1;
             entityState[actor] = 20;
             resetActorAnim(actor);
@@ -5194,7 +5194,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static void updateWait(int actor) {
         if(tryStartDying(actor)) return;
         if(-- actorCooldown[actor] <= 0) {
-            if(isSpriteOnScreen(actorSlot[actor]) && canAttack(actor)) {
+            if(isSpriteOnScreen(entitySpriteIndex[actor]) && canAttack(actor)) {
                 playTrack(5);
                 finishAttack(actor);
             } else resetSprite(actor);
@@ -5206,14 +5206,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         int frame;
         int[] anim;
         if((frame = getFrameFlag(actor, 0)) == 0) {
-            anim = animHit1;
+            anim = droppedMountParams1;
         } else if(frame == 0) {
-            anim = animHit2;
+            anim = droppedMountParams2;
         } else if(frame == 0) {
-            anim = animDie;
-        } else anim = animAttack;
+            anim = droppedMountParams3;
+        } else anim = droppedMountParams4;
         int created;
-        setEntityFacing(created = createEntity(actorPosX[actor], posY[actor], animWalk, anim), getEntityFacing(actor));
+        setEntityFacing(created = createEntity(actorPosX[actor], posY[actor], droppedMountDef, anim), getEntityFacing(actor));
         posZ[created] = -192;
         setEntityAttack(created, 0, 0, 1, 4);
     }
@@ -5227,8 +5227,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void enterIdle(int actor) {
         actorCooldown[actor] = 16;
-        deathFrames2[actor] = 2;
-        setSpriteSolid(actorSlot[actor], false);
+        blinkCountdown[actor] = 2;
+        setSpriteSolid(entitySpriteIndex[actor], false);
         entityState[actor] = 62;
     }
 
@@ -5238,20 +5238,20 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             removeEntity(actor);
             return;
         }
-        if(-- deathFrames2[actor] <= 0) {
-            deathFrames2[actor] = 2;
-            if(isSpriteSolid(actorSlot[actor])) {
-                setSpriteSolid(actorSlot[actor], false);
+        if(-- blinkCountdown[actor] <= 0) {
+            blinkCountdown[actor] = 2;
+            if(isSpriteSolid(entitySpriteIndex[actor])) {
+                setSpriteSolid(entitySpriteIndex[actor], false);
                 return;
             }
-            setSpriteSolid(actorSlot[actor], true);
+            setSpriteSolid(entitySpriteIndex[actor], true);
         }
     }
 
 
     private static boolean updateApproachMove(int actor) {
-        int dx = actorVelY[actor] - actorPosX[actor];
-        int dy = actorTimer[actor] - posY[actor];
+        int dx = aiTargetX[actor] - actorPosX[actor];
+        int dy = aiTargetY[actor] - posY[actor];
         int speed = getFrameValue(actor, 10);
         if(dx != 0) {
             int step = Math.min(speed, Math.abs(dx));
@@ -5296,23 +5296,23 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void setTargetNear(int actor, int from, int dist) {
         int target;
-        if(scaleToZoom(actorPosX[from]) + cameraX2 >= bossTarget) target = actorPosX[from] - dist;
+        if(scaleToZoom(actorPosX[from]) + scrollX >= screenCenterX) target = actorPosX[from] - dist;
         else target = actorPosX[from] + dist;
-        actorVelY[actor] = target;
-        actorTimer[actor] = posY[from];
+        aiTargetX[actor] = target;
+        aiTargetY[actor] = posY[from];
     }
 
 
     private static int getFrameValue(int actor, int index) {
-        int[] frames = (int[])actorData[actor];
+        int[] frames = (int[])entityDefinition[actor];
         if(index >= frames.length) return -1;
         return frames[index];
     }
 
 
     private static int getFrameFlag(int actor, int index) {
-        if(actorTemplate[actor] == null) return 0;
-        int[] frames = (int[])actorTemplate[actor];
+        if(entityParams[actor] == null) return 0;
+        int[] frames = (int[])entityParams[actor];
         if(index >= frames.length) return 0;
         return frames[index];
     }
@@ -5331,43 +5331,43 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void spawnBullet(int x, int y, int vy, int timer) {
-        int created = createEntity(x, y, fireballFrames, null);
+        int created = createEntity(x, y, explosionDef, null);
         posZ[created] = vy;
         syncEntitySprite(created);
-        setSlotLoop(entitySprite[created], false);
-        moveFrames[created] = timer;
+        setSlotLoop(entityAnimSlot[created], false);
+        explosionGeneration[created] = timer;
         playTrack(4);
     }
 
 
     private static void updateAttackTimer(int actor) {
-        if(!isSlotActive(entitySprite[actor])) {
+        if(!isSlotActive(entityAnimSlot[actor])) {
             removeEntity(actor);
             return;
         }
-        if(getSlotFrame(entitySprite[actor]) == 4 && isReady() && moveFrames[actor] < 2) {
+        if(getSlotFrame(entityAnimSlot[actor]) == 4 && isReady() && explosionGeneration[actor] < 2) {
             int dx1 = randomRange(32, 64);
             int dy1 = randomRange(32, 64);
             int dx = dx1 * (randomRange(0, 1) == 0?-1:1);
             int dy = dy1 * (randomRange(0, 1) == 0?-1:1);
-            int dz = (moveFrames[actor] & 1) == 0?-2:2;
-            spawnBullet(actorPosX[actor] + dx, posY[actor] + dz, posZ[actor] + dy, moveFrames[actor] + 1);
+            int dz = (explosionGeneration[actor] & 1) == 0?-2:2;
+            spawnBullet(actorPosX[actor] + dx, posY[actor] + dz, posZ[actor] + dy, explosionGeneration[actor] + 1);
         }
     }
 
 
     private static void addRenderEntryAt(int x, int y, int index) {
-        int offsetX = unscaleDivide(-cameraX2 + screenWidth) + 4;
-        if(getObjectProperty(x, 3) == 3) offsetX = unscaleDivide(-cameraX2) - 4;
+        int offsetX = unscaleDivide(-scrollX + screenWidth) + 4;
+        if(getObjectProperty(x, 3) == 3) offsetX = unscaleDivide(-scrollX) - 4;
         spawnAt(x, offsetX, index);
     }
 
 
     private static void spawnAt(int x, int y, int index) {
-        int created = createEntityAtTile(x, y, index, bulletFrames, null);
-        attackFrames[created] = 0;
+        int created = createEntityAtTile(x, y, index, bombRobotDef, null);
+        copiesLeft[created] = 0;
         int effect;
-        if((effect = getObjectProperty(x, 0)) != 256) attackFrames[created] = effect;
+        if((effect = getObjectProperty(x, 0)) != 256) copiesLeft[created] = effect;
         showArrow = false;
         randomizeTarget(created);
     }
@@ -5384,8 +5384,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             explode(actor);
             return;
         }
-        int dx = actorVelY[actor] - actorPosX[actor];
-        int dy = actorTimer[actor] - posY[actor];
+        int dx = aiTargetX[actor] - actorPosX[actor];
+        int dy = aiTargetY[actor] - posY[actor];
         if(dx != 0) {
             int step = Math.min(16, Math.abs(dx));
             if(dx < 0) {
@@ -5405,7 +5405,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             moveEntityY(actor, step);
             return;
         } else {
-            if(attackFrames[actor] <= 0) {
+            if(copiesLeft[actor] <= 0) {
                 actorCooldown[actor] = 16;
                 setEntityAnimation(actor, 543, 1, true);
                 entityState[actor] = 34;
@@ -5437,10 +5437,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         } else {
             actorCooldown[actor] -- ;
             if(actorCooldown[actor] <= 0) {
-                int created = createEntity(actorPosX[actor], posY[actor], bulletFrames, null);
-                attackFrames[actor] -- ;
+                int created = createEntity(actorPosX[actor], posY[actor], bombRobotDef, null);
+                copiesLeft[actor] -- ;
                 randomizeTarget(actor);
-                attackFrames[created] = attackFrames[actor];
+                copiesLeft[created] = copiesLeft[actor];
                 actorCooldown[created] = 16;
                 entityState[created] = 32;
             }
@@ -5466,16 +5466,16 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void randomizeTarget(int actor) {
-        actorVelY[actor] = actorPosX[0] + randomRange(-64, 64);
-        actorTimer[actor] = posY[0] + randomRange(-64, 64);
-        if(actorTimer[actor] > 1024) actorTimer[actor] = 1023;
-        else if(actorTimer[actor] < 704) actorTimer[actor] = 705;
+        aiTargetX[actor] = actorPosX[0] + randomRange(-64, 64);
+        aiTargetY[actor] = posY[0] + randomRange(-64, 64);
+        if(aiTargetY[actor] > 1024) aiTargetY[actor] = 1023;
+        else if(aiTargetY[actor] < 704) aiTargetY[actor] = 705;
         entityState[actor] = 31;
     }
 
 
     private static boolean isBehindPlayer(int actor) {
-        if(!isSpriteOnScreen(actorSlot[actor]) && worldToTile(actorPosX[actor]) <= rangeStart && actorPosX[0] > actorPosX[actor]) return true;
+        if(!isSpriteOnScreen(entitySpriteIndex[actor]) && worldToTile(actorPosX[actor]) <= rangeStart && actorPosX[0] > actorPosX[actor]) return true;
         return false;
     }
 
@@ -5532,7 +5532,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static boolean updateSeekWall(int actor) {
         boolean moved = false;
         for(int other = 1;other < 46;other ++)
-            if(isStateMoveLocal(other) && (actorX[other] == 0 || actorX[other] == 1) && Math.abs(actorPosX[other] - actorPosX[actor]) < 128 && Math.abs(posY[other] - posY[actor]) < 128) {
+            if(isStateMoveLocal(other) && (entityAiState[other] == 0 || entityAiState[other] == 1) && Math.abs(actorPosX[other] - actorPosX[actor]) < 128 && Math.abs(posY[other] - posY[actor]) < 128) {
                 knockAway(other, speedX[actor] < 0?1:2, 10, 3);
                 moved = true;
             }
@@ -5560,28 +5560,28 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void renderLayer(int x, int y, int index, int[] frames, int[] extraFrames) {
         int created = createEntityAtTile(x, y, index, frames, extraFrames);
-        actorX[created] = 0;
-        altFrames[created] = 1;
+        entityAiState[created] = 0;
+        shotReady[created] = 1;
         setTargetNear(created, 0, 384);
     }
 
 
     private static void spawnEffectAt(int x, int y) {
-        int created = createEntity(x, y + 1, effectFrames, null);
+        int created = createEntity(x, y + 1, hitSparkDef, null);
         posZ[created] = -64;
-        setSlotLoop(entitySprite[created], false);
+        setSlotLoop(entityAnimSlot[created], false);
     }
 
 
     private static void updateDie(int actor) {
-        if(!isSlotActive(entitySprite[actor])) removeEntity(actor);
+        if(!isSlotActive(entityAnimSlot[actor])) removeEntity(actor);
     }
 
 
     private static void performSkillAt(int x, int y, int dir) {
-        int offsetX = unscaleDivide(-cameraX2 + screenWidth) + 4;
-        if(getObjectProperty(x, 3) == 3) offsetX = unscaleDivide(-cameraX2) - 4;
-        int created = createEntityAtTile(x, offsetX, dir, smokeFrames, sparkFrames);
+        int offsetX = unscaleDivide(-scrollX + screenWidth) + 4;
+        if(getObjectProperty(x, 3) == 3) offsetX = unscaleDivide(-scrollX) - 4;
+        int created = createEntityAtTile(x, offsetX, dir, homingFlyerDef, homingFlyerParams);
         posZ[created] = -128;
         actorCooldown[created] = 96;
     }
@@ -5607,7 +5607,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void spawnBossActor() {
-        int created = createEntity(0, 0, bossFrames, null);
+        int created = createEntity(0, 0, stageEndTimerDef, null);
         actorCooldown[created] = 32;
     }
 
@@ -5622,22 +5622,22 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             startPopup(25, 26, Math.min(screenWidth, measureLine(25) + 40), 10, 0, 0);
         } else {
             saveData[1] = 1;
-            if(stageIndex < emptyPairs.length - 1) saveData[2] = (byte) (stageIndex + 1);
+            if(stageIndex < stageBackgrounds.length - 1) saveData[2] = (byte) (stageIndex + 1);
             startPopup(26, 27, Math.min(screenWidth, measureLine(26) + 40), 10, 0, 0);
         }
-        lightTimer = 24;
+        outroTimer = 24;
         currentScreen = 10;
     }
 
 
     private static void tickOutro() {
-        if(--lightTimer <= 0) {
+        if(--outroTimer <= 0) {
             if(energy[0] == 100) {
                 closePauseMenu();
             } else {
                 unloadLevel();
                 startNewGame = false;
-                if(stageIndex == emptyPairs.length - 1) startLevelEnd();
+                if(stageIndex == stageBackgrounds.length - 1) startLevelEnd();
                 else {
                     backgroundImage = loadImage(24);
                     currentScreen = 11;
@@ -5664,29 +5664,29 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void startLevelEnd() {
-        fadeLevel2 = 1;
+        wipeWidth = 1;
         currentScreen = 14;
     }
 
 
     private static void growWipe() {
-        fadeLevel2 += 2;
-        if(fadeLevel2 > 16) startCloseWipe();
+        wipeWidth += 2;
+        if(wipeWidth > 16) startCloseWipe();
     }
 
 
     private static void drawWipe() {
         drawGraphics.setColor(0);
         for(int x = 0;x < screenWidth;x += 16)
-            drawGraphics.fillRect(x, 0, fadeLevel2, screenHeight);
+            drawGraphics.fillRect(x, 0, wipeWidth, screenHeight);
     }
 
 
     private static void startCloseWipe() {
-        pauseCounter = measureText(screenWidth, frameIndices[30], frameIndices[31], 0);
-        if(screenHeight > pauseCounter) fadeTimer = screenHeight - (screenHeight - pauseCounter >> 1);
-        else fadeTimer = screenHeight;
-        attackPhase = screenHeight - fadeTimer;
+        endingTextHeight = measureText(screenWidth, lineStarts[30], lineStarts[31], 0);
+        if(screenHeight > endingTextHeight) endingTextY = screenHeight - (screenHeight - endingTextHeight >> 1);
+        else endingTextY = screenHeight;
+        endingClipTop = screenHeight - endingTextY;
         currentScreen = 15;
     }
 
@@ -5694,8 +5694,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static void updateOpen() {
         if(actionHeld) startNextStage();
         else {
-            fadeTimer -= 2;
-            if(fadeTimer + pauseCounter < attackPhase) startNextStage();
+            endingTextY -= 2;
+            if(endingTextY + endingTextHeight < endingClipTop) startNextStage();
         }
     }
 
@@ -5703,20 +5703,20 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static void drawClosing() {
         drawGraphics.setColor(0);
         drawGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        if(attackPhase != 0) drawGraphics.setClip(0, attackPhase, screenWidth, screenHeight - (attackPhase << 1));
-        fitsWithin(0, fadeTimer, screenWidth, screenHeight, frameIndices[30], frameIndices[31], 0);
+        if(endingClipTop != 0) drawGraphics.setClip(0, endingClipTop, screenWidth, screenHeight - (endingClipTop << 1));
+        fitsWithin(0, endingTextY, screenWidth, screenHeight, lineStarts[30], lineStarts[31], 0);
     }
 
 
     private static void startNextStage() {
         backgroundImage = loadImage(25);
-        fadeLevel2 = 16;
+        wipeWidth = 16;
         currentScreen = 18;
     }
 
 
     private static void updateWipeOut() {
-        if(fadeLevel2 > 0) fadeLevel2 -= 2;
+        if(wipeWidth > 0) wipeWidth -= 2;
         else if(actionHeld) closePauseMenu();
     }
 
@@ -5725,7 +5725,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         drawScreenBackground();
         drawGraphics.setColor(0);
         for(int x = 0;x < screenWidth;x += 16)
-            drawGraphics.fillRect(x, 0, fadeLevel2, screenHeight);
+            drawGraphics.fillRect(x, 0, wipeWidth, screenHeight);
     }
 
 
@@ -5736,28 +5736,28 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void updateKeys() {
-        -- keyPos;
-        if(keyPos <= 0) clearKeyBuffer();
+        -- comboTimeout;
+        if(comboTimeout <= 0) clearKeyBuffer();
         if(isKeyDown(1)) {
             shiftKeyBuffer();
             keyBuffer[keyBuffer.length - 1] = 0;
-            keyPos = 4;
+            comboTimeout = 4;
         } else if(isKeyDown(2)) {
             shiftKeyBuffer();
             keyBuffer[keyBuffer.length - 1] = 1;
-            keyPos = 4;
+            comboTimeout = 4;
         } else if(isKeyDown(4)) {
             shiftKeyBuffer();
             keyBuffer[keyBuffer.length - 1] = 2;
-            keyPos = 4;
+            comboTimeout = 4;
         } else if(isKeyDown(8)) {
             shiftKeyBuffer();
             keyBuffer[keyBuffer.length - 1] = 3;
-            keyPos = 4;
+            comboTimeout = 4;
         } else if(isKeyDown(16)) {
             shiftKeyBuffer();
             keyBuffer[keyBuffer.length - 1] = 4;
-            keyPos = 4;
+            comboTimeout = 4;
         }
     }
 
@@ -5770,7 +5770,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static void clearKeyBuffer() {
         for(int i = 0;i < keyBuffer.length;i ++)
             keyBuffer[i] = 20;
-        keyPos = 0;
+        comboTimeout = 0;
     }
 
 
@@ -5804,15 +5804,15 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     // and at the end of a wait it may grab the player instead of striking.
     // updateByState's tryStartDying never fires here: isAttackReady has just been found false.
     private static void updateBehavior20(int actor) {
-        if(actorX[actor] <= 2 && isAttackReady(actor)) {
+        if(entityAiState[actor] <= 2 && isAttackReady(actor)) {
             spawnEffectAt(actorPosX[actor], posY[actor]);
             addEnergy(0, -3);
             addSpecial(3);
-            knockAway(actor, getEntityFacing(0), attackDamage[attackType], saveHealth[attackType]);
+            knockAway(actor, getEntityFacing(0), attackDamage[attackType], attackKnockback[attackType]);
             playTrack(energy[actor] <= 0?4:8);
             return;
         }
-        if(actorX[actor] == 1 && actorCooldown[actor] <= 1 && isSpriteOnScreen(actorSlot[actor]) && canAttack(actor) && entityState[actor] != 38 && entityState[0] == 0 && randomRange(0, 2) == 0 && Math.abs(actorPosX[actor] - actorPosX[0]) < 64) {
+        if(entityAiState[actor] == 1 && actorCooldown[actor] <= 1 && isSpriteOnScreen(entitySpriteIndex[actor]) && canAttack(actor) && entityState[actor] != 38 && entityState[0] == 0 && randomRange(0, 2) == 0 && Math.abs(actorPosX[actor] - actorPosX[0]) < 64) {
             actorCooldown[actor] --;
             grabbedBy(actor);
             return;
@@ -5823,12 +5823,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     // Shooting robot: fires a missile when its last one has gone, otherwise as the standard robot
     private static void updateBehavior21(int actor) {
-        if(actorX[actor] == 1 && actorCooldown[actor] <= 1 && altFrames[actor] != 0 && isSpriteOnScreen(actorSlot[actor]) && canAttack(actor)) {
-            int created = createEntity(actorPosX[actor], posY[actor] + 1, animJump, null);
+        if(entityAiState[actor] == 1 && actorCooldown[actor] <= 1 && shotReady[actor] != 0 && isSpriteOnScreen(entitySpriteIndex[actor]) && canAttack(actor)) {
+            int created = createEntity(actorPosX[actor], posY[actor] + 1, missileDef, null);
             setEntityFacing(created, getEntityFacing(actor));
             posZ[created] = -128;
-            idleFrames[created] = actor;
-            altFrames[actor] = 0;
+            projectileOwner[created] = actor;
+            shotReady[actor] = 0;
             exitState(actor);
             return;
         }
@@ -5844,12 +5844,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     // AI states 3 hurt, 4 knocked down, 5 lying, 7 held, 9 grabbing the player
     private static void updateOtherState(int actor) {
-        switch(actorX[actor]) {
+        switch(entityAiState[actor]) {
             case 3:
                 updateEntityAttack(actor);
-                if(motionFlags[actor] == 0 && !isSlotActive(entitySprite[actor])) {
+                if(motionFlags[actor] == 0 && !isSlotActive(entityAnimSlot[actor])) {
                     setTargetNear(actor, 0, 384);
-                    actorX[actor] = 0;
+                    entityAiState[actor] = 0;
                 }
                 break;
             case 4:
@@ -5859,33 +5859,33 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                         enterIdle(actor);
                         return;
                     }
-                    setSlotFrame(entitySprite[actor], getFrameValue(actor, 16));
+                    setSlotFrame(entityAnimSlot[actor], getFrameValue(actor, 16));
                     actorCooldown[actor] = 8;
-                    actorX[actor] = 5;
+                    entityAiState[actor] = 5;
                 }
                 break;
             case 5:
                 if(-- actorCooldown[actor] <= 0) {
                     setTargetNear(actor, 0, 384);
-                    actorX[actor] = 0;
+                    entityAiState[actor] = 0;
                 }
                 break;
             case 9:
-                if(entityState[0] != 10 || grabberEntity != actor) actorX[actor] = 0;
+                if(entityState[0] != 10 || grabberEntity != actor) entityAiState[actor] = 0;
                 break;
         }
     }
 
 
     private static void exitState(int actor) {
-        actorX[actor] = 1;
+        entityAiState[actor] = 1;
         actorCooldown[actor] = getFrameFlag(actor, 2);
         setEntityAnimation(actor, getFrameValue(actor, 2), getFrameValue(actor, 3), true);
     }
 
 
     private static void finishAttack(int actor) {
-        actorX[actor] = 2;
+        entityAiState[actor] = 2;
         setEntityAnimation(actor, getFrameValue(actor, 14), 1, false);
     }
 
@@ -5912,7 +5912,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     // The player's punch, dash or jump kick reaches the actor on this tick
     private static boolean isAttackReady(int actor) {
-        return (entityState[0] == 2 || entityState[0] == 1) && getSlotFrame(entitySprite[0]) == 4 && isReady() && isNearOnY(actor, 0) && isFacingTarget(0, actor) && isWithinDistance(actorPosX[actor], attackRange, actorPosX[0], saveLevels[attackType]);
+        return (entityState[0] == 2 || entityState[0] == 1) && getSlotFrame(entityAnimSlot[0]) == 4 && isReady() && isNearOnY(actor, 0) && isFacingTarget(0, actor) && isWithinDistance(actorPosX[actor], attackRange, actorPosX[0], attackReach[attackType]);
     }
 
 
@@ -5922,9 +5922,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void resetActorAnim(int actor) {
-        initSlot(entitySprite[actor], getFrameValue(actor, 2), getFrameValue(actor, 3), true);
+        initSlot(entityAnimSlot[actor], getFrameValue(actor, 2), getFrameValue(actor, 3), true);
         setTargetNear(actor, 0, 384);
-        actorX[actor] = 0;
+        entityAiState[actor] = 0;
     }
 
 
@@ -5980,9 +5980,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		this.controller = controller;
 		openSaveStore();
 
-		enabledFlags = new boolean[20];
+		pendingPresses = new boolean[20];
 		keyHoldTicks = new short[15];
-		boolFlags = new boolean[15];
+		keysDown = new boolean[15];
 		random = new Random(System.currentTimeMillis());
 
 		initSprites();
@@ -6008,8 +6008,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 		for (int i = 0; i < 20; i++)
 		{
-			enabledFlags[i] = false;
-			if (i < 14) { keyHoldTicks[i] = 0; boolFlags[i] = false; }
+			pendingPresses[i] = false;
+			if (i < 14) { keyHoldTicks[i] = 0; keysDown[i] = false; }
 		}
 	}//hideNotify()
 
@@ -6029,10 +6029,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			if (System.currentTimeMillis() - secondStartTime > 1000)
 			{
 				secondStartTime = System.currentTimeMillis();
-				frameCount2 = 0;
+				framesThisSecond = 0;
 			}
 			else
-				frameCount2++;
+				framesThisSecond++;
 
 			elapsedMs = System.currentTimeMillis() - lastTime;
 			if (elapsedMs > 3 * 125) elapsedMs = 3 * 125;
@@ -6077,8 +6077,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 		if ((key = mapKey(keyCode)) != 20)
 		{
-			enabledFlags[key] = true;
-			if (key <= 14) boolFlags[key] = true;
+			pendingPresses[key] = true;
+			if (key <= 14) keysDown[key] = true;
 		}
 	}//keyPressed()
 
@@ -6088,8 +6088,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 		if ((key = mapKey(keyCode)) != 20)
 		{
-			enabledFlags[key] = false;
-			if (key <= 14) { boolFlags[key] = false; keyHoldTicks[key] = 0; }
+			pendingPresses[key] = false;
+			if (key <= 14) { keysDown[key] = false; keyHoldTicks[key] = 0; }
 		}
 	}//keyReleased()
 
@@ -6131,21 +6131,21 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	public static final int getKeyState(int key)
 	{
 		if (key >= 20) return 0;
-		if (key <= 14 && boolFlags[key])
+		if (key <= 14 && keysDown[key])
 			return keyHoldTicks[key];
-		return enabledFlags[key] ? 1 : 0;
+		return pendingPresses[key] ? 1 : 0;
 	}//getKeyState()
 
 	//Returns true if key has been held for more than one tick
 	public static final boolean isKeyHeld(int key)
 	{
 		if (key > 14) return false;
-		return boolFlags[key] && keyHoldTicks[key] > 1;
+		return keysDown[key] && keyHoldTicks[key] > 1;
 	}//isKeyHeld()
 
 	public static final void setInputEnabled(boolean enabled)
 	{
-		if (!(debugMode = enabled))
+		if (!(keyHoldEnabled = enabled))
 			clearInput();
 	}//setInputEnabled()
 
@@ -6153,39 +6153,39 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	{
 		for (int i = 0; i <= 14; i++)
 		{
-			boolFlags[i] = false;
+			keysDown[i] = false;
 			keyHoldTicks[i] = 0;
 		}
-		gameState = 20;
+		pressedKey = 20;
 	}//clearInput()
 
 	private static final void updateKeys2()
 	{
-		gameState = 20;
+		pressedKey = 20;
 
 		for (short i = 0; i <= 14; i++)
 		{
-			if (debugMode)
+			if (keyHoldEnabled)
 			{
-				if (boolFlags[i] && keyHoldTicks[i] < 32000)
+				if (keysDown[i] && keyHoldTicks[i] < 32000)
 					keyHoldTicks[i]++;
 			}
 			else
-				boolFlags[i] = false;
+				keysDown[i] = false;
 		}
 
 		for (byte i = 0; i < 20; i++)
 		{
-			if (enabledFlags[i])
+			if (pendingPresses[i])
 			{
-				gameState = i;
-				enabledFlags[i] = false;
+				pressedKey = i;
+				pendingPresses[i] = false;
 				break;
 			}
-			else if (i <= 14 && boolFlags[i])
+			else if (i <= 14 && keysDown[i])
 			{
-				gameState = i;
-				enabledFlags[i] = false;
+				pressedKey = i;
+				pendingPresses[i] = false;
 				break;
 			}
 		}
@@ -6193,45 +6193,45 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 	private static final void drawCurrentRegion()
 	{
-		graphics.drawRegion(cachedImage, indexMap[2], indexMap[3],
-			indexMap[4], indexMap[5], indexMap[8],
-			indexMap[0] - indexMap[6],
-			indexMap[1] - indexMap[7], Graphics.TOP | Graphics.LEFT);
-		cachedImage = null;
+		graphics.drawRegion(regionImage, regionParams[2], regionParams[3],
+			regionParams[4], regionParams[5], regionParams[8],
+			regionParams[0] - regionParams[6],
+			regionParams[1] - regionParams[7], Graphics.TOP | Graphics.LEFT);
+		regionImage = null;
 	}//drawCurrentRegion()
 
 	private static final void selectSprite()
 	{
-		cachedImage = animations[currentSprite].image;
+		regionImage = spriteBanks[currentSprite].image;
 	}//selectSprite()
 
 	private static final void applyFlip(int transform)
 	{
-		int rotation = rotationAngles[transform];
+		int rotation = transformCodes[transform];
 		boolean rotated = false;
 
 		//Rotate quadrant if necessary
 		if ((rotation & 511) == 90)
 		{
-			int temp = indexMap[6];
-			indexMap[6] = indexMap[5] - indexMap[7];
-			indexMap[7] = temp;
-			temp = indexMap[4];
-			indexMap[4] = indexMap[5];
-			indexMap[5] = temp;
+			int temp = regionParams[6];
+			regionParams[6] = regionParams[5] - regionParams[7];
+			regionParams[7] = temp;
+			temp = regionParams[4];
+			regionParams[4] = regionParams[5];
+			regionParams[5] = temp;
 			rotated = true;
 		}
 		//Flip vertically if necessary
 		if ((rotation & 16384) == 16384)
-			indexMap[7] = indexMap[5] - indexMap[7];
+			regionParams[7] = regionParams[5] - regionParams[7];
 		//Flip horizontally if necessary
 		if ((rotation & 8192) == 8192)
-			indexMap[6] = indexMap[4] - indexMap[6];
+			regionParams[6] = regionParams[4] - regionParams[6];
 		if (rotated)
 		{
-			int temp = indexMap[4];
-			indexMap[4] = indexMap[5];
-			indexMap[5] = temp;
+			int temp = regionParams[4];
+			regionParams[4] = regionParams[5];
+			regionParams[5] = temp;
 		}
 	}//applyFlip()
 
@@ -6242,8 +6242,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		if ((angle = (transform & 511)) > 90)
 			transform = ((transform ^ 16384) ^ 8192) & 24576 | (angle - 180);
 
-		for (int i = 0; i < rotationAngles.length; i++)
-			if (transform == rotationAngles[i])
+		for (int i = 0; i < transformCodes.length; i++)
+			if (transform == transformCodes[i])
 				return i;
 		return 0;
 	}//findTransformIndex()
@@ -6274,10 +6274,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 	private void initSprites()
 	{
-		animations = new SpriteData[spriteNames.length];
+		spriteBanks = new SpriteData[spriteNames.length];
 
 		for (int i = 0; i < spriteNames.length; i++)
-			animations[i] = new SpriteData();
+			spriteBanks[i] = new SpriteData();
 	}//initSprites()
 
 	public static final void loadSprite(byte spriteId)
@@ -6285,14 +6285,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		DataInputStream dataStream;
 		SpriteData sprite;
 
-		if ((sprite = animations[spriteId]).loaded) return;
+		if ((sprite = spriteBanks[spriteId]).loaded) return;
 
 		//Load sprite image
 		sprite.image = loadImage2(spriteId);
 		if (sprite.loaded) return;
 
 		try {
-			InputStream stream = openAsset(spriteFileOffsets[spriteId]);
+			InputStream stream = openAsset(spriteAssetIndexes[spriteId]);
 			dataStream = new DataInputStream(stream);
 
 			short pairCount = dataStream.readShort(); //Number of point coordinates
@@ -6307,20 +6307,20 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 			//Read point X coordinates
 			if ((sprite.flags & 0x0001) > 0)
-				sprite.pointsX = readShortArray(pairCount, dataStream);
+				sprite.partSrcX = readShortArray(pairCount, dataStream);
 			//Read point Y coordinates
 			if ((sprite.flags & 0x0002) > 0)
-				sprite.pointsY = readShortArray(pairCount, dataStream);
+				sprite.partSrcY = readShortArray(pairCount, dataStream);
 
 			if ((sprite.flags & 0x0004) > 0)
-                sprite.colorIndexes = readShortArray(pairCount, dataStream);
+                sprite.partWidths = readShortArray(pairCount, dataStream);
 			if ((sprite.flags & 0x0008) > 0)
-                sprite.widths = readShortArray(pairCount, dataStream);
+                sprite.partHeights = readShortArray(pairCount, dataStream);
 			if ((sprite.flags & 0x0010) > 0)
-                sprite.heights = readShortArray(pairCount, dataStream);
+                sprite.partOffsetsX = readShortArray(pairCount, dataStream);
 
 			if ((sprite.flags & 0x0020) > 0)
-                sprite.anchors = readShortArray(pairCount, dataStream);
+                sprite.partOffsetsY = readShortArray(pairCount, dataStream);
 
             if ((sprite.flags & 0x8000) > 0)
                 readShortArray(pairCount, dataStream);
@@ -6348,18 +6348,18 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	{
 		SpriteData sprite;
 
-		if (!(sprite = animations[spriteId]).loaded) return;
+		if (!(sprite = spriteBanks[spriteId]).loaded) return;
 
 		sprite.image = null;
 		if (currentSprite == spriteId) currentSprite = -1;
 
 		//Dispose of point data
-		sprite.pointsX = null;
-		sprite.pointsY = null;
-		sprite.colorIndexes = null;
-		sprite.widths = null;
-		sprite.heights = null;
-		sprite.anchors = null;
+		sprite.partSrcX = null;
+		sprite.partSrcY = null;
+		sprite.partWidths = null;
+		sprite.partHeights = null;
+		sprite.partOffsetsX = null;
+		sprite.partOffsetsY = null;
 		sprite.frameIndexes = null;
 		//Dispose of frame data
 		clearSpriteData(spriteId);
@@ -6373,7 +6373,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	{
 		SpriteData sprite;
 
-		if (!(sprite = animations[spriteId]).loaded)
+		if (!(sprite = spriteBanks[spriteId]).loaded)
 			currentSprite = -1;
 		else
 			currentSprite = spriteId;
@@ -6402,11 +6402,11 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		SpriteData sprite;
 		DataInputStream dataStream;
 
-		if ((sprite = animations[spriteId]).frameCommands != null)
+		if ((sprite = spriteBanks[spriteId]).frameCommands != null)
 			return false;
 
 		try {
-			InputStream stream = openAsset(spriteFileOffsets[spriteId] + 1);
+			InputStream stream = openAsset(spriteAssetIndexes[spriteId] + 1);
 			dataStream = new DataInputStream(stream);
 
 			sprite.colorCount = dataStream.readShort();
@@ -6446,7 +6446,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	{
 		SpriteData sprite;
 
-		sprite = animations[spriteId];
+		sprite = spriteBanks[spriteId];
 		sprite.colorCount = 0;
 		sprite.palette = null;
 		sprite.frameCount = 0;
@@ -6456,7 +6456,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 	public static final void drawSprite(int x, int y, int frameIndex, int transform)
 	{
-		SpriteData sprite = animations[currentSprite];
+		SpriteData sprite = spriteBanks[currentSprite];
 
 		if (frameIndex >= sprite.frameCount) return;
 		drawCommands(x, y, transform, sprite.frameCommands,
@@ -6494,7 +6494,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	private static final int drawPartCommand(int x, int y, short commands[],
 			int startIdx, int transform)
 	{
-		SpriteData sprite = animations[currentSprite];
+		SpriteData sprite = spriteBanks[currentSprite];
 
 		int pointIndex;
 		//Part index
@@ -6502,30 +6502,30 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 		int rotation = (commands[startIdx++] & 57344) >> 13;
 
-		indexMap[0] = commands[startIdx] >> 8;
-		indexMap[1] = commands[startIdx] & 255;
+		regionParams[0] = commands[startIdx] >> 8;
+		regionParams[1] = commands[startIdx] & 255;
 
-		if (indexMap[1] > 127) indexMap[1] -= 256;
+		if (regionParams[1] > 127) regionParams[1] -= 256;
 
-		indexMap[2] = sprite.pointsX[pointIndex];
-		indexMap[3] = sprite.pointsY[pointIndex];
-		indexMap[4] = sprite.colorIndexes[pointIndex];
-		indexMap[5] = sprite.widths[pointIndex];
-		indexMap[6] = 0;
-		indexMap[7] = 0;
-		indexMap[8] = transform;
+		regionParams[2] = sprite.partSrcX[pointIndex];
+		regionParams[3] = sprite.partSrcY[pointIndex];
+		regionParams[4] = sprite.partWidths[pointIndex];
+		regionParams[5] = sprite.partHeights[pointIndex];
+		regionParams[6] = 0;
+		regionParams[7] = 0;
+		regionParams[8] = transform;
 
 		selectSprite();
 		if (transform != 0 || rotation != 0)
 		{
 			transform = findTransformIndex(transform);
-			applyRotationFlags(rotationAngles[transform]);
+			applyRotationFlags(transformCodes[transform]);
 			rotation = combineRotations(transform, rotation);
 			applyFlip(rotation);
-			indexMap[8] = colorTable[rotation];
+			regionParams[8] = regionTransforms[rotation];
 		}
-		indexMap[0] += x;
-		indexMap[1] += y;
+		regionParams[0] += x;
+		regionParams[1] += y;
 
 		drawCurrentRegion();
 		return 2;
@@ -6534,7 +6534,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	private static final int drawLineCommand(int x, int y, short commands[],
 		int startIdx, int transform)
 	{
-		int palette[] = animations[currentSprite].palette;
+		int palette[] = spriteBanks[currentSprite].palette;
 
 		drawGraphics.setColor(palette[commands[startIdx++]]);
 
@@ -6553,18 +6553,18 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			if (y2 > 127) y2 -= 256;
 
 			transformPoint(x1, y1, transform);
-			newX = frameCounter;
-			newY = cursorX;
+			newX = transformedX;
+			newY = transformedY;
 
 			transformPoint(x2, y2, transform);
-			int newX3 = frameCounter;
-			int newY3 = cursorX;
-			if (maxHealth != 100)
+			int newX3 = transformedX;
+			int newY3 = transformedY;
+			if (vectorScale != 100)
 			{
-				newX = (newX * maxHealth) >> 8;
-				newY = (newY * maxHealth) >> 8;
-				newX3 = (newX3 * maxHealth) >> 8;
-				newY3 = (newY3 * maxHealth) >> 8;
+				newX = (newX * vectorScale) >> 8;
+				newY = (newY * vectorScale) >> 8;
+				newX3 = (newX3 * vectorScale) >> 8;
+				newY3 = (newY3 * vectorScale) >> 8;
 			}
 
 			//Draw line
@@ -6579,7 +6579,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	private static final int drawRectCommand(int x, int y, short commands[],
 		int startIdx, int transform)
 	{
-		int palette[] = animations[currentSprite].palette;
+		int palette[] = spriteBanks[currentSprite].palette;
 		short colorIndex, colorIndex2;
 
 		colorIndex = commands[startIdx++];
@@ -6595,8 +6595,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		int endY = commands[startIdx];
 
 		transformPoint(x3, y3, transform);
-		int newX = frameCounter;
-		int newY = cursorX;
+		int newX = transformedX;
+		int newY = transformedY;
 		int temp;
 
 		if (transform == 90 || transform == 270)
@@ -6614,12 +6614,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			|| transform == 270
 			|| transform == 180)
 			 newY -= endY;
-		if (maxHealth != 100)
+		if (vectorScale != 100)
 		{
-			newX = (newX * maxHealth) >> 8;
-			newY = (newY * maxHealth) >> 8;
-			endX = (endX * maxHealth) >> 8;
-			endY = (endY * maxHealth) >> 8;
+			newX = (newX * vectorScale) >> 8;
+			newY = (newY * vectorScale) >> 8;
+			endX = (endX * vectorScale) >> 8;
+			endY = (endY * vectorScale) >> 8;
 		}
 		//Draw rectangle
 		if (colorIndex != -1)
@@ -6640,7 +6640,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	public static final int drawPolyCommand(int x, int y, short commands[],
 		int startIdx, int transform)
 	{
-		int palette[] = animations[currentSprite].palette;
+		int palette[] = spriteBanks[currentSprite].palette;
 		int fillColor, outlineColor;
 
 		if ((fillColor = commands[startIdx++]) == colorMarker)
@@ -6668,19 +6668,19 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		if (currY2 > 127) currY2 -= 256;
 
 		transformPoint(currX1, currY1, transform);
-		int newX = frameCounter;
-		int newY = cursorX;
+		int newX = transformedX;
+		int newY = transformedY;
 
 		transformPoint(currX2, currY2, transform);
-		int newX3 = frameCounter;
-		int newY3 = cursorX;
+		int newX3 = transformedX;
+		int newY3 = transformedY;
 
-		if (maxHealth != 100)
+		if (vectorScale != 100)
 		{
-			newX = (newX * maxHealth) >> 8;
-			newY = (newY * maxHealth) >> 8;
-			newX3 = (newX3 * maxHealth) >> 8;
-			newY3 = (newY3 * maxHealth) >> 8;
+			newX = (newX * vectorScale) >> 8;
+			newY = (newY * vectorScale) >> 8;
+			newX3 = (newX3 * vectorScale) >> 8;
+			newY3 = (newY3 * vectorScale) >> 8;
 		}
 
 		//Draw polygon as a fan of triangles
@@ -6693,13 +6693,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			if (currY2 > 127) currY2 -= 256;
 
 			transformPoint(currX2, currY2, transform);
-			int newX2 = frameCounter;
-			int newY2 = cursorX;
+			int newX2 = transformedX;
+			int newY2 = transformedY;
 
-			if (maxHealth != 100)
+			if (vectorScale != 100)
 			{
-				newX2 = (newX2 * maxHealth) >> 8;
-				newY2 = (newY2 * maxHealth) >> 8;
+				newX2 = (newX2 * vectorScale) >> 8;
+				newY2 = (newY2 * vectorScale) >> 8;
 			}
 
 			boolean shouldDraw = false;
@@ -6759,24 +6759,24 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			x = y;
 			y = temp;
 		}
-		frameCounter = x;
-		cursorX = y;
+		transformedX = x;
+		transformedY = y;
 	}//transformPoint()
 
 
 	public static void collectVisibleObjects() {
 	      if (objectTypes != null) {
 	         for(int index = 0; index < objectTypes.length; ++index) {
-	            if ((entityFrame[index] & 128) <= 0 && (entityFrame[index] & 127) <= 0) {
+	            if ((objectFlags[index] & 128) <= 0 && (objectFlags[index] & 127) <= 0) {
 	               int pixelX;
-	               if ((pixelX = (bufferB[index] & 255) * playerHealth) > -cameraX2 + focusX + anchorX) {
+	               if ((pixelX = (objectTileX[index] & 255) * tileSize) > -scrollX + viewWidth + spawnMargin) {
 	                  return;
 	               }
 
-	               if (pixelX + playerHealth >= -cameraX2 - anchorX && pixelX >= anchorY && pixelX <= anchorZ) {
-	                  int pixelY = (bufferC[index] & 255) * playerHealth;
-	                  if (pixelY <= -cameraY2 + focusY + anchorX && pixelY + playerHealth >= -cameraY2 - anchorX && pixelY >= clipMinY && pixelY <= cameraX4) {
-	                     spawnObject(index, bufferB[index] & 255, bufferC[index] & 255);
+	               if (pixelX + tileSize >= -scrollX - spawnMargin && pixelX >= spawnMinX && pixelX <= spawnMaxX) {
+	                  int pixelY = (objectTileY[index] & 255) * tileSize;
+	                  if (pixelY <= -scrollY + viewHeight + spawnMargin && pixelY + tileSize >= -scrollY - spawnMargin && pixelY >= spawnMinY && pixelY <= spawnMaxY) {
+	                     spawnObject(index, objectTileX[index] & 255, objectTileY[index] & 255);
 	                  }
 	               }
 	            }
@@ -6787,24 +6787,24 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 	
 	private static void centerCamera() {
-        cameraX2 = -frameCount + (focusX >> 1);
-        cameraY2 = -damage + (focusY >> 1);
-        if (ready) {
-            if (cameraX2 > 0) {
-                cameraX2 = 0;
+        scrollX = -cameraTargetX + (viewWidth >> 1);
+        scrollY = -cameraTargetY + (viewHeight >> 1);
+        if (clampCameraToMap) {
+            if (scrollX > 0) {
+                scrollX = 0;
             }
 
-            if (cameraY2 > 0) {
-                cameraY2 = 0;
+            if (scrollY > 0) {
+                scrollY = 0;
             }
 
             int overflow;
-            if ((overflow = focusX - (cameraX2 + cameraY * playerX)) > 0) {
-                cameraX2 += overflow;
+            if ((overflow = viewWidth - (scrollX + mapBlockSize * mapWidthBlocks)) > 0) {
+                scrollX += overflow;
             }
 
-            if ((overflow = focusY - (cameraY2 + cameraY * cameraX)) > 0) {
-                cameraY2 += overflow;
+            if ((overflow = viewHeight - (scrollY + mapBlockSize * mapHeightBlocks)) > 0) {
+                scrollY += overflow;
             }
         }
 
@@ -6812,26 +6812,26 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 	
 	public static void renderWorld(Graphics graphics) {
-        if (levelId >= 0) {
+        if (tileMapId >= 0) {
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
-            graphics.translate(offsetX, offsetY);
-            drawLayers(graphics, 0, 0, 0, 0, focusX, focusY);
+            graphics.translate(viewX, viewY);
+            drawLayers(graphics, 0, 0, 0, 0, viewWidth, viewHeight);
             buildRenderList();
             renderSprites(graphics);
-            graphics.translate(-offsetX, -offsetY);
+            graphics.translate(-viewX, -viewY);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
 	
 	private static void renderSprites(Graphics graphics) {
-        for(int i = 0; i < pathIndex; ++i) {
-          switch (entityY[i]) {
+        for(int i = 0; i < renderCount; ++i) {
+          switch (renderTypes[i]) {
           case 0:
-              drawSpriteEntry(entityX[i], graphics);
+              drawSpriteEntry(renderIndices[i], graphics);
               break;
       }
         }
@@ -6839,9 +6839,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
   
 	private static void drawSpriteEntry(int index, Graphics graphics) {
-        int screenX = scaleToZoom(entityScreenX[index]) + cameraX2;
-        int screenY = scaleToZoom(bitmaskTable[index]) + cameraY2;
-        byte flags = bufferH[index];
+        int screenX = scaleToZoom(spriteX[index]) + scrollX;
+        int screenY = scaleToZoom(spriteY[index]) + scrollY;
+        byte flags = spriteFlags[index];
         int drawFlags = 0;
 
         if ((flags & 2) > 0) 
@@ -6849,17 +6849,17 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         if ((flags & 4) > 0) 
         	drawFlags |= 0x4000;
      
-        setCurrentSprite(animData[index]);
-        graphics.setClip(0, 0, focusX, focusY);
+        setCurrentSprite(spriteSheet[index]);
+        graphics.setClip(0, 0, viewWidth, viewHeight);
         applySpriteAction(index, false);
-        drawSprite(screenX, screenY, entityTargetX[index], drawFlags);
+        drawSprite(screenX, screenY, spriteFrame[index], drawFlags);
         applySpriteAction(index, true);
     }
 
   
 	public static int findFreeSprite() {
         for(int i = 0; i < 32; ++i) {
-            if ((bufferH[i] & 1) == 0) {
+            if ((spriteFlags[i] & 1) == 0) {
                 return i;
             }
         }
@@ -6871,23 +6871,23 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         int spriteIndex;
         if ((spriteIndex = findFreeSprite()) < 0) 
         	return -1;
-        animData[spriteIndex] = (byte)type;
+        spriteSheet[spriteIndex] = (byte)type;
         bufferF[spriteIndex] = 0;
-        entityTargetX[spriteIndex] = targetX;
-        entityScreenX[spriteIndex] = screenX;
-        bitmaskTable[spriteIndex] = bitmask;
+        spriteFrame[spriteIndex] = targetX;
+        spriteX[spriteIndex] = screenX;
+        spriteY[spriteIndex] = bitmask;
         bufferG[spriteIndex] = 0;
-        bufferH[spriteIndex] = 9;
+        spriteFlags[spriteIndex] = 9;
         setSpriteBox(spriteIndex, 0, 0, 0, 0);
-        dirData[spriteIndex] = -1;
-        effectTimers[spriteIndex] = timer;
+        spriteActionGroup[spriteIndex] = -1;
+        spriteDepth[spriteIndex] = timer;
         return spriteIndex;
     }
 
     
 	public static void setSpriteBox(int index, int x, int y, int w, int h) {
         int[] box;
-        (box = (int[])effectList[index])[0] = scaleToZoom(x);
+        (box = (int[])spriteBoxes[index])[0] = scaleToZoom(x);
         box[1] = scaleToZoom(y);
         box[2] = scaleToZoom(w);
         box[3] = scaleToZoom(h);
@@ -6895,19 +6895,19 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 	
     public static void deactivateSprite(int spriteIndex) {
-        bufferH[spriteIndex] = 0;
+        spriteFlags[spriteIndex] = 0;
     }
 
 	
     public static void setTarget(int x, int y) {
-        frameCount = scaleToZoom(x);
-        damage = scaleToZoom(y);
+        cameraTargetX = scaleToZoom(x);
+        cameraTargetY = scaleToZoom(y);
         centerCamera();
     }
 
 
     private static void buildRenderList() {
-        pathIndex = 0;
+        renderCount = 0;
         addVisibleSprites();
         sortRenderList();
     }
@@ -6915,10 +6915,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void addVisibleSprites() {
         for(int i = 0; i < 32; ++i) {
-            if ((bufferH[i] & 1) != 0) {
-                if ((bufferH[i] & 8) != 0) {
+            if ((spriteFlags[i] & 1) != 0) {
+                if ((spriteFlags[i] & 8) != 0) {
                     if (isSpriteOnScreen(i)) 
-                    	addRenderEntry(0, i, effectTimers[i]);
+                    	addRenderEntry(0, i, spriteDepth[i]);
                 }
             }
         }
@@ -6926,29 +6926,29 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     
     private static void addRenderEntry(int type, int index, int order) {
-        entityY[pathIndex] = type;
-        entityX[pathIndex] = index;
-        entityZ[pathIndex] = order;
-        ++pathIndex;
+        renderTypes[renderCount] = type;
+        renderIndices[renderCount] = index;
+        renderOrders[renderCount] = order;
+        ++renderCount;
     }
 
 
     private static void sortRenderList() {
-        int last = pathIndex - 1;
+        int last = renderCount - 1;
 
         for(int pos = 0; pos < last; ++pos) {
             int best = pos;
 
-            for(int scan = pos + 1; scan < pathIndex; ++scan) {
-                if (entityZ[scan] < entityZ[best]) {
+            for(int scan = pos + 1; scan < renderCount; ++scan) {
+                if (renderOrders[scan] < renderOrders[best]) {
                     best = scan;
                 }
             }
 
             if (best != pos) {
-                swapElements(entityY, best, pos);
-                swapElements(entityX, best, pos);
-                swapElements(entityZ, best, pos);
+                swapElements(renderTypes, best, pos);
+                swapElements(renderIndices, best, pos);
+                swapElements(renderOrders, best, pos);
             }
         }
     }
@@ -6967,23 +6967,23 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	public static void loadTileMap(int levelNum) {
 		try {
 			DataInputStream stream = openTileMapStream();
-			levelId = levelNum;
+			tileMapId = levelNum;
 
 			int headerSize = stream.readInt();
 			skipBytes(headerSize - 4, stream);
 
 			int count;
-			animIds = new byte[count = stream.read()];
-			indexTable = new int[count];
+			mapIds = new byte[count = stream.read()];
+			mapOffsets = new int[count];
 
 			for (int i = count-1; i >= 0; i--) {
-				animIds[i] = stream.readByte();
-				indexTable[i] = stream.readInt();
+				mapIds[i] = stream.readByte();
+				mapOffsets[i] = stream.readInt();
 			}
 
-			playerHealth = stream.read();
+			tileSize = stream.read();
 			backColor = stream.readInt();//background color
-			cameraY = playerHealth << 4;
+			mapBlockSize = tileSize << 4;
 			stream.read();
 
 			int n;
@@ -7006,54 +7006,54 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     
 	public static void loadLevel(int tileId) {
-		if (levelId == -1)
+		if (tileMapId == -1)
 			return;
 		int tileIndex;
-		for (tileIndex = animIds.length - 1; tileIndex >= 0; tileIndex--) {
-			if (animIds[tileIndex] == tileId) {
+		for (tileIndex = mapIds.length - 1; tileIndex >= 0; tileIndex--) {
+			if (mapIds[tileIndex] == tileId) {
 				break;
 			}
 		}
 
 		objectTypes = null;
 		enemyData = null;
-		bufferB = null;
-		bufferC = null;
-		entityFrame = null;
+		objectTileX = null;
+		objectTileY = null;
+		objectFlags = null;
 		backupFlags = null;
-		objectList = null;
+		objectProperties = null;
 
 		for (int i = 0; i < 16; i++)
-			layers[i] = null;// delete map layers
+			mapLayers[i] = null;// delete map layers
 
 		try {
 			DataInputStream stream = openTileMapStream();
 
-			skipBytes(indexTable[tileIndex], stream);
+			skipBytes(mapOffsets[tileIndex], stream);
 
 			int count;
 			if ((count = stream.read()) > 0) {
 				objectTypes = new byte[count];
 				enemyData = new byte[count];
-				bufferB = new byte[count];
-				bufferC = new byte[count];
-				entityFrame = new byte[count];
+				objectTileX = new byte[count];
+				objectTileY = new byte[count];
+				objectFlags = new byte[count];
 				backupFlags = new byte[count];
-				objectList = new Object[count];
+				objectProperties = new Object[count];
 			}
 
 			for (int i = 0; i < count; i++) {
 				objectTypes[i] = (byte) stream.read();
 				enemyData[i] = (byte) stream.read();
-				bufferB[i] = (byte) stream.read();
-				bufferC[i] = (byte) stream.read();
-				entityFrame[i] = (byte) stream.read();
+				objectTileX[i] = (byte) stream.read();
+				objectTileY[i] = (byte) stream.read();
+				objectFlags[i] = (byte) stream.read();
 
 				int blockSize;
 				if ((blockSize = stream.read()) > 0) {
 					byte[] block;
 					readFully(block = new byte[blockSize], stream);
-					objectList[i] = block;
+					objectProperties[i] = block;
 				}
 			}
 
@@ -7061,24 +7061,24 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			stream.read();
       
 			int packed;
-			playerX = ((packed = stream.read()) & 15) + 1;
-			cameraX = (packed >> 4 & 15) + 1;
+			mapWidthBlocks = ((packed = stream.read()) & 15) + 1;
+			mapHeightBlocks = (packed >> 4 & 15) + 1;
             
-			cameraX3 = playerX * 16;
-			cameraY3 = cameraX * 16;
-			anchorY = 0;
-			anchorZ = cameraX3 * playerHealth;
-			clipMinY = 0;
-			cameraX4 = cameraY3 * playerHealth;
+			mapWidthTiles = mapWidthBlocks * 16;
+			mapHeightTiles = mapHeightBlocks * 16;
+			spawnMinX = 0;
+			spawnMaxX = mapWidthTiles * tileSize;
+			spawnMinY = 0;
+			spawnMaxY = mapHeightTiles * tileSize;
 			stream.read();
 
 			int layerMask = stream.readShort();
 			for (int i = 0; i < 16; i++) {
-				layers[i] = null;
+				mapLayers[i] = null;
 
 				if ((layerMask & 1) > 0) {
-					layers[i] = new byte[cameraX3 * cameraY3];
-					readFully((byte[]) layers[i], stream);
+					mapLayers[i] = new byte[mapWidthTiles * mapHeightTiles];
+					readFully((byte[]) mapLayers[i], stream);
 				}
 				layerMask >>= 1;
 			}
@@ -7089,47 +7089,47 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     
 	public static byte[] getObjectData(int index) {
-        return (byte[])objectList[index];
+        return (byte[])objectProperties[index];
     }
 
 
     public static void setObjectFlag(int index, boolean state) {
         if (state) {
-            entityFrame[index] |= 128;
+            objectFlags[index] |= 128;
             return;
         }
 
-        entityFrame[index] &= -129;
+        objectFlags[index] &= -129;
     }
 
 
     public static void setSpriteMirrored(int spriteIndex, boolean mirrored) {
         if (mirrored) {
-            bufferH[spriteIndex] |= 2;
+            spriteFlags[spriteIndex] |= 2;
             return;
         }
 
-        bufferH[spriteIndex] &= -3;
+        spriteFlags[spriteIndex] &= -3;
     }
 
 
     public static boolean isSpriteMirrored(int spriteIndex) {
-        return (bufferH[spriteIndex] & 2) > 0;
+        return (spriteFlags[spriteIndex] & 2) > 0;
     }
 
 
     public static void setSpriteSolid(int spriteIndex, boolean solid) {
         if (solid) {
-            bufferH[spriteIndex] |= 8;
+            spriteFlags[spriteIndex] |= 8;
             return;
         }
 
-        bufferH[spriteIndex] &= -9;
+        spriteFlags[spriteIndex] &= -9;
     }
 
 
     public static boolean isSpriteSolid(int spriteIndex) {
-        return (bufferH[spriteIndex] & 8) > 0;
+        return (spriteFlags[spriteIndex] & 8) > 0;
     }
 
 
@@ -7144,55 +7144,55 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     public static int scaleToZoom(int value) {
-        return value * playerHealth >> 6;
+        return value * tileSize >> 6;
     }
 
 
     public static int unscaleToZoom(int value) {
-        return (value << 6) / playerHealth;
+        return (value << 6) / tileSize;
     }
 
 
     public static int unscaleDivide(int value) {
-        return value / playerHealth;
+        return value / tileSize;
     }
 
 
     public static int hasBit(int value) {
-        return value * playerHealth;
+        return value * tileSize;
     }
 
     
     public static boolean isSpriteOnScreen(int index) {
-        int screenX = scaleToZoom(entityScreenX[index]) + cameraX2;
-        int screenY = scaleToZoom(bitmaskTable[index]) + cameraY2;
-        int[] box = (int[])effectList[index];
+        int screenX = scaleToZoom(spriteX[index]) + scrollX;
+        int screenY = scaleToZoom(spriteY[index]) + scrollY;
+        int[] box = (int[])spriteBoxes[index];
         int right = screenX + box[0];
         int bottom = screenY + box[1];
-        return right < focusX && bottom < focusY && right + box[2] > 0 && bottom + box[3] > 0;
+        return right < viewWidth && bottom < viewHeight && right + box[2] > 0 && bottom + box[3] > 0;
     }
 
     
 	public static void initImageLayers() {
-        frameTable = new int[2];
-        attackValues = new int[2];
+        layerColumns = new int[2];
+        layerRows = new int[2];
         cellW = new int[2];
         cellH = new int[2];
-        offsetPX = new int[2];
-        offsetPY = new int[2];
-        scaleX = new int[2];
-        scaleY = new int[2];
-        repeatX = new boolean[2];
-        activeFlags = new boolean[2];
-        deadFlags = new boolean[2];
-        entityList = new Object[2];
+        layerOffsetX = new int[2];
+        layerOffsetY = new int[2];
+        layerParallaxX = new int[2];
+        layerParallaxY = new int[2];
+        layerRepeatX = new boolean[2];
+        layerRepeatY = new boolean[2];
+        layerVisible = new boolean[2];
+        layerImages = new Object[2];
     }
 
     
 	public static void clearImageLayer(int layerIndex) {
-        if (entityList != null) {
-            entityList[layerIndex] = null;
-            deadFlags[layerIndex] = false;
+        if (layerImages != null) {
+            layerImages[layerIndex] = null;
+            layerVisible[layerIndex] = false;
         }
     }
 
@@ -7206,58 +7206,58 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     
 	public static void setupLayer(int layer, int w, int h, int cellWidth, int cellHeight) {
         clearImageLayer(layer);
-        offsetPX[layer] = 0;
-        offsetPY[layer] = 0;
-        frameTable[layer] = w;
-        attackValues[layer] = h;
-        scaleX[layer] = 256;
-        scaleY[layer] = 256;
+        layerOffsetX[layer] = 0;
+        layerOffsetY[layer] = 0;
+        layerColumns[layer] = w;
+        layerRows[layer] = h;
+        layerParallaxX[layer] = 256;
+        layerParallaxY[layer] = 256;
         cellW[layer] = cellWidth;
         cellH[layer] = cellHeight;
-        repeatX[layer] = true;
-        activeFlags[layer] = true;
-        deadFlags[layer] = false;
-        entityList[layer] = new Image[w * h];
+        layerRepeatX[layer] = true;
+        layerRepeatY[layer] = true;
+        layerVisible[layer] = false;
+        layerImages[layer] = new Image[w * h];
     }
 
     
 	public static void setLayerVisible(int layerIndex, boolean visible) {
-        deadFlags[layerIndex] = visible;
+        layerVisible[layerIndex] = visible;
     }
 
     
     public static void setLayerRepeat(int layerIndex, boolean repeatX, boolean repeatY) {
-        GameScreen2.repeatX[layerIndex] = repeatX;
-        activeFlags[layerIndex] = repeatY;
+        GameScreen2.layerRepeatX[layerIndex] = repeatX;
+        layerRepeatY[layerIndex] = repeatY;
     }
 
     
 	public static void setLayerImage(int layerIndex, int cellX, int cellY, Image img) {
-        ((Image[])entityList[layerIndex])[cellY * frameTable[layerIndex] + cellX] = img;
+        ((Image[])layerImages[layerIndex])[cellY * layerColumns[layerIndex] + cellX] = img;
     }
 
     
     public static Image getLayerImageWrapped(int layerIndex, int cellX, int cellY) {
-        cellX %= frameTable[layerIndex];
-        cellY %= attackValues[layerIndex];
+        cellX %= layerColumns[layerIndex];
+        cellY %= layerRows[layerIndex];
         return getLayerImage(layerIndex, cellX, cellY);
     }
 
     
 	public static Image getLayerImage(int layerIndex, int cellX, int cellY) {
-            return ((Image[])entityList[layerIndex])[cellY * frameTable[layerIndex] + cellX];
+            return ((Image[])layerImages[layerIndex])[cellY * layerColumns[layerIndex] + cellX];
     }
 
     
 	public static void setLayerOffset(int layerIndex, int posX, int posY) {
-        offsetPX[layerIndex] = posX;
-        offsetPY[layerIndex] = posY;
+        layerOffsetX[layerIndex] = posX;
+        layerOffsetY[layerIndex] = posY;
     }
 
     
     private static void drawLayers(Graphics graphics, int clipX, int clipY, int worldX, int worldY, int w, int h) {
         for(int layer = 0; layer < 2; ++layer) {
-            if (deadFlags[layer]) {
+            if (layerVisible[layer]) {
                 drawLayer(layer, graphics, clipX, clipY, worldX, worldY, w, h);
             }
         }
@@ -7268,31 +7268,31 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static void drawLayer(int layer, Graphics graphics, int clipX, int clipY, int worldX, int worldY, int w, int h) {
         graphics.setClip(clipX, clipY, w, h);
         Image[] images;
-        if ((images = (Image[])entityList[layer]) == null) {
+        if ((images = (Image[])layerImages[layer]) == null) {
             return ;
         } else {
             graphics.setColor(backColor);
             int cellWidth = cellW[layer];
             int cellHeight = cellH[layer];
-            int localX = worldX - cameraX2;
-            int localY = worldY - cameraY2;
-            int startX = (localX * scaleX[layer] >> 8) - offsetPX[layer];
-            int startY = (localY * scaleY[layer] >> 8) - offsetPY[layer];
+            int localX = worldX - scrollX;
+            int localY = worldY - scrollY;
+            int startX = (localX * layerParallaxX[layer] >> 8) - layerOffsetX[layer];
+            int startY = (localY * layerParallaxY[layer] >> 8) - layerOffsetY[layer];
             int firstCol = startX / cellWidth;
             int firstRow = startY / cellHeight;
             int lastCol = (startX + w - 1) / cellWidth;
             int lastRow = (startY + h - 1) / cellHeight;
-            int rowStartX = firstCol * cellWidth + ((cameraX2 - (worldX - clipX)) * scaleX[layer] >> 8) + offsetPX[layer];
+            int rowStartX = firstCol * cellWidth + ((scrollX - (worldX - clipX)) * layerParallaxX[layer] >> 8) + layerOffsetX[layer];
             int drawX = rowStartX;
-            int drawY = firstRow * cellHeight + ((cameraY2 - (worldY - clipY)) * scaleY[layer] >> 8) + offsetPY[layer];
+            int drawY = firstRow * cellHeight + ((scrollY - (worldY - clipY)) * layerParallaxY[layer] >> 8) + layerOffsetY[layer];
             int col = firstCol;
             int row = firstRow;
 
             while (row <= lastRow) {
-                if (activeFlags[layer] || row >= 0 && row < attackValues[layer]) {
+                if (layerRepeatY[layer] || row >= 0 && row < layerRows[layer]) {
                     for(int c = col; c <= lastCol; ++c) {
                         Image image;
-                        if ((repeatX[layer] || c >= 0 && c < frameTable[layer]) && (image = getLayerImageWrapped(layer, c, row)) != null) {
+                        if ((layerRepeatX[layer] || c >= 0 && c < layerColumns[layer]) && (image = getLayerImageWrapped(layer, c, row)) != null) {
                             graphics.drawImage(image, drawX, drawY, 20);
                             if (image.getHeight() < cellHeight) {
                                 graphics.fillRect(drawX, drawY + image.getHeight(), cellWidth, cellHeight - image.getHeight());
@@ -7393,25 +7393,25 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     public static void setAnimFrame(int kind, int index, int x, int y, int z, int scale) {
         kind %= 3;
         index = (index & 31) + (kind << 5);
-        bodyX[index] = x & 8191;
-        bodyY[index] = y & 8191;
-        bodyZ[index] = z;
-        bodyScale[index] = scale;
+        patternFromParts[index] = x & 8191;
+        patternToParts[index] = y & 8191;
+        patternShiftX[index] = z;
+        patternShiftY[index] = scale;
     }
 
     
     public static void setSpriteAction(int spriteIndex, int actionId, int param) {
-        dirData[spriteIndex] = (byte)actionId;
-        frameTimes[spriteIndex] = param;
+        spriteActionGroup[spriteIndex] = (byte)actionId;
+        spriteActionBits[spriteIndex] = param;
     }
 
     
     private static void applySpriteAction(int spriteIndex, boolean invert) {
-        if (dirData[spriteIndex] >= 0 && frameTimes[spriteIndex] != 0) {
+        if (spriteActionGroup[spriteIndex] >= 0 && spriteActionBits[spriteIndex] != 0) {
             SpriteData animation;
-            short start = (animation = animations[animData[spriteIndex]]).frameStarts[entityTargetX[spriteIndex]];
+            short start = (animation = spriteBanks[spriteSheet[spriteIndex]]).frameStarts[spriteFrame[spriteIndex]];
             short[] commands = animation.frameCommands;
-            applyActionPattern(dirData[spriteIndex], frameTimes[spriteIndex], invert, commands, start);
+            applyActionPattern(spriteActionGroup[spriteIndex], spriteActionBits[spriteIndex], invert, commands, start);
         }
     }
 
@@ -7423,12 +7423,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             int[] matchValues;
             int[] replaceValues;
             if (invert) {
-                matchValues = bodyY;
-                replaceValues = bodyX;
+                matchValues = patternToParts;
+                replaceValues = patternFromParts;
                 step = -1;
             } else {
-                matchValues = bodyX;
-                replaceValues = bodyY;
+                matchValues = patternFromParts;
+                replaceValues = patternToParts;
             }
 
             int slot = group << 5;
@@ -7458,36 +7458,36 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
                                 switch(flagBits >> 13) {
                                 case 0:
-                                    high += step * bodyZ[slot];
-                                    low += step * bodyScale[slot];
+                                    high += step * patternShiftX[slot];
+                                    low += step * patternShiftY[slot];
                                     break;
                                 case 1:
-                                    high -= step * bodyScale[slot];
-                                    low += step * bodyZ[slot];
+                                    high -= step * patternShiftY[slot];
+                                    low += step * patternShiftX[slot];
                                     break;
                                 case 2:
-                                    high -= step * bodyZ[slot];
-                                    low -= step * bodyScale[slot];
+                                    high -= step * patternShiftX[slot];
+                                    low -= step * patternShiftY[slot];
                                     break;
                                 case 3:
-                                    high += step * bodyScale[slot];
-                                    low -= step * bodyZ[slot];
+                                    high += step * patternShiftY[slot];
+                                    low -= step * patternShiftX[slot];
                                     break;
                                 case 4:
-                                    high -= step * bodyZ[slot];
-                                    low += step * bodyScale[slot];
+                                    high -= step * patternShiftX[slot];
+                                    low += step * patternShiftY[slot];
                                     break;
                                 case 5:
-                                    high += step * bodyScale[slot];
-                                    low += step * bodyZ[slot];
+                                    high += step * patternShiftY[slot];
+                                    low += step * patternShiftX[slot];
                                     break;
                                 case 6:
-                                    high += step * bodyZ[slot];
-                                    low -= step * bodyScale[slot];
+                                    high += step * patternShiftX[slot];
+                                    low -= step * patternShiftY[slot];
                                     break;
                                 case 7:
-                                    high -= step * bodyScale[slot];
-                                    low -= step * bodyZ[slot];
+                                    high -= step * patternShiftY[slot];
+                                    low -= step * patternShiftX[slot];
                                 }
 
                                 commands[pos++] = (short)(high << 8 | low & 255);
@@ -7505,23 +7505,23 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     
 	public static final void initTileBuffers(int count) {
-		durationTable = readAsset(0);
-		menuShorts = new short[count];
-		menuShortsB = new short[count];
+		animTable = readAsset(0);
+		slotSprite = new short[count];
+		slotAnim = new short[count];
 		slotFrame = new byte[count];
-		slotRepeat = new byte[count];
-		slotRepeatCounter = new byte[count];
-		blockedTiles = new boolean[count];
+		slotFrameDelay = new byte[count];
+		slotDelayLeft = new byte[count];
+		slotLoop = new boolean[count];
 
 		for (int i = count - 1; i >= 0; i--) {
-			menuShorts[i] = -1;
+			slotSprite[i] = -1;
 		}
 	}
 
     
 	public static final void resetNextIndex() {
-		for (int i = menuShorts.length - 1; i >= 0; i--) {
-			menuShorts[i] = -1;
+		for (int i = slotSprite.length - 1; i >= 0; i--) {
+			slotSprite[i] = -1;
 		}
 	}
 
@@ -7536,12 +7536,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		//128, 256, 512, 0x8000 read but ignored
 		public short flags;
 		//Coordinate part pairs
-		public short[] pointsX;
-		public short[] pointsY;
-		public short[] colorIndexes;
-		public short[] widths;
-		public short[] heights;
-		public short[] anchors;
+		public short[] partSrcX;
+		public short[] partSrcY;
+		public short[] partWidths;
+		public short[] partHeights;
+		public short[] partOffsetsX;
+		public short[] partOffsetsY;
 		public short[] frameIndexes;
 		//Palette data
 		public short colorCount;

@@ -175,10 +175,10 @@ public class Game {
    // An entity made from the named tables at the player's x + dx, y + dy, with its AI at state 0.
    static int spawn(String definition, String params, int dx, int dy) throws Exception {
       int entity = (Integer) call("createEntity", num("actorPosX", 0) + dx, num("posY", 0) + dy, get(definition), params == null ? null : get(params));
-      put("actorX", entity, 0);
-      put("altFrames", entity, 1);
-      put("actorVelY", entity, num("actorPosX", entity));
-      put("actorTimer", entity, num("posY", entity));
+      put("entityAiState", entity, 0);
+      put("shotReady", entity, 1);
+      put("aiTargetX", entity, num("actorPosX", entity));
+      put("aiTargetY", entity, num("posY", entity));
       return entity;
    }
 }

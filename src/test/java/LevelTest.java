@@ -13,10 +13,10 @@ public class LevelTest {
    // Knocks out every counted robot that stands, walking right, until the level is clear or the limit.
    static void fight(int limit) throws Exception {
       Game.screen.keyPressed(Game.RIGHT);
-      for (int i = 0; i < limit && !(Boolean) Game.get("bossTriggered") && !(Boolean) Game.get("showArrow"); i++) {
+      for (int i = 0; i < limit && !(Boolean) Game.get("stageCleared") && !(Boolean) Game.get("showArrow"); i++) {
          Game.put("energy", 0, 0);
          for (int e = 1; e < 46; e++) {
-            if (Game.num("entityType", e) != -1 && Game.num("entitySourceObject", e) >= 0 && Game.num("actorX", e) <= 2
+            if (Game.num("entityType", e) != -1 && Game.num("entitySourceObject", e) >= 0 && Game.num("entityAiState", e) <= 2
                   && Game.num("entityState", e) != 26 && Game.num("entityState", e) != 38) {
                Game.call("knockAway", e, 2, 100, 3);
             }
@@ -39,12 +39,12 @@ public class LevelTest {
       assertEquals(15, Game.num("rangeStart"));
       assertEquals(31, Game.num("rangeEnd"));
       assertEquals(2, Game.num("remainingTargets"));
-      assertFalse((Boolean) Game.get("bossTriggered"));
+      assertFalse((Boolean) Game.get("stageCleared"));
       Game.set("showArrow", false);
       fight(600);
-      assertTrue((Boolean) Game.get("bossTriggered"));
+      assertTrue((Boolean) Game.get("stageCleared"));
       Game.until(10, 200);
-      assertEquals(26, Game.num("panLevel"));
+      assertEquals(26, Game.num("popupStartLine"));
       assertEquals(1, Game.num("saveData", 1));
       assertEquals(1, Game.num("saveData", 2));
       Game.until(7, 1000);
@@ -58,12 +58,12 @@ public class LevelTest {
       Game.call("startGame", 0);
       Game.press(Game.FIRE);
       Game.until(7, 1000);
-      assertTrue((Boolean) Game.get("levelEnding"));
+      assertTrue((Boolean) Game.get("stageMessageActive"));
       Game.ticks(9);
-      assertEquals(1, Game.num("panLevel"));
-      assertEquals(4, Game.num("introTimer"));
+      assertEquals(1, Game.num("popupStartLine"));
+      assertEquals(4, Game.num("popupEndLine"));
       Game.press(Game.FIRE);
-      assertFalse((Boolean) Game.get("levelEnding"));
+      assertFalse((Boolean) Game.get("stageMessageActive"));
       Game.call("closePauseMenu");
    }
 
@@ -95,7 +95,7 @@ public class LevelTest {
       Game.call("hurtPlayer", 1, 100);
       assertEquals(7, Game.num("entityState", 0));
       Game.until(10, 200);
-      assertEquals(25, Game.num("panLevel"));
+      assertEquals(25, Game.num("popupStartLine"));
       assertEquals(-1, Game.num("saveData", 1));
       Game.until(3, 100);
    }

@@ -61,11 +61,11 @@ public class PlayTest extends InPlay {
    public void crossingARobotsLaneGrabsItAndThreeHitsThrowIt() throws Exception {
       int robot = Game.spawn("ENEMY14_DEF", "ENEMY14_PARAMS_1", 32, 40);
       Game.put("actorCooldown", robot, 100);
-      Game.put("actorX", robot, 1);
+      Game.put("entityAiState", robot, 1);
       Game.hold(Game.DOWN, 4);
       assertEquals(14, state());
       assertEquals(robot, Game.num("heldEntity"));
-      assertEquals(7, Game.num("actorX", robot));
+      assertEquals(7, Game.num("entityAiState", robot));
       Game.press(Game.FIRE);
       assertEquals(37, Game.num("energy", robot));
       Game.ticks(12);
@@ -73,18 +73,18 @@ public class PlayTest extends InPlay {
       Game.press(Game.FIRE);
       Game.ticks(12);
       Game.press(Game.FIRE);
-      assertEquals(4, Game.num("actorX", robot));
+      assertEquals(4, Game.num("entityAiState", robot));
       assertEquals(-1, Game.num("heldEntity"));
       Game.ticks(40);
       assertEquals(0, state());
-      assertEquals(0, Game.num("actorX", robot));
+      assertEquals(0, Game.num("entityAiState", robot));
    }
 
    @Test
    public void fireDownUpThrowsTheHeldRobotFromStageThree() throws Exception {
       Game.set("stageIndex", 3);
       int robot = Game.spawn("ENEMY14_DEF", "ENEMY14_PARAMS_1", 32, 40);
-      Game.put("actorX", robot, 1);
+      Game.put("entityAiState", robot, 1);
       Game.put("actorCooldown", robot, 100);
       Game.hold(Game.DOWN, 4);
       assertEquals(14, state());
@@ -95,7 +95,7 @@ public class PlayTest extends InPlay {
       assertEquals(44, state());
       Game.ticks(12);
       assertEquals(0, state());
-      assertEquals(4, Game.num("actorX", robot));
+      assertEquals(4, Game.num("entityAiState", robot));
       assertTrue(Game.num("energy", robot) < 37);
       Game.set("stageIndex", 0);
    }
@@ -121,7 +121,7 @@ public class PlayTest extends InPlay {
 
    @Test
    public void mountIsRiddenAndLeft() throws Exception {
-      int mount = Game.spawn("frameTable57", "frameTable58", 32, 0);
+      int mount = Game.spawn("OBJECT9_DEF", "OBJECT9_PARAMS", 32, 0);
       Game.press(Game.FIRE);
       assertEquals(13, state());
       Game.ticks(12);

@@ -9,7 +9,7 @@ public class RulesTest extends InPlay {
       assertArrayEquals(new byte[]{0x30, 0x36, 0x44, -2}, (byte[]) Game.call("encodeText", "Yes"));
       assertArrayEquals(new byte[]{42, 83, -1, 0, -2}, (byte[]) Game.call("encodeText", "Sí !"));
       Game.call("loadText", "a");
-      int[] lines = (int[]) Game.get("frameIndices");
+      int[] lines = (int[]) Game.get("lineStarts");
       assertEquals(32, lines.length);
       assertEquals(((byte[]) Game.get("activeText")).length, lines[31]);
       assertTrue((Integer) Game.call("measureLine", 26) > (Integer) Game.call("measureLine", 8));
@@ -96,8 +96,8 @@ public class RulesTest extends InPlay {
       Game.call("setSpriteBox", front, -120, -200, 240, 240);
       Game.call("setSpriteBox", back, -120, -200, 240, 240);
       Game.call("buildRenderList");
-      int[] order = (int[]) Game.get("entityX");
-      int count = Game.num("pathIndex");
+      int[] order = (int[]) Game.get("renderIndices");
+      int count = Game.num("renderCount");
       int backAt = -1, frontAt = -1;
       for (int i = 0; i < count; i++) {
          int sprite = order[i];
@@ -112,7 +112,7 @@ public class RulesTest extends InPlay {
 
    @Test
    public void spriteActionsSwapPartsPastPolygons() throws Exception {
-      int[] saved = {Game.num("bodyX", 95), Game.num("bodyY", 95), Game.num("bodyZ", 95), Game.num("bodyScale", 95)};
+      int[] saved = {Game.num("patternFromParts", 95), Game.num("patternToParts", 95), Game.num("patternShiftX", 95), Game.num("patternShiftY", 95)};
       Game.call("setAnimFrame", 2, 31, 5, 6, 1, 2);
       short[] frame = {2, 0, 1, 3, 0x0102, 0x0203, 0x0304, 100, 5, 0x0a0a, -1};
       Game.call("applyActionPattern", 2, 1 << 31, false, frame, 0);
@@ -128,15 +128,15 @@ public class RulesTest extends InPlay {
       byte[] types = (byte[]) Game.get("objectTypes");
       for (int object = 0; object < types.length; object++) {
          if (types[object] == 7 || types[object] == 9 || types[object] == 15) {
-            java.util.Arrays.fill((int[]) Game.get("actorX"), 7);
+            java.util.Arrays.fill((int[]) Game.get("entityAiState"), 7);
             Game.call("spawnObject", object, 10, 13);
             int entity = -1;
             for (int e = 1; e < 46; e++) {
                if (Game.num("entityType", e) != -1 && Game.num("entitySourceObject", e) == object) entity = e;
             }
             assertEquals(types[object] == 7 ? 16 : types[object] == 9 ? 25 : 2, Game.num("entityType", entity));
-            assertEquals(types[object] == 15 ? 0 : 7, Game.num("actorX", entity));
-            assertTrue((Game.num("entityFrame", object) & 128) != 0);
+            assertEquals(types[object] == 15 ? 0 : 7, Game.num("entityAiState", entity));
+            assertTrue((Game.num("objectFlags", object) & 128) != 0);
          }
       }
    }
@@ -165,13 +165,13 @@ public class RulesTest extends InPlay {
 
    @Test
    public void removingAnEntityFreesItsAnimationSlot() throws Exception {
-      assertEquals(0, Game.num("entitySprite", 0));
+      assertEquals(0, Game.num("entityAnimSlot", 0));
       Game.call("freeSlot", 0);
       int robot = Game.spawn("ENEMY14_DEF", "ENEMY14_PARAMS_1", 300, 0);
-      assertEquals(0, Game.num("entitySprite", robot));
+      assertEquals(0, Game.num("entityAnimSlot", robot));
       Game.call("removeEntity", robot);
-      assertEquals(-1, ((short[]) Game.get("menuShorts"))[0]);
-      assertEquals(0, Game.call("allocSlot", Game.num("actorSlot", 0)));
+      assertEquals(-1, ((short[]) Game.get("slotSprite"))[0]);
+      assertEquals(0, Game.call("allocSlot", Game.num("entitySpriteIndex", 0)));
       Game.call("initSlot", 0, 343, 1, true);
    }
 
@@ -182,10 +182,10 @@ public class RulesTest extends InPlay {
       Game.put("entityState", 0, 10);
       assertFalse((Boolean) Game.call("isCameraClamped"));
       Game.put("entityState", 0, 0);
-      Game.set("bossTriggered", true);
+      Game.set("stageCleared", true);
       Game.call("hurtPlayer", 1, 50);
       assertEquals(0, Game.num("energy", 0));
-      Game.set("bossTriggered", false);
+      Game.set("stageCleared", false);
       int item = Game.spawn("OBJECT6_DEF", "OBJECT6_PARAMS", 64, 0);
       Game.press(Game.FIRE);
       Game.ticks(12);
@@ -198,7 +198,7 @@ public class RulesTest extends InPlay {
 
    @Test
    public void blastPushesThePlayerAwayFromIt() throws Exception {
-      int bomb = Game.spawn("bulletFrames", null, 40, 0);
+      int bomb = Game.spawn("bombRobotDef", null, 40, 0);
       Game.call("explode", bomb);
       assertEquals(17, Game.num("energy", 0));
       assertTrue(Game.num("speedX", 0) < 0);

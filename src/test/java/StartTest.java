@@ -32,30 +32,30 @@ public class StartTest {
 
    @Test
    public void startsInEnglishWithSoundOffAtTheMainMenu() throws Exception {
-      assertEquals(1, Game.num("levelIndex"));
+      assertEquals(1, Game.num("languageIndex"));
       assertEquals(1, Game.num("saveData", 3));
-      assertFalse((Boolean) Game.get("hasSave"));
+      assertFalse((Boolean) Game.get("soundEnabled"));
       assertArrayEquals(new int[]{12, 21, 14, 15, 13, 16}, items());
    }
 
    @Test
    public void soundItemTurnsTheSoundOnAndOff() throws Exception {
       choose(21);
-      assertTrue((Boolean) Game.get("hasSave"));
+      assertTrue((Boolean) Game.get("soundEnabled"));
       choose(21);
-      assertFalse((Boolean) Game.get("hasSave"));
+      assertFalse((Boolean) Game.get("soundEnabled"));
    }
 
    @Test
    public void helpAndAboutOpenTheirPagesOfFileB() throws Exception {
       choose(14);
       assertEquals(5, Game.num("currentScreen"));
-      assertEquals(6, Game.num("panLevel"));
+      assertEquals(6, Game.num("popupStartLine"));
       Game.press(Game.FIRE);
       assertEquals(3, Game.num("currentScreen"));
       choose(15);
-      assertEquals(0, Game.num("panLevel"));
-      assertEquals(6, Game.num("introTimer"));
+      assertEquals(0, Game.num("popupStartLine"));
+      assertEquals(6, Game.num("popupEndLine"));
       Game.press(Game.FIRE);
       assertEquals(3, Game.num("currentScreen"));
    }
@@ -66,12 +66,12 @@ public class StartTest {
       assertEquals(20, Game.num("currentScreen"));
       Game.set("cursorIndex", 0);
       Game.press(Game.FIRE);
-      assertEquals(0, Game.num("levelIndex"));
+      assertEquals(0, Game.num("languageIndex"));
       assertEquals(3, Game.num("currentScreen"));
       choose(13);
       Game.set("cursorIndex", 1);
       Game.press(Game.FIRE);
-      assertEquals(1, Game.num("levelIndex"));
+      assertEquals(1, Game.num("languageIndex"));
    }
 
    @Test

@@ -461,7 +461,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    }
 
 
-    private static final int drawCircleMarker(int x, int y, short[] commands, int index, int mode) {
+    private static final int drawCircleCommand(int x, int y, short[] commands, int index, int mode) {
         int[] palette = spriteBanks[currentSprite].palette;
         short fillIndex = commands[index++];
         short borderIndex;
@@ -578,7 +578,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static final int measureSprite(int glyph, int xPos, int yPos) {
+    private static final int drawGlyph(int glyph, int xPos, int yPos) {
         if (glyph == -2) {
             return 0;
         } else if (glyph == -1) {
@@ -608,7 +608,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static final void drawWrappedText(int startX, int startY, int wrapWidth, int startIndex, int endIndex) {
+    public static final void drawTextClipped(int startX, int startY, int wrapWidth, int startIndex, int endIndex) {
         if (wrapWidth != -1) {
             wrapWidth += startX;
         }
@@ -632,9 +632,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                     break;
                 }
 
-                i += measureSprite(activeText[index] & 255, i, startY) + 0;
+                i += drawGlyph(activeText[index] & 255, i, startY) + 0;
                 if (wrapWidth != -1 && i > wrapWidth) {
-                    measureSprite(8, i, startY);
+                    drawGlyph(8, i, startY);
                     break;
                 }
             }
@@ -644,7 +644,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     public static final void drawTextFrom(int x, int y, int startIndex, int endIndex) {
-        drawWrappedText(x, y, -1, startIndex, endIndex);
+        drawTextClipped(x, y, -1, startIndex, endIndex);
     }
 
 
@@ -653,7 +653,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static final boolean fitsWithin(int originX, int x, int y, int width, int startIndex, int endIndex, int skipLines) {
+    public static final boolean drawTextBox(int originX, int x, int y, int width, int startIndex, int endIndex, int skipLines) {
         if (layoutText(originX, x, y, width, startIndex, endIndex, skipLines, true) > width) {
             return false;
         } else {
@@ -775,7 +775,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
                 if (skipLines <= 0 && draw) {
                     if (fits == 0) {
-                        drawWrappedText(lineWidth, currentY, y, startIndex, i);
+                        drawTextClipped(lineWidth, currentY, y, startIndex, i);
                     } else {
                         drawTextFrom(lineWidth, currentY, startIndex, i);
                     }
@@ -1176,7 +1176,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static void initGame() {
+    public static void initWorld() {
         tileMapId = -1;
         mapLayers = new Object[16];
         renderIndices = new int[46];
@@ -1213,7 +1213,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static void clearUnitTimers() {
+    public static void deactivateAllSprites() {
         for (int i = 0; i < spriteFlags.length; ++i) {
             spriteFlags[i] = 0;
         }
@@ -1240,29 +1240,29 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static void setFocus(int x, int y) {
+    public static void setViewSize(int x, int y) {
         viewWidth = x;
         viewHeight = y;
     }
 
 
-    public static void setSideShift(int value) {
+    public static void setBackColor(int value) {
         backColor = value;
     }
 
 
-    public static void setAnchorX(int value) {
-        spawnMargin = hasBit(value);
+    public static void setSpawnMargin(int value) {
+        spawnMargin = tilesToPixels(value);
     }
 
 
-    public static void setAnchors(int first, int second) {
-        spawnMinX = hasBit(first);
-        spawnMaxX = hasBit(second);
+    public static void setSpawnRangeX(int first, int second) {
+        spawnMinX = tilesToPixels(first);
+        spawnMaxX = tilesToPixels(second);
     }
 
 
-    public static void clearSlots() {
+    public static void clearMapLayers() {
         for (int i = 0; i < 16; ++i) {
             mapLayers[i] = null;
         }
@@ -1271,7 +1271,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     public static void resetState(boolean clearAll) {
-        clearUnitTimers();
+        deactivateAllSprites();
         resetFlags(clearAll);
     }
 
@@ -1348,13 +1348,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static final int getSlotRepeat(int slot)
+    public static final int getSlotFrameDelay(int slot)
     {
         return slotFrameDelay[slot];
     }
 
 
-    public static final void setSlotRepeat(int slot, int repeat)
+    public static final void setSlotFrameDelay(int slot, int repeat)
     {
         slotFrameDelay[slot] = (byte)repeat;
         slotDelayLeft[slot] = (byte)repeat;
@@ -1387,7 +1387,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static final int getSlotValue(int slot)
+    public static final int getSlotSpriteFrame(int slot)
     {
         short start = slotAnim[slot];
         if (start == -1)
@@ -1396,7 +1396,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static final int getSlotData(int slot)
+    public static final int getSlotAnim(int slot)
     {
         return slotAnim[slot];
     }
@@ -1405,7 +1405,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     public static final void refreshSlot(int slot)
     {
         int index = slotSprite[slot];
-        int value = getSlotValue(slot);
+        int value = getSlotSpriteFrame(slot);
         if (spriteFrame[index] == value)
             return;
         spriteFrame[index] = value;
@@ -1434,7 +1434,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateScreenA()
+    private static void updateMenu()
     {
         switch (listStyle)
         {
@@ -1449,7 +1449,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateScreenB()
+    private static void drawMenu()
     {
         switch (listStyle)
         {
@@ -1562,7 +1562,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static final void handleSelectKey()
     {
         if (listMode == 1)
-            confirmSelection();
+            selectLanguage();
         else
             handleScreenAction();
     }
@@ -1584,7 +1584,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 break;
 
             case 13:
-                openMenu(3);
+                openLanguageMenu(3);
                 return;
 
             case 14:
@@ -1607,12 +1607,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 break;
 
             case 21:
-                toggleHasSave();
+                toggleSound();
                 setItemBadgeAt(cursorIndex, soundEnabled ? 1 : 2);
                 return;
 
             case 22:
-                closePauseMenu();
+                quitToMainMenu();
                 // fall through
 
             default:
@@ -1622,26 +1622,26 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         // Leaving the menu: back to the previous screen
         if (currentScreen == 3)
         {
-            showTransition();
+            enterGame();
             return;
         }
-        setInputEnabled(true);
+        setKeyHoldEnabled(true);
         currentScreen = pausedState;
     }
 
 
-    private static void confirmSelection()
+    private static void selectLanguage()
     {
         saveData[3] = (byte)cursorIndex;
         setLanguageIndex(cursorIndex);
         loadText("a");
-        loadHudIcons();
+        measureLabelWidths();
         if (screenAfterLanguage == 3)
         {
-            startGame(0);
+            openMainMenu(0);
             return;
         }
-        startPlaying();
+        openSoundQuestion();
     }
 
 
@@ -1720,11 +1720,11 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawBackground()
+    private static void drawBoxedMenu()
     {
         drawGraphics.setColor(0, 75, 141);
         drawGraphics.fillRect(0, listY, screenWidth, listHeight);
-        updateScreenB();
+        drawMenu();
     }
 
 
@@ -1744,7 +1744,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void toggleHasSave()
+    private static void toggleSound()
     {
         if (soundEnabled)
         {
@@ -1903,7 +1903,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             boxH -= 20;
         int boxX = popupX + 10;
         int boxY = popupY + 10;
-        popupHasMore = !fitsWithin(boxX, boxY, boxW, boxH + 10, lineStarts[popupStartLine], lineStarts[popupEndLine], popupScroll);
+        popupHasMore = !drawTextBox(boxX, boxY, boxW, boxH + 10, lineStarts[popupStartLine], lineStarts[popupEndLine], popupScroll);
         if (hasScroll)
         {
             int arrowX = boxX + (boxW + 4);
@@ -2044,13 +2044,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static final void setScreenIdle()
+    public static final void startBootScreen()
     {
         currentScreen = 0;
     }
 
 
-    private static void leaveScreen(boolean resume)
+    private static void setMenuMusic(boolean resume)
     {
         if (currentScreen == 3
             || currentScreen == 5
@@ -2070,13 +2070,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static synchronized void switchState(byte targetState)
+    public static synchronized void suspendOrResume(byte targetState)
     {
         if (targetState == 0)
         {
             if (currentScreen == 7)
                 openPauseMenu();
-            leaveScreen(false);
+            setMenuMusic(false);
             suspendedScreen = currentScreen;
             currentScreen = 6;
         }
@@ -2086,7 +2086,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 return;
             currentScreen = suspendedScreen;
             suspendedScreen = 6;
-            leaveScreen(true);
+            setMenuMusic(true);
         }
     }
 
@@ -2097,7 +2097,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         switch (currentScreen)
         {
             case 0: // '\0'
-                initLayout();
+                startSplash();
                 break;
 
             case 1: // '\001'
@@ -2109,15 +2109,15 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 break;
 
             case 3: // '\003'
-                exitGame();
+                updateMainMenu();
                 break;
 
             case 4: // '\004'
-                checkMenuExit();
+                updateNewGameQuestion();
                 break;
 
             case 5:
-                checkAndStart();
+                updateInfoPopup();
                 break;
 
             case 7:
@@ -2137,15 +2137,15 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 break;
 
             case 11:
-                runRecap();
+                startStageLoad();
                 break;
 
             case 12:
-                beginTransition();
+                startConfirmedNewGame();
                 break;
 
             case 13:
-                startIntro();
+                startBootLoading();
                 break;
 
             case 14:
@@ -2153,7 +2153,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 break;
 
             case 15:
-                updateOpen();
+                updateEndingText();
                 break;
 
             case 18:
@@ -2161,7 +2161,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 break;
 
             case 20:
-                resetGame();
+                updateLanguageMenu();
                 break;
         }
     }
@@ -2177,7 +2177,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 break;
 
             case 1: // '\001'
-                updateHud();
+                drawSequence();
                 break;
 
             case 2:
@@ -2185,7 +2185,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 break;
 
             case 3: // '\003'
-                renderHud();
+                drawMenuScreen();
                 break;
 
             case 4: // '\004'
@@ -2197,7 +2197,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 break;
 
             case 7:
-                renderOverlay();
+                drawPlayScreen();
                 break;
 
             case 8:
@@ -2205,15 +2205,15 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 break;
 
             case 9:
-                resumeScene();
+                drawSceneProgress();
                 break;
 
             case 10:
-                runScreenA();
+                drawOutro();
                 break;
 
             case 11:
-                runPaintStep();
+                drawStageLoad();
                 break;
 
             case 12:
@@ -2229,7 +2229,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 break;
 
             case 15:
-                drawClosing();
+                drawEndingText();
                 break;
 
             case 18:
@@ -2237,7 +2237,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 break;
 
             case 20:
-                renderHud();
+                drawMenuScreen();
                 break;
         }
         drawGraphics = null;
@@ -2318,7 +2318,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static boolean isActionAllowed()
+    private static boolean isAnyKeyPressed()
     {
         if (keyHoldEnabled)
         {
@@ -2329,7 +2329,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
   
-  private static boolean isKeyDown(int key)
+  private static boolean wasKeyPressed(int key)
   {
     if (key == 1) {
       return getKeyState(0) == 1;
@@ -2350,7 +2350,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
   }
 
   
-    private static void initLayout() {
+    private static void startSplash() {
         screenWidth = 128;
         screenHeight = 128;
         screenCenterX = screenWidth >> 1;
@@ -2377,7 +2377,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void openMenu(int index) {
+    private static void openLanguageMenu(int index) {
         screenAfterLanguage = index;
         if (!menuBuilt) {
             languageNameGlyphs = new Object[languageNames.length];
@@ -2404,8 +2404,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void resetGame() {
-        updateScreenA();
+    private static void updateLanguageMenu() {
+        updateMenu();
     }
 
 
@@ -2418,7 +2418,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         sequenceCaptions = captions;
         sequenceFlags = flags;
         sequenceDuration = duration;
-        selectFrame();
+        applySequenceColor();
         backgroundImage = loadImage(sequenceImages[0]);
         currentScreen = 1;
     }
@@ -2426,7 +2426,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void updateSequence() {
         ++sequenceTimer;
-        boolean skip = isActionAllowed();
+        boolean skip = isAnyKeyPressed();
         if (sequenceCaptions != null) {
             skip = skip && pressedKey == 18;
             // the first skip only jumps to the point where the caption appears
@@ -2461,7 +2461,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         }
 
         if (sequenceIndex < sequenceImages.length) {
-            selectFrame();
+            applySequenceColor();
             backgroundImage = loadImage(sequenceImages[sequenceIndex]);
             sequenceTimer = 0;
         } else {
@@ -2475,18 +2475,18 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             stopTrack();
             currentScreen = 11;
         } else {
-            loadGameIcons();
+            loadMenuAssets();
             if (sequenceNext == 20) {
-                openMenu(2);
+                openLanguageMenu(2);
             } else if (sequenceNext == 2) {
                 loadText("a");
-                startPlaying();
+                openSoundQuestion();
             }
         }
     }
 
 
-    private static void loadHudIcons() {
+    private static void measureLabelWidths() {
         noLabelWidth = measureLine(9);
         yesLabelWidth = measureLine(8);
         playerLabelWidth = measureLine(10);
@@ -2494,7 +2494,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void loadGameIcons() {
+    private static void loadMenuAssets() {
         popupMaxLines = (screenHeight - scaleYValue(40)) / 10;
         loadSprite((byte) 6);
         setBanks((byte) 6, (byte) 0);
@@ -2505,7 +2505,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void selectFrame() {
+    private static void applySequenceColor() {
         if (sequenceColors != null) {
             backgroundColor = sequenceColors[sequenceIndex];
         } else {
@@ -2514,7 +2514,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateHud() {
+    private static void drawSequence() {
         drawScreenBackground();
         if (sequenceCaptions != null && sequenceTimer >= sequenceDuration >> 1) {
             drawPopup();
@@ -2522,8 +2522,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void startPlaying() {
-        loadHudIcons();
+    private static void openSoundQuestion() {
+        measureLabelWidths();
         yesSelected = true;
         startPopup(19, 20, Math.min(screenWidth, measureLine(19) + 40), popupMaxLines, 1, 2);
         currentScreen = 2;
@@ -2544,13 +2544,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void startIntro() {
+    private static void startBootLoading() {
         startScene(bootCommands, false, 1, 16);
     }
 
 
-    private static void startGame(int index) {
-        setInputEnabled(false);
+    private static void openMainMenu(int index) {
+        setKeyHoldEnabled(false);
         int top = scaleYValue(55);
         setListBounds(0, top, screenWidth, screenHeight - top);
         clearItems();
@@ -2583,18 +2583,18 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void exitGame() {
-        updateScreenA();
+    private static void updateMainMenu() {
+        updateMenu();
     }
 
 
-    private static void renderHud() {
+    private static void drawMenuScreen() {
         drawScreenBackground();
-        updateScreenB();
+        drawMenu();
     }
 
 
-    private static void checkMenuExit() {
+    private static void updateNewGameQuestion() {
         if (!updatePopupInput()) {
             if (!yesSelected) {
                 currentScreen = 3;
@@ -2605,16 +2605,16 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void beginTransition() {
+    private static void startConfirmedNewGame() {
         startNewGame = yesSelected;
-        showTransition();
+        enterGame();
     }
 
 
-    private static void showTransition() {
+    private static void enterGame() {
         clearBackgroundImage();
         if (startNewGame) {
-            resetLevel(1);
+            switchTrack(1);
             sequenceNext = 11;
             startSequence(introImages, (int[]) null, introCaptions, 3, 49);
         } else {
@@ -2625,7 +2625,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void checkAndStart() {
+    private static void updateInfoPopup() {
         if (!updatePopupInput()) {
             loadText("a");
             currentScreen = 3;
@@ -2634,11 +2634,11 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void initGameData() {
-        initGame();
+        initWorld();
         loadTileMap(0);
-        initTileBuffers(46);
+        initAnimSlots(46);
         initEntities();
-        initSlots();
+        initCameraSlots();
         initCommands();
         pendingObjects = new int[50];
         pendingDelays = new int[50];
@@ -2646,7 +2646,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void initTilesA() {
+    private static void loadSoundsFirstPart() {
         loadPlayer(0);
         loopFlags[0] = true;
         loadPlayer(1);
@@ -2657,7 +2657,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void initTilesB() {
+    private static void loadSoundsSecondPart() {
         loadPlayer(4);
         loadPlayer(-1);
         loadPlayer(-1);
@@ -2668,7 +2668,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void initTilesC() {
+    private static void loadSoundsLastPart() {
         loadPlayer(-1);
         loadPlayer(6);
         loadPlayer(7);
@@ -2677,12 +2677,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void startLevel() {
-        startGame(0);
+    private static void finishBootLoading() {
+        openMainMenu(0);
     }
 
 
-    private static void collectGarbage() {
+    private static void selectStartStage() {
         stageIndex = 0;
         if (startNewGame) {
             saveData[1] = -1;
@@ -2694,7 +2694,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawBackground2() {
+    private static void setupStageBackground() {
         int[] data = (int[]) stageBackgrounds[stageIndex];
         worldTop = 0;
         viewportWidth = Math.min(screenWidth, mapBlockSize);
@@ -2714,11 +2714,11 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void initLevelView() {
-        setFocus(viewportWidth, viewportHeight);
+        setViewSize(viewportWidth, viewportHeight);
         setView(viewportX, viewportY);
         loadLevel(stageIndex);
-        setSideShift(12439247);
-        resetNextIndex();
+        setBackColor(12439247);
+        freeAnimSlots();
         resetEntities();
         resetState(true);
 
@@ -2732,17 +2732,17 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         }
 
         currentGroup = 0;
-        index = findSpawnIndex(0);
+        index = findSectionEnd(0);
         rangeStart = 0;
         rangeEnd = objectTileX[index] & 255;
-        countItems(rangeStart, rangeEnd);
+        countSectionTargets(rangeStart, rangeEnd);
         stageCleared = false;
         sectionIndex = 0;
         skipEmptyGroups();
 
         for (index = 0; index < objectTypes.length; ++index) {
             if (objectTypes[index] == 1) {
-                setTarget(tileToWorld(objectTileX[index] & 255),
+                setCameraTarget(tileToWorld(objectTileX[index] & 255),
                         tileToWorld(objectTileY[index] & 255) - 160);
                 break;
             }
@@ -2752,13 +2752,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             gridSlotStates[index] = 0;
         }
 
-        setAnchorX(2);
-        setAnchors(rangeStart, rangeEnd + 1);
-        collectVisibleObjects();
+        setSpawnMargin(2);
+        setSpawnRangeX(rangeStart, rangeEnd + 1);
+        spawnObjectsInView();
     }
 
 
-    private static void countItems(int min, int max) {
+    private static void countSectionTargets(int min, int max) {
         int items = 0;
 
         for (int slot = 0; slot < objectTypes.length; ++slot) {
@@ -2783,7 +2783,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     // Returns the object that closes section k: the k-th section-end marker (object type 0), or -1
-    private static int findSpawnIndex(int section) {
+    private static int findSectionEnd(int section) {
         for (int index = 0; index < objectTypes.length; ++index) {
             if (objectTypes[index] == 0 && section-- == 0) {
                 return index;
@@ -2797,7 +2797,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     // Skips the wave groups with no enemy left; once no target is left, opens the next section or ends the level
     private static void skipEmptyGroups() {
         while (remainingTargets <= 0 && !stageCleared) {
-            int index = findSpawnIndex(++sectionIndex);
+            int index = findSectionEnd(++sectionIndex);
             if (index < 0) {
                 stageCleared = true;
                 stageClearDelay = 16;
@@ -2812,8 +2812,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             }
 
             currentGroup = 0;
-            countItems(rangeStart, rangeEnd);
-            setAnchors(rangeStart, rangeEnd + 1);
+            countSectionTargets(rangeStart, rangeEnd);
+            setSpawnRangeX(rangeStart, rangeEnd + 1);
             showArrow = true;
             arrowVisible = true;
             arrowTimer = 4;
@@ -2826,14 +2826,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     // Opens the stage's message popup once its delay has run out
-    private static void stopFlash() {
-        setInputEnabled(false);
+    private static void openStageMessage() {
+        setKeyHoldEnabled(false);
         startPopup(stageTutorials[stageIndex * 4], stageTutorials[stageIndex * 4 + 1], screenWidth - 6, popupMaxLines, 0, 0);
     }
 
 
     private static void beginPlay() {
-        setInputEnabled(true);
+        setKeyHoldEnabled(true);
         currentScreen = 7;
     }
 
@@ -2886,7 +2886,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                         ++pos;
                     }
                 } else if (command == 1 && !linksApplied) {
-                    drawSprites(1, 1, frameLinks);
+                    buildFrameSwaps(1, 1, frameLinks);
                     linksApplied = true;
                 }
             }
@@ -2896,22 +2896,22 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                     initGameData();
                     break;
                 case 101:
-                    initTilesA();
+                    loadSoundsFirstPart();
                     break;
                 case 102:
-                    initTilesB();
+                    loadSoundsSecondPart();
                     break;
                 case 103:
-                    initTilesC();
+                    loadSoundsLastPart();
                     break;
                 case 104:
-                    startLevel();
+                    finishBootLoading();
                     break;
                 case 105:
-                    collectGarbage();
+                    selectStartStage();
                     break;
                 case 106:
-                    drawBackground2();
+                    setupStageBackground();
                     break;
                 case 107:
                     initLevelView();
@@ -2927,14 +2927,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void resumeScene() {
+    private static void drawSceneProgress() {
         popupBarValue = commandIndex;
         popupBarMax = lastCommand;
         drawPopup();
     }
 
 
-    private static void drawSprites(int index, int list, int[] cmds) {
+    private static void buildFrameSwaps(int index, int list, int[] cmds) {
         for (int row = 0; row < cmds.length; row += 2) {
             SpriteData data = spriteBanks[index];
             short[] cmd = data.frameCommands;
@@ -2967,14 +2967,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 startY = endY - startY;
             }
 
-            setAnimFrame(list, row >> 1, startX, endX, diff, startY);
+            setActionPatternEntry(list, row >> 1, startX, endX, diff, startY);
         }
 
     }
 
 
     private static void openPauseMenu() {
-        setInputEnabled(false);
+        setKeyHoldEnabled(false);
         int height = Math.min(itemHeight * 3, screenHeight);
         setListBounds(0, screenHeight - height >> 1, screenWidth, height);
         clearItems();
@@ -2992,7 +2992,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void updatePauseMenu() {
-        updateScreenA();
+        updateMenu();
     }
 
 
@@ -3006,21 +3006,21 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 break;
         }
         drawGraphics.setClip(0, 0, screenWidth, screenHeight);
-        drawBackground();
+        drawBoxedMenu();
     }
 
 
-    private static void closePauseMenu() {
+    private static void quitToMainMenu() {
         if (pausedState != 19) {
             unloadLevel();
             backgroundImage = loadImage(20);
-            startGame(0);
+            openMainMenu(0);
         }
     }
 
 
     private static void unloadLevel() {
-        clearSlots();
+        clearMapLayers();
         clearAllLayers();
         for (int i = 0; i < levelCommands.length; ++i) {
             if (levelCommands[i] < 100) {
@@ -3055,21 +3055,21 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                         return;
                     }
 
-                    setInputEnabled(true);
+                    setKeyHoldEnabled(true);
                     stageMessageActive = false;
                 } else {
                     --stageMessageDelay;
                     if (stageMessageDelay <= 0) {
-                        stopFlash();
+                        openStageMessage();
                     }
                 }
             }
 
             updateEntities();
-            moveSlots();
-            tickFlash();
-            drawSlot(followSlot);
-            collectVisibleObjects();
+            moveCameraSlots();
+            tickHudTimers();
+            pointCameraAtSlot(followSlot);
+            spawnObjectsInView();
 
             int index;
             int group;
@@ -3100,8 +3100,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                     initSlot(entityAnimSlot[0], 343, 2, true);
                     actorCooldown[0] = 24;
                     entityState[0] = -1;
-                    resetLevel(2);
-                    spawnBossActor();
+                    switchTrack(2);
+                    spawnStageEndTimer();
                 }
             }
 
@@ -3116,7 +3116,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void initSlots() {
+    private static void initCameraSlots() {
         cameraSlotActor = new int[1];
         cameraSlotX = new int[1];
         cameraSlotY = new int[1];
@@ -3130,15 +3130,15 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawSlot(int index) {
+    private static void pointCameraAtSlot(int index) {
         if (index >= 0) {
-            setTarget(cameraSlotX[index], cameraSlotY[index]);
+            setCameraTarget(cameraSlotX[index], cameraSlotY[index]);
         }
 
     }
 
 
-    private static void assignSlot(int slot, int actor) {
+    private static void attachCameraSlot(int slot, int actor) {
         cameraSlotActor[slot] = actor;
         if (actor >= 0) {
             cameraSlotX[slot] = actorPosX[actor];
@@ -3149,17 +3149,17 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void moveSlots() {
+    private static void moveCameraSlots() {
         for (int index = 0; index < cameraSlotActor.length; ++index) {
             if (cameraSlotActor[index] >= 0) {
-                moveSlot(index);
+                moveCameraSlot(index);
             }
         }
 
     }
 
 
-    private static void moveSlot(int slot) {
+    private static void moveCameraSlot(int slot) {
         int x = actorPosX[cameraSlotActor[slot]] + cameraSlotOffsetX[slot];
         int y = posY[cameraSlotActor[slot]] + cameraSlotOffsetY[slot];
         int halfView = viewWidth >> 1;
@@ -3190,7 +3190,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static final void renderOverlay() {
+    private static final void drawPlayScreen() {
         renderWorld(drawGraphics);
         drawBars();
         drawUi();
@@ -3202,14 +3202,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void setHp(int index) {
+    private static void showEnemyBar(int index) {
         targetHealth = energy[index];
-        targetMaxHealth = getFrameFlag(index, 1);
+        targetMaxHealth = getParamValue(index, 1);
         targetBarTimer = 16;
     }
 
 
-    private static void tickFlash() {
+    private static void tickHudTimers() {
         targetBarTimer = Math.max(targetBarTimer - 1, 0);
         --blinkTimer;
         if (blinkTimer <= 0) {
@@ -3384,7 +3384,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       case 4:
       case 5:
         {
-          renderLayer(objectIndex, tileX, tileY, OBJECT2_DEF, OBJECT2_PARAMS);
+          spawnStandardEnemy(objectIndex, tileX, tileY, OBJECT2_DEF, OBJECT2_PARAMS);
           return;
         }
       case 6:
@@ -3501,226 +3501,226 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     switch(objectTypes[objectIndex])
     {
       case 10:
-        performSkillAt(objectIndex, tileX, tileY);
+        spawnHomingFlyer(objectIndex, tileX, tileY);
         return;
       case 11:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY11_DEF, ENEMY11_PARAMS_1);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY11_DEF, ENEMY11_PARAMS_1);
           return;
         }
       case 12:
-        addRenderEntryAt(objectIndex, tileX, tileY);
+        spawnBombRobot(objectIndex, tileX, tileY);
         return;
       case 13:
         spawnSpecialEnemy(objectIndex, tileX, tileY);
         return;
       case 14:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY14_DEF, ENEMY14_PARAMS_1);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY14_DEF, ENEMY14_PARAMS_1);
           return;
         }
       case 15:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY15_DEF, ENEMY15_PARAMS_1);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY15_DEF, ENEMY15_PARAMS_1);
           return;
         }
       case 16:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY16_DEF, ENEMY16_PARAMS_1);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY16_DEF, ENEMY16_PARAMS_1);
           return;
         }
       case 17:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY17_DEF, ENEMY17_PARAMS_1);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY17_DEF, ENEMY17_PARAMS_1);
           return;
         }
       case 18:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY18_DEF, ENEMY18_PARAMS_1);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY18_DEF, ENEMY18_PARAMS_1);
           return;
         }
       case 19:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY19_DEF, ENEMY19_PARAMS_1);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY19_DEF, ENEMY19_PARAMS_1);
           return;
         }
       case 20:
-        spawnTableEnemy(objectIndex, tileX, tileY, ENEMY20_PARAMS_1);
+        spawnShooterRobot(objectIndex, tileX, tileY, ENEMY20_PARAMS_1);
         return;
       case 21:
-        stepSprite(objectIndex, tileX, tileY, ENEMY21_PARAMS_1);
+        spawnMountedRobot(objectIndex, tileX, tileY, ENEMY21_PARAMS_1);
         return;
       case 22:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY22_DEF, ENEMY17_PARAMS_1);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY22_DEF, ENEMY17_PARAMS_1);
           return;
         }
       case 23:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY23_DEF, ENEMY18_PARAMS_1);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY23_DEF, ENEMY18_PARAMS_1);
           return;
         }
       case 27:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY14_DEF, ENEMY14_PARAMS_2);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY14_DEF, ENEMY14_PARAMS_2);
           return;
         }
       case 28:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY15_DEF, ENEMY15_PARAMS_2);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY15_DEF, ENEMY15_PARAMS_2);
           return;
         }
       case 29:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY16_DEF, ENEMY16_PARAMS_2);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY16_DEF, ENEMY16_PARAMS_2);
           return;
         }
       case 30:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY17_DEF, ENEMY17_PARAMS_2);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY17_DEF, ENEMY17_PARAMS_2);
           return;
         }
       case 31:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY18_DEF, ENEMY18_PARAMS_2);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY18_DEF, ENEMY18_PARAMS_2);
           return;
         }
       case 32:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY19_DEF, ENEMY19_PARAMS_2);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY19_DEF, ENEMY19_PARAMS_2);
           return;
         }
       case 33:
-        spawnTableEnemy(objectIndex, tileX, tileY, ENEMY20_PARAMS_2);
+        spawnShooterRobot(objectIndex, tileX, tileY, ENEMY20_PARAMS_2);
         return;
       case 34:
-        stepSprite(objectIndex, tileX, tileY, ENEMY21_PARAMS_2);
+        spawnMountedRobot(objectIndex, tileX, tileY, ENEMY21_PARAMS_2);
         return;
       case 35:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY22_DEF, ENEMY22_PARAMS_2);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY22_DEF, ENEMY22_PARAMS_2);
           return;
         }
       case 36:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY23_DEF, ENEMY23_PARAMS_2);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY23_DEF, ENEMY23_PARAMS_2);
           return;
         }
       case 39:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY11_DEF, ENEMY11_PARAMS_2);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY11_DEF, ENEMY11_PARAMS_2);
           return;
         }
       case 40:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY14_DEF, ENEMY14_PARAMS_3);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY14_DEF, ENEMY14_PARAMS_3);
           return;
         }
       case 41:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY15_DEF, ENEMY15_PARAMS_3);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY15_DEF, ENEMY15_PARAMS_3);
           return;
         }
       case 42:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY16_DEF, ENEMY16_PARAMS_3);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY16_DEF, ENEMY16_PARAMS_3);
           return;
         }
       case 43:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY17_DEF, ENEMY17_PARAMS_3);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY17_DEF, ENEMY17_PARAMS_3);
           return;
         }
       case 44:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY18_DEF, ENEMY18_PARAMS_3);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY18_DEF, ENEMY18_PARAMS_3);
           return;
         }
       case 45:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY19_DEF, ENEMY19_PARAMS_3);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY19_DEF, ENEMY19_PARAMS_3);
           return;
         }
       case 46:
-        spawnTableEnemy(objectIndex, tileX, tileY, ENEMY20_PARAMS_3);
+        spawnShooterRobot(objectIndex, tileX, tileY, ENEMY20_PARAMS_3);
         return;
       case 47:
-        stepSprite(objectIndex, tileX, tileY, ENEMY21_PARAMS_3);
+        spawnMountedRobot(objectIndex, tileX, tileY, ENEMY21_PARAMS_3);
         return;
       case 48:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY22_DEF, ENEMY22_PARAMS_3);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY22_DEF, ENEMY22_PARAMS_3);
           return;
         }
       case 49:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY23_DEF, ENEMY23_PARAMS_3);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY23_DEF, ENEMY23_PARAMS_3);
           return;
         }
       case 52:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY11_DEF, ENEMY11_PARAMS_3);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY11_DEF, ENEMY11_PARAMS_3);
           return;
         }
       case 53:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY14_DEF, ENEMY14_PARAMS_4);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY14_DEF, ENEMY14_PARAMS_4);
           return;
         }
       case 54:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY15_DEF, ENEMY15_PARAMS_4);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY15_DEF, ENEMY15_PARAMS_4);
           return;
         }
       case 55:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY16_DEF, ENEMY16_PARAMS_4);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY16_DEF, ENEMY16_PARAMS_4);
           return;
         }
       case 56:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY17_DEF, ENEMY17_PARAMS_4);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY17_DEF, ENEMY17_PARAMS_4);
           return;
         }
       case 57:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY18_DEF, ENEMY18_PARAMS_4);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY18_DEF, ENEMY18_PARAMS_4);
           return;
         }
       case 58:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY19_DEF, ENEMY19_PARAMS_4);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY19_DEF, ENEMY19_PARAMS_4);
           return;
         }
       case 59:
-        spawnTableEnemy(objectIndex, tileX, tileY, ENEMY20_PARAMS_4);
+        spawnShooterRobot(objectIndex, tileX, tileY, ENEMY20_PARAMS_4);
         return;
       case 60:
-        stepSprite(objectIndex, tileX, tileY, ENEMY21_PARAMS_4);
+        spawnMountedRobot(objectIndex, tileX, tileY, ENEMY21_PARAMS_4);
         return;
       case 61:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY22_DEF, ENEMY22_PARAMS_4);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY22_DEF, ENEMY22_PARAMS_4);
           return;
         }
       case 62:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY23_DEF, ENEMY23_PARAMS_4);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY23_DEF, ENEMY23_PARAMS_4);
           return;
         }
       case 63:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY63_DEF, ENEMY11_PARAMS_1);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY63_DEF, ENEMY11_PARAMS_1);
           return;
         }
       case 64:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY64_DEF, ENEMY64_PARAMS);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY64_DEF, ENEMY64_PARAMS);
           return;
         }
       case 65:
         {
-          renderLayer(objectIndex, tileX, tileY, ENEMY11_DEF, ENEMY11_PARAMS_4);
+          spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY11_DEF, ENEMY11_PARAMS_4);
           return;
         }
       default:
@@ -3841,15 +3841,15 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         updateBehavior21(entity);
         return;
       case 22:
-        updateSeek(entity);
+        updateThrownItem(entity);
         return;
       case 23:
-        updateFollow(entity);
+        updateDroppedCarried(entity);
         return;
       case 24:
         return;
       case 25:
-        updateDie(entity);
+        updateHitSpark(entity);
         return;
       case 26:
         updateRest(entity);
@@ -3858,16 +3858,16 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         updateApproach(entity);
         return;
       case 32:
-        updateIdleCheck(entity);
+        updateBombWait(entity);
         return;
       case 33:
-        updateSeekFire(entity);
+        updateBombSplit(entity);
         return;
       case 34:
-        updateTimer(entity);
+        updateBombFuse(entity);
         return;
       case 37:
-        updateEnemyMove(entity);
+        updateMissile(entity);
         return;
       case 38:
         updateBehavior38(entity);
@@ -3876,10 +3876,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         updateThrow();
         return;
       case 45:
-        updateAttackTimer(entity);
+        updateExplosion(entity);
         return;
       case 46:
-        updateBossTick(entity);
+        updateStageEndTimer(entity);
         return;
       case 47:
       case 48:
@@ -3896,16 +3896,16 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       case 63:
         return;
       case 58:
-        updateFollowHit(entity);
+        updateHomingFlyer(entity);
         return;
       case 60:
-        updateByState(entity);
+        updateRobotAi(entity);
         return;
       case 61:
-        updateSpawnTick(entity);
+        updateDroppedMount(entity);
         return;
       case 62:
-        updateCountdown(entity);
+        updateBlinkOut(entity);
         return;
       case 64:
         updateDespawnCheck(entity);
@@ -3917,9 +3917,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
   // Kind 6 robots: the shooting robot of tableX
-  private static void spawnTableEnemy(int objectIndex, int tileX, int tileY, int[] params)
+  private static void spawnShooterRobot(int objectIndex, int tileX, int tileY, int[] params)
   {
-    renderLayer(objectIndex, tileX, tileY, ENEMY20_DEF, params);
+    spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY20_DEF, params);
   }
 
 
@@ -3941,7 +3941,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
   // Object 13: a homing flyer, counted as a target
   private static void spawnSpecialEnemy(int objectIndex, int tileX, int tileY)
   {
-    performSkillAt(objectIndex, tileX, tileY);
+    spawnHomingFlyer(objectIndex, tileX, tileY);
   }
 
 
@@ -3977,7 +3977,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
   }
 
 
-  private static void faceFrom(int entity, int other)
+  private static void faceToward(int entity, int other)
   {
     if(actorPosX[entity] - actorPosX[other] >= 0)
     {
@@ -4017,7 +4017,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         spriteFrame[entitySpriteIndex[slot]] = definition[3];
         entityAnimSlot[slot] = -1;
       }
-      bufferF[entitySpriteIndex[slot]] = (byte) getFrameFlag(slot, 0);
+      bufferF[entitySpriteIndex[slot]] = (byte) getParamValue(slot, 0);
     }
     else
     {
@@ -4033,7 +4033,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     {
       setSpriteAction(entitySpriteIndex[slot], entitySwapGroup[slot], entitySwapBits[slot]);
     }
-    energy[slot] = getFrameFlag(slot, 1);
+    energy[slot] = getParamValue(slot, 1);
     if(entitySpriteIndex[slot] >= 0)
     {
       setSpriteBox(entitySpriteIndex[slot], -120, -200, 240, 240);
@@ -4091,14 +4091,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
   private static void moveEntityX(int entity, int dx)
   {
     actorPosX[entity] += dx;
-    setEntityAnimation(entity, getFrameValue(entity, 9), 1, true);
+    setEntityAnimation(entity, getDefinitionValue(entity, 9), 1, true);
   }
 
 
   private static void moveEntityY(int entity, int dy)
   {
     posY[entity] += dy;
-    setEntityAnimation(entity, getFrameValue(entity, 9), 1, true);
+    setEntityAnimation(entity, getDefinitionValue(entity, 9), 1, true);
   }
 
 
@@ -4166,19 +4166,19 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
   private static void setEntityAnimation(int entity, int animation, int speed, boolean loop)
   {
-    if(getSlotData(entityAnimSlot[entity]) != animation)
+    if(getSlotAnim(entityAnimSlot[entity]) != animation)
     {
       initSlot(entityAnimSlot[entity], animation, speed, loop);
       return;
     }
-    if(speed != getSlotRepeat(entityAnimSlot[entity]))
+    if(speed != getSlotFrameDelay(entityAnimSlot[entity]))
     {
-      setSlotRepeat(entityAnimSlot[entity], speed);
+      setSlotFrameDelay(entityAnimSlot[entity], speed);
     }
   }
 
 
-  private static void setEntityAttack(int entity, int x, int y, int param, int flags)
+  private static void setEntityMotion(int entity, int x, int y, int param, int flags)
   {
     motionFlags[entity] = flags | 1;
     speedX[entity] = x;
@@ -4187,7 +4187,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
   }
 
 
-  private static void updateEntityAttack(int entity)
+  private static void stepEntityMotion(int entity)
   {
     applyMotion(entity);
     if(motionFlags[entity] > 0)
@@ -4231,7 +4231,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
    private static boolean updateFall(int entity) {
-      updateEntityAttack(entity);
+      stepEntityMotion(entity);
       if (posZ[entity] == 0) {
          setSlotFrame(entityAnimSlot[entity], 4);
       } else if (speedZ[entity] < 0 && (motionFlags[entity] & 4) > 0) {
@@ -4256,8 +4256,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       if (side == 1) {
          pushX = -16;
       }
-      setEntityAttack(entity, pushX, liftSpeed, 1, drag);
-      initSlot(entityAnimSlot[entity], getFrameValue(entity, 12), 0, false);
+      setEntityMotion(entity, pushX, liftSpeed, 1, drag);
+      initSlot(entityAnimSlot[entity], getDefinitionValue(entity, 12), 0, false);
    }
 
 
@@ -4277,10 +4277,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       setEntityFacing(0, 2);
       attackRange = 64;
       showArrow = false;
-      playMusic(8);
-      assignSlot(0, 0);
+      startStageMessage(8);
+      attachCameraSlot(0, 0);
       cameraSlotOffsetY[0] = -160;
-      drawSlot(0);
+      pointCameraAtSlot(0);
       followSlot = 0;
    }
 
@@ -4293,7 +4293,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static void updateStanding() {
       updateKeys();
       int key;
-      if ((key = findKeyComboIndex()) == 128 && wasDoubleTapped(key)) {
+      if ((key = findComboMove()) == 128 && isMoveUnlocked(key)) {
          clearKeyBuffer();
          punchCount = 0;
          performAttack(4);
@@ -4304,7 +4304,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          startJump();
          return;
       }
-      int speed = getFrameValue(0, 10);
+      int speed = getDefinitionValue(0, 10);
       if (upHeld && rightHeld) {
          setEntityFacing(0, 2);
          startJump();
@@ -4316,7 +4316,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          return;
       }
       if (downHeld && rightHeld) {
-         if (wasDoubleTapped(128)) {
+         if (isMoveUnlocked(128)) {
             setEntityFacing(0, 2);
             punchCount = 0;
             performAttack(4);
@@ -4326,7 +4326,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          return;
       }
       if (downHeld && leftHeld) {
-         if (wasDoubleTapped(128)) {
+         if (isMoveUnlocked(128)) {
             setEntityFacing(0, 1);
             punchCount = 0;
             performAttack(4);
@@ -4351,16 +4351,16 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          walkRight(speed);
          return;
       }
-      if (actionHeld && isKeyDown(16)) {
+      if (actionHeld && wasKeyPressed(16)) {
          startAttack();
          return;
       }
-      if (getSlotData(entityAnimSlot[0]) == 13) {
+      if (getSlotAnim(entityAnimSlot[0]) == 13) {
          if (!isSlotActive(entityAnimSlot[0])) {
             initSlot(entityAnimSlot[0], 343, 1, true);
             return;
          }
-      } else if (getSlotData(entityAnimSlot[0]) != 343) {
+      } else if (getSlotAnim(entityAnimSlot[0]) != 343) {
          initSlot(entityAnimSlot[0], 13, 1, false);
       }
    }
@@ -4391,7 +4391,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       if (moved != 0) {
          // grab an enemy whose lane the player has just crossed
          for (int other = 1; other < 46; other++) {
-            if (isStateMoveLocal(other) && entityType[other] != 3 && entityType[other] != 14 && (entityAiState[other] == 0 || entityAiState[other] == 1)
+            if (isRobot(other) && entityType[other] != 3 && entityType[other] != 14 && (entityAiState[other] == 0 || entityAiState[other] == 1)
                     && (posY[0] <= posY[other] && oldY >= posY[other] || posY[0] >= posY[other] && oldY <= posY[other])
                     && Math.abs(actorPosX[0] - actorPosX[other]) < 64) {
                grabEntity(other);
@@ -4415,7 +4415,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
    private static void releaseHeld() {
-      int offset = attackRange + getFrameValue(heldEntity, 18) - 2;
+      int offset = attackRange + getDefinitionValue(heldEntity, 18) - 2;
       if (getEntityFacing(0) == 1) {
          offset = -offset;
          setEntityFacing(heldEntity, 2);
@@ -4424,8 +4424,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       }
       actorPosX[heldEntity] = actorPosX[0] + offset;
       posY[heldEntity] = posY[0] - 1;
-      startFalling(heldEntity);
-      setSlotFrame(entityAnimSlot[heldEntity], getFrameValue(heldEntity, 16));
+      startLying(heldEntity);
+      setSlotFrame(entityAnimSlot[heldEntity], getDefinitionValue(heldEntity, 16));
       heldEntity = -1;
       entityState[0] = 0;
    }
@@ -4434,7 +4434,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static void checkThrowInput() {
       updateKeys();
       int key;
-      if (!throwRequested && (key = findKeyComboIndex()) == 32 && wasDoubleTapped(key)) {
+      if (!throwRequested && (key = findComboMove()) == 32 && isMoveUnlocked(key)) {
          throwRequested = true;
       }
    }
@@ -4453,8 +4453,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          startThrow();
          return;
       }
-      setHp(heldEntity);
-      int speed = getFrameValue(0, 10);
+      showEnemyBar(heldEntity);
+      int speed = getDefinitionValue(0, 10);
       if (downHeld) {
          moveHoldingY(clampMoveY(0, speed));
       } else if (upHeld) {
@@ -4472,7 +4472,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             moveHoldingX(clampMoveX(0, speed));
          }
       } else if (actionHeld) {
-         if (isKeyDown(16)) {
+         if (wasKeyPressed(16)) {
             hitHeld();
          }
       } else {
@@ -4497,7 +4497,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
    private static void positionHeld() {
-      if (getSlotData(entityAnimSlot[0]) == 696) {
+      if (getSlotAnim(entityAnimSlot[0]) == 696) {
          actorPosX[heldEntity] = actorPosX[0];
          posY[heldEntity] = posY[0];
       } else {
@@ -4509,12 +4509,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          posY[heldEntity] = posY[0] - 32;
       }
       setEntityFacing(heldEntity, getEntityFacing(0));
-      setEntityAnimation(heldEntity, getFrameValue(heldEntity, 20), 1, true);
+      setEntityAnimation(heldEntity, getDefinitionValue(heldEntity, 20), 1, true);
    }
 
 
    private static void hitHeld() {
-      setHp(heldEntity);
+      showEnemyBar(heldEntity);
       playTrack(8);
       actorPosX[heldEntity] = actorPosX[0];
       posY[heldEntity] = posY[0];
@@ -4540,7 +4540,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          throwEntity(heldEntity, getEntityFacing(0), -60);
          heldEntity = -1;
       } else {
-         initSlot(entityAnimSlot[heldEntity], getFrameValue(heldEntity, 21), 1, false);
+         initSlot(entityAnimSlot[heldEntity], getDefinitionValue(heldEntity, 21), 1, false);
       }
       initSlot(entityAnimSlot[0], 214, 1, false);
       entityState[0] = 15;
@@ -4566,7 +4566,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       actorPosX[heldEntity] = actorPosX[0];
       posY[heldEntity] = posY[0];
       initSlot(entityAnimSlot[0], 497, 1, false);
-      initSlot(entityAnimSlot[heldEntity], getFrameValue(heldEntity, 22), 1, false);
+      initSlot(entityAnimSlot[heldEntity], getDefinitionValue(heldEntity, 22), 1, false);
       entityState[0] = 44;
    }
 
@@ -4590,7 +4590,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          addEnergy(heldEntity, -attackDamage[7]);
          addEnergy(0, -3);
       }
-      setHp(heldEntity);
+      showEnemyBar(heldEntity);
    }
 
 
@@ -4600,7 +4600,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          pushX = -16;
       }
       playTrack(-1);
-      setEntityAttack(0, pushX, -50, 2, 2);
+      setEntityMotion(0, pushX, -50, 2, 2);
       attackType = 3;
       initSlot(entityAnimSlot[0], 430, 1, false);
       entityState[0] = 1;
@@ -4621,7 +4621,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       if ((frame = getSlotFrame(entityAnimSlot[0])) >= 0 && frame <= 1) {
          return;
       }
-      updateEntityAttack(0);
+      stepEntityMotion(0);
       if (motionFlags[0] == 0) {
          entityState[0] = 0;
       }
@@ -4630,12 +4630,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
    private static void startAttack() {
       for (int other = 1; other < 46; other++) {
-         if (hasTarget(other) && entityState[other] == 64) {
+         if (isMount(other) && entityState[other] == 64) {
             if (isNearOnY(other, 0) && Math.abs(actorPosX[other] - actorPosX[0]) < 64) {
                startMount(other);
                return;
             }
-         } else if (isStateHurtLocal(other) && entityState[other] == 26 && isNearOnY(other, 0) && Math.abs(actorPosX[other] - actorPosX[0]) < 128) {
+         } else if (isPickup(other) && entityState[other] == 26 && isNearOnY(other, 0) && Math.abs(actorPosX[other] - actorPosX[0]) < 128) {
             startPickup(other);
             return;
          }
@@ -4647,9 +4647,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
    private static void performAttack(int type) {
       if (type == 2) {
-         setEntityAttack(0, 0, -40, 0, 2);
+         setEntityMotion(0, 0, -40, 0, 2);
       } else if (type == 4) {
-         setEntityAttack(0, getEntityFacing(0) == 2 ? 32 : -32, 0, 2, 2);
+         setEntityMotion(0, getEntityFacing(0) == 2 ? 32 : -32, 0, 2, 2);
       }
       if (type != 0 && type != 1 && type != 6) {
          if (type == 2) {
@@ -4674,7 +4674,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          if (!isSlotActive(entityAnimSlot[0])) {
             initSlot(entityAnimSlot[0], 332, 1, true);
          }
-         updateEntityAttack(0);
+         stepEntityMotion(0);
          if (motionFlags[0] == 0) {
             entityState[0] = 0;
          }
@@ -4682,14 +4682,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       }
       // queue the next combo move while the first punch plays
       if (attackType == 0 && nextAttack == -1) {
-         if (isKeyDown(16)) {
+         if (wasKeyPressed(16)) {
             nextAttack = 0;
             punchCount++;
             if (punchCount > 1) {
                nextAttack = 1;
                punchCount = 0;
             }
-         } else if (upHeld && wasDoubleTapped(64)) {
+         } else if (upHeld && isMoveUnlocked(64)) {
             nextAttack = 2;
          } else if (leftHeld && getEntityFacing(0) == 1 || rightHeld && getEntityFacing(0) == 2) {
             nextAttack = 1;
@@ -4729,7 +4729,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
    private static void updateCarrying() {
-      int speed = getFrameValue(0, 10);
+      int speed = getDefinitionValue(0, 10);
       if (downHeld) {
          carryMoveY(clampMoveY(0, speed));
       } else if (upHeld) {
@@ -4746,13 +4746,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          } else {
             carryMoveX(clampMoveX(0, speed));
          }
-      } else if (actionHeld && isKeyDown(16)) {
+      } else if (actionHeld && wasKeyPressed(16)) {
          startThrowCarried();
       } else {
          setEntityAnimation(0, 457, 1, true);
       }
       if (entityState[0] == 4) {
-         if (getSlotData(entityAnimSlot[0]) != 457) {
+         if (getSlotAnim(entityAnimSlot[0]) != 457) {
             placeCarried(-16, -228);
             return;
          }
@@ -4800,7 +4800,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       if (getSlotFrame(entityAnimSlot[0]) == 1 && isReady()) {
          placeCarried(-16, -228);
          int pushX = getEntityFacing(0) == 1 ? -24 : 24;
-         setEntityAttack(heldEntity, pushX, -20, 1, 0);
+         setEntityMotion(heldEntity, pushX, -20, 1, 0);
          entityState[heldEntity] = 22;
          heldEntity = -1;
       }
@@ -4813,17 +4813,17 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    private static void dropCarried() {
       attackRange = 64;
       if (heldEntity > 0) {
-         if (isStateHurtLocal(heldEntity) || hasTarget(heldEntity)) {
-            setSpriteSolid(entitySpriteIndex[companionEntity], false);
+         if (isPickup(heldEntity) || isMount(heldEntity)) {
+            setSpriteVisible(entitySpriteIndex[companionEntity], false);
             initSlot(entityAnimSlot[companionEntity], 455, 0, false);
             drawLayer[heldEntity] = 0;
             drawLayer[0] = 1;
-            if (hasTarget(heldEntity)) {
+            if (isMount(heldEntity)) {
                addEnergy(heldEntity, -2);
-               initSlot(entityAnimSlot[heldEntity], getFrameValue(heldEntity, 2), 0, false);
+               initSlot(entityAnimSlot[heldEntity], getDefinitionValue(heldEntity, 2), 0, false);
                posZ[heldEntity] = -192;
             }
-            setEntityAttack(heldEntity, 0, 0, 1, 4);
+            setEntityMotion(heldEntity, 0, 0, 1, 4);
             entityState[heldEntity] = 23;
             syncEntitySprite(heldEntity);
             heldEntity = -1;
@@ -4846,8 +4846,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             knockDownPlayer(side);
             return;
          }
-         setEntityAttack(0, getEntityFacing(0) == 1 ? 8 : -8, 0, 1, 2);
-         initSlot(entityAnimSlot[0], getFrameValue(0, 11), 1, false);
+         setEntityMotion(0, getEntityFacing(0) == 1 ? 8 : -8, 0, 1, 2);
+         initSlot(entityAnimSlot[0], getDefinitionValue(0, 11), 1, false);
          entityState[0] = 6;
          return;
       }
@@ -4855,7 +4855,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
    private static void updateHurt() {
-      updateEntityAttack(0);
+      stepEntityMotion(0);
       if (motionFlags[0] == 0) {
          entityState[0] = 0;
       }
@@ -4880,9 +4880,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       actorCooldown[0]--;
       if (actorCooldown[0] <= 0) {
          stopTrack();
-         spawnBossActor();
+         spawnStageEndTimer();
          entityState[0] = -1;
-         resetLevel(3);
+         switchTrack(3);
       }
    }
 
@@ -4915,7 +4915,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          }
       }
       // mashing the fire key frees the player
-      if (actionHeld && isKeyDown(16)) {
+      if (actionHeld && wasKeyPressed(16)) {
          escapeProgress += 10;
          if (escapeProgress >= 100) {
             knockAway(grabberEntity, getEntityFacing(0), 13, 2);
@@ -4954,7 +4954,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
    private static void updateRiding() {
-      int speed = getFrameValue(0, 10);
+      int speed = getDefinitionValue(0, 10);
       if (downHeld) {
          rideMoveY(clampMoveY(0, speed));
       } else if (upHeld) {
@@ -4971,22 +4971,22 @@ public class GameScreen2 extends GameCanvas implements Runnable {
          } else {
             rideMoveX(clampMoveX(0, speed));
          }
-      } else if (actionHeld && isKeyDown(16)) {
+      } else if (actionHeld && wasKeyPressed(16)) {
          dismount();
       } else {
-         rideIdle();
+         setRideAnimations();
       }
       if (entityState[0] == 11) {
          actorPosX[heldEntity] = actorPosX[0];
-         if (getSlotData(entityAnimSlot[0]) == 657) {
-            setSpriteSolid(entitySpriteIndex[companionEntity], true);
+         if (getSlotAnim(entityAnimSlot[0]) == 657) {
+            setSpriteVisible(entitySpriteIndex[companionEntity], true);
             actorPosX[companionEntity] = actorPosX[0];
             posY[companionEntity] = posY[0];
             posY[heldEntity] = posY[0];
             drawLayer[0] = 1;
             drawLayer[heldEntity] = 2;
          } else {
-            setSpriteSolid(entitySpriteIndex[companionEntity], false);
+            setSpriteVisible(entitySpriteIndex[companionEntity], false);
             initSlot(entityAnimSlot[companionEntity], 455, 0, false);
             posY[heldEntity] = posY[0];
             drawLayer[0] = 2;
@@ -4998,7 +4998,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    }
 
 
-   private static void rideIdle() {
+   private static void setRideAnimations() {
       setEntityAnimation(0, 657, 1, true);
       setEntityAnimation(heldEntity, 356, 1, true);
       setEntityAnimation(companionEntity, 652, 1, true);
@@ -5006,7 +5006,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     
    // A move is unlocked once a stage up to the current one names it
-   private static boolean wasDoubleTapped(int move) {
+   private static boolean isMoveUnlocked(int move) {
       for (int stage = 0; stage <= stageIndex && stage < 8; stage++) {
          if (stageTutorials[stage * 4 + 3] == move) {
             return true;
@@ -5017,7 +5017,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
    // Starts the stage's message: it opens after the delay
-   private static void playMusic(int delay) {
+   private static void startStageMessage(int delay) {
       if (stageTutorials[stageIndex * 4] >= 0) {
          stageMessageActive = true;
          stageMessageDelay = delay;
@@ -5043,13 +5043,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
    private static void rideMoveX(int delta) {
       actorPosX[0] += delta;
-      rideIdle();
+      setRideAnimations();
    }
 
 
    private static void rideMoveY(int delta) {
       posY[0] += delta;
-      rideIdle();
+      setRideAnimations();
    }
 
 
@@ -5065,8 +5065,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
    // The enemy drops to the ground and lies there for a moment
-   private static void startFalling(int entity) {
-      initSlot(entityAnimSlot[entity], getFrameValue(entity, 12), 0, false);
+   private static void startLying(int entity) {
+      initSlot(entityAnimSlot[entity], getDefinitionValue(entity, 12), 0, false);
       posZ[entity] = 0;
       motionFlags[entity] = 0;
       actorCooldown[entity] = 8;
@@ -5077,7 +5077,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    // Kind 0-1 hurts the enemy, 2 knocks it down, 3 and more knocks it down higher
    private static void knockAway(int entity, int side, int damage, int kind) {
       addEnergy(entity, -damage);
-      setHp(entity);
+      showEnemyBar(entity);
       setEntityFacing(entity, side == 1 ? 2 : 1);
       if (entityAiState[entity] == 2) {
          stopTrack();
@@ -5085,8 +5085,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       if (energy[entity] <= 0) {
          killEntity(entity, side);
       } else if (kind <= 1) {
-         setEntityAttack(entity, side == 1 ? -8 : 8, 0, 1, 2);
-         initSlot(entityAnimSlot[entity], getFrameValue(entity, 11), 1, false);
+         setEntityMotion(entity, side == 1 ? -8 : 8, 0, 1, 2);
+         initSlot(entityAnimSlot[entity], getDefinitionValue(entity, 11), 1, false);
          entityAiState[entity] = 3;
       } else {
          throwEntity(entity, side, kind >= 3 ? -60 : -30);
@@ -5094,7 +5094,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    }
 
     
-    private static void updateEnemyMove(int actor) {
+    private static void updateMissile(int actor) {
         if(!isSpriteOnScreen(entitySpriteIndex[actor])) {
             shotReady[projectileOwner[actor]] = 1;
             removeEntity(actor);
@@ -5109,32 +5109,32 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             speedX[actor] += 2;
         }
         actorPosX[actor] += speedX[actor];
-        if(isNearOnY(actor, 0) && isCameraClamped() && actorPosX[actor] + offset > actorPosX[0] - attackRange && actorPosX[actor] + offset < actorPosX[0] + attackRange) {
+        if(isNearOnY(actor, 0) && isPlayerHittable() && actorPosX[actor] + offset > actorPosX[0] - attackRange && actorPosX[actor] + offset < actorPosX[0] + attackRange) {
             shotReady[projectileOwner[actor]] = 1;
             int layer = getEntityFacing(actor);
             removeEntity(actor);
-            spawnBullet(actorPosX[0], posY[0] + 1, -160, 0);
+            spawnExplosion(actorPosX[0], posY[0] + 1, -160, 0);
             hurtPlayer(layer, 15);
         }
     }
 
 
-    private static void stepSprite(int id, int x, int y, int[] frames) {
+    private static void spawnMountedRobot(int id, int x, int y, int[] frames) {
         int spriteIndex;
-        resetSprite(spriteIndex = createEntityAtTile(id, x, y, ENEMY21_DEF, frames));
+        restartApproach(spriteIndex = createEntityAtTile(id, x, y, ENEMY21_DEF, frames));
     }
 
 
-    private static void updateByState(int actor) {
+    private static void updateRobotAi(int actor) {
         switch(entityAiState[actor]) {
             case 0:
-                updateIdle(actor);
+                updateWalkToTarget(actor);
                 break;
             case 1:
                 updateWait(actor);
                 break;
             case 2:
-                updateChase(actor);
+                updateStrike(actor);
                 break;
             default:
                 updateOtherState(actor);
@@ -5143,33 +5143,33 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void resetSprite(int actor) {
-        if(tryStartDying(actor)) return;
+    private static void restartApproach(int actor) {
+        if(tryDropMount(actor)) return;
         setTargetNear(actor, 0, 384);
         entityAiState[actor] = 0;
     }
 
 
-    private static void updateChase(int actor) {
-        if(tryStartDying(actor)) return;
+    private static void updateStrike(int actor) {
+        if(tryDropMount(actor)) return;
         if(getSlotFrame(entityAnimSlot[actor]) >= 6 && canAttack(actor)) hurtPlayer(getEntityFacing(actor), 7);
         if(!isSlotActive(entityAnimSlot[actor])) {
             stopTrack();
-            exitState(actor);
+            startWait(actor);
         }
     }
 
 
     private static boolean canAttack(int actor) {
-        if(isCameraClamped() && isFacingTarget(actor, 0) && isNearOnY(actor, 0))
+        if(isPlayerHittable() && isFacingTarget(actor, 0) && isNearOnY(actor, 0))
             return true;
         return false;
     }
 
 
-    private static boolean tryStartDying(int actor) {
-        if(isDyingFlag(actor)) {
-            setupFrame(actor);
+    private static boolean tryDropMount(int actor) {
+        if(shouldDropMount(actor)) {
+            dropMount(actor);
             stopTrack();
             entitySwapGroup[actor] = (byte)ENEMY14_DEF[6];
             entitySwapBits[actor] = ENEMY14_DEF[7];
@@ -5183,29 +5183,29 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateIdle(int actor) {
-        if(tryStartDying(actor)) return;
+    private static void updateWalkToTarget(int actor) {
+        if(tryDropMount(actor)) return;
         boolean moving = updateApproachMove(actor);
-        faceFrom(actor, 0);
-        if(!moving) exitState(actor);
+        faceToward(actor, 0);
+        if(!moving) startWait(actor);
     }
 
 
     private static void updateWait(int actor) {
-        if(tryStartDying(actor)) return;
+        if(tryDropMount(actor)) return;
         if(-- actorCooldown[actor] <= 0) {
             if(isSpriteOnScreen(entitySpriteIndex[actor]) && canAttack(actor)) {
                 playTrack(5);
-                finishAttack(actor);
-            } else resetSprite(actor);
+                startStrike(actor);
+            } else restartApproach(actor);
         }
     }
 
 
-    private static void setupFrame(int actor) {
+    private static void dropMount(int actor) {
         int frame;
         int[] anim;
-        if((frame = getFrameFlag(actor, 0)) == 0) {
+        if((frame = getParamValue(actor, 0)) == 0) {
             anim = droppedMountParams1;
         } else if(frame == 0) {
             anim = droppedMountParams2;
@@ -5215,36 +5215,36 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         int created;
         setEntityFacing(created = createEntity(actorPosX[actor], posY[actor], droppedMountDef, anim), getEntityFacing(actor));
         posZ[created] = -192;
-        setEntityAttack(created, 0, 0, 1, 4);
+        setEntityMotion(created, 0, 0, 1, 4);
     }
 
 
-    private static void updateSpawnTick(int actor) {
-        updateEntityAttack(actor);
-        if(motionFlags[actor] == 0) enterIdle(actor);
+    private static void updateDroppedMount(int actor) {
+        stepEntityMotion(actor);
+        if(motionFlags[actor] == 0) startBlinkOut(actor);
     }
 
 
-    private static void enterIdle(int actor) {
+    private static void startBlinkOut(int actor) {
         actorCooldown[actor] = 16;
         blinkCountdown[actor] = 2;
-        setSpriteSolid(entitySpriteIndex[actor], false);
+        setSpriteVisible(entitySpriteIndex[actor], false);
         entityState[actor] = 62;
     }
 
 
-    private static void updateCountdown(int actor) {
+    private static void updateBlinkOut(int actor) {
         if(-- actorCooldown[actor] <= 0) {
             removeEntity(actor);
             return;
         }
         if(-- blinkCountdown[actor] <= 0) {
             blinkCountdown[actor] = 2;
-            if(isSpriteSolid(entitySpriteIndex[actor])) {
-                setSpriteSolid(entitySpriteIndex[actor], false);
+            if(isSpriteVisible(entitySpriteIndex[actor])) {
+                setSpriteVisible(entitySpriteIndex[actor], false);
                 return;
             }
-            setSpriteSolid(entitySpriteIndex[actor], true);
+            setSpriteVisible(entitySpriteIndex[actor], true);
         }
     }
 
@@ -5252,7 +5252,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static boolean updateApproachMove(int actor) {
         int dx = aiTargetX[actor] - actorPosX[actor];
         int dy = aiTargetY[actor] - posY[actor];
-        int speed = getFrameValue(actor, 10);
+        int speed = getDefinitionValue(actor, 10);
         if(dx != 0) {
             int step = Math.min(speed, Math.abs(dx));
             if(dx < 0) {
@@ -5282,7 +5282,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         actorPosX[actor] += dx;
         int frameSet = 9;
         if(dx > 0 && getEntityFacing(actor) == 1 || dx < 0 && getEntityFacing(actor) == 2) frameSet = 15;
-        setEntityAnimation(actor, getFrameValue(actor, frameSet), speed, true);
+        setEntityAnimation(actor, getDefinitionValue(actor, frameSet), speed, true);
     }
 
 
@@ -5290,7 +5290,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         posY[actor] += dy;
         int frameSet = 9;
         if(dy < 0) frameSet = 15;
-        setEntityAnimation(actor, getFrameValue(actor, frameSet), speed, true);
+        setEntityAnimation(actor, getDefinitionValue(actor, frameSet), speed, true);
     }
 
 
@@ -5303,14 +5303,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static int getFrameValue(int actor, int index) {
+    private static int getDefinitionValue(int actor, int index) {
         int[] frames = (int[])entityDefinition[actor];
         if(index >= frames.length) return -1;
         return frames[index];
     }
 
 
-    private static int getFrameFlag(int actor, int index) {
+    private static int getParamValue(int actor, int index) {
         if(entityParams[actor] == null) return 0;
         int[] frames = (int[])entityParams[actor];
         if(index >= frames.length) return 0;
@@ -5330,7 +5330,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void spawnBullet(int x, int y, int vy, int timer) {
+    private static void spawnExplosion(int x, int y, int vy, int timer) {
         int created = createEntity(x, y, explosionDef, null);
         posZ[created] = vy;
         syncEntitySprite(created);
@@ -5340,7 +5340,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateAttackTimer(int actor) {
+    private static void updateExplosion(int actor) {
         if(!isSlotActive(entityAnimSlot[actor])) {
             removeEntity(actor);
             return;
@@ -5351,19 +5351,19 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             int dx = dx1 * (randomRange(0, 1) == 0?-1:1);
             int dy = dy1 * (randomRange(0, 1) == 0?-1:1);
             int dz = (explosionGeneration[actor] & 1) == 0?-2:2;
-            spawnBullet(actorPosX[actor] + dx, posY[actor] + dz, posZ[actor] + dy, explosionGeneration[actor] + 1);
+            spawnExplosion(actorPosX[actor] + dx, posY[actor] + dz, posZ[actor] + dy, explosionGeneration[actor] + 1);
         }
     }
 
 
-    private static void addRenderEntryAt(int x, int y, int index) {
-        int offsetX = unscaleDivide(-scrollX + screenWidth) + 4;
-        if(getObjectProperty(x, 3) == 3) offsetX = unscaleDivide(-scrollX) - 4;
-        spawnAt(x, offsetX, index);
+    private static void spawnBombRobot(int x, int y, int index) {
+        int offsetX = pixelsToTiles(-scrollX + screenWidth) + 4;
+        if(getObjectProperty(x, 3) == 3) offsetX = pixelsToTiles(-scrollX) - 4;
+        spawnBombRobotAt(x, offsetX, index);
     }
 
 
-    private static void spawnAt(int x, int y, int index) {
+    private static void spawnBombRobotAt(int x, int y, int index) {
         int created = createEntityAtTile(x, y, index, bombRobotDef, null);
         copiesLeft[created] = 0;
         int effect;
@@ -5419,7 +5419,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateIdleCheck(int actor) {
+    private static void updateBombWait(int actor) {
         if(isInRangeOfPlayer(actor)) {
             explode(actor);
             return;
@@ -5430,7 +5430,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateSeekFire(int actor) {
+    private static void updateBombSplit(int actor) {
         if(isInRangeOfPlayer(actor)) {
             explode(actor);
             return;
@@ -5448,7 +5448,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateTimer(int actor) {
+    private static void updateBombFuse(int actor) {
         actorCooldown[actor] -- ;
         if(actorCooldown[actor] <= 0) explode(actor);
     }
@@ -5456,7 +5456,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void explode(int actor) {
         int x = actorPosX[actor];
-        spawnBullet(x, posY[actor], 0, 3);
+        spawnExplosion(x, posY[actor], 0, 3);
         if(isNearOnY(0, actor) && isWithinDistance(actorPosX[0], attackRange, x, 64)) {
             if(actorPosX[0] < x) hurtPlayer(1, 17);
             else hurtPlayer(2, 17);
@@ -5483,9 +5483,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static void updateRest(int actor) {
         if(isBehindPlayer(actor)) {
             removeEntity(actor);
-        } else if(isAttackReady(actor)) {
+        } else if(isHitByPlayer(actor)) {
             addSpecial(3);
-            shootVolley(actor);
+            hitPickup(actor);
         }
     }
 
@@ -5498,30 +5498,30 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void shootVolley(int actor) {
+    private static void hitPickup(int actor) {
         spawnEffectAt(actorPosX[actor], posY[actor]);
         addEnergy(actor, -attackDamage[attackType]);
         addEnergy(0, -3);
         if(energy[actor] <= 0) {
             playTrack(4);
-            enterIdle(actor);
+            startBlinkOut(actor);
         } else playTrack(8);
     }
 
 
-    private static void updateSeek(int actor) {
-        updateEntityAttack(actor);
-        updateSeekWall(actor);
-        if(motionFlags[actor] == 0) enterIdle(actor);
+    private static void updateThrownItem(int actor) {
+        stepEntityMotion(actor);
+        knockRobotsInPath(actor);
+        if(motionFlags[actor] == 0) startBlinkOut(actor);
     }
 
 
-    private static void updateFollow(int actor) {
-        updateEntityAttack(actor);
+    private static void updateDroppedCarried(int actor) {
+        stepEntityMotion(actor);
         if(motionFlags[actor] == 0)
-            if(hasTarget(actor)) {
+            if(isMount(actor)) {
                 if(energy[actor] <= 0) {
-                    enterIdle(actor);
+                    startBlinkOut(actor);
                     return;
                 }
                 entityState[actor] = 64;
@@ -5529,10 +5529,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static boolean updateSeekWall(int actor) {
+    private static boolean knockRobotsInPath(int actor) {
         boolean moved = false;
         for(int other = 1;other < 46;other ++)
-            if(isStateMoveLocal(other) && (entityAiState[other] == 0 || entityAiState[other] == 1) && Math.abs(actorPosX[other] - actorPosX[actor]) < 128 && Math.abs(posY[other] - posY[actor]) < 128) {
+            if(isRobot(other) && (entityAiState[other] == 0 || entityAiState[other] == 1) && Math.abs(actorPosX[other] - actorPosX[actor]) < 128 && Math.abs(posY[other] - posY[actor]) < 128) {
                 knockAway(other, speedX[actor] < 0?1:2, 10, 3);
                 moved = true;
             }
@@ -5540,25 +5540,25 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static boolean hasTarget(int actor) {
+    private static boolean isMount(int actor) {
         if(entityType[actor] >= 25 && entityType[actor] <= 28) return true;
         return false;
     }
 
 
-    private static boolean isStateHurtLocal(int actor) {
+    private static boolean isPickup(int actor) {
         if(entityType[actor] >= 15 && entityType[actor] <= 18) return true;
         return false;
     }
 
 
-    private static boolean isStateMoveLocal(int actor) {
+    private static boolean isRobot(int actor) {
         if(entityType[actor] >= 1 && entityType[actor] <= 14) return true;
         return false;
     }
 
 
-    private static void renderLayer(int x, int y, int index, int[] frames, int[] extraFrames) {
+    private static void spawnStandardEnemy(int x, int y, int index, int[] frames, int[] extraFrames) {
         int created = createEntityAtTile(x, y, index, frames, extraFrames);
         entityAiState[created] = 0;
         shotReady[created] = 1;
@@ -5573,46 +5573,46 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateDie(int actor) {
+    private static void updateHitSpark(int actor) {
         if(!isSlotActive(entityAnimSlot[actor])) removeEntity(actor);
     }
 
 
-    private static void performSkillAt(int x, int y, int dir) {
-        int offsetX = unscaleDivide(-scrollX + screenWidth) + 4;
-        if(getObjectProperty(x, 3) == 3) offsetX = unscaleDivide(-scrollX) - 4;
+    private static void spawnHomingFlyer(int x, int y, int dir) {
+        int offsetX = pixelsToTiles(-scrollX + screenWidth) + 4;
+        if(getObjectProperty(x, 3) == 3) offsetX = pixelsToTiles(-scrollX) - 4;
         int created = createEntityAtTile(x, offsetX, dir, homingFlyerDef, homingFlyerParams);
         posZ[created] = -128;
         actorCooldown[created] = 96;
     }
 
 
-    private static void updateFollowHit(int actor) {
+    private static void updateHomingFlyer(int actor) {
         if(-- actorCooldown[actor] <= 0) {
-            releaseFollow(actor);
-            spawnBullet(actorPosX[actor], posY[actor] + 1, -128, 0);
+            countBeatenTarget(actor);
+            spawnExplosion(actorPosX[actor], posY[actor] + 1, -128, 0);
             removeEntity(actor);
         } else {
             traceLine(tracePoint, actorPosX[actor], posY[actor], actorPosX[0], posY[0], 8);
             actorPosX[actor] = tracePoint[0];
             posY[actor] = tracePoint[1];
             if(isNearOnY(0, actor) && Math.abs(actorPosX[actor] - actorPosX[0]) < attackRange) {
-                releaseFollow(actor);
+                countBeatenTarget(actor);
                 removeEntity(actor);
-                spawnBullet(actorPosX[0], posY[0] + 1, -128, 0);
+                spawnExplosion(actorPosX[0], posY[0] + 1, -128, 0);
                 hurtPlayer(getEntityFacing(0), 5);
             }
         }
     }
 
 
-    private static void spawnBossActor() {
+    private static void spawnStageEndTimer() {
         int created = createEntity(0, 0, stageEndTimerDef, null);
         actorCooldown[created] = 32;
     }
 
 
-    private static void updateBossTick(int actor) {
+    private static void updateStageEndTimer(int actor) {
         if(--actorCooldown[actor] <= 0) showEndSequence();
     }
 
@@ -5633,11 +5633,11 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static void tickOutro() {
         if(--outroTimer <= 0) {
             if(energy[0] == 100) {
-                closePauseMenu();
+                quitToMainMenu();
             } else {
                 unloadLevel();
                 startNewGame = false;
-                if(stageIndex == stageBackgrounds.length - 1) startLevelEnd();
+                if(stageIndex == stageBackgrounds.length - 1) startEndingWipe();
                 else {
                     backgroundImage = loadImage(24);
                     currentScreen = 11;
@@ -5647,23 +5647,23 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void runScreenA() {
+    private static void drawOutro() {
         drawPopup();
     }
 
 
-    private static void runRecap() {
+    private static void startStageLoad() {
         clearBackgroundImage();
         startScene(levelCommands, false, 0, 0);
     }
 
 
-    private static void runPaintStep() {
+    private static void drawStageLoad() {
         drawScreenBackground();
     }
 
 
-    private static void startLevelEnd() {
+    private static void startEndingWipe() {
         wipeWidth = 1;
         currentScreen = 14;
     }
@@ -5671,7 +5671,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void growWipe() {
         wipeWidth += 2;
-        if(wipeWidth > 16) startCloseWipe();
+        if(wipeWidth > 16) startEndingText();
     }
 
 
@@ -5682,7 +5682,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void startCloseWipe() {
+    private static void startEndingText() {
         endingTextHeight = measureText(screenWidth, lineStarts[30], lineStarts[31], 0);
         if(screenHeight > endingTextHeight) endingTextY = screenHeight - (screenHeight - endingTextHeight >> 1);
         else endingTextY = screenHeight;
@@ -5691,24 +5691,24 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateOpen() {
-        if(actionHeld) startNextStage();
+    private static void updateEndingText() {
+        if(actionHeld) showFinalImage();
         else {
             endingTextY -= 2;
-            if(endingTextY + endingTextHeight < endingClipTop) startNextStage();
+            if(endingTextY + endingTextHeight < endingClipTop) showFinalImage();
         }
     }
 
 
-    private static void drawClosing() {
+    private static void drawEndingText() {
         drawGraphics.setColor(0);
         drawGraphics.fillRect(0, 0, screenWidth, screenHeight);
         if(endingClipTop != 0) drawGraphics.setClip(0, endingClipTop, screenWidth, screenHeight - (endingClipTop << 1));
-        fitsWithin(0, endingTextY, screenWidth, screenHeight, lineStarts[30], lineStarts[31], 0);
+        drawTextBox(0, endingTextY, screenWidth, screenHeight, lineStarts[30], lineStarts[31], 0);
     }
 
 
-    private static void startNextStage() {
+    private static void showFinalImage() {
         backgroundImage = loadImage(25);
         wipeWidth = 16;
         currentScreen = 18;
@@ -5717,7 +5717,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void updateWipeOut() {
         if(wipeWidth > 0) wipeWidth -= 2;
-        else if(actionHeld) closePauseMenu();
+        else if(actionHeld) quitToMainMenu();
     }
 
 
@@ -5729,7 +5729,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void resetLevel(int actor) {
+    private static void switchTrack(int actor) {
         stopTrack();
         playTrack(actor);
     }
@@ -5738,23 +5738,23 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static void updateKeys() {
         -- comboTimeout;
         if(comboTimeout <= 0) clearKeyBuffer();
-        if(isKeyDown(1)) {
+        if(wasKeyPressed(1)) {
             shiftKeyBuffer();
             keyBuffer[keyBuffer.length - 1] = 0;
             comboTimeout = 4;
-        } else if(isKeyDown(2)) {
+        } else if(wasKeyPressed(2)) {
             shiftKeyBuffer();
             keyBuffer[keyBuffer.length - 1] = 1;
             comboTimeout = 4;
-        } else if(isKeyDown(4)) {
+        } else if(wasKeyPressed(4)) {
             shiftKeyBuffer();
             keyBuffer[keyBuffer.length - 1] = 2;
             comboTimeout = 4;
-        } else if(isKeyDown(8)) {
+        } else if(wasKeyPressed(8)) {
             shiftKeyBuffer();
             keyBuffer[keyBuffer.length - 1] = 3;
             comboTimeout = 4;
-        } else if(isKeyDown(16)) {
+        } else if(wasKeyPressed(16)) {
             shiftKeyBuffer();
             keyBuffer[keyBuffer.length - 1] = 4;
             comboTimeout = 4;
@@ -5774,7 +5774,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static int findKeyComboIndex() {
+    private static int findComboMove() {
         for(int i = 0;i < comboPattern.length;i += 5)
             for(int j = 0;j < keyBuffer.length - 1;j ++)
                 if(matchKeyComboAt(i, j)) return comboPattern[(i + 5) - 1];
@@ -5804,7 +5804,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     // and at the end of a wait it may grab the player instead of striking.
     // updateByState's tryStartDying never fires here: isAttackReady has just been found false.
     private static void updateBehavior20(int actor) {
-        if(entityAiState[actor] <= 2 && isAttackReady(actor)) {
+        if(entityAiState[actor] <= 2 && isHitByPlayer(actor)) {
             spawnEffectAt(actorPosX[actor], posY[actor]);
             addEnergy(0, -3);
             addSpecial(3);
@@ -5817,7 +5817,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             grabbedBy(actor);
             return;
         }
-        updateByState(actor);
+        updateRobotAi(actor);
     }
 
 
@@ -5829,7 +5829,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             posZ[created] = -128;
             projectileOwner[created] = actor;
             shotReady[actor] = 0;
-            exitState(actor);
+            startWait(actor);
             return;
         }
         updateBehavior20(actor);
@@ -5846,7 +5846,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     private static void updateOtherState(int actor) {
         switch(entityAiState[actor]) {
             case 3:
-                updateEntityAttack(actor);
+                stepEntityMotion(actor);
                 if(motionFlags[actor] == 0 && !isSlotActive(entityAnimSlot[actor])) {
                     setTargetNear(actor, 0, 384);
                     entityAiState[actor] = 0;
@@ -5855,11 +5855,11 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             case 4:
                 if(!updateFall(actor)) {
                     if(energy[actor] <= 0) {
-                        releaseFollow(actor);
-                        enterIdle(actor);
+                        countBeatenTarget(actor);
+                        startBlinkOut(actor);
                         return;
                     }
-                    setSlotFrame(entityAnimSlot[actor], getFrameValue(actor, 16));
+                    setSlotFrame(entityAnimSlot[actor], getDefinitionValue(actor, 16));
                     actorCooldown[actor] = 8;
                     entityAiState[actor] = 5;
                 }
@@ -5877,21 +5877,21 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void exitState(int actor) {
+    private static void startWait(int actor) {
         entityAiState[actor] = 1;
-        actorCooldown[actor] = getFrameFlag(actor, 2);
-        setEntityAnimation(actor, getFrameValue(actor, 2), getFrameValue(actor, 3), true);
+        actorCooldown[actor] = getParamValue(actor, 2);
+        setEntityAnimation(actor, getDefinitionValue(actor, 2), getDefinitionValue(actor, 3), true);
     }
 
 
-    private static void finishAttack(int actor) {
+    private static void startStrike(int actor) {
         entityAiState[actor] = 2;
-        setEntityAnimation(actor, getFrameValue(actor, 14), 1, false);
+        setEntityAnimation(actor, getDefinitionValue(actor, 14), 1, false);
     }
 
 
     // Enemies hit the player only while he can be hurt
-    private static boolean isCameraClamped() {
+    private static boolean isPlayerHittable() {
         switch(entityState[0]) {
             case 0:
             case 1:
@@ -5911,18 +5911,18 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     // The player's punch, dash or jump kick reaches the actor on this tick
-    private static boolean isAttackReady(int actor) {
+    private static boolean isHitByPlayer(int actor) {
         return (entityState[0] == 2 || entityState[0] == 1) && getSlotFrame(entityAnimSlot[0]) == 4 && isReady() && isNearOnY(actor, 0) && isFacingTarget(0, actor) && isWithinDistance(actorPosX[actor], attackRange, actorPosX[0], attackReach[attackType]);
     }
 
 
-    private static boolean isDyingFlag(int actor) {
-        return isAttackReady(actor);
+    private static boolean shouldDropMount(int actor) {
+        return isHitByPlayer(actor);
     }
 
 
     private static void resetActorAnim(int actor) {
-        initSlot(entityAnimSlot[actor], getFrameValue(actor, 2), getFrameValue(actor, 3), true);
+        initSlot(entityAnimSlot[actor], getDefinitionValue(actor, 2), getDefinitionValue(actor, 3), true);
         setTargetNear(actor, 0, 384);
         entityAiState[actor] = 0;
     }
@@ -5934,7 +5934,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     // Counts a beaten target: the wave group moves on, and the section once none is left
-    private static void releaseFollow(int actor) {
+    private static void countBeatenTarget(int actor) {
         int object = entitySourceObject[actor];
         if(object < 0) return;
         entitySourceObject[actor] = -1;
@@ -5991,7 +5991,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 		loadLanguageTables();
 
-		setScreenIdle();
+		startBootScreen();
 		secondStartTime = System.currentTimeMillis();
 		System.gc();
 
@@ -6004,7 +6004,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 	public final void hideNotify()
 	{
-		switchState((byte)0);
+		suspendOrResume((byte)0);
 
 		for (int i = 0; i < 20; i++)
 		{
@@ -6015,14 +6015,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 	public final void showNotify()
 	{
-		switchState((byte)1);
+		suspendOrResume((byte)1);
 	}//showNotify()
 
 	public final void run()
 	{
 		while (running)
 		{
-			if (!paused) updateFrame2();
+			if (!paused) tickGame();
 			renderFrame();
 			flushGraphics();
 
@@ -6048,9 +6048,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		controller.exit();
 	}//run()
 
-	private static final synchronized void updateFrame2()
+	private static final synchronized void tickGame()
 	{
-		updateKeys2();
+		pollKeys();
 		updateScreen();
 		updateTrackTimer();
 	}//updateFrame2()
@@ -6058,7 +6058,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	private final void renderFrame()
 	{
 		if (graphics != null) return;
-		if (paused) updateFrame2();
+		if (paused) tickGame();
 		graphics = getGraphics();
 		graphics.setClip(0, 0, 128, 128);
 		paintScreen(graphics);
@@ -6143,7 +6143,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		return keysDown[key] && keyHoldTicks[key] > 1;
 	}//isKeyHeld()
 
-	public static final void setInputEnabled(boolean enabled)
+	public static final void setKeyHoldEnabled(boolean enabled)
 	{
 		if (!(keyHoldEnabled = enabled))
 			clearInput();
@@ -6159,7 +6159,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		pressedKey = 20;
 	}//clearInput()
 
-	private static final void updateKeys2()
+	private static final void pollKeys()
 	{
 		pressedKey = 20;
 
@@ -6288,7 +6288,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		if ((sprite = spriteBanks[spriteId]).loaded) return;
 
 		//Load sprite image
-		sprite.image = loadImage2(spriteId);
+		sprite.image = loadSpriteImage(spriteId);
 		if (sprite.loaded) return;
 
 		try {
@@ -6380,7 +6380,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	}//setCurrentSprite()
 
 	//Loads the PNG image with the specified resource index
-	private static final Image loadImage2(int imageIndex)
+	private static final Image loadSpriteImage(int imageIndex)
 	{
 		Image rv = null;
 
@@ -6482,7 +6482,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			else if (command == 2) //DRAW_POLY
 				skip = drawPolyCommand(x, y, commands, startIdx, transform);
 			else if (command == 3)
-				skip = drawCircleMarker(x, y, commands, startIdx, transform);
+				skip = drawCircleCommand(x, y, commands, startIdx, transform);
 			else
 				skip = 0;
 
@@ -6764,7 +6764,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	}//transformPoint()
 
 
-	public static void collectVisibleObjects() {
+	public static void spawnObjectsInView() {
 	      if (objectTypes != null) {
 	         for(int index = 0; index < objectTypes.length; ++index) {
 	            if ((objectFlags[index] & 128) <= 0 && (objectFlags[index] & 127) <= 0) {
@@ -6899,7 +6899,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 	
-    public static void setTarget(int x, int y) {
+    public static void setCameraTarget(int x, int y) {
         cameraTargetX = scaleToZoom(x);
         cameraTargetY = scaleToZoom(y);
         centerCamera();
@@ -7118,7 +7118,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static void setSpriteSolid(int spriteIndex, boolean solid) {
+    public static void setSpriteVisible(int spriteIndex, boolean solid) {
         if (solid) {
             spriteFlags[spriteIndex] |= 8;
             return;
@@ -7128,7 +7128,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static boolean isSpriteSolid(int spriteIndex) {
+    public static boolean isSpriteVisible(int spriteIndex) {
         return (spriteFlags[spriteIndex] & 8) > 0;
     }
 
@@ -7153,12 +7153,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static int unscaleDivide(int value) {
+    public static int pixelsToTiles(int value) {
         return value / tileSize;
     }
 
 
-    public static int hasBit(int value) {
+    public static int tilesToPixels(int value) {
         return value * tileSize;
     }
 
@@ -7390,7 +7390,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	}
 
 	
-    public static void setAnimFrame(int kind, int index, int x, int y, int z, int scale) {
+    public static void setActionPatternEntry(int kind, int index, int x, int y, int z, int scale) {
         kind %= 3;
         index = (index & 31) + (kind << 5);
         patternFromParts[index] = x & 8191;
@@ -7504,7 +7504,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
     
-	public static final void initTileBuffers(int count) {
+	public static final void initAnimSlots(int count) {
 		animTable = readAsset(0);
 		slotSprite = new short[count];
 		slotAnim = new short[count];
@@ -7519,7 +7519,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	}
 
     
-	public static final void resetNextIndex() {
+	public static final void freeAnimSlots() {
 		for (int i = slotSprite.length - 1; i >= 0; i--) {
 			slotSprite[i] = -1;
 		}

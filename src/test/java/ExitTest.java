@@ -9,7 +9,7 @@ public class ExitTest {
       Game.start();
       Game.toMenu();
       Game.set("saveData", new byte[]{1, 1, 3, 1});
-      Game.call("startGame", 0);
+      Game.call("openMainMenu", 0);
       int last = Game.num("itemCount") - 1;
       Game.set("cursorIndex", last);
       assertEquals(16, Game.num("itemIds", last));

@@ -78,7 +78,7 @@ public class Game {
 
    // One tick of the game loop: update, then draw.
    static void tick() throws Exception {
-      call("updateFrame2");
+      call("tickGame");
       call("paintScreen", Image.createImage(128, 128).getGraphics());
    }
 

@@ -29,7 +29,7 @@ public class LevelTest {
    @Test
    public void beatingASectionOpensTheNextAndTheLastEndsTheLevel() throws Exception {
       Game.set("saveData", new byte[]{1, -1, -1, 1});
-      Game.call("startGame", 0);
+      Game.call("openMainMenu", 0);
       Game.toPlay();
       assertEquals(0, Game.num("rangeStart"));
       assertEquals(14, Game.num("rangeEnd"));
@@ -49,13 +49,13 @@ public class LevelTest {
       assertEquals(1, Game.num("saveData", 2));
       Game.until(7, 1000);
       assertEquals(1, Game.num("stageIndex"));
-      Game.call("closePauseMenu");
+      Game.call("quitToMainMenu");
    }
 
    @Test
    public void stageMessageOpensSoonAfterTheStartAndClosesOnFire() throws Exception {
       Game.set("saveData", new byte[]{1, -1, -1, 1});
-      Game.call("startGame", 0);
+      Game.call("openMainMenu", 0);
       Game.press(Game.FIRE);
       Game.until(7, 1000);
       assertTrue((Boolean) Game.get("stageMessageActive"));
@@ -64,13 +64,13 @@ public class LevelTest {
       assertEquals(4, Game.num("popupEndLine"));
       Game.press(Game.FIRE);
       assertFalse((Boolean) Game.get("stageMessageActive"));
-      Game.call("closePauseMenu");
+      Game.call("quitToMainMenu");
    }
 
    @Test
    public void pauseMenuContinuesOrQuitsToTheMainMenu() throws Exception {
       Game.set("saveData", new byte[]{1, -1, -1, 1});
-      Game.call("startGame", 0);
+      Game.call("openMainMenu", 0);
       Game.toPlay();
       Game.press(Game.SOFT1);
       assertEquals(8, Game.num("currentScreen"));
@@ -90,7 +90,7 @@ public class LevelTest {
    @Test
    public void fullStressEndsTheGameWithoutSaving() throws Exception {
       Game.set("saveData", new byte[]{1, -1, -1, 1});
-      Game.call("startGame", 0);
+      Game.call("openMainMenu", 0);
       Game.toPlay();
       Game.call("hurtPlayer", 1, 100);
       assertEquals(7, Game.num("entityState", 0));
@@ -103,7 +103,7 @@ public class LevelTest {
    @Test
    public void clearingTheLastStageShowsTheEnding() throws Exception {
       Game.set("saveData", new byte[]{1, 1, 7, 1});
-      Game.call("startGame", 0);
+      Game.call("openMainMenu", 0);
       Game.press(Game.FIRE);
       Game.until(7, 1000);
       Game.ticks(9);

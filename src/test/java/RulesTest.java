@@ -29,26 +29,26 @@ public class RulesTest extends InPlay {
       assertEquals(14, Game.call("mapKey", Canvas.KEY_NUM0));
       assertEquals(20, Game.call("mapKey", 1000));
       Game.screen.keyPressed(Canvas.KEY_NUM4);
-      Game.call("updateKeys2");
+      Game.call("pollKeys");
       assertEquals(1, Game.call("getKeyState", 2));
       assertFalse((Boolean) Game.call("isKeyHeld", 2));
-      Game.call("updateKeys2");
+      Game.call("pollKeys");
       assertTrue((Boolean) Game.call("isKeyHeld", 2));
-      Game.call("setInputEnabled", false);
+      Game.call("setKeyHoldEnabled", false);
       assertFalse((Boolean) Game.call("isKeyHeld", 2));
-      Game.call("setInputEnabled", true);
+      Game.call("setKeyHoldEnabled", true);
       Game.screen.keyReleased(Canvas.KEY_NUM4);
       assertEquals(0, Game.call("getKeyState", 2));
    }
 
    @Test
    public void movesStayLockedBeforeTheirStage() throws Exception {
-      assertTrue((Boolean) Game.call("wasDoubleTapped", 128));
-      assertFalse((Boolean) Game.call("wasDoubleTapped", 64));
-      assertFalse((Boolean) Game.call("wasDoubleTapped", 32));
+      assertTrue((Boolean) Game.call("isMoveUnlocked", 128));
+      assertFalse((Boolean) Game.call("isMoveUnlocked", 64));
+      assertFalse((Boolean) Game.call("isMoveUnlocked", 32));
       Game.set("stageIndex", 3);
-      assertTrue((Boolean) Game.call("wasDoubleTapped", 64));
-      assertTrue((Boolean) Game.call("wasDoubleTapped", 32));
+      assertTrue((Boolean) Game.call("isMoveUnlocked", 64));
+      assertTrue((Boolean) Game.call("isMoveUnlocked", 32));
       Game.set("stageIndex", 0);
    }
 
@@ -113,14 +113,14 @@ public class RulesTest extends InPlay {
    @Test
    public void spriteActionsSwapPartsPastPolygons() throws Exception {
       int[] saved = {Game.num("patternFromParts", 95), Game.num("patternToParts", 95), Game.num("patternShiftX", 95), Game.num("patternShiftY", 95)};
-      Game.call("setAnimFrame", 2, 31, 5, 6, 1, 2);
+      Game.call("setActionPatternEntry", 2, 31, 5, 6, 1, 2);
       short[] frame = {2, 0, 1, 3, 0x0102, 0x0203, 0x0304, 100, 5, 0x0a0a, -1};
       Game.call("applyActionPattern", 2, 1 << 31, false, frame, 0);
       assertArrayEquals(new short[]{2, 0, 1, 3, 0x0102, 0x0203, 0x0304, 100, 6, 0x0b0c, -1}, frame);
       Game.call("applyActionPattern", 2, 1 << 31, true, frame, 0);
       assertEquals(5, frame[8]);
       assertEquals(0x0a0a, frame[9]);
-      Game.call("setAnimFrame", 2, 31, saved[0], saved[1], saved[2], saved[3]);
+      Game.call("setActionPatternEntry", 2, 31, saved[0], saved[1], saved[2], saved[3]);
    }
 
    @Test
@@ -178,9 +178,9 @@ public class RulesTest extends InPlay {
    @Test
    public void playerIsSafeWhileDownAndAfterTheLevelIsClear() throws Exception {
       Game.put("entityState", 0, 7);
-      assertFalse((Boolean) Game.call("isCameraClamped"));
+      assertFalse((Boolean) Game.call("isPlayerHittable"));
       Game.put("entityState", 0, 10);
-      assertFalse((Boolean) Game.call("isCameraClamped"));
+      assertFalse((Boolean) Game.call("isPlayerHittable"));
       Game.put("entityState", 0, 0);
       Game.set("stageCleared", true);
       Game.call("hurtPlayer", 1, 50);
@@ -219,12 +219,12 @@ public class RulesTest extends InPlay {
       int[] groups = (int[]) Game.get("groupCounts");
       groups[0] = 2;
       groups[1] = 1;
-      Game.call("releaseFollow", little);
+      Game.call("countBeatenTarget", little);
       assertEquals(2, Game.num("remainingTargets"));
       int robot = Game.spawn("ENEMY14_DEF", "ENEMY14_PARAMS_1", 300, 0);
       Game.put("entitySourceObject", robot, robotObject);
-      Game.call("releaseFollow", robot);
-      Game.call("releaseFollow", robot);
+      Game.call("countBeatenTarget", robot);
+      Game.call("countBeatenTarget", robot);
       assertEquals(1, Game.num("remainingTargets"));
       assertEquals(1, groups[0]);
       groups[0] = 0;

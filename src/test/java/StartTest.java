@@ -77,7 +77,7 @@ public class StartTest {
    @Test
    public void newGameAsksBeforeOverwritingASave() throws Exception {
       Game.set("saveData", new byte[]{1, 1, 2, 1});
-      Game.call("startGame", 0);
+      Game.call("openMainMenu", 0);
       assertEquals(20, items()[0]);
       choose(12);
       assertEquals(4, Game.num("currentScreen"));
@@ -91,17 +91,17 @@ public class StartTest {
       Game.until(7, 1000);
       assertEquals(0, Game.num("stageIndex"));
       Game.set("saveData", new byte[]{1, -1, -1, 1});
-      Game.call("closePauseMenu");
+      Game.call("quitToMainMenu");
    }
 
    @Test
    public void continueResumesTheSavedStage() throws Exception {
       Game.set("saveData", new byte[]{1, 1, 2, 1});
-      Game.call("startGame", 0);
+      Game.call("openMainMenu", 0);
       choose(20);
       Game.until(7, 1000);
       assertEquals(2, Game.num("stageIndex"));
       Game.set("saveData", new byte[]{1, -1, -1, 1});
-      Game.call("closePauseMenu");
+      Game.call("quitToMainMenu");
    }
 }

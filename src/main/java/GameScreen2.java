@@ -461,7 +461,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    }
 
 
-    private static final int drawCircleCommand(int x, int y, short[] commands, int index, int mode) {
+    private static final int drawCircleCommand(int x, int y, short[] commands, int index, int transform) {
         int[] palette = spriteBanks[currentSprite].palette;
         short fillIndex = commands[index++];
         short borderIndex;
@@ -477,7 +477,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         }
 
         int radius = commands[index];
-        transformPoint(posX, posY, mode);
+        transformPoint(posX, posY, transform);
         int offX = transformedX;
         int offY = transformedY;
         if (vectorScale != 100) {
@@ -617,12 +617,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             startY += 8;
         }
 
-        int i = startX;
+        int penX = startX;
 
         // -1 is a space, -2 a line break, -3 a soft break
         for (int index = startIndex; index <= endIndex || endIndex == -1; ++index) {
             if (activeText[index] == -1) {
-                i += 5;
+                penX += 5;
             } else {
                 if (activeText[index] == -2) {
                     break;
@@ -632,9 +632,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                     break;
                 }
 
-                i += drawGlyph(activeText[index] & 255, i, startY) + 0;
-                if (wrapWidth != -1 && i > wrapWidth) {
-                    drawGlyph(8, i, startY);
+                penX += drawGlyph(activeText[index] & 255, penX, startY) + 0;
+                if (wrapWidth != -1 && penX > wrapWidth) {
+                    drawGlyph(8, penX, startY);
                     break;
                 }
             }
@@ -653,8 +653,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static final boolean drawTextBox(int originX, int x, int y, int width, int startIndex, int endIndex, int skipLines) {
-        if (layoutText(originX, x, y, width, startIndex, endIndex, skipLines, true) > width) {
+    public static final boolean drawTextBox(int originX, int originY, int wrapWidth, int maxHeight, int startIndex, int endIndex, int skipLines) {
+        if (layoutText(originX, originY, wrapWidth, maxHeight, startIndex, endIndex, skipLines, true) > maxHeight) {
             return false;
         } else {
             return true;
@@ -662,8 +662,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static final int measureText(int y, int startIndex, int endIndex, int wrapWidth) {
-        return layoutText(0, 0, y, 1000, startIndex, endIndex, wrapWidth, false) + 10;
+    public static final int measureText(int wrapWidth, int startIndex, int endIndex, int skipLines) {
+        return layoutText(0, 0, wrapWidth, 1000, startIndex, endIndex, skipLines, false) + 10;
     }
 
 
@@ -742,10 +742,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     // Lays out words into lines; draws them when asked and returns the used height
-    public static final int layoutText(int originX, int x, int y, int width, int startIndex, int endIndex, int skipLines, boolean draw) {
-        int lineWidth = 0;
-        int currentY = x;
-        int lineCount = 0;
+    public static final int layoutText(int originX, int originY, int wrapWidth, int maxHeight, int startIndex, int endIndex, int skipLines, boolean draw) {
+        int segmentX = 0;
+        int currentY = originY;
+        int usedWidth = 0;
         int i = startIndex;
         if (endIndex >= activeText.length) {
             endIndex = activeText.length - 1;
@@ -755,29 +755,29 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             if (activeText[i] == -1 || i >= endIndex || activeText[i] == -2 || activeText[i] == -3) {
                 int segmentWidth = measureRange(startIndex, i);
                 int fits;
-                if ((fits = lineCount + segmentWidth <= y ? 1 : 0) == 0 && lineCount != 0) {
+                if ((fits = usedWidth + segmentWidth <= wrapWidth ? 1 : 0) == 0 && usedWidth != 0) {
                     if (--skipLines < 0) {
                         currentY += 10;
                     }
 
-                    lineWidth = originX;
-                    lineCount = segmentWidth + 5;
+                    segmentX = originX;
+                    usedWidth = segmentWidth + 5;
                 } else {
-                    lineWidth = originX + lineCount;
+                    segmentX = originX + usedWidth;
                     if (startIndex != i || activeText[i] != -3) {
-                        lineCount += segmentWidth + 5;
+                        usedWidth += segmentWidth + 5;
                     }
                 }
 
-                if (x + width <= currentY + 10) {
-                    return width + 1;
+                if (originY + maxHeight <= currentY + 10) {
+                    return maxHeight + 1;
                 }
 
                 if (skipLines <= 0 && draw) {
                     if (fits == 0) {
-                        drawTextClipped(lineWidth, currentY, y, startIndex, i);
+                        drawTextClipped(segmentX, currentY, wrapWidth, startIndex, i);
                     } else {
-                        drawTextFrom(lineWidth, currentY, startIndex, i);
+                        drawTextFrom(segmentX, currentY, startIndex, i);
                     }
                 }
 
@@ -789,7 +789,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                         }
                     }
 
-                    lineCount = 0;
+                    usedWidth = 0;
                     startIndex = i;
                 } else {
                     if (activeText[i] == -3) {
@@ -800,7 +800,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                 }
 
                 if (i >= endIndex) {
-                    return currentY - x;
+                    return currentY - originY;
                 }
             }
 
@@ -1300,13 +1300,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static final void initSlot(int slot, int id, int ar, boolean coll)
+    public static final void initSlot(int slot, int animId, int frameDelay, boolean looping)
     {
-        slotAnim[slot] = (short)id;
+        slotAnim[slot] = (short)animId;
         slotFrame[slot] = 0;
-        slotFrameDelay[slot] = (byte)ar;
-        slotDelayLeft[slot] = (byte)ar;
-        slotLoop[slot] = coll;
+        slotFrameDelay[slot] = (byte)frameDelay;
+        slotDelayLeft[slot] = (byte)frameDelay;
+        slotLoop[slot] = looping;
         refreshSlot(slot);
     }
 
@@ -1315,36 +1315,36 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     {
         if (slotAnim[slot] == -1)
             return;
-        byte frame2 = slotFrame[slot];
-        short start = slotAnim[slot];
-        byte repeat = slotFrameDelay[slot];
-        int repeatCounter = slotDelayLeft[slot] > 0 ? slotDelayLeft[slot] - 1 : slotDelayLeft[slot];
-        if (repeatCounter > 0 || repeat <= 0)
+        byte currentFrame = slotFrame[slot];
+        short animStart = slotAnim[slot];
+        byte frameDelay = slotFrameDelay[slot];
+        int delayLeft = slotDelayLeft[slot] > 0 ? slotDelayLeft[slot] - 1 : slotDelayLeft[slot];
+        if (delayLeft > 0 || frameDelay <= 0)
         {
-            slotDelayLeft[slot] = (byte)repeatCounter;
-            slotFrame[slot] = (byte)frame2;
+            slotDelayLeft[slot] = (byte)delayLeft;
+            slotFrame[slot] = (byte)currentFrame;
             refreshSlot(slot);
         }
         else
         {
-            int count = (frame2 + 1) % animTable[start - 1];
-            if (count == 0 && !slotLoop[slot])
+            int nextFrame = (currentFrame + 1) % animTable[animStart - 1];
+            if (nextFrame == 0 && !slotLoop[slot])
             {
                 slotFrameDelay[slot] = 0;
             }
             else
             {
                 slotDelayLeft[slot] = slotFrameDelay[slot];
-                slotFrame[slot] = (byte)count;
+                slotFrame[slot] = (byte)nextFrame;
                 refreshSlot(slot);
             }
         }
     }
 
 
-    public static final void setSlotLoop(int slot, boolean coll)
+    public static final void setSlotLoop(int slot, boolean looping)
     {
-        slotLoop[slot] = coll;
+        slotLoop[slot] = looping;
     }
 
 
@@ -1354,10 +1354,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static final void setSlotFrameDelay(int slot, int repeat)
+    public static final void setSlotFrameDelay(int slot, int frameDelay)
     {
-        slotFrameDelay[slot] = (byte)repeat;
-        slotDelayLeft[slot] = (byte)repeat;
+        slotFrameDelay[slot] = (byte)frameDelay;
+        slotDelayLeft[slot] = (byte)frameDelay;
     }
 
 
@@ -1377,20 +1377,20 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static final void setSlotFrame(int slot, int frame2)
+    public static final void setSlotFrame(int slot, int newFrame)
     {
-        short start = slotAnim[slot];
-        if (start == -1)
+        short animStart = slotAnim[slot];
+        if (animStart == -1)
             return;
-        slotFrame[slot] = (byte)(frame2 % animTable[start - 1]);
+        slotFrame[slot] = (byte)(newFrame % animTable[animStart - 1]);
         refreshSlot(slot);
     }
 
 
     public static final int getSlotSpriteFrame(int slot)
     {
-        short start = slotAnim[slot];
-        if (start == -1)
+        short animStart = slotAnim[slot];
+        if (animStart == -1)
             return -1;
         return animTable[slotAnim[slot] + slotFrame[slot]] & 0xFF;
     }
@@ -1711,10 +1711,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void setListBounds(int hover, int jump, int w, int h)
+    private static void setListBounds(int boundsX, int boundsY, int w, int h)
     {
-        listX = hover;
-        listY = jump;
+        listX = boundsX;
+        listY = boundsY;
         listWidth = w;
         listHeight = h;
     }
@@ -1791,15 +1791,15 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void startPopup(int a, int b, int px, int py, int actors, int flags)
+    private static void startPopup(int firstLine, int endLine, int outerWidth, int maxLines, int placement, int flags)
     {
-        popupStartLine = a;
-        popupEndLine = b;
-        popupWidth = px;
-        popupVisibleLines = py;
+        popupStartLine = firstLine;
+        popupEndLine = endLine;
+        popupWidth = outerWidth;
+        popupVisibleLines = maxLines;
         popupFlags = flags;
         popupScroll = 0;
-        popupPlacement = actors;
+        popupPlacement = placement;
         popupBarValue = 0;
         popupDirty = true;
         popupScrollStep = 1;
@@ -1922,14 +1922,14 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawPopupBar(int x, int y, int w, int v, int mx)
+    private static void drawPopupBar(int x, int y, int w, int barValue, int barMax)
     {
         drawGraphics.setColor(0);
         drawGraphics.fillRect(x, y, w, 6);
         drawGraphics.setColor(16777215);
         drawGraphics.drawRect(x, y, w, 6);
         drawGraphics.setColor(16776960);
-        drawGraphics.fillRect(x + 2, y + 2, (v * (w - 3)) / mx, 3);
+        drawGraphics.fillRect(x + 2, y + 2, (barValue * (w - 3)) / barMax, 3);
     }
 
 
@@ -2070,9 +2070,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    public static synchronized void suspendOrResume(byte targetState)
+    public static synchronized void suspendOrResume(byte resumeFlag)
     {
-        if (targetState == 0)
+        if (resumeFlag == 0)
         {
             if (currentScreen == 7)
                 openPauseMenu();
@@ -2329,21 +2329,21 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
   
-  private static boolean wasKeyPressed(int key)
+  private static boolean wasKeyPressed(int keyBit)
   {
-    if (key == 1) {
+    if (keyBit == 1) {
       return getKeyState(0) == 1;
     }
-    if (key == 2) {
+    if (keyBit == 2) {
       return getKeyState(1) == 1;
     }
-    if (key == 4) {
+    if (keyBit == 4) {
       return getKeyState(2) == 1;
     }
-    if (key == 8) {
+    if (keyBit == 8) {
       return getKeyState(3) == 1;
     }
-    if (key == 16) {
+    if (keyBit == 16) {
       return getKeyState(4) == 1;
     }
     return false;
@@ -2377,8 +2377,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void openLanguageMenu(int index) {
-        screenAfterLanguage = index;
+    private static void openLanguageMenu(int nextScreen) {
+        screenAfterLanguage = nextScreen;
         if (!menuBuilt) {
             languageNameGlyphs = new Object[languageNames.length];
 
@@ -2838,13 +2838,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void startScene(int[] commandList, boolean holdLast, int speed, int flags) {
+    private static void startScene(int[] commandList, boolean holdLast, int popupPosition, int flags) {
         commandIndex = 0;
         sceneCommands = commandList;
         lastCommand = commandList.length - 1;
         holdLastCommand = holdLast;
         popupBarMax = lastCommand;
-        startPopup(24, 25, 96, 10, speed, 4 | flags);
+        startPopup(24, 25, 96, 10, popupPosition, 4 | flags);
         currentScreen = 9;
     }
 
@@ -2934,28 +2934,28 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void buildFrameSwaps(int index, int list, int[] cmds) {
-        for (int row = 0; row < cmds.length; row += 2) {
-            SpriteData data = spriteBanks[index];
+    private static void buildFrameSwaps(int spriteBank, int swapGroup, int[] framePairs) {
+        for (int row = 0; row < framePairs.length; row += 2) {
+            SpriteData data = spriteBanks[spriteBank];
             short[] cmd = data.frameCommands;
-            int pos = data.frameStarts[cmds[row]];
+            int pos = data.frameStarts[framePairs[row]];
             ++pos;
-            int startX = cmd[pos] & 8191;
+            int matchId = cmd[pos] & 8191;
             short value = cmd[pos + 1];
-            int startY = value & 255;
-            int diff = value >> 8;
-            if (startY > 127) {
-                startY -= 256;
+            int shiftY = value & 255;
+            int shiftX = value >> 8;
+            if (shiftY > 127) {
+                shiftY -= 256;
             }
 
-            int endX;
+            int replaceId;
             // a negative entry is a direct frame value, otherwise it names a second frame
-            if (cmds[row + 1] < 0) {
-                endX = cmds[row + 1] & 8191;
+            if (framePairs[row + 1] < 0) {
+                replaceId = framePairs[row + 1] & 8191;
             } else {
-                int pos2 = data.frameStarts[cmds[row + 1]];
+                int pos2 = data.frameStarts[framePairs[row + 1]];
                 ++pos2;
-                endX = cmd[pos2] & 8191;
+                replaceId = cmd[pos2] & 8191;
                 short value2 = cmd[pos2 + 1];
                 int endY = value2 & 255;
                 int endDiff = value2 >> 8;
@@ -2963,11 +2963,11 @@ public class GameScreen2 extends GameCanvas implements Runnable {
                     endY -= 256;
                 }
 
-                diff = endDiff - diff;
-                startY = endY - startY;
+                shiftX = endDiff - shiftX;
+                shiftY = endY - shiftY;
             }
 
-            setActionPatternEntry(list, row >> 1, startX, endX, diff, startY);
+            setActionPatternEntry(swapGroup, row >> 1, matchId, replaceId, shiftX, shiftY);
         }
 
     }
@@ -3466,17 +3466,17 @@ public class GameScreen2 extends GameCanvas implements Runnable {
       createEnemy(objectIndex);
       return;
     }
-    int firstValue;
-    if((firstValue = getObjectProperty(objectIndex, 1)) == 256)
+    int groupIndex;
+    if((groupIndex = getObjectProperty(objectIndex, 1)) == 256)
     {
-      firstValue = 0;
+      groupIndex = 0;
     }
     int delayValue;
     if((delayValue = getObjectProperty(objectIndex, 2)) == 256)
     {
       delayValue = 0;
     }
-    if(firstValue == 0 && delayValue == 0)
+    if(groupIndex == 0 && delayValue == 0)
     {
       createEnemy(objectIndex);
       return;
@@ -4178,12 +4178,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
   }
 
 
-  private static void setEntityMotion(int entity, int x, int y, int param, int flags)
+  private static void setEntityMotion(int entity, int velocityX, int velocityZ, int frictionStep, int flags)
   {
     motionFlags[entity] = flags | 1;
-    speedX[entity] = x;
-    speedZ[entity] = y + 4;
-    friction[entity] = param;
+    speedX[entity] = velocityX;
+    speedZ[entity] = velocityZ + 4;
+    friction[entity] = frictionStep;
   }
 
 
@@ -4251,12 +4251,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    }
 
 
-   private static void launchEntity(int entity, int side, int liftSpeed, int drag) {
+   private static void launchEntity(int entity, int side, int liftSpeed, int motionBits) {
       int pushX = 16;
       if (side == 1) {
          pushX = -16;
       }
-      setEntityMotion(entity, pushX, liftSpeed, 1, drag);
+      setEntityMotion(entity, pushX, liftSpeed, 1, motionBits);
       initSlot(entityAnimSlot[entity], getDefinitionValue(entity, 12), 0, false);
    }
 
@@ -4269,8 +4269,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
    }
 
 
-   private static void initPlayer(int x, int y, int z) {
-      createEntityAtTile(x, y, z, playerSpawnData, playerSpawnFrames);
+   private static void initPlayer(int startObject, int startTileX, int startTileY) {
+      createEntityAtTile(startObject, startTileX, startTileY, playerSpawnData, playerSpawnFrames);
       companionEntity = createEntity(0, 0, companionSpawnData, null);
       drawLayer[0] = 1;
       drawLayer[companionEntity] = 3;
@@ -5111,17 +5111,17 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         actorPosX[actor] += speedX[actor];
         if(isNearOnY(actor, 0) && isPlayerHittable() && actorPosX[actor] + offset > actorPosX[0] - attackRange && actorPosX[actor] + offset < actorPosX[0] + attackRange) {
             shotReady[projectileOwner[actor]] = 1;
-            int layer = getEntityFacing(actor);
+            int side = getEntityFacing(actor);
             removeEntity(actor);
             spawnExplosion(actorPosX[0], posY[0] + 1, -160, 0);
-            hurtPlayer(layer, 15);
+            hurtPlayer(side, 15);
         }
     }
 
 
-    private static void spawnMountedRobot(int id, int x, int y, int[] frames) {
+    private static void spawnMountedRobot(int objectIndex, int tileX, int tileY, int[] params) {
         int spriteIndex;
-        restartApproach(spriteIndex = createEntityAtTile(id, x, y, ENEMY21_DEF, frames));
+        restartApproach(spriteIndex = createEntityAtTile(objectIndex, tileX, tileY, ENEMY21_DEF, params));
     }
 
 
@@ -5203,17 +5203,17 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void dropMount(int actor) {
-        int frame;
-        int[] anim;
-        if((frame = getParamValue(actor, 0)) == 0) {
-            anim = droppedMountParams1;
-        } else if(frame == 0) {
-            anim = droppedMountParams2;
-        } else if(frame == 0) {
-            anim = droppedMountParams3;
-        } else anim = droppedMountParams4;
+        int variant;
+        int[] mountParams;
+        if((variant = getParamValue(actor, 0)) == 0) {
+            mountParams = droppedMountParams1;
+        } else if(variant == 0) {
+            mountParams = droppedMountParams2;
+        } else if(variant == 0) {
+            mountParams = droppedMountParams3;
+        } else mountParams = droppedMountParams4;
         int created;
-        setEntityFacing(created = createEntity(actorPosX[actor], posY[actor], droppedMountDef, anim), getEntityFacing(actor));
+        setEntityFacing(created = createEntity(actorPosX[actor], posY[actor], droppedMountDef, mountParams), getEntityFacing(actor));
         posZ[created] = -192;
         setEntityMotion(created, 0, 0, 1, 4);
     }
@@ -5330,12 +5330,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void spawnExplosion(int x, int y, int vy, int timer) {
+    private static void spawnExplosion(int x, int y, int z, int generation) {
         int created = createEntity(x, y, explosionDef, null);
-        posZ[created] = vy;
+        posZ[created] = z;
         syncEntitySprite(created);
         setSlotLoop(entityAnimSlot[created], false);
-        explosionGeneration[created] = timer;
+        explosionGeneration[created] = generation;
         playTrack(4);
     }
 
@@ -5346,28 +5346,28 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             return;
         }
         if(getSlotFrame(entityAnimSlot[actor]) == 4 && isReady() && explosionGeneration[actor] < 2) {
-            int dx1 = randomRange(32, 64);
-            int dy1 = randomRange(32, 64);
-            int dx = dx1 * (randomRange(0, 1) == 0?-1:1);
-            int dy = dy1 * (randomRange(0, 1) == 0?-1:1);
-            int dz = (explosionGeneration[actor] & 1) == 0?-2:2;
-            spawnExplosion(actorPosX[actor] + dx, posY[actor] + dz, posZ[actor] + dy, explosionGeneration[actor] + 1);
+            int spreadX = randomRange(32, 64);
+            int spreadZ = randomRange(32, 64);
+            int shiftX = spreadX * (randomRange(0, 1) == 0?-1:1);
+            int shiftZ = spreadZ * (randomRange(0, 1) == 0?-1:1);
+            int shiftY = (explosionGeneration[actor] & 1) == 0?-2:2;
+            spawnExplosion(actorPosX[actor] + shiftX, posY[actor] + shiftY, posZ[actor] + shiftZ, explosionGeneration[actor] + 1);
         }
     }
 
 
-    private static void spawnBombRobot(int x, int y, int index) {
-        int offsetX = pixelsToTiles(-scrollX + screenWidth) + 4;
-        if(getObjectProperty(x, 3) == 3) offsetX = pixelsToTiles(-scrollX) - 4;
-        spawnBombRobotAt(x, offsetX, index);
+    private static void spawnBombRobot(int objectIndex, int tileX, int tileY) {
+        int edgeTileX = pixelsToTiles(-scrollX + screenWidth) + 4;
+        if(getObjectProperty(objectIndex, 3) == 3) edgeTileX = pixelsToTiles(-scrollX) - 4;
+        spawnBombRobotAt(objectIndex, edgeTileX, tileY);
     }
 
 
-    private static void spawnBombRobotAt(int x, int y, int index) {
-        int created = createEntityAtTile(x, y, index, bombRobotDef, null);
+    private static void spawnBombRobotAt(int objectIndex, int tileX, int tileY) {
+        int created = createEntityAtTile(objectIndex, tileX, tileY, bombRobotDef, null);
         copiesLeft[created] = 0;
-        int effect;
-        if((effect = getObjectProperty(x, 0)) != 256) copiesLeft[created] = effect;
+        int splits;
+        if((splits = getObjectProperty(objectIndex, 0)) != 256) copiesLeft[created] = splits;
         showArrow = false;
         randomizeTarget(created);
     }
@@ -5530,13 +5530,13 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static boolean knockRobotsInPath(int actor) {
-        boolean moved = false;
+        boolean hitAny = false;
         for(int other = 1;other < 46;other ++)
             if(isRobot(other) && (entityAiState[other] == 0 || entityAiState[other] == 1) && Math.abs(actorPosX[other] - actorPosX[actor]) < 128 && Math.abs(posY[other] - posY[actor]) < 128) {
                 knockAway(other, speedX[actor] < 0?1:2, 10, 3);
-                moved = true;
+                hitAny = true;
             }
-        return moved;
+        return hitAny;
     }
 
 
@@ -5558,8 +5558,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void spawnStandardEnemy(int x, int y, int index, int[] frames, int[] extraFrames) {
-        int created = createEntityAtTile(x, y, index, frames, extraFrames);
+    private static void spawnStandardEnemy(int objectIndex, int tileX, int tileY, int[] definition, int[] params) {
+        int created = createEntityAtTile(objectIndex, tileX, tileY, definition, params);
         entityAiState[created] = 0;
         shotReady[created] = 1;
         setTargetNear(created, 0, 384);
@@ -5578,10 +5578,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void spawnHomingFlyer(int x, int y, int dir) {
-        int offsetX = pixelsToTiles(-scrollX + screenWidth) + 4;
-        if(getObjectProperty(x, 3) == 3) offsetX = pixelsToTiles(-scrollX) - 4;
-        int created = createEntityAtTile(x, offsetX, dir, homingFlyerDef, homingFlyerParams);
+    private static void spawnHomingFlyer(int objectIndex, int tileX, int tileY) {
+        int edgeTileX = pixelsToTiles(-scrollX + screenWidth) + 4;
+        if(getObjectProperty(objectIndex, 3) == 3) edgeTileX = pixelsToTiles(-scrollX) - 4;
+        int created = createEntityAtTile(objectIndex, edgeTileX, tileY, homingFlyerDef, homingFlyerParams);
         posZ[created] = -128;
         actorCooldown[created] = 96;
     }
@@ -5729,9 +5729,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-    private static void switchTrack(int actor) {
+    private static void switchTrack(int track) {
         stopTrack();
-        playTrack(actor);
+        playTrack(track);
     }
 
 
@@ -6205,9 +6205,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		regionImage = spriteBanks[currentSprite].image;
 	}//selectSprite()
 
-	private static final void applyFlip(int transform)
+	private static final void applyFlip(int transformIndex)
 	{
-		int rotation = transformCodes[transform];
+		int rotation = transformCodes[transformIndex];
 		boolean rotated = false;
 
 		//Rotate quadrant if necessary
@@ -6251,10 +6251,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	private static void drawImageFrame(Image frameImage,
 		int ofsX, int ofsY, int frameIndex, int frameW, int frameH)
 	{
-		int clipX1 = graphics.getClipX();
-		int clipY1 = graphics.getClipY();
-		int clipW1 = graphics.getClipWidth();
-		int clipH1 = graphics.getClipHeight();
+		int savedClipX = graphics.getClipX();
+		int savedClipY = graphics.getClipY();
+		int savedClipWidth = graphics.getClipWidth();
+		int savedClipHeight = graphics.getClipHeight();
 
 		int cols = frameImage.getWidth() / frameW;
 		int frameX = (frameIndex % cols) * frameW;
@@ -6263,7 +6263,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		graphics.clipRect(ofsX, ofsY, frameW, frameH);
 		graphics.drawImage(frameImage, ofsX - frameX, ofsY - frameY,
 			Graphics.TOP | Graphics.LEFT);
-		graphics.setClip(clipX1, clipY1, clipW1, clipH1);
+		graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 	}//drawImageFrame()
 
 	public static final void fillTriangle(int x1, int y1,
@@ -6295,35 +6295,35 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			InputStream stream = openAsset(spriteAssetIndexes[spriteId]);
 			dataStream = new DataInputStream(stream);
 
-			short pairCount = dataStream.readShort(); //Number of point coordinates
+			short partCount = dataStream.readShort(); //Number of point coordinates
 			short frameCount = dataStream.readShort();
-			short size3 = dataStream.readShort();
+			short unusedShortCount = dataStream.readShort();
 			sprite.flags = dataStream.readShort();
 
-			short size10 = 0;
+			short unusedPairShortCount = 0;
 
 			if ((sprite.flags & 0x8000) > 0)
-				size10 = (short)(dataStream.readShort() << 1);
+				unusedPairShortCount = (short)(dataStream.readShort() << 1);
 
 			//Read point X coordinates
 			if ((sprite.flags & 0x0001) > 0)
-				sprite.partSrcX = readShortArray(pairCount, dataStream);
+				sprite.partSrcX = readShortArray(partCount, dataStream);
 			//Read point Y coordinates
 			if ((sprite.flags & 0x0002) > 0)
-				sprite.partSrcY = readShortArray(pairCount, dataStream);
+				sprite.partSrcY = readShortArray(partCount, dataStream);
 
 			if ((sprite.flags & 0x0004) > 0)
-                sprite.partWidths = readShortArray(pairCount, dataStream);
+                sprite.partWidths = readShortArray(partCount, dataStream);
 			if ((sprite.flags & 0x0008) > 0)
-                sprite.partHeights = readShortArray(pairCount, dataStream);
+                sprite.partHeights = readShortArray(partCount, dataStream);
 			if ((sprite.flags & 0x0010) > 0)
-                sprite.partOffsetsX = readShortArray(pairCount, dataStream);
+                sprite.partOffsetsX = readShortArray(partCount, dataStream);
 
 			if ((sprite.flags & 0x0020) > 0)
-                sprite.partOffsetsY = readShortArray(pairCount, dataStream);
+                sprite.partOffsetsY = readShortArray(partCount, dataStream);
 
             if ((sprite.flags & 0x8000) > 0)
-                readShortArray(pairCount, dataStream);
+                readShortArray(partCount, dataStream);
 
             if ((sprite.flags & 0x0040) > 0)
                 sprite.frameIndexes = readShortArray(frameCount, dataStream);
@@ -6335,8 +6335,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             if ((sprite.flags & 0x0200) > 0)
                 readShortArray(frameCount, dataStream);
 
-            if (size3 > 0) readShortArray(size3, dataStream);
-            if (size10 > 0) readShortArray(size10, dataStream);
+            if (unusedShortCount > 0) readShortArray(unusedShortCount, dataStream);
+            if (unusedPairShortCount > 0) readShortArray(unusedPairShortCount, dataStream);
 
             dataStream.close();
             sprite.loaded = true;
@@ -6496,9 +6496,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	{
 		SpriteData sprite = spriteBanks[currentSprite];
 
-		int pointIndex;
+		int partIndex;
 		//Part index
-		if ((pointIndex = commands[startIdx] & 8191) >= 4096) return 2;
+		if ((partIndex = commands[startIdx] & 8191) >= 4096) return 2;
 
 		int rotation = (commands[startIdx++] & 57344) >> 13;
 
@@ -6507,10 +6507,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 		if (regionParams[1] > 127) regionParams[1] -= 256;
 
-		regionParams[2] = sprite.partSrcX[pointIndex];
-		regionParams[3] = sprite.partSrcY[pointIndex];
-		regionParams[4] = sprite.partWidths[pointIndex];
-		regionParams[5] = sprite.partHeights[pointIndex];
+		regionParams[2] = sprite.partSrcX[partIndex];
+		regionParams[3] = sprite.partSrcY[partIndex];
+		regionParams[4] = sprite.partWidths[partIndex];
+		regionParams[5] = sprite.partHeights[partIndex];
 		regionParams[6] = 0;
 		regionParams[7] = 0;
 		regionParams[8] = transform;
@@ -6538,11 +6538,11 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 		drawGraphics.setColor(palette[commands[startIdx++]]);
 
-		short size1 = commands[startIdx++];
+		short linePointCount = commands[startIdx++];
 		startIdx++;
 
-		int x1, y1, x2, y2, newX = 0, newY = 0;
-		for (int i = 1; i < size1; i++)
+		int x1, y1, x2, y2, lineStartX = 0, lineStartY = 0;
+		for (int i = 1; i < linePointCount; i++)
 		{
 			x1 = commands[startIdx - 1] >> 8;
 			y1 = commands[startIdx - 1] & 0xFF;
@@ -6553,86 +6553,86 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			if (y2 > 127) y2 -= 256;
 
 			transformPoint(x1, y1, transform);
-			newX = transformedX;
-			newY = transformedY;
+			lineStartX = transformedX;
+			lineStartY = transformedY;
 
 			transformPoint(x2, y2, transform);
-			int newX3 = transformedX;
-			int newY3 = transformedY;
+			int lineEndX = transformedX;
+			int lineEndY = transformedY;
 			if (vectorScale != 100)
 			{
-				newX = (newX * vectorScale) >> 8;
-				newY = (newY * vectorScale) >> 8;
-				newX3 = (newX3 * vectorScale) >> 8;
-				newY3 = (newY3 * vectorScale) >> 8;
+				lineStartX = (lineStartX * vectorScale) >> 8;
+				lineStartY = (lineStartY * vectorScale) >> 8;
+				lineEndX = (lineEndX * vectorScale) >> 8;
+				lineEndY = (lineEndY * vectorScale) >> 8;
 			}
 
 			//Draw line
-			drawGraphics.drawLine(x + newX, y + newY,
-				x + newX3, y + newY3);
+			drawGraphics.drawLine(x + lineStartX, y + lineStartY,
+				x + lineEndX, y + lineEndY);
 
 			startIdx++;
 		}
-		return 2 + size1;
+		return 2 + linePointCount;
 	}//drawLineCommand()
 
 	private static final int drawRectCommand(int x, int y, short commands[],
 		int startIdx, int transform)
 	{
 		int palette[] = spriteBanks[currentSprite].palette;
-		short colorIndex, colorIndex2;
+		short fillColorIndex, outlineColorIndex;
 
-		colorIndex = commands[startIdx++];
-		if ((colorIndex2 = commands[startIdx++]) == colorIndex)
-			colorIndex2 = (short)-1;
+		fillColorIndex = commands[startIdx++];
+		if ((outlineColorIndex = commands[startIdx++]) == fillColorIndex)
+			outlineColorIndex = (short)-1;
 
-		int x3 = (commands[startIdx]) >> 8;
-		int y3 = commands[startIdx++] & 0xFF;
+		int cornerX = (commands[startIdx]) >> 8;
+		int cornerY = commands[startIdx++] & 0xFF;
 
-		if (y3 > 127) y3 -= 256;
+		if (cornerY > 127) cornerY -= 256;
 
-		int endX = commands[startIdx++];
-		int endY = commands[startIdx];
+		int rectWidth = commands[startIdx++];
+		int rectHeight = commands[startIdx];
 
-		transformPoint(x3, y3, transform);
+		transformPoint(cornerX, cornerY, transform);
 		int newX = transformedX;
 		int newY = transformedY;
 		int temp;
 
 		if (transform == 90 || transform == 270)
 		{
-			temp = endX;
-			endX = endY;
-			endY = temp;
+			temp = rectWidth;
+			rectWidth = rectHeight;
+			rectHeight = temp;
 		}
 
 		if (transform == 8192
 			|| transform == 180
 			|| transform == 90)
-			newX -= endX;
+			newX -= rectWidth;
 		if (transform == 16384
 			|| transform == 270
 			|| transform == 180)
-			 newY -= endY;
+			 newY -= rectHeight;
 		if (vectorScale != 100)
 		{
 			newX = (newX * vectorScale) >> 8;
 			newY = (newY * vectorScale) >> 8;
-			endX = (endX * vectorScale) >> 8;
-			endY = (endY * vectorScale) >> 8;
+			rectWidth = (rectWidth * vectorScale) >> 8;
+			rectHeight = (rectHeight * vectorScale) >> 8;
 		}
 		//Draw rectangle
-		if (colorIndex != -1)
+		if (fillColorIndex != -1)
 		{
-			drawGraphics.setColor(palette[colorIndex]);
+			drawGraphics.setColor(palette[fillColorIndex]);
 			drawGraphics.fillRect(x + newX, y + newY,
-				endX, endY);
+				rectWidth, rectHeight);
 		}
-		if (colorIndex2 != -1)
+		if (outlineColorIndex != -1)
 		{
-			drawGraphics.setColor(palette[colorIndex2]);
+			drawGraphics.setColor(palette[outlineColorIndex]);
 			drawGraphics.drawRect(x + newX, y + newY,
-				endX, endY);
+				rectWidth, rectHeight);
 		}
 		return 5;
 	}//drawRectCommand()
@@ -6657,66 +6657,66 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 		short pointCount = commands[startIdx++];
 
-		int currX1 = commands[startIdx] >> 8;
-		int currY1 = commands[startIdx] & 0xFF;
+		int firstX = commands[startIdx] >> 8;
+		int firstY = commands[startIdx] & 0xFF;
 
-		if (currY1 > 127) currY1 -= 256;
+		if (firstY > 127) firstY -= 256;
 
-		int currX2 = commands[startIdx + 1] >> 8;
-		int currY2 = commands[startIdx + 1] & 0xFF;
+		int pointX = commands[startIdx + 1] >> 8;
+		int pointY = commands[startIdx + 1] & 0xFF;
 
-		if (currY2 > 127) currY2 -= 256;
+		if (pointY > 127) pointY -= 256;
 
-		transformPoint(currX1, currY1, transform);
+		transformPoint(firstX, firstY, transform);
 		int newX = transformedX;
 		int newY = transformedY;
 
-		transformPoint(currX2, currY2, transform);
-		int newX3 = transformedX;
-		int newY3 = transformedY;
+		transformPoint(pointX, pointY, transform);
+		int prevPointX = transformedX;
+		int prevPointY = transformedY;
 
 		if (vectorScale != 100)
 		{
 			newX = (newX * vectorScale) >> 8;
 			newY = (newY * vectorScale) >> 8;
-			newX3 = (newX3 * vectorScale) >> 8;
-			newY3 = (newY3 * vectorScale) >> 8;
+			prevPointX = (prevPointX * vectorScale) >> 8;
+			prevPointY = (prevPointY * vectorScale) >> 8;
 		}
 
 		//Draw polygon as a fan of triangles
 		int endIdx = (startIdx + pointCount);
 		for (int i = startIdx + 2; i < endIdx; i++)
 		{
-			currX2 = commands[i] >> 8;
-			currY2 = commands[i] & 0xFF;
+			pointX = commands[i] >> 8;
+			pointY = commands[i] & 0xFF;
 
-			if (currY2 > 127) currY2 -= 256;
+			if (pointY > 127) pointY -= 256;
 
-			transformPoint(currX2, currY2, transform);
-			int newX2 = transformedX;
-			int newY2 = transformedY;
+			transformPoint(pointX, pointY, transform);
+			int nextPointX = transformedX;
+			int nextPointY = transformedY;
 
 			if (vectorScale != 100)
 			{
-				newX2 = (newX2 * vectorScale) >> 8;
-				newY2 = (newY2 * vectorScale) >> 8;
+				nextPointX = (nextPointX * vectorScale) >> 8;
+				nextPointY = (nextPointY * vectorScale) >> 8;
 			}
 
 			boolean shouldDraw = false;
 
 			//Decide whether to draw or not based on clipping
 			if (!((x + newX < 0
-					&& x + newX3 < 0
-					&& x + newX2 < 0)
+					&& x + prevPointX < 0
+					&& x + nextPointX < 0)
 				|| (y + newY < 0
-					&& y + newY3 < 0
-					&& y + newY2 < 0)
+					&& y + prevPointY < 0
+					&& y + nextPointY < 0)
 				|| (x + newX > 128
-					&& x + newX3 > 128
-					&& x + newX2 > 128)
+					&& x + prevPointX > 128
+					&& x + nextPointX > 128)
 				|| (y + newY > 128
-					&& y + newY3 > 128
-					&& y + newY2 > 128)))
+					&& y + prevPointY > 128
+					&& y + nextPointY > 128)))
 					shouldDraw = true;
 
 			if (shouldDraw && fillColor != -1)
@@ -6724,10 +6724,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 				//Draw triangle
 				drawGraphics.setColor(fillColor);
 				drawGraphics.fillTriangle(x + newX, y + newY,
-					x + newX3, y + newY3, x + newX2, y + newY2);
+					x + prevPointX, y + prevPointY, x + nextPointX, y + nextPointY);
 			}
-			newX3 = newX2;
-			newY3 = newY2;
+			prevPointX = nextPointX;
+			prevPointY = nextPointY;
 		}
 
 		if (outlineColor != -1) //Draw outline
@@ -6867,20 +6867,20 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
     
-	public static int addSprite(int type, int targetX, int screenX, int bitmask, int timer) {
+	public static int addSprite(int sheetIndex, int frameId, int worldPosX, int worldPosY, int drawDepth) {
         int spriteIndex;
         if ((spriteIndex = findFreeSprite()) < 0) 
         	return -1;
-        spriteSheet[spriteIndex] = (byte)type;
+        spriteSheet[spriteIndex] = (byte)sheetIndex;
         bufferF[spriteIndex] = 0;
-        spriteFrame[spriteIndex] = targetX;
-        spriteX[spriteIndex] = screenX;
-        spriteY[spriteIndex] = bitmask;
+        spriteFrame[spriteIndex] = frameId;
+        spriteX[spriteIndex] = worldPosX;
+        spriteY[spriteIndex] = worldPosY;
         bufferG[spriteIndex] = 0;
         spriteFlags[spriteIndex] = 9;
         setSpriteBox(spriteIndex, 0, 0, 0, 0);
         spriteActionGroup[spriteIndex] = -1;
-        spriteDepth[spriteIndex] = timer;
+        spriteDepth[spriteIndex] = drawDepth;
         return spriteIndex;
     }
 
@@ -6964,10 +6964,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	}
 
     
-	public static void loadTileMap(int levelNum) {
+	public static void loadTileMap(int mapFileId) {
 		try {
 			DataInputStream stream = openTileMapStream();
-			tileMapId = levelNum;
+			tileMapId = mapFileId;
 
 			int headerSize = stream.readInt();
 			skipBytes(headerSize - 4, stream);
@@ -7005,12 +7005,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	}
 
     
-	public static void loadLevel(int tileId) {
+	public static void loadLevel(int mapId) {
 		if (tileMapId == -1)
 			return;
-		int tileIndex;
-		for (tileIndex = mapIds.length - 1; tileIndex >= 0; tileIndex--) {
-			if (mapIds[tileIndex] == tileId) {
+		int mapIndex;
+		for (mapIndex = mapIds.length - 1; mapIndex >= 0; mapIndex--) {
+			if (mapIds[mapIndex] == mapId) {
 				break;
 			}
 		}
@@ -7029,7 +7029,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		try {
 			DataInputStream stream = openTileMapStream();
 
-			skipBytes(mapOffsets[tileIndex], stream);
+			skipBytes(mapOffsets[mapIndex], stream);
 
 			int count;
 			if ((count = stream.read()) > 0) {
@@ -7204,12 +7204,12 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
     
-	public static void setupLayer(int layer, int w, int h, int cellWidth, int cellHeight) {
+	public static void setupLayer(int layer, int columns, int rows, int cellWidth, int cellHeight) {
         clearImageLayer(layer);
         layerOffsetX[layer] = 0;
         layerOffsetY[layer] = 0;
-        layerColumns[layer] = w;
-        layerRows[layer] = h;
+        layerColumns[layer] = columns;
+        layerRows[layer] = rows;
         layerParallaxX[layer] = 256;
         layerParallaxY[layer] = 256;
         cellW[layer] = cellWidth;
@@ -7217,7 +7217,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         layerRepeatX[layer] = true;
         layerRepeatY[layer] = true;
         layerVisible[layer] = false;
-        layerImages[layer] = new Image[w * h];
+        layerImages[layer] = new Image[columns * rows];
     }
 
     
@@ -7390,19 +7390,19 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	}
 
 	
-    public static void setActionPatternEntry(int kind, int index, int x, int y, int z, int scale) {
-        kind %= 3;
-        index = (index & 31) + (kind << 5);
-        patternFromParts[index] = x & 8191;
-        patternToParts[index] = y & 8191;
-        patternShiftX[index] = z;
-        patternShiftY[index] = scale;
+    public static void setActionPatternEntry(int actionGroup, int entryIndex, int fromPart, int toPart, int shiftX, int shiftY) {
+        actionGroup %= 3;
+        entryIndex = (entryIndex & 31) + (actionGroup << 5);
+        patternFromParts[entryIndex] = fromPart & 8191;
+        patternToParts[entryIndex] = toPart & 8191;
+        patternShiftX[entryIndex] = shiftX;
+        patternShiftY[entryIndex] = shiftY;
     }
 
     
-    public static void setSpriteAction(int spriteIndex, int actionId, int param) {
-        spriteActionGroup[spriteIndex] = (byte)actionId;
-        spriteActionBits[spriteIndex] = param;
+    public static void setSpriteAction(int spriteIndex, int actionGroup, int actionMask) {
+        spriteActionGroup[spriteIndex] = (byte)actionGroup;
+        spriteActionBits[spriteIndex] = actionMask;
     }
 
     
@@ -7504,16 +7504,16 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
     
-	public static final void initAnimSlots(int count) {
+	public static final void initAnimSlots(int slotCount) {
 		animTable = readAsset(0);
-		slotSprite = new short[count];
-		slotAnim = new short[count];
-		slotFrame = new byte[count];
-		slotFrameDelay = new byte[count];
-		slotDelayLeft = new byte[count];
-		slotLoop = new boolean[count];
+		slotSprite = new short[slotCount];
+		slotAnim = new short[slotCount];
+		slotFrame = new byte[slotCount];
+		slotFrameDelay = new byte[slotCount];
+		slotDelayLeft = new byte[slotCount];
+		slotLoop = new boolean[slotCount];
 
-		for (int i = count - 1; i >= 0; i--) {
+		for (int i = slotCount - 1; i >= 0; i--) {
 			slotSprite[i] = -1;
 		}
 	}

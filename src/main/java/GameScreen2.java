@@ -3916,7 +3916,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
   }
 
 
-  // Kind 6 robots: the shooting robot of tableX
+  // Kind 6 robots: the shooting robot of ENEMY20_DEF
   private static void spawnShooterRobot(int objectIndex, int tileX, int tileY, int[] params)
   {
     spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY20_DEF, params);
@@ -5800,9 +5800,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         return (v * screenHeight) / 208;
     }
 
-    // Standard robot: the beh-60 machine (approach, wait, strike); the player's attacks hurt it,
+    // Standard robot: the behaviour 60 machine (approach, wait, strike); the player's attacks hurt it,
     // and at the end of a wait it may grab the player instead of striking.
-    // updateByState's tryStartDying never fires here: isAttackReady has just been found false.
+    // updateRobotAi's tryDropMount never fires here: isHitByPlayer has just been found false.
     private static void updateBehavior20(int actor) {
         if(entityAiState[actor] <= 2 && isHitByPlayer(actor)) {
             spawnEffectAt(actorPosX[actor], posY[actor]);
@@ -5952,7 +5952,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
 
 
-	//Decodes every "0XXXX" hex group into the character it encodes
+	//Decodes every "0XXX" hex group into the character it encodes
 	private static String unescape(String s)
 	{
 		StringBuffer sb = new StringBuffer();
@@ -6000,7 +6000,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			running = true;
 			gameThread.start();
 		}
-	}//b()
+	}//GameScreen2()
 
 	public final void hideNotify()
 	{
@@ -6053,7 +6053,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		pollKeys();
 		updateScreen();
 		updateTrackTimer();
-	}//updateFrame2()
+	}//tickGame()
 
 	private final void renderFrame()
 	{
@@ -6147,7 +6147,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	{
 		if (!(keyHoldEnabled = enabled))
 			clearInput();
-	}//setInputEnabled()
+	}//setKeyHoldEnabled()
 
 	public static final void clearInput()
 	{
@@ -6189,7 +6189,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 				break;
 			}
 		}
-	}//updateKeys2()
+	}//pollKeys()
 
 	private static final void drawCurrentRegion()
 	{
@@ -6295,7 +6295,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			InputStream stream = openAsset(spriteAssetIndexes[spriteId]);
 			dataStream = new DataInputStream(stream);
 
-			short partCount = dataStream.readShort(); //Number of point coordinates
+			short partCount = dataStream.readShort(); //Number of parts
 			short frameCount = dataStream.readShort();
 			short unusedShortCount = dataStream.readShort();
 			sprite.flags = dataStream.readShort();
@@ -6305,10 +6305,10 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			if ((sprite.flags & 0x8000) > 0)
 				unusedPairShortCount = (short)(dataStream.readShort() << 1);
 
-			//Read point X coordinates
+			//Read part source X coordinates
 			if ((sprite.flags & 0x0001) > 0)
 				sprite.partSrcX = readShortArray(partCount, dataStream);
-			//Read point Y coordinates
+			//Read part source Y coordinates
 			if ((sprite.flags & 0x0002) > 0)
 				sprite.partSrcY = readShortArray(partCount, dataStream);
 
@@ -6395,7 +6395,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		catch (IOException e) {}
 
 		return rv;
-	}//loadImage2()
+	}//loadSpriteImage()
 
 	public static final boolean loadSpriteData(byte spriteId)
 	{
@@ -7530,9 +7530,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		public Image image;
 		public boolean loaded;
 		//Drawing command flags
-		//(1=pointsX, 2=pointsY, 4=colorIndexes,
-		//8=widths, 16=heights)
-		//32=anchors, 64=frameIndexes
+		//(1=partSrcX, 2=partSrcY, 4=partWidths,
+		//8=partHeights, 16=partOffsetsX)
+		//32=partOffsetsY, 64=frameIndexes
 		//128, 256, 512, 0x8000 read but ignored
 		public short flags;
 		//Coordinate part pairs

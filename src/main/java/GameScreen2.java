@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameScreen2 extends GameCanvas implements Runnable {
@@ -414,8 +413,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
    private static void loadLanguageTables() {
-      String codes = ((MIDlet) controller).getAppProperty("Lang-Codes");
-      String names = ((MIDlet) controller).getAppProperty("Lang-Names");
+      String codes = controller.getAppProperty("Lang-Codes");
+      String names = controller.getAppProperty("Lang-Names");
       if (codes != null) {
          languageCodes = splitCsvList(codes);
       }
@@ -1007,7 +1006,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
             currentTrack = trackIndex;
             trackStates[trackIndex] = 1;
-            trackTimeLeft = (long) trackDurations[trackIndex];
+            trackTimeLeft = trackDurations[trackIndex];
             lastTick = System.currentTimeMillis();
         }
     }
@@ -1035,8 +1034,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
         try {
             recordStore = RecordStore.openRecordStore("StressAttack", true);
-            int numRecords;
-            if ((numRecords = recordStore.getNumRecords()) == 0) {
+            if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(saveData, 0, saveData.length);
             } else {
                 readSaveRecord();
@@ -1121,7 +1119,6 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     public static final void readFully(byte[] data, InputStream in) {
         int i = 0;
-        int read = 0;
 
         int len;
         try {
@@ -1136,10 +1133,9 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     public static final void skipBytes(int skipCount, InputStream in) {
         try {
-            long start = 0L;
             long skipped = 0L;
 
-            while ((skipped += in.skip((long) skipCount - skipped)) < (long) skipCount) {
+            while ((skipped += in.skip(skipCount - skipped)) < skipCount) {
             }
         } catch (Exception e) {
         }
@@ -1148,8 +1144,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     public static final InputStream openAsset(int index) {
         try {
-            InputStream in = GameScreen2.class.getResourceAsStream("/" + assetNames[index]);
-            return in;
+            return GameScreen2.class.getResourceAsStream("/" + assetNames[index]);
         } catch (Exception e) {
             return null;
         }
@@ -1163,8 +1158,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     public static final Image loadImage(int index) {
         try {
-            Image img = Image.createImage("/" + assetNames[index]);
-            return img;
+            return Image.createImage("/" + assetNames[index]);
         } catch (IOException e) {
             return null;
         }
@@ -1322,7 +1316,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         if (delayLeft > 0 || frameDelay <= 0)
         {
             slotDelayLeft[slot] = (byte)delayLeft;
-            slotFrame[slot] = (byte)currentFrame;
+            slotFrame[slot] = currentFrame;
             refreshSlot(slot);
         }
         else
@@ -2616,7 +2610,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
         if (startNewGame) {
             switchTrack(1);
             sequenceNext = 11;
-            startSequence(introImages, (int[]) null, introCaptions, 3, 49);
+            startSequence(introImages, null, introCaptions, 3, 49);
         } else {
             stopTrack();
             backgroundImage = loadImage(24);
@@ -2748,7 +2742,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             }
         }
 
-        for (index = 0; index < 42; ++index) {
+        for (index = 0; index < gridSlotStates.length; ++index) {
             gridSlotStates[index] = 0;
         }
 
@@ -3173,9 +3167,8 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             x = unscaleToZoom(maxX - halfView);
         }
 
-        int top = worldTop;
         int halfViewY = viewHeight >> 1;
-        if (scaleToZoom(y) - halfViewY < top) {
+        if (scaleToZoom(y) - halfViewY < worldTop) {
             y = unscaleToZoom(worldTop + halfViewY);
         }
 
@@ -3747,8 +3740,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
     }
     for(int entity = 0; entity < 46; entity++)
     {
-      byte sprite;
-      if(entityType[entity] != -1 && (sprite = entitySpriteIndex[entity]) >= 0)
+      if(entityType[entity] != -1 && entitySpriteIndex[entity] >= 0)
       {
         setSpriteAction(entitySpriteIndex[entity], entitySwapGroup[entity], entitySwapBits[entity]);
         syncEntitySprite(entity);
@@ -3916,7 +3908,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
   }
 
 
-  // Kind 6 robots: the shooting robot of ENEMY20_DEF
+  // Objects 20/33/46/59: the shooting robot of ENEMY20_DEF
   private static void spawnShooterRobot(int objectIndex, int tileX, int tileY, int[] params)
   {
     spawnStandardEnemy(objectIndex, tileX, tileY, ENEMY20_DEF, params);
@@ -5120,8 +5112,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 
     private static void spawnMountedRobot(int objectIndex, int tileX, int tileY, int[] params) {
-        int spriteIndex;
-        restartApproach(spriteIndex = createEntityAtTile(objectIndex, tileX, tileY, ENEMY21_DEF, params));
+        restartApproach(createEntityAtTile(objectIndex, tileX, tileY, ENEMY21_DEF, params));
     }
 
 
@@ -6038,7 +6029,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			if (elapsedMs > 3 * 125) elapsedMs = 3 * 125;
 			if (elapsedMs < 125)
 			{
-				try { gameThread.sleep(125 - elapsedMs);
+				try { Thread.sleep(125 - elapsedMs);
 				} catch (InterruptedException e) {}
 				elapsedMs = 125;
 			}
@@ -6292,8 +6283,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 		if (sprite.loaded) return;
 
 		try {
-			InputStream stream = openAsset(spriteAssetIndexes[spriteId]);
-			dataStream = new DataInputStream(stream);
+			dataStream = new DataInputStream(openAsset(spriteAssetIndexes[spriteId]));
 
 			short partCount = dataStream.readShort(); //Number of parts
 			short frameCount = dataStream.readShort();
@@ -6371,9 +6361,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 	//currentSprite to -1
 	public static final void setCurrentSprite(byte spriteId)
 	{
-		SpriteData sprite;
-
-		if (!(sprite = spriteBanks[spriteId]).loaded)
+		if (!spriteBanks[spriteId].loaded)
 			currentSprite = -1;
 		else
 			currentSprite = spriteId;
@@ -6406,8 +6394,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 			return false;
 
 		try {
-			InputStream stream = openAsset(spriteAssetIndexes[spriteId] + 1);
-			dataStream = new DataInputStream(stream);
+			dataStream = new DataInputStream(openAsset(spriteAssetIndexes[spriteId] + 1));
 
 			sprite.colorCount = dataStream.readShort();
 			sprite.palette = new int[sprite.colorCount];
@@ -6584,7 +6571,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
 		fillColorIndex = commands[startIdx++];
 		if ((outlineColorIndex = commands[startIdx++]) == fillColorIndex)
-			outlineColorIndex = (short)-1;
+			outlineColorIndex = -1;
 
 		int cornerX = (commands[startIdx]) >> 8;
 		int cornerY = commands[startIdx++] & 0xFF;
@@ -7227,7 +7214,7 @@ public class GameScreen2 extends GameCanvas implements Runnable {
 
     
     public static void setLayerRepeat(int layerIndex, boolean repeatX, boolean repeatY) {
-        GameScreen2.layerRepeatX[layerIndex] = repeatX;
+        layerRepeatX[layerIndex] = repeatX;
         layerRepeatY[layerIndex] = repeatY;
     }
 
@@ -7285,12 +7272,11 @@ public class GameScreen2 extends GameCanvas implements Runnable {
             int rowStartX = firstCol * cellWidth + ((scrollX - (worldX - clipX)) * layerParallaxX[layer] >> 8) + layerOffsetX[layer];
             int drawX = rowStartX;
             int drawY = firstRow * cellHeight + ((scrollY - (worldY - clipY)) * layerParallaxY[layer] >> 8) + layerOffsetY[layer];
-            int col = firstCol;
             int row = firstRow;
 
             while (row <= lastRow) {
                 if (layerRepeatY[layer] || row >= 0 && row < layerRows[layer]) {
-                    for(int c = col; c <= lastCol; ++c) {
+                    for(int c = firstCol; c <= lastCol; ++c) {
                         Image image;
                         if ((layerRepeatX[layer] || c >= 0 && c < layerColumns[layer]) && (image = getLayerImageWrapped(layer, c, row)) != null) {
                             graphics.drawImage(image, drawX, drawY, 20);
